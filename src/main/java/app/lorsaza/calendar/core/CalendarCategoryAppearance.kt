@@ -1,0 +1,12 @@
+/*
+ * Holds a category's id, title and two color strings; manual is false unless passed.
+ */
+package app.lorsaza.calendar.core
+
+data class CalendarCategoryAppearance(
+  val id: String,
+  val title: String,
+  val color: String,
+  val background: String,
+  val manual: Boolean = false
+)

@@ -1,0 +1,8 @@
+/*
+ * Content with no receiver that draws the "add" CalendarGlyph tinted with CalendarDesign.primary.
+ */
+package app.lorsaza.calendar.core
+
+import androidx.compose.runtime.Composable
+
+internal val CalendarDevicesUIKtLambda12: @Composable () -> Unit = { CalendarGlyph("add", color = CalendarDesign.primary) }

@@ -1,0 +1,11 @@
+/*
+ * Row content that shows the "Display settings" label, passed through calendarText, as a single
+ * Text.
+ */
+package app.lorsaza.calendar.core
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal val CalendarDevicesUIKtLambda7: @Composable (RowScope) -> Unit = { Text(calendarText("Display settings")) }

@@ -1,0 +1,259 @@
+/*
+ * Renders the family calendar-integrations area. Non-administrators see only a notice. Owners and
+ * admins get a caption card, an actions card while parent verification is current, one card per
+ * connection and a confirmation dialog for a pending new device. The section composable holds the
+ * transient UI state (OAuth result, pending authorization state, pending device, import preview
+ * id, request id) and passes it to the helper composables as values and setter callbacks. The
+ * calendar picker keeps its own selections and reports them through onSave, and the event review
+ * lists the fields of an external event JSON object in a fixed order.
+ */
+package app.lorsaza.calendar.core
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonPrimitive
+import java.util.UUID
+
+@Composable
+internal fun CalendarIntegrationsSection(model: CalendarModel, state: CalendarState) {
+    // Nothing is drawn until the state carries a snapshot with a household.
+    val household = state.snapshot?.household ?: return
+    if (household.role !in listOf("owner", "admin")) {
+        Text(calendarText("A family administrator can connect calendars. Shared sources display their sync status."))
+        return
+    }
+    val presentation = LocalCalendarPresentation.current
+    val context = LocalContext.current
+    // Verification counts only while parentExpires lies in the future. It is read during
+    // composition, so it changes only when something recomposes, not on a timer.
+    val parentVerified = model.parentExpires > System.currentTimeMillis()
+    val integrations = model.integrations
+    // These remembers are keyed on household.id, so switching household resets them.
+    // pendingNewDevice and idempotency have no key and survive a household change.
+    var oauthState by remember(household.id) { mutableStateOf("") }
+    var pendingAuthorizationState by remember(household.id) { mutableStateOf("") }
+    var pendingNewDevice by remember { mutableStateOf<IntegrationConnection?>(null) }
+    var importPreviewConnectionId by remember(household.id) { mutableStateOf("") }
+    var idempotency by remember { mutableStateOf<Pair<String, String>?>(null) }
+
+    fun dateLabel(value: String): String = CalendarPresentationPolicy.civilDate(value, presentation.locale)
+
+    // Reuses one request id per scope so repeated submissions of the same action share it.
+    fun id(scope: String): String {
+        // Only one scope is held at a time. Calling id("a") twice returns the same UUID, id("b")
+        // then replaces it, and a later id("a") gets a fresh UUID.
+        if (idempotency?.first != scope) idempotency = scope to UUID.randomUUID().toString()
+        // The non-null assertion holds because the line above assigns a pair whenever the stored
+        // scope differs.
+        return idempotency!!.second
+    }
+
+    fun open(url: String) {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    }
+
+    // Reruns when the household or the expiry changes. Without verification it clears the
+    // authorization-related state and the pending device, and skips loading integrations.
+    LaunchedEffect(household.id, model.parentExpires) {
+        if (!parentVerified) {
+            oauthState = ""; pendingAuthorizationState = ""; pendingNewDevice = null
+            return@LaunchedEffect
+        }
+        model.load { latest: CalendarState -> latest.integrations }
+    }
+    // Also keyed on importPreviewConnectionId, so a preview id set after verification lapses is
+    // cleared again on the next run.
+    LaunchedEffect(parentVerified, importPreviewConnectionId) {
+        if (!parentVerified) {
+            pendingAuthorizationState = ""
+            importPreviewConnectionId = ""
+        }
+    }
+    IntegrationCard {
+        calendarBidirectionalCaption(
+            integrations = integrations,
+            model = model,
+            state = state,
+            verified = parentVerified,
+            importPreviewConnectionId = importPreviewConnectionId,
+            open = { open(it) },
+            requestId = { id(it) },
+            onAuthorizationStarted = { pendingAuthorizationState = it },
+        )
+    }
+
+    // The actions card is composed only while verified. The caption card above is always shown and
+    // receives the verified flag instead.
+    if (parentVerified) IntegrationCard {
+        calendarBidirectionalActions(
+                integrations = integrations,
+                providerState = state,
+                model = model,
+                resultState = oauthState,
+                importPreviewConnectionId = importPreviewConnectionId,
+                pendingAuthorizationState = pendingAuthorizationState,
+                dateLabel = { dateLabel(it) },
+                requestId = { id(it) },
+            ) { pendingAuthorizationState = it }
+    }
+
+    integrations?.connections?.forEach { connection ->
+        key(connection.id, connection.version) {
+            IntegrationCard(
+                Modifier.testTag("calendar.integration.connection.${connection.id}"),
+            ) {
+                calendarBidirectionalConnection(
+                    connection = connection,
+                    verified = parentVerified,
+                    state = state,
+                    model = model,
+                    household = household,
+                    open = { open(it) },
+                    dateLabel = { dateLabel(it) },
+                    requestId = { id(it) },
+                    openNewDevice = { pendingNewDevice = it },
+                )
+            }
+        }
+    }
+
+    // Dismissal outside the buttons is ignored while a request is busy, so the dialog cannot
+    // vanish mid-request.
+    pendingNewDevice?.let { device ->
+        CalendarAlertDialog(onDismissRequest = {
+            if (!state.busy) pendingNewDevice = null
+        },
+            confirmButton = {
+                calendarConfirmNewDeviceSetup(model, device, state, requestId = { id(it) }) { pendingNewDevice = null }
+            },
+            dismissButton = { calendarKeepProtectionArmed { pendingNewDevice = null } },
+            title = { newDeviceTitle(device) },
+            text = { calendarNewDeviceNotice() },
+        )
+    }
+}
+
+@Composable
+internal fun IntegrationCalendarPicker(
+    connection: IntegrationConnection,
+    busy: Boolean,
+    onSave: (List<String>, String, List<String>) -> Unit,
+) {
+    // These remembers have no keys, so the initial selections are taken once and are not
+    // re-derived if the connection's calendars change while this stays composed.
+    var selected by remember {
+        mutableStateOf(connection.calendars.filter { it.selected }.map { it.id }.toSet())
+    }
+    // Visibility starts from the first selected calendar, or "household" when none is selected.
+    var visibility by remember { mutableStateOf(connection.calendars.firstOrNull { it.selected }?.visibility ?: "household") }
+    var writable by remember {
+        // Write access starts as every calendar not marked readOnly, including unselected ones.
+        // Save filters those out.
+        mutableStateOf(connection.calendars.filter { !it.readOnly }.map { it.id }.toSet())
+    }
+    if (connection.calendars.any { it.watchError != null }) {
+        Text(calendarText("Live notifications are unavailable for a source. Scheduled sync continues."))
+    }
+    Text(calendarText("Calendars shared with this family"))
+    connection.calendars.forEach { calendar ->
+        Row {
+            val isSelected = calendar.id in selected
+            // An unavailable calendar stays enabled only while it is selected, so it can be
+            // deselected but never added.
+            val enabled = !busy && (calendar.available || calendar.selected)
+            Checkbox(
+                checked = isSelected,
+                modifier = Modifier.testTag("calendar.integration.source.${calendar.id}"),
+                enabled = enabled,
+                onCheckedChange = { checked ->
+                    selected = if (checked) selected + calendar.id else selected - calendar.id
+                },
+            )
+            Text("${calendar.name}${if (calendar.available) "" else " · ${calendarText("Unavailable")}"}")
+        }
+    }
+    // Two-way rows appear only on a writable connection, and only for calendars that can be
+    // written and are currently selected.
+    if (!connection.readOnly) {
+        connection.calendars.filter { it.canWrite && it.id in selected }.forEach { calendar ->
+            Row {
+                val isEditable = calendar.id in writable
+                Checkbox(
+                    checked = isEditable,
+                    enabled = !busy,
+                    onCheckedChange = { checked ->
+                        writable = if (checked) writable + calendar.id else writable - calendar.id
+                    },
+                )
+                Text(calendarText("Allow family edits to {0} (two-way sync)", listOf(calendar.name)))
+            }
+        }
+    }
+    Row {
+        listOf(
+            "household" to calendarText("Whole family"),
+            "adults" to calendarText("Adults only"),
+        ).forEach { (value, label) ->
+            FilterChip(selected = visibility == value, enabled = !busy, onClick = { visibility = value },
+                label = { chipLabel(label) })
+        }
+    }
+    // Writable ids are intersected with the selection. For example, selected {a} and writable {a,
+    // b} sends ["a"] as writable, so a deselected calendar never stays editable.
+    Button(
+        enabled = !busy,
+        onClick = { onSave(selected.toList(), visibility, writable.filter { it in selected }) },
+    ) { saveLabel() }
+}
+
+@Composable
+private fun IntegrationCard(
+    modifier: Modifier = Modifier,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    // Every card spans the full width and spaces its children 10dp apart.
+    Card(modifier = modifier.fillMaxWidth()) {
+        Column(verticalArrangement = Arrangement.spacedBy(10.dp), content = content)
+    }
+}
+
+@Composable
+internal fun ExternalEventReview(event: JsonObject) {
+    val presentation = LocalCalendarPresentation.current
+    // Fields render in this fixed order. "repeat" is always shown, even when the event lacks it.
+    listOf("title", "start", "end", "timeZone", "allDay", "repeat", "excludedDates", "description")
+        .filter { it in event || it == "repeat" }
+        .forEach { key ->
+            val value = event[key]
+            val rendered = if (key == "repeat") {
+                // A missing repeat object, a missing frequency or a frequency of "none" all render
+                // as "Does not repeat".
+                if (((value as? JsonObject)?.get("frequency")?.jsonPrimitive?.contentOrNull ?: "none") == "none")
+                    calendarText("Does not repeat") else CalendarFieldText.value(key, value, null, presentation.twelve)
+            } else CalendarFieldText.value(key, value, null, presentation.twelve)
+            Text("${CalendarFieldText.name(key)} · $rendered")
+        }
+}

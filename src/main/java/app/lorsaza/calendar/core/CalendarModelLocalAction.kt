@@ -1,0 +1,19 @@
+/*
+ * Runs local work with its scope and epoch, ignoring scope changes and showing other errors as a
+ * notice only while the epoch is current.
+ */
+package app.lorsaza.calendar.core
+
+internal suspend fun CalendarModel.runLocalAction(
+    work: suspend (String, Long) -> Unit,
+    scope: String,
+    epoch: Long,
+) {
+    try {
+        work(scope, epoch)
+    } catch (error: CalendarModel.ScopeChanged) {
+        // The scope moved on while the work ran; nothing to report.
+    } catch (error: Exception) {
+        if (epoch == generation) mutable.value = mutable.value.copy(notice = error.message)
+    }
+}

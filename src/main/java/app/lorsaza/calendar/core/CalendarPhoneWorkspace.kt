@@ -1,0 +1,435 @@
+/*
+ * Draws the phone calendar screen for the current snapshot. It has a header to step between
+ * periods, pick a date or jump to today, then mode and layout chips, an optional search field and
+ * filter chips, a month grid or week strip, and finally the selected day's or the agenda's events.
+ * Mode, layout and date are kept per user-and-household key, both in saved state and in
+ * SharedPreferences, and each date change goes out through onSelectDate. Occurrences are patched
+ * by their exceptions, re-labelled by category policy, filtered and sorted, then shown as paged
+ * cards, card columns or a timeline, and taps go out through onEdit.
+ */
+package app.lorsaza.calendar.core
+
+import android.app.DatePickerDialog
+import android.content.Context
+import android.text.format.DateFormat
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import java.time.Instant
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import kotlinx.serialization.json.JsonObject
+
+private const val eventPageSize = 24
+
+/**
+ * Draws nothing while state.snapshot is null. onSelectDate receives dates in LocalDate.toString
+ * form (yyyy-MM-dd). onEdit receives the tapped occurrence's record and its recurrence date, which
+ * may be null.
+ */
+@Composable
+fun CalendarPhoneWorkspace(
+    model: CalendarModel,
+    state: CalendarState,
+    onSelectDate: (String) -> Unit,
+    onEdit: (CalendarRecord, String?) -> Unit,
+) {
+    // An early return here also means none of the effects below start until a snapshot exists.
+    val snap = state.snapshot ?: return
+    val context = LocalContext.current
+    val timeZone = snap.household.timeZone
+    val appearance = LocalCalendarPresentation.current
+    val locale = Locale.forLanguageTag(appearance.locale)
+    // The key joins user id and household id, and a missing user prints as "null". Every
+    // rememberSaveable below is keyed by it, so switching user or household reloads that pair's
+    // stored view and clears the transient filters.
+    val scope = "${state.user?.id}:${snap.household.id}"
+    // The preferences file is opened once per composition and shared by the load below and the
+    // save effect.
+    val prefs = remember {
+        context.getSharedPreferences("calendar-phone-view", Context.MODE_PRIVATE)
+    }
+    // Falls back to "day" when nothing is stored for this scope. The stored value is only read
+    // when the remembered state is first created or the scope changes.
+    var mode by rememberSaveable(scope) { mutableStateOf(prefs.getString("$scope:mode", null) ?: "day") }
+    // The default date is today in the household's time zone, not the device's, so it matches the
+    // "Today" button.
+    var selected by rememberSaveable(scope) {
+        mutableStateOf(
+            prefs.getString("$scope:date", null)
+                ?: CalendarZones.local(Instant.now(), timeZone).toLocalDate().toString(),
+        )
+    }
+    var layout by rememberSaveable(scope) { mutableStateOf(prefs.getString("$scope:layout", null) ?: "cards") }
+    // Category, search and filter toggles are never written to preferences. They survive
+    // recreation only through saved state and reset when the scope changes.
+    var category by rememberSaveable(scope) { mutableStateOf("") }
+    var expanded by rememberSaveable(scope) { mutableStateOf(false) }
+    var query by rememberSaveable(scope) { mutableStateOf("") }
+    var member by rememberSaveable(scope) { mutableStateOf("") }
+    var source by rememberSaveable(scope) { mutableStateOf("") }
+    var filters by rememberSaveable(scope) { mutableStateOf(false) }
+
+    // Persist the view choices per user and household.
+    LaunchedEffect(scope, mode, layout, selected) {
+        // Restarts whenever scope, mode, layout or selected changes, rewriting all three keys with
+        // an asynchronous apply. It also reports selected on first composition, so the restored
+        // date reaches the caller. A date chosen through choose() is therefore reported twice.
+        prefs.edit()
+            .putString("$scope:mode", mode)
+            .putString("$scope:layout", layout)
+            .putString("$scope:date", selected)
+            .apply()
+        onSelectDate(selected)
+    }
+    // Drop member and calendar filters that no longer point at anything.
+    LaunchedEffect(snap.members, snap.calendars) {
+        // Clears the member filter once no current member has that id, for example after the
+        // member is removed from the household.
+        if (snap.members.none { it.id == member }) member = ""
+        // When calendars is null, the safe call yields null and "!= false" is true, so the
+        // calendar filter is cleared. With a list, the filter is cleared only when no calendar has
+        // that id.
+        if (snap.calendars?.none { it.id == source } != false) source = ""
+    }
+    // Parsing relies on selected always holding LocalDate.toString output, which is the only form
+    // choose() and the defaults write.
+    val date = LocalDate.parse(selected)
+    // The returned pair is used as an inclusive first/last day span. The month grid walks all of
+    // it, and the week strip takes seven days from its first day.
+    val range = CalendarDisplayMath.range(date, mode, appearance.firstDay)
+    val policy = CalendarCategoryPolicy
+    // associateBy keeps the last record when ids repeat.
+    val recordsById = remember(snap.records) { snap.records.associateBy(CalendarRecord::id) }
+    val replica = model.replica
+    // Recomputed only when records, exceptions, zone, range or the replica's occurrences or window
+    // change, not on filter edits.
+    val occurrences = remember(
+        snap.records, snap.eventExceptions, timeZone, range,
+        replica?.occurrences, replica?.windowFrom, replica?.windowThrough,
+    ) {
+        CalendarDisplayMath.visibleOccurrences(snap, range, replica)
+    }
+    // Builds the displayed list: overlay exceptions, re-label by category, apply the category
+    // filter, then query, member and calendar matching, and finally sort by start then title.
+    val events = remember(occurrences, query, member, source, category, recordsById, snap.eventExceptions, appearance.language) {
+        // Exceptions are keyed by the pair of series id and recurrence date. When pairs repeat,
+        // the last one wins.
+        val exceptionLookup = snap.eventExceptions.orEmpty().associateBy { it.seriesId to it.recurrenceDate }
+        occurrences
+            .map { occurrence ->
+                val record = recordsById[occurrence.seriesId]
+                // Patch keys override base keys because the right side of a map plus wins. For
+                // example, base {title: A, color: x} plus patch {title: B} gives title B and color
+                // x. Occurrences without a record keep their own fields.
+                val effective = record
+                    ?.let { base -> base.copy(data = JsonObject(base.data + (exceptionLookup[occurrence.seriesId to occurrence.recurrenceDate]?.patch ?: emptyMap()))) }
+                // Categories are resolved for the recurrence date, or for the local date when the
+                // occurrence is not part of a series.
+                val categoryResult = effective?.let { policy.resolve(it, occurrence.recurrenceDate ?: occurrence.localDate, snap.records, appearance.language) }
+                // The title field is set to the resolved category title, falling back to
+                // occurrence.category, and the colour falls back to the occurrence's own colour.
+                occurrence.copy(
+                    title = categoryResult?.title ?: occurrence.category,
+                    color = categoryResult?.color ?: occurrence.color,
+                )
+            }
+            .filter { category.isBlank() || policy.resolve(recordsById[it.seriesId]?.let { record -> record.copy(data = JsonObject(record.data + (exceptionLookup[it.seriesId to it.recurrenceDate]?.patch ?: emptyMap()))) } ?: return@filter false, it.recurrenceDate ?: it.localDate, snap.records, appearance.language).id == category }
+            .filter {
+                // The exception patch is passed alongside the unpatched record so matching can see
+                // per-occurrence edits.
+                val record = recordsById[it.seriesId]
+                CalendarPhoneMath.matches(
+                    it,
+                    record,
+                    query,
+                    member,
+                    source,
+                    exceptionLookup[it.seriesId to it.recurrenceDate]?.patch,
+                )
+            }
+            .sortedWith(compareBy<Occurrence>({ it.start }, { it.title }))
+    }
+    // Ids of records with pending outbox entries, passed to each card as a flag. The set is empty
+    // when there is no replica.
+    val outbox = model.replica?.outbox?.map { it.entityId }?.toSet().orEmpty()
+    // Sets the date and reports it immediately, rather than waiting for the save effect to run.
+    fun choose(value: LocalDate) {
+        selected = value.toString()
+        onSelectDate(value.toString())
+    }
+    // Builds a locale-ordered pattern with full weekday, full month name and day of month.
+    fun dayTitle(dayLocale: Locale, day: LocalDate): String =
+        day.format(DateTimeFormatter.ofPattern(DateFormat.getBestDateTimePattern(dayLocale, "EEEEMMMMd"), dayLocale))
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Row(
+            Modifier.fillMaxWidth(),
+            Arrangement.SpaceBetween,
+            Alignment.CenterVertically,
+        ) {
+            // Steps back one period of the current mode, as computed by
+            // CalendarDisplayMath.navigate.
+            IconButton(onClick = {
+                choose(CalendarDisplayMath.navigate(date, mode, -1))
+            }, modifier = Modifier.semantics { contentDescription = calendarText("Previous period") }) {
+                Text(calendarText("Previous period"))
+            }
+            // DatePickerDialog months are zero-based, hence the -1 here and the +1 in the
+            // callback. For firstDayOfWeek, DayOfWeek runs Monday=1..Sunday=7 while the picker
+            // uses java.util.Calendar's Sunday=1..Saturday=7. The value%7+1 maps Monday (1) to 2
+            // and Sunday (7) to 1.
+            TextButton(onClick = {
+                DatePickerDialog(
+                    context,
+                    { _, year, month, dayOfMonth -> choose(LocalDate.of(year, month + 1, dayOfMonth)) },
+                    date.year,
+                    date.monthValue - 1,
+                    date.dayOfMonth,
+                ).apply { datePicker.firstDayOfWeek = appearance.firstDay.value % 7 + 1 }.show()
+            }) {
+                // Month and week modes show month and year, while day and agenda modes show the
+                // full day title.
+                Text(
+                    if (mode != "month" && mode != "week") dayTitle(locale, date)
+                    else date.format(DateTimeFormatter.ofPattern(DateFormat.getBestDateTimePattern(locale, "yMMMM"), locale)),
+                    fontWeight = FontWeight.Bold,
+                    fontSize = 18.sp,
+                )
+            }
+            IconButton(onClick = {
+                choose(CalendarDisplayMath.navigate(date, mode, 1))
+            }, modifier = Modifier.semantics { contentDescription = calendarText("Next period") }) {
+                Text(calendarText("Next period"))
+            }
+            // Jumps to today in the household time zone.
+            TextButton(onClick = {
+                choose(CalendarZones.local(Instant.now(), timeZone).toLocalDate())
+            }) {
+                Text(calendarText("Today"))
+            }
+        }
+        Row(
+            Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            // The key is capitalised before lookup, so "week" is looked up as "Week".
+            listOf("day", "week", "month", "agenda").forEach {
+                FilterChip(mode == it, { mode = it }, { Text(calendarText(it.replaceFirstChar { c -> c.uppercase() })) })
+            }
+        }
+        Row(
+            Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Layout chips appear only in day and week modes, but the layout value is kept while
+            // other modes are shown.
+            if (mode in listOf("day", "week")) {
+                FilterChip(layout == "cards", { layout = "cards" }, { Text(calendarText("Cards")) })
+                FilterChip(layout == "timeline", { layout = "timeline" }, { Text(calendarText("Timeline")) })
+            }
+            OutlinedButton(onClick = { expanded = !expanded }) {
+                Text(calendarText("Search"))
+            }
+            TextButton(onClick = { filters = !filters }) {
+                // Counts non-blank member, calendar and category filters. For example, a member
+                // plus a category shows "Filters (2)". The search query is not counted.
+                val active = listOf(member, source, category).count { it.isNotBlank() }
+                Text(calendarText(if (filters) "Hide filters" else "Filters") + if (active > 0) " ($active)" else "")
+            }
+        }
+        // Stays visible while a query is set even when collapsed, so an active search is never
+        // hidden.
+        if (expanded || query.isNotBlank()) {
+            CalendarTextField(
+                value = query,
+                onValueChange = { query = it },
+                label = calendarText("Search events"),
+                modifier = Modifier.fillMaxWidth(),
+                singleLine = true,
+                keyboardOptions = CalendarFieldKeyboard.search,
+                trailingIcon = {
+                    if (query.isNotEmpty()) {
+                        TextButton(onClick = { query = "" }) {
+                            Text(calendarText("Clear"))
+                        }
+                    }
+                },
+            )
+        }
+        if (filters) {
+            Row(Modifier.horizontalScroll(rememberScrollState()), Arrangement.spacedBy(6.dp), Alignment.Top) {
+                // "All members" is selected exactly when no member filter is set.
+                FilterChip(member.isEmpty(), { member = "" }, { Text(calendarText("All members")) })
+                snap.members.forEach {
+                    FilterChip(
+                        member == it.id,
+                        { member = it.id },
+                        { Text(it.name) },
+                        Modifier.semantics { contentDescription = calendarText("Filter member {0}", listOf(it.name)) },
+                    )
+                }
+            }
+            Row(Modifier.horizontalScroll(rememberScrollState()), Arrangement.spacedBy(6.dp), Alignment.Top) {
+                FilterChip(source.isEmpty(), { source = "" }, { Text(calendarText("All calendars")) })
+                // Deleted calendars get no chip, read-only ones are labelled, and a null calendar
+                // list shows only "All calendars".
+                snap.calendars?.filter { !it.deleted }?.forEach {
+                    FilterChip(
+                        source == it.id,
+                        { source = it.id },
+                        { Text(it.name + if (it.readOnly) " · " + calendarText("Read only") else "") },
+                    )
+                }
+            }
+        }
+        if (filters) {
+            Row(Modifier.horizontalScroll(rememberScrollState()), Arrangement.spacedBy(6.dp), Alignment.Top) {
+                FilterChip(category.isBlank(), { category = "" }, { Text(calendarText("All categories")) })
+                // Category choices come from the policy over all records in the current language,
+                // not only the visible ones.
+                policy.choices(snap.records, appearance.language).forEach {
+                    FilterChip(category == it.id, { category = it.id }, { Text(it.title) })
+                }
+            }
+        }
+        if (mode == "month") {
+            BoxWithConstraints(Modifier.fillMaxWidth()) {
+                // Each day cell gets one seventh of the available width.
+                val cellWidth = maxWidth / 7
+                Column {
+                    // Walks the range inclusively and splits it into rows of seven consecutive
+                    // days. A final row is shorter when the day count is not a multiple of seven.
+                    generateSequence(range.first) { it.plusDays(1) }
+                        .takeWhile { !it.isAfter(range.second) }
+                        .chunked(7)
+                        .forEach { week ->
+                            Row(Modifier.fillMaxWidth()) {
+                                week.forEach { day ->
+                                    val count = events.count { CalendarDisplayMath.onDay(it, day, timeZone) }
+                                    TextButton(
+                                        onClick = { choose(day) },
+                                        modifier = Modifier
+                                            .width(cellWidth)
+                                            .semantics { contentDescription = calendarText("Select {0}", listOf(dayTitle(locale, day))) },
+                                    ) {
+                                        Text(
+                                            if (count > 0) "${day.dayOfMonth} · $count" else day.dayOfMonth.toString(),
+                                            fontWeight = if (day == date) FontWeight.Bold else FontWeight.Normal,
+                                            maxLines = 1,
+                                        )
+                                    }
+                                }
+                            }
+                        }
+                }
+            }
+        }
+        if (mode == "week") {
+            Row(
+                Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+                verticalAlignment = Alignment.Top,
+            ) {
+                (0L..6L).forEach { offset ->
+                    val day = range.first.plusDays(offset)
+                    // Seven chips starting at range.first, and the selected one matches the
+                    // current date.
+                    FilterChip(
+                        day == date,
+                        { choose(day) },
+                        { Text(day.format(DateTimeFormatter.ofPattern(DateFormat.getBestDateTimePattern(locale, "EEEd"), locale))) },
+                        Modifier.semantics { contentDescription = calendarText("Select {0}", listOf(dayTitle(locale, day))) },
+                    )
+                }
+            }
+        }
+        // Agenda mode lists every filtered event under one heading, and other modes list the
+        // selected day.
+        val heading = if (mode == "agenda") calendarText("Next 30 days") else dayTitle(locale, date)
+        Text(heading, style = MaterialTheme.typography.titleMedium)
+        // Outside agenda mode only the selected day's events are listed, even in week mode.
+        val shown = if (mode == "agenda") events else events.filter { CalendarDisplayMath.onDay(it, date, timeZone) }
+        // The page resets to the first one when scope, mode, date, query, member or source change.
+        // Category and layout changes keep it.
+        var pageIndex by rememberSaveable(scope, mode, selected, query, member, source) { mutableIntStateOf(0) }
+        val pages = calendarEventPageCount(shown.size)
+        // Clamping keeps a stale index valid after the list shrinks. For example, index 2 with
+        // three pages becomes 0 once only one page remains.
+        val page = pageIndex.coerceIn(0, pages - 1)
+        CalendarEventPagination(page, pages, { pageIndex = it })
+        // The empty message depends only on whether a search query is set.
+        if (shown.isEmpty()) Text(calendarText(if (query.isBlank()) "No events for this day." else "No matching events."), color = CalendarDesign.muted)
+        // Today is computed in the household zone and passed on for the card columns.
+        val today = CalendarZones.local(Instant.now(), timeZone).toLocalDate()
+        BoxWithConstraints(Modifier.fillMaxWidth()) {
+            // At 720dp or wider, card layout shows one column per day. It gets the full filtered
+            // list, not the paged one.
+            if (mode in listOf("day", "week") && layout == "cards" && maxWidth >= 720.dp) {
+                val days = if (mode == "day") listOf(date) else (0L..6L).map { range.first.plusDays(it) }
+                // Occurrences whose record is missing from the snapshot draw nothing.
+                CalendarCardColumns(days, events, today, timeZone, { choose(it) }, null) { occurrence, day ->
+                    val record = recordsById[occurrence.seriesId]
+                    if (record != null) {
+                        CalendarContentCard(occurrence, day, snap, record, record.id in outbox) {
+                            onEdit(record, occurrence.recurrenceDate)
+                        }
+                    }
+                }
+            } else if (mode in listOf("day", "week") && layout == "timeline") {
+                // The timeline gets only the selected day's events and is not paged.
+                CalendarPhoneTimeAxis(shown, date, snap, outbox) { e ->
+                    recordsById[e.seriesId]?.let { onEdit(it, e.recurrenceDate) }
+                }
+            } else {
+                // Shows the chosen page only, with all-day events first (true sorts above false
+                // when descending), then by start.
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    calendarEventPage(
+                        shown.sortedWith(compareByDescending<Occurrence> { it.allDay }.thenBy { it.start }),
+                        page,
+                    ).forEach { occurrence ->
+                        val record = recordsById[occurrence.seriesId]
+                        if (record != null) {
+                            CalendarContentCard(
+                                occurrence,
+                                if (mode == "agenda") LocalDate.parse(occurrence.localDate) else date,
+                                snap,
+                                record,
+                                record.id in outbox,
+                            ) { onEdit(record, occurrence.recurrenceDate) }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+/*
+ * Serializable calendar record whose householdId, kind, data and updatedAt go through the custom
+ * serializers, so CalendarCompactJson.compact is applied to them on decode but not on encode.
+ */
+package app.lorsaza.calendar.core
+
+import kotlinx.serialization.EncodeDefault
+import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * The opt-in covers EncodeDefault; Mode.NEVER leaves eventInfo and systemNoteCode out of the
+ * output whenever they hold their null default.
+ */
+@OptIn(ExperimentalSerializationApi::class)
+@Serializable
+data class CalendarRecord(
+    val id: String,
+    @Serializable(with = CalendarRecordStringSerializer::class)
+    val householdId: String,
+    @Serializable(with = CalendarRecordStringSerializer::class)
+    val kind: String,
+    @Serializable(with = CalendarRecordDataSerializer::class)
+    val data: JsonObject,
+    val revision: Long,
+    val deleted: Boolean,
+    @Serializable(with = CalendarRecordStringSerializer::class)
+    val updatedAt: String,
+    @EncodeDefault(EncodeDefault.Mode.NEVER)
+    val eventInfo: EventSeriesInfo? = null,
+    @EncodeDefault(EncodeDefault.Mode.NEVER)
+    val systemNoteCode: String? = null,
+)

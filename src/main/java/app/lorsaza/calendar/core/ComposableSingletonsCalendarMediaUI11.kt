@@ -1,0 +1,12 @@
+/*
+ * A single RowScope composable, made once and shared, that displays calendarText("Send photos &
+ * videos").
+ */
+package app.lorsaza.calendar.core
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+val ComposableSingletonsCalendarMediaUI11Lambda_2088986593: @Composable RowScope.() -> Unit =
+    { Text(calendarText("Send photos & videos")) }

@@ -1,0 +1,9 @@
+/*
+ * Serializable body that carries a single grant identifier as its only field.
+ */
+package app.lorsaza.calendar.core
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class DiagnosticGrantBody(val grantId: String)

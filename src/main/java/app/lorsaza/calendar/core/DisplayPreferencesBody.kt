@@ -1,0 +1,13 @@
+/*
+ * Serializable request that pairs a request id and expected version with a preferences patch.
+ */
+package app.lorsaza.calendar.core
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class DisplayPreferencesBody(
+    val requestId: String,
+    val expectedVersion: Long,
+    val configuration: DisplayPreferencesPatch,
+)

@@ -1,0 +1,13 @@
+/*
+ * Serializable request body restoring one recurrence at an expected revision.
+ */
+package app.lorsaza.calendar.core
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class EventRestoreBody(
+    val requestId: String,
+    val expectedRevision: Long,
+    val recurrenceDate: String,
+)

@@ -1,0 +1,8 @@
+/*
+ * Fetches one page of originals, passing the cursor to originalPage unchanged, including null.
+ */
+package app.lorsaza.calendar.core
+
+private suspend fun CalendarMediaManager.loadOriginalPage(cursor: String?) {
+    originalPage(cursor)
+}

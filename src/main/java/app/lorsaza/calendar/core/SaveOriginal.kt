@@ -1,0 +1,10 @@
+/*
+ * Hands the original record and chosen uri to the manager for saving.
+ */
+package app.lorsaza.calendar.core
+
+import android.net.Uri
+
+private suspend fun saveOriginal(manager: CalendarMediaManager, original: CalendarRecord, uri: Uri) {
+    manager.original(original, uri)
+}

@@ -1,0 +1,14 @@
+/*
+ * Serializable payload for one checkout request, priced by currency and amountMinor.
+ */
+package app.lorsaza.calendar.core
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class WebBillingCheckoutBody(
+    val requestId: String,
+    val productId: String,
+    val currency: String,
+    val amountMinor: Long,
+)

@@ -1,0 +1,9 @@
+/*
+ * Serializable single-field data class carrying a url string, compared by value.
+ */
+package app.lorsaza.calendar.core
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class WebBillingPortal(val url: String)

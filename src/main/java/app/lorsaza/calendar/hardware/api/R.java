@@ -1,0 +1,6 @@
+package app.lorsaza.calendar.hardware.api;
+
+public final class R {
+  private R() {
+  }
+}
