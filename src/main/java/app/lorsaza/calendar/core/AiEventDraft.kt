@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Dates stay as strings. */
 @Serializable
-internal data class AiEventDraft(
+data class AiEventDraft(
     val title: String,
     val start: String,
     val end: String,

@@ -6,7 +6,7 @@ package app.lorsaza.calendar.core
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class AiEventDraftBody(
+data class AiEventDraftBody(
     val text: String,
     val locale: String,
     val image: AiEventDraftImage? = null,

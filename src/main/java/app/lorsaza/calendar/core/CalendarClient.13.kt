@@ -51,30 +51,4 @@ class CalendarClient(
         json.decodeFromJsonElement(CalendarRecord.serializer(), transport.send(CalendarRequests.updateDisplay(householdId, body)))
     suspend fun saveMedia(householdId: String, body: MediaSaveBody): CalendarRecord =
         json.decodeFromJsonElement(CalendarRecord.serializer(), transport.send(CalendarRequests.saveMedia(householdId, body)))
-    suspend fun mediaReceipt(householdId: String, body: MediaReceiptBody): MediaReceiptResult =
-        json.decodeFromJsonElement(MediaReceiptResult.serializer(), transport.send(CalendarRequests.mediaReceipt(householdId, body)))
-    // cursor works like pageToken in listMedia: null asks for the start of the history.
-    suspend fun mediaHistory(householdId: String, cursor: String? = null): MediaHistoryPage =
-        json.decodeFromJsonElement(MediaHistoryPage.serializer(), transport.send(CalendarRequests.mediaHistory(householdId, cursor)))
-    suspend fun mediaDownload(householdId: String, assetId: String, variant: String? = null): MediaDownload =
-        json.decodeFromJsonElement(MediaDownload.serializer(), transport.send(CalendarRequests.mediaDownload(householdId, assetId, variant)))
-    // None of the displayMedia calls from here down take a household ID. Begin and status both
-    // decode to MediaUploadStatus, and the later calls are keyed by the upload, asset or album ID
-    // the caller supplies.
-    suspend fun displayMediaBegin(body: MediaUploadBegin): MediaUploadStatus =
-        json.decodeFromJsonElement(MediaUploadStatus.serializer(), transport.send(CalendarRequests.displayMediaBegin(body)))
-    suspend fun displayMediaUploadStatus(uploadId: String): MediaUploadStatus =
-        json.decodeFromJsonElement(MediaUploadStatus.serializer(), transport.send(CalendarRequests.displayMediaUploadStatus(uploadId)))
-    suspend fun displayMediaPartTarget(uploadId: String, body: MediaPartRequest): MediaPartTarget =
-        json.decodeFromJsonElement(MediaPartTarget.serializer(), transport.send(CalendarRequests.displayMediaPartTarget(uploadId, body)))
-    suspend fun displayMediaComplete(uploadId: String, body: MediaCompleteBody): CalendarRecord =
-        json.decodeFromJsonElement(CalendarRecord.serializer(), transport.send(CalendarRequests.displayMediaComplete(uploadId, body)))
-    suspend fun displayMediaDeleteAsset(assetId: String, body: MediaMutationBody): CalendarRecord =
-        json.decodeFromJsonElement(CalendarRecord.serializer(), transport.send(CalendarRequests.displayMediaDeleteAsset(assetId, body)))
-    suspend fun displayMediaRetry(assetId: String, body: MediaMutationBody): CalendarRecord =
-        json.decodeFromJsonElement(CalendarRecord.serializer(), transport.send(CalendarRequests.displayMediaRetry(assetId, body)))
-    suspend fun displayMediaSaveAlbum(body: MediaAlbumMutation): CalendarRecord =
-        json.decodeFromJsonElement(CalendarRecord.serializer(), transport.send(CalendarRequests.displayMediaSaveAlbum(body)))
-    suspend fun displayMediaDeleteAlbum(albumId: String, body: MediaMutationBody): CalendarRecord =
-        json.decodeFromJsonElement(CalendarRecord.serializer(), transport.send(CalendarRequests.displayMediaDeleteAlbum(albumId, body)))
 }

@@ -17,7 +17,6 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -156,7 +155,7 @@ object CalendarCollaborationPolicy {
                 // still names an operation in the outbox.
                 !remotePresent && localFuture == null -> operation.copy(
                     dependsOn = operation.dependsOn?.takeIf { it in localIds },
-                    status = "conflict", failureCode = "parent_not_created",
+                    status = "conflict", errorCode = "parent_not_created",
                 )
                 // The dependency no longer exists in the outbox. It is cleared when the parent is
                 // on the server, or else re-pointed at the latest queued operation on the parent.

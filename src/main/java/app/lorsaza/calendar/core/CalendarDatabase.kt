@@ -14,7 +14,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
   version = 3,
   exportSchema = true,
 )
-internal abstract class CalendarDatabase : RoomDatabase() {
+abstract class CalendarDatabase : RoomDatabase() {
   abstract fun calendar(): CalendarDao
 
   companion object {

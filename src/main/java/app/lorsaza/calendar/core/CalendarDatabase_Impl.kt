@@ -12,10 +12,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -38,33 +38,33 @@ internal class CalendarDatabase_Impl : CalendarDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Creates every table directly in its version-3 form, including lastCheckedAt and
         // snapshot_chunks, which older files only get through migrations.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `snapshots` (`scope` TEXT NOT NULL, `payload` TEXT NOT NULL, `lastCheckedAt` TEXT, PRIMARY KEY(`scope`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `snapshots` (`scope` TEXT NOT NULL, `payload` TEXT NOT NULL, `lastCheckedAt` TEXT, PRIMARY KEY(`scope`))")
         // The cascade means that deleting snapshot 'week' also removes chunks ('week',0),
         // ('week',1) and any further parts.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `snapshot_chunks` (`scope` TEXT NOT NULL, `part` INTEGER NOT NULL, `payload` BLOB NOT NULL, PRIMARY KEY(`scope`, `part`), FOREIGN KEY(`scope`) REFERENCES `snapshots`(`scope`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `outbox` (`id` TEXT NOT NULL, `scope` TEXT NOT NULL, `userId` TEXT NOT NULL, `path` TEXT NOT NULL, `method` TEXT NOT NULL, `body` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `failed` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `snapshot_chunks` (`scope` TEXT NOT NULL, `part` INTEGER NOT NULL, `payload` BLOB NOT NULL, PRIMARY KEY(`scope`, `part`), FOREIGN KEY(`scope`) REFERENCES `snapshots`(`scope`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `outbox` (`id` TEXT NOT NULL, `scope` TEXT NOT NULL, `userId` TEXT NOT NULL, `path` TEXT NOT NULL, `method` TEXT NOT NULL, `body` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `failed` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Stores the expected identity hash in one fixed row. It must equal the first hash passed
         // to RoomOpenDelegate.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'c0ddf17f203ffac57699221097f83c90')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'c0ddf17f203ffac57699221097f83c90')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `snapshots`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `snapshot_chunks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `outbox`")
+        connection.execSQL("DROP TABLE IF EXISTS `snapshots`")
+        connection.execSQL("DROP TABLE IF EXISTS `snapshot_chunks`")
+        connection.execSQL("DROP TABLE IF EXISTS `outbox`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
@@ -163,7 +163,7 @@ internal class CalendarDatabase_Impl : CalendarDatabase() {
 
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
-    _typeConvertersMap.put(CalendarDao::class, CalendarDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(CalendarDao::class, CalendarDao_Impl.requiredConverters)
     return _typeConvertersMap
   }
 

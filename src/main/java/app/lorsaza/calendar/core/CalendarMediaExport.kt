@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Media-management export; the first four lists are required, the rest are optional and omitted when null. */
 @Serializable
-internal data class CalendarMediaExport(
+data class CalendarMediaExport(
     val originals: List<CalendarMediaOriginalExport>,
     val playback: List<MediaHistoryItem>,
     val delivery: List<MediaDeliveryItem>,

@@ -103,7 +103,7 @@ fun calendarBatchTitle(action: String, title: String): String {
 }
 
 fun calendarListPreset(id: String): JsonObject? {
-    val preset = calendarBundledListPresets.firstOrNull { it[""]?.jsonPrimitive?.content == id } ?: return null
+    val preset = calendarBundledListPresets.firstOrNull { it["id"]?.jsonPrimitive?.content == id } ?: return null
     val category = mapOf("shopping" to "Shopping", "travel" to "Travel", "school" to "School")[preset.text("category")] ?: preset.text("category")
     return JsonObject(preset + mapOf(
         "title" to JsonPrimitive(calendarText(preset.text("title"))),

@@ -12,7 +12,6 @@ package app.lorsaza.calendar.core
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.MediaType.Companion.toMediaType

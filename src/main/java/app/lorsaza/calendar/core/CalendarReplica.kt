@@ -45,4 +45,6 @@ data class CalendarReplica(
     val weather: WeatherForecast? = null,
     @EncodeDefault(EncodeDefault.Mode.NEVER)
     val dashboardMember: String? = null,
+    @EncodeDefault(EncodeDefault.Mode.NEVER)
+    val checkedAt: String? = null,
 )

@@ -55,8 +55,8 @@ object CalendarRewardPolicy {
             body["expectedRevision"] = JsonPrimitive(cloud.revision)
             base = cloud
         }
-        // requestId also becomes the operation id. Attempts, remote, conflict, note and createdAt
-        // are reset.
+        // requestId also becomes the operation id. Attempts, the next attempt time, the error
+        // code and the unconfirmed base are reset.
         body["requestId"] = JsonPrimitive(requestId)
         return op.copy(
             id = requestId,
@@ -64,10 +64,9 @@ object CalendarRewardPolicy {
             base = base,
             status = "pending",
             attempts = 0,
-            remote = null,
-            conflict = null,
-            createdAt = 0,
-            note = ""
+            nextAttemptAt = 0,
+            unconfirmedBase = null,
+            errorCode = ""
         )
     }
 }

@@ -465,7 +465,7 @@ object CalendarTaskPolicy {
         dependsOn = precedingId,
         status = "pending",
         nextAttemptAt = 0L,
-        attemptCount = 0L,
+        attempts = 0L,
         errorCode = "",
         unconfirmedBase = null
       ).also { precedingId = replacement; current = optimistic }

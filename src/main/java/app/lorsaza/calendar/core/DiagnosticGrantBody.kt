@@ -6,4 +6,4 @@ package app.lorsaza.calendar.core
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class DiagnosticGrantBody(val grantId: String)
+data class DiagnosticGrantBody(val grantId: String)

@@ -6,4 +6,4 @@ package app.lorsaza.calendar.core
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class DiagnosticRecordCount(val kind: String, val count: Long)
+data class DiagnosticRecordCount(val kind: String, val count: Long)

@@ -6,7 +6,7 @@ package app.lorsaza.calendar.core
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class DisplayPreferencesBody(
+data class DisplayPreferencesBody(
     val requestId: String,
     val expectedVersion: Long,
     val configuration: DisplayPreferencesPatch,

@@ -24,4 +24,6 @@ data class DisplayState(
     val locale: String,
     val timeZone: String,
     val scopes: List<String>,
+    val updateToken: String? = null,
+    val extras: JsonObject = JsonObject(emptyMap()),
 )

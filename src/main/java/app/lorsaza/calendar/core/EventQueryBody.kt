@@ -7,7 +7,7 @@ package app.lorsaza.calendar.core
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class EventQueryBody(
+data class EventQueryBody(
     val from: String,
     val to: String,
     val calendarIds: List<String>? = null,

@@ -6,7 +6,7 @@ package app.lorsaza.calendar.core
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class EventRestoreBody(
+data class EventRestoreBody(
     val requestId: String,
     val expectedRevision: Long,
     val recurrenceDate: String,

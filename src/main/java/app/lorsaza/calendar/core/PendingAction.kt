@@ -4,8 +4,12 @@
  */
 package app.lorsaza.calendar.core
 
-internal data class PendingAction(
-    val id: String,
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "outbox")
+data class PendingAction(
+    @PrimaryKey val id: String,
     val scope: String,
     val userId: String,
     val path: String,

@@ -6,4 +6,4 @@ package app.lorsaza.calendar.core
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class PendingPairing(val id: String, val name: String, val expiresAt: String)
+data class PendingPairing(val id: String, val name: String, val expiresAt: String)

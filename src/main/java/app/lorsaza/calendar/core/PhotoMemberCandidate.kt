@@ -6,7 +6,7 @@ package app.lorsaza.calendar.core
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class PhotoMemberCandidate(
+data class PhotoMemberCandidate(
     val id: String,
     val email: String,
     val name: String,

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 
 @OptIn(ExperimentalSerializationApi::class)
 @Serializable
-internal data class ReminderActionBody(
+data class ReminderActionBody(
     val requestId: String,
     val action: String,
     @EncodeDefault(EncodeDefault.Mode.NEVER)

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 
 @OptIn(ExperimentalSerializationApi::class)
 @Serializable
-internal data class ReminderActionResult(
+data class ReminderActionResult(
     val ok: Boolean,
     @EncodeDefault
     val snoozedUntil: String? = null,

@@ -6,7 +6,7 @@ package app.lorsaza.calendar.core
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class WebBillingCheckoutBody(
+data class WebBillingCheckoutBody(
     val requestId: String,
     val productId: String,
     val currency: String,

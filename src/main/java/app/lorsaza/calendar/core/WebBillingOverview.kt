@@ -13,7 +13,7 @@ import kotlinx.serialization.Serializable
  */
 @OptIn(ExperimentalSerializationApi::class)
 @Serializable
-internal data class WebBillingOverview(
+data class WebBillingOverview(
     val available: Boolean,
     val prices: List<WebBillingPrice>,
     val accounts: List<WebBillingAccount>,

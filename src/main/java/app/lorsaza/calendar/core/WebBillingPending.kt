@@ -6,4 +6,4 @@ package app.lorsaza.calendar.core
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class WebBillingPending(val id: String, val state: String)
+data class WebBillingPending(val id: String, val state: String)

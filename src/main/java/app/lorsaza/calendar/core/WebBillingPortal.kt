@@ -6,4 +6,4 @@ package app.lorsaza.calendar.core
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class WebBillingPortal(val url: String)
+data class WebBillingPortal(val url: String)

@@ -6,7 +6,7 @@ package app.lorsaza.calendar.core
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class WebBillingPrice(
+data class WebBillingPrice(
     val id: String,
     val period: String,
     val currency: String,
