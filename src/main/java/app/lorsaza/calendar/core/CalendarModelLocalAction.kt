@@ -14,6 +14,6 @@ internal suspend fun CalendarModel.runLocalAction(
     } catch (error: CalendarModel.ScopeChanged) {
         // The scope moved on while the work ran; nothing to report.
     } catch (error: Exception) {
-        if (epoch == generation) mutable.value = mutable.value.copy(notice = error.message)
+        if (epoch == generation) mutable.value = mutable.value.copy(error = error.message)
     }
 }

@@ -3,7 +3,7 @@
  * function. It picks a client by the path's last segment and adds bearer, user and parent-grant
  * headers. On a 401 that qualifies for refresh, readOrRefresh returns null. run then posts the
  * refresh token to auth/refresh, stores the new session in the vault, and calls model.requestData
- * again with auth and refresh off. checkIdentity compares the captured epoch and identity with the
+ * again with refresh off. checkIdentity compares the captured epoch and identity with the
  * model before and after every response, so a sign-out or account switch mid-flight throws
  * ScopeChanged instead of returning stale data.
  */
@@ -68,9 +68,9 @@ internal class CalendarModelRequestData2(
         }
         // Device requests skip the refresh path entirely and any failure goes straight to
         // readResponse.
-        if (device) return readCancellableResponse(call) { readResponse(device, read, epoch, model, identity, it) }
+        if (device) return call.readCancellableResponse { readResponse(device, read, epoch, model, identity, it) }
         val result = if (longPoll || callClient === model.assistantClient) {
-            readCancellableResponse(call) { readOrRefresh(retry, path, model, device, read, epoch, identity, it) }
+            call.readCancellableResponse { readOrRefresh(retry, path, model, device, read, epoch, identity, it) }
         } else {
             // Other calls run blocking, and use closes the response after it is read.
             call.execute().use { readOrRefresh(retry, path, model, device, read, epoch, identity, it) }
@@ -90,7 +90,7 @@ internal class CalendarModelRequestData2(
         checkIdentity(epoch, model, identity, device)
         model.session = model.json.decodeFromJsonElement(CalendarSession.serializer(), refreshJson)
         model.vault.put("session", model.json.encodeToString(CalendarSession.serializer().nullable, model.session))
-        return model.requestData(path, method, body, auth = false, refresh = false, read = read)
+        return model.requestData(path, method, body, auth = true, refresh = false, read = read)
     }
 }
 

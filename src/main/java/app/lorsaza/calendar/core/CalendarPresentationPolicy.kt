@@ -5,6 +5,10 @@
 package app.lorsaza.calendar.core
 
 import java.text.NumberFormat
+import java.time.Instant
+import java.time.chrono.IsoChronology
+import java.time.format.DateTimeFormatterBuilder
+import java.time.temporal.WeekFields
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
@@ -12,6 +16,44 @@ import java.time.format.FormatStyle
 import java.util.Locale
 
 object CalendarPresentationPolicy {
+    // A household's or display's presentation values applied to a locale: firstDay counts from
+    // Sunday = 0, and twelve is true for a 12-hour clock.
+    data class Resolved(
+        val values: PresentationValues,
+        val locale: String,
+        val language: String,
+        val twelve: Boolean,
+        val firstDay: Int,
+        val approximateLocation: Boolean,
+    )
+
+    // "auto" leaves each choice to the locale.
+    val defaults = PresentationValues("auto", "auto", "auto", "celsius", "metric", "standard", emptyList())
+
+    fun resolve(values: PresentationValues = defaults, locale: String = Locale.getDefault().toLanguageTag()): Resolved {
+        val tag = values.locale.takeIf { it != "auto" && it.isNotBlank() } ?: locale.ifBlank { "en" }
+        val region = Locale.forLanguageTag(tag)
+        val firstDay = when (values.weekStart) {
+            "sunday" -> 0
+            "saturday" -> 6
+            "monday" -> 1
+            else -> WeekFields.of(region).firstDayOfWeek.value % 7
+        }
+        return Resolved(values, tag, language(tag), timeFormat(values.timeFormat, tag) == "12h", firstDay, approximateLocation = true)
+    }
+
+    // "12h" or "24h"; "auto" follows the locale's short time pattern.
+    fun timeFormat(value: String, locale: String = CalendarLocalization.currentLocale): String = when (value) {
+        "12h", "24h" -> value
+        else -> if (DateTimeFormatterBuilder.getLocalizedDateTimePattern(null, FormatStyle.SHORT, IsoChronology.INSTANCE, Locale.forLanguageTag(locale)).contains('a')) "12h" else "24h"
+    }
+
+    // An instant as the civil date and clock of the zone, e.g. "16 Dec 2026 · 14:05".
+    fun instant(value: String, zone: String, presentation: Resolved): String = runCatching {
+        val local = CalendarZones.local(Instant.parse(value), zone)
+        civilDate(local.toLocalDate().toString(), presentation.locale) + " · " + clock(local.hour, local.minute, presentation.twelve, presentation.locale)
+    }.getOrDefault(value)
+
     // "de-AT" reads messages in "de"; a blank or unknown tag falls back to English.
     fun language(locale: String): String = Locale.forLanguageTag(locale).language.ifEmpty { "en" }
 

@@ -64,10 +64,10 @@ object CalendarReminders {
   val current: StateFlow<CalendarReminderPlan?> = mutable.asStateFlow()
 
   private fun alarm(context: Context): AlarmManager =
-    context.getSystemService(AlarmManager::class.java)
+    context.getSystemService(AlarmManager::class.java)!!
 
   private fun notifications(context: Context): NotificationManager =
-    context.getSystemService(NotificationManager::class.java)
+    context.getSystemService(NotificationManager::class.java)!!
 
   /**
    * The fixed request code 0 and fixed action make every call return the same alarm PendingIntent,
@@ -151,7 +151,7 @@ object CalendarReminders {
           household = legacySnapshot.household,
           sources = CalendarReminderPolicy.sources(legacySnapshot, legacyOccurrences),
           preferences = preferences(context),
-          now = migrationNow - recent,
+          after = migrationNow - recent,
         )
       }
       store.pruneLedger(migrationNow)
@@ -302,7 +302,7 @@ object CalendarReminders {
           household = snapshot.household,
           sources = CalendarReminderPolicy.sources(snapshot, occurrences),
           preferences = preferences(c),
-          now = now - recent,
+          after = now - recent,
         )
       }
       // Stale notifications are cancelled before scheduling, so the alarm is armed only from plans
@@ -441,7 +441,7 @@ object CalendarReminders {
       val snoozed = plan.copy(
         id = "$parentId:snooze:$next",
         parentId = parentId,
-        trigger = next,
+        at = next,
         sound = if (
           preferences.sound == "silent" ||
           CalendarReminderPolicy.quiet(

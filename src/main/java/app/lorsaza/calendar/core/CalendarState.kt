@@ -15,7 +15,7 @@ data class CalendarState(
     val error: String? = null,
     val offline: Boolean = false,
     val pending: Int = 0,
-    val pairing: JsonObject? = null,
+    val pairing: CalendarDisplayPairing? = null,
     val paired: Boolean = false,
     val ledger: List<JsonObject> = emptyList(),
     val icsPreview: JsonObject? = null

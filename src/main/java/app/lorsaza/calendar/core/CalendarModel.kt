@@ -1,0 +1,321 @@
+/*
+ * The calendar's one view model. It owns the JSON settings, the vault, the Room cache, the OkHttp
+ * clients on BuildConfig.API_BASE_URL and the state the screens observe. Requests go through
+ * requestData (body in CalendarModelRequestData2); actions run through runLaunchAction and
+ * runLocalAction. On a display it pairs with a household, keeps the device credential in the vault
+ * and pulls the household through CalendarSyncEngine into a replica cached in Room.
+ */
+package app.lorsaza.calendar.core
+
+import android.app.Application
+import android.content.Context
+import android.os.Build
+import android.util.Base64
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import androidx.room.Room
+import androidx.room.withTransaction
+import java.io.IOException
+import java.security.SecureRandom
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+
+class CalendarModel(application: Application) : AndroidViewModel(application) {
+    // AndroidViewModel's own getter is generic; the callers read a plain Application.
+    @get:JvmName("calendarApplication")
+    val application: Application = application
+
+    // Thrown when the account, device or generation changed while a request was in flight.
+    class ScopeChanged : Exception()
+
+    val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
+    val vault = Vault(application)
+    val database: CalendarDatabase = Room.databaseBuilder(application, CalendarDatabase::class.java, "calendar.db")
+        .addMigrations(CalendarDatabase.replicaChunks, CalendarDatabase.replicaCheckTime)
+        .build()
+    val dao = database.calendar()
+    val base = BuildConfig.API_BASE_URL + "/"
+    val client: OkHttpClient = OkHttpClient.Builder()
+        .apply { if (BuildConfig.CALENDAR_STAGING) addInterceptor(CalendarStagingInterceptor(base.toHttpUrl())) }
+        .build()
+    val watchClient: OkHttpClient = client.newBuilder().readTimeout(70, TimeUnit.SECONDS).build()
+    val assistantClient: OkHttpClient = client.newBuilder().readTimeout(120, TimeUnit.SECONDS).build()
+
+    // Typed calls (CalendarClient) travel the same request path as the model's own calls.
+    val transport = object : CalendarTransport {
+        override suspend fun send(request: CalendarAPIRequest): JsonElement =
+            request(request.path, request.method, request.body, auth = request.access != CalendarAccess.PUBLIC) ?: JsonNull
+    }
+
+    var generation = 0L
+    var session: CalendarSession? = restore("session", CalendarSession.serializer())
+    var deviceCredential: DeviceCredential? = restore("device-v2", DeviceCredential.serializer())
+    var deviceToken: String? = deviceCredential?.token
+    var pendingPair: PairingResult? = restore("pairing", PairingResult.serializer())
+    var appliedSettingsVersion = 0L
+    var selected: String? = null
+    var foregroundActions = 0
+    val gate = Mutex()
+
+    var parentFamily: String? = null
+    var parentToken: String? = null
+    var parentGeneration = 0
+    var parentExpires by mutableLongStateOf(0L)
+
+    val mutable = MutableStateFlow(
+        CalendarState(
+            paired = deviceCredential != null,
+            pairing = pendingPair?.let { CalendarDisplayPairing(it.code, it.url, it.expiresAt) },
+        ),
+    )
+    val state: StateFlow<CalendarState> = mutable.asStateFlow()
+    val uiState: StateFlow<CalendarState> get() = state
+
+    var replica by mutableStateOf<CalendarReplica?>(null)
+    var latestReplica: CalendarReplica? = null
+    var displayState by mutableStateOf(restore("display-state", DisplayState.serializer()))
+    private var heartbeat: DisplayHeartbeatReceipt? = null
+
+    init {
+        // The cached replica shows at once; the first pull then brings it up to date.
+        deviceCredential?.let { credential ->
+            val epoch = generation
+            viewModelScope.launch {
+                runLocalAction({ scope, _ ->
+                    val cached = withContext(Dispatchers.IO) { database.readCalendarReplica(scope, json) } ?: return@runLocalAction
+                    if (epoch != generation) throw ScopeChanged()
+                    show(CalendarSyncEngine.reuseCache(cached))
+                    CalendarModelRestoreCachedState(application, credential.householdId, epoch, this@CalendarModel).run()
+                }, replicaScope(credential), epoch)
+            }
+        }
+    }
+
+    private fun <T> restore(key: String, serializer: KSerializer<T>): T? =
+        vault.get(key)?.let { runCatching { json.decodeFromString(serializer, it) }.getOrNull() }
+
+    private fun <T> keep(key: String, serializer: KSerializer<T>, value: T?) =
+        vault.put(key, value?.let { json.encodeToString(serializer, it) })
+
+    suspend fun requestData(
+        path: String,
+        method: String,
+        body: JsonElement?,
+        auth: Boolean = true,
+        refresh: Boolean = true,
+        read: (ResponseBody?) -> Any?,
+    ): Any? = withContext(Dispatchers.IO) {
+        val device = path.startsWith("display/")
+        val owner = session
+        val credential = if (!auth) null else if (device) deviceToken else owner?.accessToken
+        CalendarModelRequestData2(
+            generation, this@CalendarModel, path, credential, device, owner, method, body, read,
+            if (device) deviceToken else owner?.user?.id, refresh,
+        ).run()
+    }
+
+    // An empty reply body gives null.
+    suspend fun request(path: String, method: String, body: JsonElement? = null, refresh: Boolean = true, auth: Boolean = true): JsonElement? =
+        requestData(path, method, body, auth, refresh) { reply ->
+            reply?.string()?.takeIf { it.isNotBlank() }?.let(json::parseToJsonElement)
+        } as JsonElement?
+
+    private suspend fun <T> send(request: CalendarAPIRequest, serializer: KSerializer<T>): T =
+        json.decodeFromJsonElement(serializer, transport.send(request))
+
+    // Runs work as a foreground action of the current scope: busy while it runs, errors as notice.
+    private fun launch(work: suspend () -> Unit): Job {
+        val epoch = generation
+        foregroundActions += 1
+        mutable.value = mutable.value.copy(busy = true)
+        return viewModelScope.launch {
+            try {
+                runLocalAction({ _, _ ->
+                    mutable.value = mutable.value.copy(error = null)
+                    work()
+                }, selected.orEmpty(), epoch)
+            } finally {
+                foregroundActions -= 1
+                mutable.value = mutable.value.copy(busy = foregroundActions > 0)
+            }
+        }
+    }
+
+    fun refresh(force: Boolean = false) {
+        if (deviceToken != null) launch { syncDisplay() }
+    }
+
+    // One display pass: pull, then report the heartbeat. A failed pass leaves the replica shown.
+    fun refreshDisplay(causeKnown: Boolean, scope: CoroutineScope): Job = scope.launch {
+        if (deviceToken == null) return@launch
+        val epoch = generation
+        try {
+            syncDisplay()
+            sendHeartbeat(epoch)
+        } catch (_: ScopeChanged) {
+        } catch (error: IOException) {
+            if (epoch == generation) mutable.value = mutable.value.copy(offline = causeKnown)
+        } catch (error: CalendarAPIError) {
+            if (epoch == generation) mutable.value = mutable.value.copy(error = error.message)
+            if (error.status == 401) unpairDevice()
+        }
+    }
+
+    private fun replicaScope(credential: DeviceCredential) = "replica:${credential.id}:${credential.householdId}"
+
+    private suspend fun syncDisplay() {
+        val credential = deviceCredential ?: return
+        val scope = replicaScope(credential)
+        val epoch = generation
+        var current = replica ?: withContext(Dispatchers.IO) { database.readCalendarReplica(scope, json) }
+            ?: CalendarSyncEngine.empty(credential.householdId)
+        do {
+            val page = send(CalendarRequests.displaySync(SyncRequest(cursor = current.cursor), includeState = true), SyncPage.serializer())
+            current = CalendarSyncEngine.apply(current, page)
+            page.displayState?.let { state ->
+                displayState = state
+                keep("display-state", DisplayState.serializer(), state)
+            }
+        } while (page.hasMore)
+        current = CalendarSyncEngine.cache(current)
+        if (epoch != generation) throw ScopeChanged()
+        val stamp = "@" + UUID.randomUUID().toString().padEnd(37, '0')
+        val stored = current
+        withContext(Dispatchers.IO) {
+            database.withTransaction { database.writeReplicaPayload(scope, stamp, json, CalendarReplica.serializer(), stored) }
+        }
+        show(current)
+    }
+
+    private fun show(current: CalendarReplica) {
+        replica = current
+        latestReplica = current
+        mutable.value = mutable.value.copy(
+            snapshot = CalendarSyncEngine.project(current),
+            occurrences = current.occurrences,
+            pending = current.outbox.size,
+            paired = true,
+            offline = false,
+        )
+    }
+
+    private suspend fun sendHeartbeat(epoch: Long) {
+        val metrics = application.resources.displayMetrics
+        val next = DeviceHeartbeat(
+            attemptedVersion = displayState?.settingsVersion ?: 0,
+            appliedVersion = appliedSettingsVersion,
+            error = "",
+            appVersion = runCatching { application.packageManager.getPackageInfo(application.packageName, 0).versionName }.getOrNull().orEmpty(),
+            androidSdk = Build.VERSION.SDK_INT.toLong(),
+            width = metrics.widthPixels.toLong(),
+            height = metrics.heightPixels.toLong(),
+            lastSyncedRevision = replica?.snapshot?.cursor ?: 0,
+            freeStorageMB = application.filesDir.usableSpace / 1_048_576,
+        )
+        val now = System.currentTimeMillis()
+        if (heartbeat?.covers(epoch, now, next, recovering = false) == true) return
+        send(CalendarRequests.displayHeartbeat(next), ManagedDevice.serializer())
+        heartbeat = DisplayHeartbeatReceipt(epoch, now, next)
+    }
+
+    private fun secret(bytes: Int): String =
+        Base64.encodeToString(ByteArray(bytes).also(SecureRandom()::nextBytes), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
+
+    fun beginPairing() = launch {
+        val code = (1..8).map { SecureRandom().nextInt(10) }.joinToString("")
+        val result = send(CalendarRequests.beginPairing(PairingStart(UUID.randomUUID().toString(), code, secret(32))), PairingResult.serializer())
+        pendingPair = result
+        keep("pairing", PairingResult.serializer(), result)
+        mutable.value = mutable.value.copy(pairing = CalendarDisplayPairing(result.code, result.url, result.expiresAt))
+    }
+
+    // Polls the pairing; once a phone has claimed it, the display confirms and stores its credential.
+    suspend fun refreshPairing() {
+        val pair = pendingPair ?: return
+        val epoch = generation
+        try {
+            val status = send(CalendarRequests.pairingStatus(pair.id, PairingVerifier(pair.verifier)), PairingStatus.serializer())
+            if (epoch != generation || pendingPair != pair) return
+            var shown = mutable.value.pairing?.copy(claimed = status.claimed, householdName = status.householdName, claimantName = status.claimantName, expiresAt = status.expiresAt)
+            if (status.claimed) {
+                val credential = send(CalendarRequests.confirmPairing(pair.id, PairingConfirm(pair.verifier, secret(32))), DeviceCredential.serializer())
+                deviceCredential = credential
+                deviceToken = credential.token
+                keep("device-v2", DeviceCredential.serializer(), credential)
+                pendingPair = null
+                vault.put("pairing", null)
+                shown = shown?.copy(confirmed = true)
+            }
+            mutable.value = mutable.value.copy(pairing = shown, error = null, offline = false)
+        } catch (error: IOException) {
+            mutable.value = mutable.value.copy(offline = true)
+        } catch (error: CalendarAPIError) {
+            // An expired or cancelled code can't be claimed any more: the display drops it.
+            if (error.status in listOf(404, 410)) {
+                pendingPair = null
+                vault.put("pairing", null)
+                mutable.value = mutable.value.copy(pairing = null)
+            }
+            mutable.value = mutable.value.copy(error = error.message)
+        }
+    }
+
+    fun abandonDisplayPairing() {
+        val pair = pendingPair ?: return
+        pendingPair = null
+        vault.put("pairing", null)
+        mutable.value = mutable.value.copy(pairing = null)
+        launch { send(CalendarRequests.cancelPairing(pair.id, PairingVerifier(pair.verifier)), RevokedResult.serializer()) }
+    }
+
+    // Forgets the pairing on this device only, as a refused device token does.
+    fun unpairDevice() {
+        generation += 1
+        replica = null
+        latestReplica = null
+        application.getSharedPreferences("calendar-display-view", Context.MODE_PRIVATE).edit().clear().commit()
+        deviceToken = null
+        deviceCredential = null
+        displayState = null
+        appliedSettingsVersion = 0
+        pendingPair = null
+        for (key in listOf("device-v2", "display-state", "pairing", "display-occurrences")) vault.put(key, null)
+        CalendarReminders.clear(application)
+        mutable.value = CalendarState()
+        viewModelScope.launch(Dispatchers.IO) {
+            dao.clearSnapshots()
+            dao.clearOutbox()
+        }
+    }
+
+    fun dismissICS() {
+        mutable.value = mutable.value.copy(icsPreview = null)
+    }
+
+    fun clearParent(expired: Boolean = false) {
+        parentGeneration += 1
+        parentFamily = null
+        parentToken = null
+        parentExpires = 0L
+    }
+}
