@@ -1,0 +1,239 @@
+// Stand-in for the calendar backend (BuildConfig.API_BASE_URL): the in-memory state it keeps (users, sessions, households, members, records with revisions, pairings, devices), the views it builds from that state, and the seeding and inspection methods tests use.
+package app.lorsaza.calendar.stubs
+
+import app.lorsaza.calendar.core.CalendarDevice
+import app.lorsaza.calendar.core.CalendarRecord
+import app.lorsaza.calendar.core.CalendarUser
+import app.lorsaza.calendar.core.DeviceConfiguration
+import app.lorsaza.calendar.core.DisplayState
+import app.lorsaza.calendar.core.Household
+import app.lorsaza.calendar.core.ManagedDevice
+import app.lorsaza.calendar.core.MemberProfile
+import app.lorsaza.calendar.core.Snapshot
+import java.security.SecureRandom
+import java.time.Duration
+import java.time.Instant
+import java.time.LocalDateTime
+import java.time.temporal.ChronoUnit
+import java.util.Base64
+import java.util.UUID
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
+
+/**
+ * Everything the stand-in knows. Entries are immutable values replaced on change; every public
+ * method and every request (see CalendarBackendRoutes) runs under this object's monitor.
+ */
+class CalendarBackendState(
+    /** How long a display's pairing code stays valid. */
+    val pairingTtl: Duration = Duration.ofMinutes(10),
+    /** A device counts as online while its last heartbeat or sync is at most this old. */
+    val onlineWindow: Duration = Duration.ofMinutes(2),
+) {
+    data class Session(val accessToken: String, val refreshToken: String, val userId: String)
+
+    data class HouseholdEntry(
+        val id: String, val name: String, val timeZone: String, val locale: String,
+        /** Changes only if the household's history is thrown away; part of every sync cursor. */
+        val epoch: String,
+        /** Bumped by every change that a sync page carries. */
+        val revision: Long,
+        val settingsVersion: Long,
+        /** Revisions at which the household itself, its members and its devices last changed. */
+        val householdRevision: Long, val membersRevision: Long, val devicesRevision: Long,
+    )
+
+    data class Pairing(
+        val id: String, val code: String, val verifier: String, val expiresAt: Instant,
+        /** The name the phone gave the display when claiming; empty before. */
+        val name: String = "",
+        val householdId: String? = null, val claimantMemberId: String? = null, val claimRequestId: String? = null,
+        val deviceId: String? = null,
+    ) {
+        val claimed get() = householdId != null
+    }
+
+    data class Device(
+        val id: String, val householdId: String, val token: String, val configuration: DeviceConfiguration,
+        val settingsVersion: Long, val appliedVersion: Long, val lastSeenAt: Instant?, val health: JsonObject,
+    )
+
+    /** What a test gets back from [seedHousehold]. */
+    data class Account(
+        val userId: String, val email: String, val householdId: String, val memberId: String,
+        val accessToken: String, val refreshToken: String,
+    )
+
+    internal val users = linkedMapOf<String, CalendarUser>()
+    internal val codes = hashMapOf<String, String>()
+    /** Live sessions by access token and by refresh token; an expired access token leaves only the second. */
+    internal val sessions = hashMapOf<String, Session>()
+    internal val refreshable = hashMapOf<String, Session>()
+    internal val households = linkedMapOf<String, HouseholdEntry>()
+    internal val members = linkedMapOf<String, MemberProfile>()
+    internal val records = linkedMapOf<String, CalendarRecord>()
+    internal val pairings = linkedMapOf<String, Pairing>()
+    internal val devices = linkedMapOf<String, Device>()
+    private val log = mutableListOf<String>()
+    private val random = SecureRandom()
+    @Volatile private var clockOffset: Duration = Duration.ZERO
+
+    // ---- clock and ids ----
+
+    fun now(): Instant = Instant.now().plus(clockOffset).truncatedTo(ChronoUnit.MILLIS)
+
+    /** Moves the stand-in's clock forward, e.g. past a pairing's expiresAt. */
+    @Synchronized fun advanceClock(by: Duration) { clockOffset = clockOffset.plus(by) }
+
+    internal fun newId(prefix: String) = "$prefix-${UUID.randomUUID()}"
+    internal fun newToken(): String = ByteArray(32).also(random::nextBytes).let { Base64.getUrlEncoder().withoutPadding().encodeToString(it) }
+    internal fun newDigits(count: Int) = (1..count).joinToString("") { random.nextInt(10).toString() }
+
+    // ---- seeding (for tests) ----
+
+    /** Creates (or finds) the user, a household with that user as owner member, and a session. */
+    @Synchronized
+    fun seedHousehold(
+        email: String = "parent@example.com",
+        householdName: String = "Family",
+        timeZone: String = "Europe/Berlin",
+        locale: String = "en",
+    ): Account {
+        val user = userFor(email)
+        val household = createHousehold(user, householdName, timeZone, locale)
+        val member = members.values.first { it.householdId == household.id && it.userId == user.id }
+        val session = newSession(user.id)
+        return Account(user.id, user.email, household.id, member.id, session.accessToken, session.refreshToken)
+    }
+
+    /** Stores a record of any kind; an existing id is replaced. Each save gets the household's next revision. */
+    @Synchronized
+    fun seedRecord(householdId: String, kind: String, data: JsonObject, id: String = newId(kind)): CalendarRecord {
+        val revision = bump(householdId)
+        return CalendarRecord(id, householdId, kind, data, revision, deleted = false, updatedAt = now().toString())
+            .also { records[id] = it }
+    }
+
+    /** A one-off timed event; start and end are wall times in [timeZone] (the household's by default). */
+    @Synchronized
+    fun seedEvent(
+        householdId: String, title: String, start: LocalDateTime, end: LocalDateTime,
+        timeZone: String = household(householdId).timeZone, memberIds: List<String> = emptyList(),
+    ): CalendarRecord = seedRecord(householdId, "event", buildJsonObject {
+        put("title", title); put("start", start.toString()); put("end", end.toString())
+        put("timeZone", timeZone); put("allDay", false)
+        putJsonArray("memberIds") { memberIds.forEach { add(it) } }
+        putJsonObject("repeat") { put("frequency", "none"); put("interval", 1) }
+        putJsonArray("excludedDates") { }
+    })
+
+    /** Marks a record deleted at the household's next revision (a sync delta then removes it). */
+    @Synchronized
+    fun deleteRecord(recordId: String): CalendarRecord {
+        val record = records[recordId] ?: error("No record $recordId")
+        return record.copy(deleted = true, revision = bump(record.householdId), updatedAt = now().toString())
+            .also { records[recordId] = it }
+    }
+
+    /** Lets a pairing's code run out now, without moving the clock. */
+    @Synchronized
+    fun expirePairing(id: String) {
+        val pairing = pairings[id] ?: error("No pairing $id")
+        pairings[id] = pairing.copy(expiresAt = now().minusSeconds(1))
+    }
+
+    /** Forgets an access token, as if it had expired; the refresh token still works. */
+    @Synchronized
+    fun expireAccessToken(accessToken: String) {
+        sessions.remove(accessToken) ?: error("No session for that token")
+    }
+
+    // ---- inspection (for tests) ----
+
+    @Synchronized fun users(): List<CalendarUser> = users.values.toList()
+    @Synchronized fun otpCode(email: String): String? = codes[email.trim().lowercase()]
+    @Synchronized fun household(id: String): HouseholdEntry = households[id] ?: error("No household $id")
+    @Synchronized fun members(householdId: String): List<MemberProfile> = members.values.filter { it.householdId == householdId }
+    @Synchronized fun records(householdId: String): List<CalendarRecord> = records.values.filter { it.householdId == householdId }
+    @Synchronized fun pairings(): List<Pairing> = pairings.values.toList()
+    @Synchronized fun pairing(id: String): Pairing? = pairings[id]
+    @Synchronized fun devices(householdId: String? = null): List<Device> = devices.values.filter { householdId == null || it.householdId == householdId }
+    /** "METHOD path -> status" for every request served, oldest first. */
+    @Synchronized fun requests(): List<String> = log.toList()
+    @Synchronized internal fun logRequest(line: String) { log += line }
+
+    // ---- changes the routes make ----
+
+    internal fun userFor(email: String): CalendarUser {
+        val normalized = email.trim().lowercase()
+        return users.values.firstOrNull { it.email == normalized }
+            ?: CalendarUser(newId("user"), normalized).also { users[it.id] = it }
+    }
+
+    internal fun newSession(userId: String) = Session(newToken(), newToken(), userId).also {
+        sessions[it.accessToken] = it
+        refreshable[it.refreshToken] = it
+    }
+
+    internal fun createHousehold(user: CalendarUser, name: String, timeZone: String, locale: String): HouseholdEntry {
+        val id = newId("household")
+        households[id] = HouseholdEntry(id, name, timeZone, locale, epoch = newDigits(8), revision = 0, settingsVersion = 1,
+            householdRevision = 0, membersRevision = 0, devicesRevision = 0)
+        val revision = bump(id)
+        val memberName = user.email.substringBefore('@').replaceFirstChar { it.uppercase() }
+        val member = MemberProfile(newId("member"), id, user.id, memberName, "#265BFF", child = false, role = "owner", version = 1)
+        members[member.id] = member
+        return household(id).copy(householdRevision = revision, membersRevision = revision).also { households[id] = it }
+    }
+
+    /** Gives the household its next revision and returns it. */
+    internal fun bump(householdId: String): Long {
+        val household = household(householdId)
+        return (household.revision + 1).also { households[householdId] = household.copy(revision = it) }
+    }
+
+    internal fun devicesChanged(householdId: String) {
+        val revision = bump(householdId)
+        households[householdId] = household(householdId).copy(devicesRevision = revision)
+    }
+
+    // ---- views built from the state ----
+
+    internal fun role(householdId: String, userId: String): String? =
+        members.values.firstOrNull { it.householdId == householdId && it.userId == userId && it.revokedAt == null }?.role
+
+    internal fun householdView(entry: HouseholdEntry, role: String) =
+        Household(entry.id, entry.name, entry.timeZone, entry.locale, entry.revision, role, entry.settingsVersion)
+
+    internal fun calendarDevices(householdId: String) =
+        devices(householdId).map { CalendarDevice(it.id, it.configuration.name, it.lastSeenAt?.toString()) }
+
+    /** The household as a reader with [role] sees it: members, live records and devices at the latest revision. */
+    internal fun snapshot(householdId: String, role: String): Snapshot {
+        val entry = household(householdId)
+        return Snapshot(householdView(entry, role), members(householdId), records(householdId).filter { !it.deleted },
+            balances = emptyMap(), devices = calendarDevices(householdId), cursor = entry.revision)
+    }
+
+    internal fun online(device: Device) = device.lastSeenAt?.let { !it.isBefore(now().minus(onlineWindow)) } ?: false
+
+    internal fun managedDevice(device: Device) = ManagedDevice(device.id, device.configuration, device.settingsVersion,
+        device.appliedVersion, device.lastSeenAt?.toString(), online(device), device.health)
+
+    internal fun displayState(device: Device): DisplayState {
+        val entry = household(device.householdId)
+        return DisplayState(device.id, device.configuration, device.settingsVersion, device.appliedVersion,
+            device.lastSeenAt?.toString(), online(device), device.health, entry.id, entry.name,
+            device.configuration.locale, entry.timeZone, scopes = emptyList())
+    }
+
+    /** The configuration a display gets when its pairing is confirmed. */
+    internal fun initialConfiguration(name: String, householdId: String) = DeviceConfiguration(
+        name = name, brightness = 80, keepAwake = true, sleepEnabled = false, sleepStart = "22:00", sleepEnd = "07:00",
+        locale = household(householdId).locale, textScale = "standard", timeFormat = "24h", allowEditing = true,
+    )
+}
