@@ -41,6 +41,11 @@ import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 
 class CalendarModel(application: Application) : AndroidViewModel(application) {
+    companion object {
+        // Where the sign-in provider sends the browser back; the phone's manifest routes it to its activity.
+        const val OAUTH_REDIRECT = "lorsaza-calendar://auth"
+    }
+
     // AndroidViewModel's own getter is generic; the callers read a plain Application.
     @get:JvmName("calendarApplication")
     val application: Application = application
@@ -96,21 +101,6 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
     var displayState by mutableStateOf(restore("display-state", DisplayState.serializer()))
     private var heartbeat: DisplayHeartbeatReceipt? = null
 
-    init {
-        // The cached replica shows at once; the first pull then brings it up to date.
-        deviceCredential?.let { credential ->
-            val epoch = generation
-            viewModelScope.launch {
-                runLocalAction({ scope, _ ->
-                    val cached = withContext(Dispatchers.IO) { database.readCalendarReplica(scope, json) } ?: return@runLocalAction
-                    if (epoch != generation) throw ScopeChanged()
-                    show(CalendarSyncEngine.reuseCache(cached))
-                    CalendarModelRestoreCachedState(application, credential.householdId, epoch, this@CalendarModel).run()
-                }, replicaScope(credential), epoch)
-            }
-        }
-    }
-
     private fun <T> restore(key: String, serializer: KSerializer<T>): T? =
         vault.get(key)?.let { runCatching { json.decodeFromString(serializer, it) }.getOrNull() }
 
@@ -162,7 +152,112 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun refresh(force: Boolean = false) {
-        if (deviceToken != null) launch { syncDisplay() }
+        if (deviceToken != null) launch { syncDisplay() } else if (session != null) launch { reload() }
+    }
+
+    var authOptions by mutableStateOf<CalendarAuthOptions?>(null)
+    private var oauth: Pair<OAuthStartResult, String>? = null
+
+    private fun userScope(user: CalendarSession, householdId: String) = "replica:${user.user.id}:$householdId"
+
+    // Sign-in options come from the backend's config; a signed-in phone loads its household.
+    private fun boot() {
+        if (session != null) {
+            launch { reload() }
+        } else if (deviceCredential == null) {
+            viewModelScope.launch {
+                runCatching { authOptions = send(CalendarRequests.config(), CalendarConfig.serializer()).auth }
+            }
+        }
+    }
+
+    fun sendCode(email: String, onSent: (String?) -> Unit) = launch {
+        val result = send(CalendarRequests.sendCode(EmailBody(email.trim())), EmailResult.serializer())
+        onSent(result.localCode)
+    }
+
+    fun signIn(email: String, code: String) = launch {
+        signedIn(send(CalendarRequests.verifyCode(VerifyBody(email.trim(), code.trim())), CalendarSession.serializer()))
+    }
+
+    // The browser opens the provider's page; its redirect comes back to finishOAuth.
+    fun startOAuth(provider: String, open: (String) -> Unit) = launch {
+        val verifier = secret(32)
+        val challenge = Base64.encodeToString(
+            java.security.MessageDigest.getInstance("SHA-256").digest(verifier.toByteArray()),
+            Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING,
+        )
+        val started = send(CalendarRequests.startOAuth(OAuthStartBody(provider, challenge, OAUTH_REDIRECT)), OAuthStartResult.serializer())
+        oauth = started to verifier
+        open(started.url)
+    }
+
+    fun finishOAuth(code: String) {
+        val (started, verifier) = oauth ?: return
+        oauth = null
+        launch { signedIn(send(CalendarRequests.exchangeOAuth(OAuthExchangeBody(code, verifier, started.id)), CalendarSession.serializer())) }
+    }
+
+    private suspend fun signedIn(next: CalendarSession) {
+        generation += 1
+        session = next
+        keep("session", CalendarSession.serializer(), next)
+        reload()
+    }
+
+    // Boots the account (me) and pulls the selected household into its replica.
+    suspend fun reload() {
+        val owner = session ?: return
+        val epoch = generation
+        val boot = send(CalendarRequests.me(), CalendarBoot.serializer())
+        if (epoch != generation) throw ScopeChanged()
+        selected = selected?.takeIf { id -> boot.households.any { it.id == id } } ?: boot.households.firstOrNull()?.id
+        mutable.value = mutable.value.copy(user = boot.user, households = boot.households)
+        val householdId = selected ?: return
+        val scope = userScope(owner, householdId)
+        var current = replica?.takeIf { it.householdId == householdId }
+            ?: withContext(Dispatchers.IO) { database.readCalendarReplica(scope, json) }
+            ?: CalendarSyncEngine.empty(householdId)
+        do {
+            val page = send(CalendarRequests.sync(householdId, SyncRequest(cursor = current.cursor)), SyncPage.serializer())
+            current = CalendarSyncEngine.apply(current, page)
+        } while (page.hasMore)
+        store(scope, CalendarSyncEngine.cache(current), epoch)
+    }
+
+    fun reviewSignOut(onReview: (Int, Int) -> Unit) = launch {
+        val owner = session ?: return@launch
+        val saved = selected?.let { CalendarModelReviewSignOutSaved(this, userScope(owner, it)).run() } as CalendarSavedChanges?
+        onReview(saved?.outbox?.size ?: 0, saved?.drafts?.size ?: 0)
+    }
+
+    // Logs out on the backend (best effort) and wipes what this user left on the device.
+    fun signOut(revoke: Boolean = true) {
+        val previous = session ?: return
+        generation += 1
+        session = null
+        selected = null
+        replica = null
+        latestReplica = null
+        vault.put("session", null)
+        clearParent()
+        CalendarReminders.clear(application)
+        mutable.value = CalendarState()
+        viewModelScope.launch(Dispatchers.IO) {
+            if (revoke) CalendarModelRevokePendingSuccess(json.encodeToJsonElement(CalendarSession.serializer(), previous), this@CalendarModel).run()
+            database.withTransaction { clearSignOutRecords(previous.user.id, previous) }
+        }
+        boot()
+    }
+
+    fun exportAccount(uri: android.net.Uri) = launch {
+        writeExportedAccount(uri, request(CalendarRequests.exportAccount().path, "GET") ?: JsonNull)
+    }
+
+    fun deleteAccount(account: Boolean) = launch {
+        if (account) send(CalendarRequests.deleteAccount(DeleteAccountBody("DELETE LUMORA ACCOUNT")), DeletedResult.serializer())
+        else send(CalendarRequests.deleteProduct(DeleteCalendarBody("DELETE CALENDAR")), DeletedResult.serializer())
+        signOut(false)
     }
 
     // One display pass: pull, then report the heartbeat. A failed pass leaves the replica shown.
@@ -197,12 +292,15 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
                 keep("display-state", DisplayState.serializer(), state)
             }
         } while (page.hasMore)
-        current = CalendarSyncEngine.cache(current)
+        store(scope, CalendarSyncEngine.cache(current), epoch)
+    }
+
+    // Keeps the replica in Room under a fresh stamp, then shows it.
+    private suspend fun store(scope: String, current: CalendarReplica, epoch: Long) {
         if (epoch != generation) throw ScopeChanged()
         val stamp = "@" + UUID.randomUUID().toString().padEnd(37, '0')
-        val stored = current
         withContext(Dispatchers.IO) {
-            database.withTransaction { database.writeReplicaPayload(scope, stamp, json, CalendarReplica.serializer(), stored) }
+            database.withTransaction { database.writeReplicaPayload(scope, stamp, json, CalendarReplica.serializer(), current) }
         }
         show(current)
     }
@@ -214,7 +312,7 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
             snapshot = CalendarSyncEngine.project(current),
             occurrences = current.occurrences,
             pending = current.outbox.size,
-            paired = true,
+            paired = deviceCredential != null,
             offline = false,
         )
     }
@@ -317,5 +415,21 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
         parentFamily = null
         parentToken = null
         parentExpires = 0L
+    }
+
+    init {
+        boot()
+        // The cached replica shows at once; the first pull then brings it up to date.
+        deviceCredential?.let { credential ->
+            val epoch = generation
+            viewModelScope.launch {
+                runLocalAction({ scope, _ ->
+                    val cached = withContext(Dispatchers.IO) { database.readCalendarReplica(scope, json) } ?: return@runLocalAction
+                    if (epoch != generation) throw ScopeChanged()
+                    show(CalendarSyncEngine.reuseCache(cached))
+                    CalendarModelRestoreCachedState(application, credential.householdId, epoch, this@CalendarModel).run()
+                }, replicaScope(credential), epoch)
+            }
+        }
     }
 }

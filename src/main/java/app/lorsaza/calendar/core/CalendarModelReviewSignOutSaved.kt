@@ -9,6 +9,6 @@ internal class CalendarModelReviewSignOutSaved(
     val scope: String,
 ) {
     suspend fun run(): Any? {
-        return readReplicaPayload(model.database, scope, model.json, CalendarSavedChanges.serializer())
+        return model.database.readReplicaPayload(scope, model.json, CalendarSavedChanges.serializer())
     }
 }

@@ -7,7 +7,7 @@ package app.lorsaza.calendar.core
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class CalendarSavedChanges(
+internal data class CalendarSavedChanges(
     val outbox: List<LocalOperation> = emptyList(),
     val drafts: List<CalendarDraft> = emptyList(),
     val presentationDraft: PresentationDraft? = null,
