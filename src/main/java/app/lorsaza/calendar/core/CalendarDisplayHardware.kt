@@ -52,7 +52,7 @@ import kotlinx.serialization.json.put
  * Singleton reached through get; it holds only the application context, so it can outlive any
  * Activity.
  */
-internal class CalendarDisplayHardware private constructor(context: Context) {
+class CalendarDisplayHardware private constructor(context: Context) {
     private val appContext = context.applicationContext
     private val prefs = appContext.getSharedPreferences("calendar-display-hardware", Context.MODE_PRIVATE)
     /**
@@ -291,7 +291,7 @@ internal class CalendarDisplayHardware private constructor(context: Context) {
         bridge = null
         mutable.update {
             it.copy(
-                busy = false,
+                applying = false,
                 actual = null,
                 level = "window",
                 capabilities = CalendarHardwareCapabilities(),
@@ -398,7 +398,7 @@ internal class CalendarDisplayHardware private constructor(context: Context) {
                 saved = bounded,
                 preview = null,
                 pendingCloud = true,
-                rejected = false,
+                conflict = false,
                 operation = it.operation + 1
             )
         }
@@ -407,7 +407,7 @@ internal class CalendarDisplayHardware private constructor(context: Context) {
 
     /**
      * While a commit is pending, a matching cloud value confirms it, and the first differing value
-     * only records its version. Later values go to acceptCloud, and a rejection sets rejected.
+     * only records its version. Later values go to acceptCloud, and a rejection sets conflict.
      * With nothing pending, a differing cloud value is adopted. Example: saved 60 pending, cloud
      * 60 confirms, cloud 40 with no expected version stores that version.
      */
@@ -423,7 +423,7 @@ internal class CalendarDisplayHardware private constructor(context: Context) {
                     state.value.saved,
                     cloud
                 )
-            ) mutable.update { it.copy(rejected = true) }
+            ) mutable.update { it.copy(conflict = true) }
         } else if (cloud != state.value.saved) {
             prefs.edit().putInt("brightness", cloud).apply()
             mutable.update { it.copy(saved = cloud) }
@@ -436,7 +436,7 @@ internal class CalendarDisplayHardware private constructor(context: Context) {
         // replaced are ignored.
         if (completedRequest != null && prefs.getString("requestId", null) != completedRequest) return
         prefs.edit().putBoolean("pendingCloud", false).remove("expectedVersion").remove("requestId").apply()
-        mutable.update { it.copy(pendingCloud = false, rejected = false) }
+        mutable.update { it.copy(pendingCloud = false, conflict = false) }
     }
 
     fun useCloud(value: Int) {
@@ -455,7 +455,11 @@ internal class CalendarDisplayHardware private constructor(context: Context) {
     fun retryLocal(version: Long) {
         prefs.edit().putLong("expectedVersion", version)
             .putString("requestId", UUID.randomUUID().toString()).apply()
-        mutable.update { it.copy(rejected = false, operation = it.operation + 1) }
+        mutable.update { it.copy(conflict = false, operation = it.operation + 1) }
+    }
+
+    suspend fun setAutomaticTime(enabled: Boolean) {
+        call { it.setAutomaticTime(enabled) }
     }
 
     fun resting(active: Boolean) {
@@ -479,7 +483,7 @@ internal class CalendarDisplayHardware private constructor(context: Context) {
             current.resting
         )
         windowBrightness(target, bridge != null && current.capabilities.brightness)
-        mutable.update { it.copy(active = target, busy = bridge != null, error = if (bridge == null) it.error else null, actual = null, level = "window") }
+        mutable.update { it.copy(active = target, applying = bridge != null, error = if (bridge == null) it.error else null, actual = null, level = "window") }
         applying?.cancel()
         val token = ++generation
         applying = scope.launch {
@@ -505,7 +509,7 @@ internal class CalendarDisplayHardware private constructor(context: Context) {
                     it.copy(
                         actual = actual,
                         level = if (response.getBoolean("driverVerified")) "driver" else "system",
-                        busy = false,
+                        applying = false,
                         error = null
                     )
                 }
@@ -514,14 +518,14 @@ internal class CalendarDisplayHardware private constructor(context: Context) {
                 windowBrightness(target, true)
             } catch (error: TimeoutCancellationException) {
                 if (token == generation) {
-                    mutable.update { it.copy(busy = false, error = "Factory hardware service timed out.") }
+                    mutable.update { it.copy(applying = false, error = "Factory hardware service timed out.") }
                     windowBrightness(target, false)
                 }
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
                 if (token == generation) {
-                    mutable.update { it.copy(busy = false, error = error.message ?: "Hardware operation failed") }
+                    mutable.update { it.copy(applying = false, error = error.message ?: "Hardware operation failed") }
                     windowBrightness(target, false)
                 }
             }
@@ -533,7 +537,7 @@ internal class CalendarDisplayHardware private constructor(context: Context) {
      * and a failure to set it is swallowed.
      */
     fun volume(value: Int) {
-        val audio = appContext.getSystemService(AudioManager::class.java)
+        val audio = appContext.getSystemService(AudioManager::class.java)!!
         runCatching {
             audio.setStreamVolume(
                 AudioManager.STREAM_MUSIC,
@@ -544,7 +548,7 @@ internal class CalendarDisplayHardware private constructor(context: Context) {
     }
 
     fun volume(): Int {
-        val audio = appContext.getSystemService(AudioManager::class.java)
+        val audio = appContext.getSystemService(AudioManager::class.java)!!
         // The inverse mapping; coerceAtLeast(1) avoids dividing by zero, and 7 of 15 gives 46, so
         // a round trip can lose precision.
         return audio.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 /

@@ -129,8 +129,8 @@ fun CalendarBrightnessSettings(model: CalendarModel? = null, modifier: Modifier 
   // every recomposition.
   val hardware = remember { CalendarDisplayHardware.get(context) }
   val state by hardware.state.collectAsState()
-  // Leaving the screen stops the heartbeat, so it runs only while these controls are shown.
-  DisposableEffect(hardware) { onDispose { hardware.stopHeartbeat() } }
+  // Leaving the screen cancels a preview still shown, so the saved level comes back.
+  DisposableEffect(hardware) { onDispose { hardware.cancelPreview() } }
   Column(
     modifier.fillMaxWidth(),
     verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -184,14 +184,20 @@ fun CalendarHardwareSettings(kind: String) {
   val scope = rememberCoroutineScope()
   var busy by remember { mutableStateOf(false) }
   var error by remember { mutableStateOf<String?>(null) }
-  var networks by remember { mutableStateOf<List<String>>(emptyList()) }
-  var wifiMessage by remember { mutableStateOf("") }
-  var wifiName by remember { mutableStateOf("") }
-  var wifiPassword by remember { mutableStateOf("") }
+  val networksState = remember { mutableStateOf<List<String>>(emptyList()) }
+  val networks by networksState
+  val wifiMessageState = remember { mutableStateOf("") }
+  val wifiMessage by wifiMessageState
+  val wifiNameState = remember { mutableStateOf("") }
+  var wifiName by wifiNameState
+  val wifiPasswordState = remember { mutableStateOf("") }
+  var wifiPassword by wifiPasswordState
   // The value is kept as a minute-precision ISO string, and the pickers and labels parse it back
   // with LocalDateTime.parse.
-  var offsetDateTime by remember { mutableStateOf(LocalDateTime.now().withSecond(0).withNano(0).toString()) }
-  var zone by remember { mutableStateOf(ZoneId.systemDefault().id) }
+  val offsetDateTimeState = remember { mutableStateOf(LocalDateTime.now().withSecond(0).withNano(0).toString()) }
+  var offsetDateTime by offsetDateTimeState
+  val zoneState = remember { mutableStateOf(ZoneId.systemDefault().id) }
+  var zone by zoneState
   var volume by remember { mutableIntStateOf(hardware.volume()) }
   var datePickerDate by remember { mutableStateOf<LocalDate?>(null) }
   val presentation = LocalCalendarPresentation.current
@@ -212,7 +218,7 @@ fun CalendarHardwareSettings(kind: String) {
       "startup" -> {
         Text("Startup guide".calendarText(), style = MaterialTheme.typography.titleMedium)
         Text("The factory service sets Lorsaza Calendar as this device's home app.".calendarText())
-        Button({ perform(scope, { busy = it }, { error = it }) { applyStartup(hardware) } }, enabled = !busy && state.capabilities.startup) { Text("Set Lorsaza Calendar as startup app".calendarText()) }
+        Button({ perform(scope, { busy = it }, { error = it }) { configureStartup(hardware) } }, enabled = !busy && state.capabilities.startup) { Text("Set Lorsaza Calendar as startup app".calendarText()) }
         if (!state.capabilities.startup) Text("Startup control requires factory provisioning.".calendarText())
       }
       "volume" -> {
@@ -225,21 +231,21 @@ fun CalendarHardwareSettings(kind: String) {
         Text("Wi-Fi".calendarText(), style = MaterialTheme.typography.titleMedium)
         if (!state.capabilities.wifi) Text("Wi-Fi control requires factory provisioning.".calendarText())
         if (wifiMessage.isNotBlank()) Text(wifiMessage)
-        Button({ perform(scope, { busy = it }, { error = it }) { scanWifiNetworks(hardware, { networks = it }, { wifiMessage = it }) } }, enabled = !busy && state.capabilities.wifi) { Text("Scan Wi-Fi networks".calendarText()) }
+        Button({ perform(scope, { busy = it }, { error = it }) { loadNetworks(hardware, networksState, wifiMessageState) } }, enabled = !busy && state.capabilities.wifi) { Text("Scan Wi-Fi networks".calendarText()) }
         // Tapping a scanned network copies its name into the name field.
         networks.forEach { name -> TextButton({ wifiName = name }) { Text(name) } }
         CalendarTextField(wifiName, { wifiName = it }, "Network name".calendarText(), enabled = !busy)
         CalendarTextField(wifiPassword, { wifiPassword = it }, "Wi-Fi password".calendarText(), enabled = !busy, visualTransformation = PasswordVisualTransformation())
         Text("Leave the password blank only for an open network. WPA2 passwords use 8–63 characters.".calendarText(), style = MaterialTheme.typography.bodySmall)
-        // The name and password are passed as lambdas, so the values are read when the operation
-        // runs.
-        Button({ perform(scope, { busy = it }, { error = it }) { joinWifiNetwork(hardware, { wifiName }, { wifiPassword }) { wifiMessage = it } } }, enabled = !busy && state.capabilities.wifi && wifiName.isNotBlank()) { Text("Save and reconnect Wi-Fi".calendarText()) }
+        // The name and password are passed as state holders, so the values are read when the
+        // operation runs.
+        Button({ perform(scope, { busy = it }, { error = it }) { connectCalendarNetwork(hardware, wifiNameState, wifiPasswordState, wifiMessageState) } }, enabled = !busy && state.capabilities.wifi && wifiName.isNotBlank()) { Text("Save and reconnect Wi-Fi".calendarText()) }
         Text("Network scan results may be cached.".calendarText(), style = MaterialTheme.typography.bodySmall)
       }
       "clock" -> {
         Text("Date & time".calendarText(), style = MaterialTheme.typography.titleMedium)
         if (!state.capabilities.clock) Text("Clock control requires factory provisioning.".calendarText())
-        OutlinedButton({ perform(scope, { busy = it }, { error = it }) { applyClock(hardware) } }, enabled = !busy && state.capabilities.clock) { Text("Use trusted network time".calendarText()) }
+        OutlinedButton({ perform(scope, { busy = it }, { error = it }) { setAutomaticTime(hardware) } }, enabled = !busy && state.capabilities.clock) { Text("Use trusted network time".calendarText()) }
         OutlinedButton({
           val initial = LocalDateTime.parse(offsetDateTime)
           // Android's DatePickerDialog uses zero-based months: a monthValue of 3 is passed as 2,
@@ -247,7 +253,7 @@ fun CalendarHardwareSettings(kind: String) {
           DatePickerDialog(context, { _, year, month, day -> datePickerDate = LocalDate.of(year, month + 1, day) }, initial.year, initial.monthValue - 1, initial.dayOfMonth).show()
         }, enabled = !busy) { LocalDateTime.parse(offsetDateTime).let { Text("${CalendarPresentationPolicy.civilDate(it.toLocalDate().toString(), presentation.locale)} · ${CalendarPresentationPolicy.clock(it.hour, it.minute, presentation.twelve, presentation.locale)}") } }
         CalendarTextField(zone, { zone = it }, "Time zone".calendarText(), enabled = !busy)
-        Button({ perform(scope, { busy = it }, { error = it }) { applyClockSettings(hardware, { offsetDateTime }, { zone }) } }, enabled = !busy && state.capabilities.clock) { Text("Apply date, time, and time zone".calendarText()) }
+        Button({ perform(scope, { busy = it }, { error = it }) { setCalendarClock(hardware, offsetDateTimeState, zoneState) } }, enabled = !busy && state.capabilities.clock) { Text("Apply date, time, and time zone".calendarText()) }
       }
     }
     if (busy) LinearProgressIndicator(Modifier.fillMaxWidth())

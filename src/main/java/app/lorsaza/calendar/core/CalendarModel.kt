@@ -318,4 +318,22 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
         parentToken = null
         parentExpires = 0L
     }
+
+    // Display preferences the display changed itself, such as its brightness: PATCH display/preferences
+    // against expectedVersion. onSaved runs once the cloud took them; the refresh brings the cloud's
+    // values back. A failed save stays pending with the caller.
+    suspend fun updateDisplayPreferences(values: kotlinx.serialization.json.JsonObject, expectedVersion: Long, requestId: String, onSaved: () -> Unit) {
+        val epoch = generation
+        try {
+            val patch = json.decodeFromJsonElement(DisplayPreferencesPatch.serializer(), values)
+            val result = send(CalendarRequests.displayPreferences(DisplayPreferencesBody(requestId, expectedVersion, patch)), DisplayPreferencesResult.serializer())
+            if (epoch != generation) return
+            if (result.saved) onSaved()
+            refresh()
+        } catch (_: ScopeChanged) {
+        } catch (_: IOException) {
+        } catch (error: CalendarAPIError) {
+            if (epoch == generation) mutable.value = mutable.value.copy(error = error.message)
+        }
+    }
 }

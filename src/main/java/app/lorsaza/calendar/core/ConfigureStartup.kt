@@ -4,5 +4,5 @@
 package app.lorsaza.calendar.core
 
 suspend fun configureStartup(hardware: CalendarDisplayHardware) {
-    hardware.call { configureStartup() }
+    hardware.call { it.configureStartup() }
 }

@@ -11,7 +11,7 @@ suspend fun connectCalendarNetwork(
     passwordState: MutableState<String>,
     connectedState: MutableState<String>,
 ) {
-    hardware.call { connectNetwork(ssidState.value, passwordState.value) }
+    hardware.call { it.connectNetwork(ssidState.value, passwordState.value) }
     // Skipped if the call throws, leaving the password in place.
     passwordState.value = ""
     connectedState.value = calendarText("Connecting…")

@@ -10,7 +10,7 @@ suspend fun loadNetworks(
     namesState: MutableState<List<String>>,
     connectedState: MutableState<String>,
 ) {
-    val result = hardware.call { networks() }
+    val result = hardware.call { it.networks() }
     // Missing keys become an empty list or an empty string.
     namesState.value = result.getStringArrayList("networks") ?: emptyList()
     connectedState.value = result.getString("connected").orEmpty()

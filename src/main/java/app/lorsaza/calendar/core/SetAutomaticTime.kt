@@ -4,5 +4,5 @@
 package app.lorsaza.calendar.core
 
 suspend fun setAutomaticTime(hardware: CalendarDisplayHardware) {
-    hardware.call { setAutomaticTime(true) }
+    hardware.call { it.setAutomaticTime(true) }
 }

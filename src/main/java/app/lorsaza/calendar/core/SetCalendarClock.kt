@@ -19,5 +19,5 @@ suspend fun setCalendarClock(
         .atZone(ZoneId.of(zoneState.value))
         .toInstant()
         .toEpochMilli()
-    hardware.call { setClock(millis, zoneState.value) }
+    hardware.call { it.setClock(millis, zoneState.value) }
 }

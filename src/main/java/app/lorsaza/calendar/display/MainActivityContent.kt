@@ -77,7 +77,7 @@ internal fun MainActivity.MainActivityContent() {
         )
     }
     LaunchedEffect(resting) {
-        hardware.setResting(resting)
+        hardware.resting(resting)
     }
     LaunchedEffect(state?.settingsVersion, configuration?.orientation) {
         applyOrientation(configuration)
