@@ -112,10 +112,10 @@ internal class CalendarAppUpdater private constructor(context: Context) {
      */
     private val mutable = MutableStateFlow(
         CalendarUpdateState(
-            versionName = initial.versionName ?: initial.longVersionCode.toString(),
-            versionCode = initial.longVersionCode,
+            installedVersion = initial.versionName ?: initial.longVersionCode.toString(),
+            installedVersionCode = initial.longVersionCode,
             autoCheck = prefs.getBoolean("automatic", true),
-            lastSuccess = prefs.getLong("lastSuccess", 0).takeIf { it > 0 },
+            lastCheckedAt = prefs.getLong("lastSuccess", 0).takeIf { it > 0 },
         ),
     )
 
@@ -220,7 +220,7 @@ internal class CalendarAppUpdater private constructor(context: Context) {
             try {
                 val release = withContext(Dispatchers.IO) {
                     val text = open(
-                        "https://www.calendar-updates.example/downloads/android/calendar-release.json",
+                        CalendarUpdatePolicy.FEED,
                         "/downloads/android/calendar-release.json",
                         false
                     ).use { response ->
@@ -266,15 +266,15 @@ internal class CalendarAppUpdater private constructor(context: Context) {
                 val available = release?.bytes ?: 0L
                 mutable.update {
                     it.copy(
-                        lastSuccess = checkedAt,
+                        lastCheckedAt = checkedAt,
                         release = release,
                         phase = when {
                             release == null -> CalendarUpdatePhase.CURRENT
                             ready -> CalendarUpdatePhase.READY
                             else -> CalendarUpdatePhase.AVAILABLE
                         },
-                        downloaded = if (ready) available else 0L,
-                        total = available,
+                        downloadedBytes = if (ready) available else 0L,
+                        totalBytes = available,
                         error = null,
                     )
                 }
@@ -383,24 +383,24 @@ internal class CalendarAppUpdater private constructor(context: Context) {
                 val ready = withContext(Dispatchers.IO) { verified(release) }
                 if (!ready) {
                     // Download runs only when no verified file for this release is cached.
-                    mutable.update { it.copy(phase = CalendarUpdatePhase.DOWNLOADING, downloaded = 0, total = release.bytes, error = null) }
+                    mutable.update { it.copy(phase = CalendarUpdatePhase.DOWNLOADING, downloadedBytes = 0, totalBytes = release.bytes, error = null) }
                     withContext(Dispatchers.IO) { download(release) }
                 }
-                mutable.update { it.copy(phase = CalendarUpdatePhase.READY, downloaded = release.bytes, total = release.bytes, error = null) }
+                mutable.update { it.copy(phase = CalendarUpdatePhase.READY, downloadedBytes = release.bytes, totalBytes = release.bytes, error = null) }
             } catch (error: CancellationException) {
                 // Cancellation, for example from cancelDownload, drops the install request and
                 // makes the release downloadable again.
                 clearInstallRequest()
-                mutable.update { it.copy(phase = CalendarUpdatePhase.AVAILABLE, downloaded = 0, error = null) }
+                mutable.update { it.copy(phase = CalendarUpdatePhase.AVAILABLE, downloadedBytes = 0, error = null) }
                 throw error
             } catch (error: Exception) {
                 clearInstallRequest()
                 mutable.update { it.copy(phase = CalendarUpdatePhase.FAILED, error = message(error, "Unable to download the update. Check your connection and try again.")) }
             } finally { downloadCall = null }
         }
-        // Runs after any outcome. When failure or cancellation has cleared installRequestedAt,
-        // resumeRequestedInstall returns at once.
-        job.invokeOnCompletion { scope.launch { resumeRequestedInstall() } }
+        // Runs after any outcome, but goes on to install only from READY. When failure or
+        // cancellation has cleared installRequestedAt, resumeRequestedInstall returns at once.
+        job.invokeOnCompletion { scope.launch { if (state.value.phase == CalendarUpdatePhase.READY) resumeRequestedInstall() } }
         downloading = job
     }
 
@@ -527,7 +527,7 @@ internal class CalendarAppUpdater private constructor(context: Context) {
             return
         }
         val ready = withContext(Dispatchers.IO) { verified(release) }
-        mutable.update { it.copy(release = release, phase = if (ready) CalendarUpdatePhase.READY else CalendarUpdatePhase.AVAILABLE, downloaded = if (ready) release.bytes else 0, total = release.bytes) }
+        mutable.update { it.copy(release = release, phase = if (ready) CalendarUpdatePhase.READY else CalendarUpdatePhase.AVAILABLE, downloadedBytes = if (ready) release.bytes else 0, totalBytes = release.bytes) }
         // A pending install request is kept only when its file is ready to install.
         if (!ready) clearInstallRequest()
     }
@@ -544,8 +544,8 @@ internal class CalendarAppUpdater private constructor(context: Context) {
             it.copy(
                 release = null,
                 phase = CalendarUpdatePhase.FAILED,
-                downloaded = 0,
-                total = 0,
+                downloadedBytes = 0,
+                totalBytes = 0,
                 error = "No compatible factory firmware update is available for this display. Your current app and hardware support are kept."
             )
         }
@@ -556,8 +556,8 @@ internal class CalendarAppUpdater private constructor(context: Context) {
         val current = installedInfo()
         mutable.update {
             it.copy(
-                versionName = current.versionName ?: current.longVersionCode.toString(),
-                versionCode = current.longVersionCode,
+                installedVersion = current.versionName ?: current.longVersionCode.toString(),
+                installedVersionCode = current.longVersionCode,
             )
         }
         val release = state.value.release
@@ -577,8 +577,8 @@ internal class CalendarAppUpdater private constructor(context: Context) {
                     it.copy(
                         release = null,
                         phase = CalendarUpdatePhase.CURRENT,
-                        downloaded = 0,
-                        total = 0,
+                        downloadedBytes = 0,
+                        totalBytes = 0,
                         error = null,
                     )
                 }
@@ -601,14 +601,14 @@ internal class CalendarAppUpdater private constructor(context: Context) {
     private fun identity(): CalendarUpdateIdentity {
         val current = installedInfo()
         return CalendarUpdateIdentity(
-            applicationId = app.packageName,
+            packageName = app.packageName,
             versionCode = current.longVersionCode,
-            signerFingerprint = signers(current),
-            sdkInt = Build.VERSION.SDK_INT,
+            certificateSha256 = signers(current),
+            sdk = Build.VERSION.SDK_INT,
             buildProfile = if (CalendarUpdatePolicy.kind(app.packageName) == "calendar-display") {
                 CalendarUpdatePolicy.installedBuildProfile(
                     embedded = false,
-                    hardwareServiceCertificatesSha256 = "",
+                    certificates = "",
                 )
             } else null,
         )
@@ -668,17 +668,17 @@ internal class CalendarAppUpdater private constructor(context: Context) {
                         "Your current app has been kept."
                 )
                 CalendarUpdatePolicy.archiveBuildProfile(
-                    updateProfile = updateProfile,
+                    profile = updateProfile,
                     embedded = embedded,
-                    hardwareServiceCertificatesSha256 = certificates,
+                    certificates = certificates,
                 )
             } else null
         } else null
         return CalendarUpdateArchive(
-            applicationId = info.packageName,
+            packageName = info.packageName,
             versionCode = info.longVersionCode,
-            signerFingerprint = signers(info),
-            minSdk = info.applicationInfo?.minSdkVersion ?: Int.MAX_VALUE,
+            certificateSha256 = signers(info),
+            minimumSdk = info.applicationInfo?.minSdkVersion ?: Int.MAX_VALUE,
             buildProfile = buildProfile,
         )
     }
@@ -718,7 +718,7 @@ internal class CalendarAppUpdater private constructor(context: Context) {
                         digest.update(buffer, 0, read); output.write(buffer, 0, read)
                         // Progress is published at most once every 262,144 bytes, so each 64 KiB
                         // read does not update the state.
-                        if (count - reported >= 262_144) { mutable.update { it.copy(downloaded = count) }; reported = count }
+                        if (count - reported >= 262_144) { mutable.update { it.copy(downloadedBytes = count) }; reported = count }
                     }
                     output.flush()
                 } }

@@ -20,7 +20,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
-object CalendarUpdatePolicy {
+internal object CalendarUpdatePolicy {
     const val FEED = "https://www.lorsaza.app/downloads/android/calendar-release.json"
     /**
      * 12 hours in milliseconds, the gap after a successful check.
