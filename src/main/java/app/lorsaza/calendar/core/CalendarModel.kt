@@ -163,6 +163,7 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
     // Sign-in options come from the backend's config; a signed-in phone loads its household.
     private fun boot() {
         if (session != null) {
+            CalendarSyncWorker.schedule(application, session!!.user.id)
             launch { reload() }
         } else if (deviceCredential == null) {
             viewModelScope.launch {
@@ -202,6 +203,7 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
         generation += 1
         session = next
         keep("session", CalendarSession.serializer(), next)
+        CalendarSyncWorker.schedule(application, next.user.id)
         reload()
     }
 
@@ -243,11 +245,26 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
         clearParent()
         CalendarReminders.clear(application)
         mutable.value = CalendarState()
+        if (revoke) vault.put("revoke-pending", json.encodeToString(CalendarSession.serializer(), previous))
         viewModelScope.launch(Dispatchers.IO) {
-            if (revoke) CalendarModelRevokePendingSuccess(json.encodeToJsonElement(CalendarSession.serializer(), previous), this@CalendarModel).run()
+            revokePending()
             database.withTransaction { clearSignOutRecords(previous.user.id, previous) }
         }
         boot()
+    }
+
+    // The account a background pass runs for; null once signed out.
+    fun backgroundScope(): String? = session?.user?.id
+
+    val inactiveReplayPending: Boolean
+        get() = replica?.let { CalendarSyncEngine.inactiveReplayReady(it) } == true
+
+    // A logout the backend hasn't confirmed yet is kept and sent again by the next pass.
+    suspend fun revokePending(): Boolean {
+        val job = vault.get("revoke-pending") ?: return true
+        val done = withContext(Dispatchers.IO) { CalendarModelRevokePendingSuccess(json.parseToJsonElement(job), this@CalendarModel).run() }
+        if (done) vault.put("revoke-pending", null)
+        return done
     }
 
     fun exportAccount(uri: android.net.Uri) = launch {

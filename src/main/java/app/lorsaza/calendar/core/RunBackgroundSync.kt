@@ -6,6 +6,7 @@ package app.lorsaza.calendar.core
 
 import android.util.Log
 import java.util.concurrent.CancellationException
+import app.lorsaza.calendar.core.CalendarModel.ScopeChanged
 import kotlinx.coroutines.sync.withLock
 
 internal suspend fun CalendarModel.runBackgroundSync(expectedScope: String?): Boolean {

@@ -3,7 +3,6 @@ package app.lorsaza.calendar.core
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.net.URI
@@ -12,6 +11,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import androidx.startup.InitializationProvider
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -22,7 +23,8 @@ class CalendarAppUpdaterTest {
     @Test
     fun updaterStartsFromTheInstalledBuildAndSchedulesItsCheck() {
         val context = ApplicationProvider.getApplicationContext<Application>()
-        WorkManager.initialize(context, Configuration.Builder().build())
+        // The host starts the manifest's providers; WorkManager initializes itself in one of them.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "app.lorsaza.calendar.display.androidx-startup")
         val updater = CalendarAppUpdater.get(context)
         shadowOf(Looper.getMainLooper()).idle()
         val state = updater.state.value
