@@ -88,7 +88,7 @@ fun CalendarAccountSection(model: CalendarModel, state: CalendarState) {
     if (signingOut) {
         CalendarAlertDialog(
             onDismissRequest = { signingOut = false },
-            dismissContent = {
+            dismissButton = {
                 TextButton({ signingOut = false }) { Text(calendarText("Cancel")) }
             },
             confirmButton = {
@@ -118,7 +118,7 @@ fun CalendarAccountSection(model: CalendarModel, state: CalendarState) {
             onDismissRequest = { action = null },
             modifier = Modifier.imePadding(),
             properties = DialogProperties(decorFitsSystemWindows = false),
-            dismissContent = {
+            dismissButton = {
                 TextButton({ action = null }) { Text(calendarText("Cancel")) }
             },
             confirmButton = {

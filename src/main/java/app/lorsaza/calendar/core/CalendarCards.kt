@@ -46,6 +46,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
@@ -101,6 +102,15 @@ private fun calendarCardClock(resolved: CalendarPresentationPolicy.Resolved, tim
  */
 fun calendarCategoryColor(value: String): Color =
     runCatching { Color(android.graphics.Color.parseColor(value)) }.getOrElse { CalendarDesign.primary }
+
+/**
+ * Text and icons on a card of the given colour: ink on light colours, white on dark ones, judged by
+ * luminance. Text that is not a colour, such as an empty string, counts as a light card.
+ */
+fun calendarCardContentColor(value: String): Color =
+    runCatching { Color(android.graphics.Color.parseColor(value)) }
+        .map { if (it.luminance() > 0.5f) CalendarDesign.ink else Color.White }
+        .getOrElse { CalendarDesign.ink }
 
 @Composable
 fun CalendarContentCard(event: Occurrence, day: LocalDate, snapshot: Snapshot, record: CalendarRecord, pending: Boolean = false, highlighted: Boolean = false, muted: Boolean = false, onClick: () -> Unit) {
@@ -212,7 +222,7 @@ fun CalendarCardColumns(dates: List<LocalDate>, events: List<Occurrence>, today:
                 ) {
                     Column(Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 7.dp)) {
                         Text(day.dayOfWeek.getDisplayName(TextStyle.SHORT, locale), color = CalendarDesign.muted, fontSize = 10.5.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        Text(day.dayOfMonth.formatCalendar(locale), color = CalendarDesign.ink, fontSize = 28.sp, fontWeight = FontWeight.ExtraBold)
+                        Text(CalendarPresentationPolicy.number(day.dayOfMonth, presentation.locale), color = CalendarDesign.ink, fontSize = 28.sp, fontWeight = FontWeight.ExtraBold)
                         // Today's column shows the word "Today" instead of the formatted date.
                         Text(if (day == today) calendarText("Today") else day.format(CalendarDateTimePolicy.formatter("EEE d MMM", locale)), color = CalendarDesign.muted, fontSize = 10.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }

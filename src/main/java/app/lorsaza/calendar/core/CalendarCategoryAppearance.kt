@@ -9,4 +9,7 @@ data class CalendarCategoryAppearance(
   val color: String,
   val background: String,
   val manual: Boolean = false
-)
+) {
+  // Tells on a card how the category was chosen: by hand, or by the automatic classification.
+  val badge: String get() = calendarText(if (manual) "Manual" else "Automatic")
+}

@@ -417,6 +417,20 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
         parentExpires = 0L
     }
 
+    // A paired display edits shared data (lists, meals) itself when its settings allow editing.
+    val canEditSharedDisplay: Boolean
+        get() = deviceToken != null && displayState?.configuration?.allowEditing == true
+
+    // Drops a saved draft from the household's replica; onDone runs once it is gone.
+    fun discardDraft(draftId: String, onDone: () -> Unit = {}) = launch {
+        val owner = session
+        val current = replica
+        if (owner != null && current != null && current.drafts.any { it.id == draftId }) {
+            store(userScope(owner, current.householdId), current.copy(drafts = current.drafts.filterNot { it.id == draftId }), generation)
+        }
+        onDone()
+    }
+
     init {
         boot()
         // The cached replica shows at once; the first pull then brings it up to date.

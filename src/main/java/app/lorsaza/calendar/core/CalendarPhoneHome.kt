@@ -131,7 +131,7 @@ internal fun CalendarPhoneHome(
     val member = rememberSaveable(s.household.id) { mutableStateOf("") }
     val filtering = rememberSaveable { mutableStateOf(false) }
     val status = rememberSaveable(s.household.id) { mutableStateOf("All") }
-    val presentation = localCalendarPresentation.current
+    val presentation = LocalCalendarPresentation.current
     // Every role except "viewer" may create. This gates both the New list and the New event
     // buttons.
     val canCreate = s.household.role != "viewer"

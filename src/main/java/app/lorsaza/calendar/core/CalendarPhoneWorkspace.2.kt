@@ -114,6 +114,14 @@ private fun setVisibleFlag(state: MutableState<Boolean>, value: Boolean) {
   state.value = value
 }
 
+private fun setStringState(state: MutableState<String>, value: String) {
+  state.value = value
+}
+
+private fun setDateState(state: MutableState<String>, value: String) {
+  state.value = value
+}
+
 private fun dayTitle(locale: Locale, date: LocalDate): String =
   date.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(locale))
 

@@ -28,6 +28,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.getValue
@@ -44,9 +45,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.Instant
 import java.time.LocalDate
+import java.time.LocalTime
 import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
 import java.util.Locale
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 private const val eventPageSize = 24
 
@@ -155,10 +163,10 @@ fun CalendarPhoneWorkspace(
                 // Categories are resolved for the recurrence date, or for the local date when the
                 // occurrence is not part of a series.
                 val categoryResult = effective?.let { policy.resolve(it, occurrence.recurrenceDate ?: occurrence.localDate, snap.records, appearance.language) }
-                // The title field is set to the resolved category title, falling back to
+                // The category field is set to the resolved category title, falling back to
                 // occurrence.category, and the colour falls back to the occurrence's own colour.
                 occurrence.copy(
-                    title = categoryResult?.title ?: occurrence.category,
+                    category = categoryResult?.title ?: occurrence.category,
                     color = categoryResult?.color ?: occurrence.color,
                 )
             }
@@ -203,9 +211,9 @@ fun CalendarPhoneWorkspace(
                 Text(calendarText("Previous period"))
             }
             // DatePickerDialog months are zero-based, hence the -1 here and the +1 in the
-            // callback. For firstDayOfWeek, DayOfWeek runs Monday=1..Sunday=7 while the picker
-            // uses java.util.Calendar's Sunday=1..Saturday=7. The value%7+1 maps Monday (1) to 2
-            // and Sunday (7) to 1.
+            // callback. For firstDayOfWeek, firstDay counts from Sunday=0 while the picker uses
+            // java.util.Calendar's Sunday=1..Saturday=7. The firstDay%7+1 maps Sunday (0) to 1
+            // and Monday (1) to 2.
             TextButton(onClick = {
                 DatePickerDialog(
                     context,
@@ -213,7 +221,7 @@ fun CalendarPhoneWorkspace(
                     date.year,
                     date.monthValue - 1,
                     date.dayOfMonth,
-                ).apply { datePicker.firstDayOfWeek = appearance.firstDay.value % 7 + 1 }.show()
+                ).apply { datePicker.firstDayOfWeek = appearance.firstDay % 7 + 1 }.show()
             }) {
                 // Month and week modes show month and year, while day and agenda modes show the
                 // full day title.
@@ -432,4 +440,146 @@ fun CalendarPhoneWorkspace(
             }
         }
     }
+}
+
+/*
+ * Turns the quick event editor's Compose state holders into calendar data and keeps their date
+ * range consistent. quickEventData reads every field and merges CalendarPhoneMath.quickData output
+ * with category keys, and quickEventDraft wraps that in a CalendarDraft tagged as a quick draft.
+ * chooseQuickDateField sends one date or time change through CalendarEventRangePolicy and writes
+ * the adjusted range back into the same states. All-day end dates are kept inclusive in state but
+ * handed to the policy as exclusive, one day later. quickEventDateButton shows a localized date
+ * and opens a picker for it.
+ */
+
+// Readers and writers for the quick event editor's field states.
+private fun readEditedFields(state: MutableState<Set<String>>): Set<String> = state.value
+private fun readSummary(state: MutableState<String>): String = state.value
+private fun readTitle(state: MutableState<String>): String = state.value
+private fun readStartDate(state: MutableState<String>): String = state.value
+private fun readAllDay(state: MutableState<Boolean>): Boolean = state.value
+/**
+ * Writers exist for all-day, the toggle and the fields chooseQuickDateField writes back.
+ */
+private fun writeAllDay(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun readEndDate(state: MutableState<String>): String = state.value
+private fun readStartTime(state: MutableState<String>): String = state.value
+private fun readEndTime(state: MutableState<String>): String = state.value
+private fun writeEditedFields(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
+private fun writeStartDate(state: MutableState<String>, value: String) { state.value = value }
+private fun writeEndDate(state: MutableState<String>, value: String) { state.value = value }
+private fun writeStartTime(state: MutableState<String>, value: String) { state.value = value }
+private fun writeEndTime(state: MutableState<String>, value: String) { state.value = value }
+private fun readLocation(state: MutableState<String>): String = state.value
+private fun readTags(state: MutableState<List<String>>): List<String> = state.value
+private fun readNote(state: MutableState<String>): String = state.value
+private fun readCategoryId(state: MutableState<String?>): String? = state.value
+private fun readToggle(state: MutableState<Boolean>): Boolean = state.value
+private fun writeToggle(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+/**
+ * The category entries are added with Map.plus, so they replace any keys of the same name from
+ * quickData. A null manualCategoryId gives categoryMode "automatic", categoryId JsonNull and
+ * category "". An id with no matching entry in calendarCategories also leaves category as "".
+ */
+internal fun quickEventData(snapshot: Snapshot, calendarCategories: List<CalendarCategoryAppearance>, title: MutableState<String>, startDate: MutableState<String>, endDate: MutableState<String>, startTime: MutableState<String>, endTime: MutableState<String>, allDay: MutableState<Boolean>, location: MutableState<String>, tags: MutableState<List<String>>, manualCategoryId: MutableState<String?>, includeDefaultCategory: Boolean = true): JsonObject = JsonObject(CalendarPhoneMath.quickData(readTitle(title), readStartDate(startDate), readEndDate(endDate), readStartTime(startTime), readEndTime(endTime), readAllDay(allDay), snapshot.household.timeZone, readLocation(location), readTags(tags), includeDefaultCategory) + mapOf("categoryMode" to JsonPrimitive(if (readCategoryId(manualCategoryId) == null) "automatic" else "manual"), "categoryId" to (readCategoryId(manualCategoryId)?.let(::JsonPrimitive) ?: JsonNull), "category" to JsonPrimitive(calendarCategories.firstOrNull { it.id == readCategoryId(manualCategoryId) }?.title ?: "")))
+/**
+ * Category data is built with includeDefaultCategory set to false. The start date string is passed
+ * through unparsed, and Instant.now() stamps the draft in ISO-8601 UTC. The metadata object marks
+ * the draft as quick and copies the current set of edited date fields as a JSON string array.
+ */
+private fun quickEventDraft(
+    quickDraftId: String,
+    timeZone: String,
+    endpointId: String,
+    snapshot: Snapshot,
+    calendarCategories: List<CalendarCategoryAppearance>,
+    title: MutableState<String>,
+    startDate: MutableState<String>,
+    endDate: MutableState<String>,
+    startTime: MutableState<String>,
+    endTime: MutableState<String>,
+    allDay: MutableState<Boolean>,
+    location: MutableState<String>,
+    tags: MutableState<List<String>>,
+    manualCategoryId: MutableState<String?>,
+    editedDateFields: MutableState<Set<String>>,
+): CalendarDraft = CalendarDraft(quickDraftId, "event", null, 0, null, quickEventData(snapshot, calendarCategories, title, startDate, endDate, startTime, endTime, allDay, location, tags, manualCategoryId, false), "series", readStartDate(startDate), timeZone, endpointId, Instant.now().toString(), buildJsonObject { put("quick", true); put("editedDateFields", JsonArray(readEditedFields(editedDateFields).map(::JsonPrimitive))) })
+
+/**
+ * Discarding is left to the model by draft id, and onCancel is forwarded to it unchanged.
+ */
+private fun cancelQuickEvent(model: CalendarModel, quickDraftId: String, onCancel: () -> Unit) {
+    model.discardDraft(quickDraftId, onCancel)
+}
+
+private fun chooseQuickDateField(
+    allDay: MutableState<Boolean>,
+    startDate: MutableState<String>,
+    startTime: MutableState<String>,
+    endDate: MutableState<String>,
+    endTime: MutableState<String>,
+    editedDateFields: MutableState<Set<String>>,
+    field: String,
+    value: String,
+) {
+    // For a timed event the policy gets "dateTtime" strings. For an all-day event it gets bare
+    // dates, and the end is pushed one day later to make it exclusive: an inclusive end D becomes
+    // D+1. LocalDate.parse throws if the end date is not an ISO date.
+    val result = CalendarEventRangePolicy.choose(CalendarEventRangeInput(if (readAllDay(allDay)) readStartDate(startDate) else "${readStartDate(startDate)}T${readStartTime(startTime)}", if (readAllDay(allDay)) LocalDate.parse(readEndDate(endDate)).plusDays(1).toString() else "${readEndDate(endDate)}T${readEndTime(endTime)}", readEditedFields(editedDateFields)), field, value, readAllDay(allDay))
+    writeEditedFields(editedDateFields, result.edited)
+    // take(10) keeps the yyyy-MM-dd prefix of the policy's start, whether or not it has a time
+    // part.
+    writeStartDate(startDate, result.start.take(10))
+    // For all-day events the exclusive end is turned back to inclusive by subtracting the day
+    // added above.
+    writeEndDate(endDate, if (readAllDay(allDay)) LocalDate.parse(result.end).minusDays(1).toString() else result.end.take(10))
+    // Times are written only for timed events. substringAfter returns the whole string when no 'T'
+    // is present.
+    if (!readAllDay(allDay)) { writeStartTime(startTime, result.start.substringAfter('T')); writeEndTime(endTime, result.end.substringAfter('T')) }
+}
+
+@Composable
+private fun quickEventDateButton(context: Context, label: String, value: String, onValue: (LocalDate) -> Unit) {
+    val presentation = LocalCalendarPresentation.current
+    // Throws if value is not an ISO yyyy-MM-dd date.
+    val date = LocalDate.parse(value)
+    // The button text pairs the label with the date in MEDIUM style for the presentation locale
+    // tag, and the picker opens on the current date.
+    OutlinedButton(onClick = { showDatePicker(context, date, onValue, presentation) }, modifier = Modifier.fillMaxWidth().semantics { contentDescription = label }) { Text("$label · ${date.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(Locale.forLanguageTag(presentation.locale)))}") }
+}
+
+/*
+ * Renders a full-width button labelled with a formatted clock time, and opens the platform date
+ * picker. Both use the resolved presentation policy: the button reads it from a composition local,
+ * and the picker receives it as a parameter.
+ */
+
+// Button showing a labelled clock time; clicking it stores `current` in `value`.
+@Composable
+private fun timeButton(
+    value: MutableState<String>,
+    current: String,
+    label: String,
+    prefs: String,
+) {
+    val policy = LocalCalendarPresentation.current
+    // prefs must be an ISO local time such as "07:30"; otherwise parse throws during composition.
+    val parsed = LocalTime.parse(prefs)
+    OutlinedButton(
+        onClick = { value.value = current },
+        modifier = Modifier.fillMaxWidth().semantics { contentDescription = label },
+    ) {
+        // For example, "07:30" yields hour 7 and minute 30, which the policy then formats.
+        Text(label + " · " + CalendarPresentationPolicy.clock(parsed.hour, parsed.minute, policy.twelve, policy.language))
+    }
+}
+
+// DatePicker months are zero-based; the first day of week is shifted to the picker's one-based numbering.
+private fun showDatePicker(context: Context, current: LocalDate, onDate: (LocalDate) -> Unit, policy: CalendarPresentationPolicy.Resolved) {
+    // Picking March 5 delivers m = 2, which becomes LocalDate.of(y, 3, 5).
+    val dialog = DatePickerDialog(context, { _, y, m, d -> onDate(LocalDate.of(y, m + 1, d)) }, current.year, current.monthValue - 1, current.dayOfMonth)
+    dialog.datePicker.firstDayOfWeek = policy.firstDay + 1
+    // Nothing is returned; the chosen date reaches the caller only through onDate.
+    dialog.show()
 }

@@ -8,6 +8,8 @@ import kotlinx.serialization.EncodeDefault
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 
 /**
  * The opt-in covers EncodeDefault; Mode.NEVER leaves eventInfo and systemNoteCode out of the
@@ -31,4 +33,12 @@ data class CalendarRecord(
     val eventInfo: EventSeriesInfo? = null,
     @EncodeDefault(EncodeDefault.Mode.NEVER)
     val systemNoteCode: String? = null,
-)
+) {
+    // An event's repeat rule while it repeats: data "repeat" with a frequency other than "none".
+    val recurrence: JsonObject?
+        get() = (data["repeat"] as? JsonObject)?.takeIf { (it["frequency"] as? JsonPrimitive)?.contentOrNull.let { f -> f != null && f != "none" } }
+
+    // The external source an imported record names in its data, if any.
+    val sourceId: String?
+        get() = (data["sourceId"] as? JsonPrimitive)?.contentOrNull
+}

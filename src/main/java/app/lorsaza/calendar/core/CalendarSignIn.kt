@@ -28,11 +28,13 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -201,7 +203,7 @@ fun CalendarSignIn(
 
       // Shown under both steps whenever the state holds an error.
       state.error?.let {
-        Text(it.calendarErrorText(), color = MaterialTheme.colorScheme.error)
+        Text(calendarErrorText(it), color = MaterialTheme.colorScheme.error)
       }
     }
   }

@@ -5,7 +5,7 @@ package app.lorsaza.calendar.core
 
 import kotlin.Pair
 
-private data class CalendarStarterRecipe(
+internal data class CalendarStarterRecipe(
     val title: String,
     val description: String,
     val ingredients: List<Pair<String, String>>,
