@@ -1,5 +1,6 @@
 /*
- * The calendar's alert dialog: Material 3's AlertDialog with the slots the calendar screens fill.
+ * The calendar's alert dialog: Material 3's AlertDialog with the same slots, so every screen's
+ * confirmations share one entry point. Title, text and the dismiss button are optional.
  */
 package app.lorsaza.calendar.core
 
@@ -17,14 +18,12 @@ fun CalendarAlertDialog(
     title: (@Composable () -> Unit)? = null,
     text: (@Composable () -> Unit)? = null,
     properties: DialogProperties = DialogProperties(),
-) {
-    AlertDialog(
-        onDismissRequest = onDismissRequest,
-        confirmButton = confirmButton,
-        modifier = modifier,
-        dismissButton = dismissButton,
-        title = title,
-        text = text,
-        properties = properties,
-    )
-}
+) = AlertDialog(
+    onDismissRequest = onDismissRequest,
+    confirmButton = confirmButton,
+    modifier = modifier,
+    dismissButton = dismissButton,
+    title = title,
+    text = text,
+    properties = properties,
+)
