@@ -7,7 +7,7 @@ package app.lorsaza.calendar.core
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
-private class CalendarDropdownMenuItems(
+internal class CalendarDropdownMenuItems(
     private val column: ColumnScope,
     private val content: @Composable ColumnScope.() -> Unit,
 ) : @Composable () -> Unit {
