@@ -22,6 +22,7 @@ object CalendarDesign {
   val palePink = Color(0xFFFFF0F1)
   val paleBlue = Color(0xFFEDF0FF)
   val paleGreen = Color(0xFFEAF7EF)
+  val gold = Color(0xFFE8A317)
   val cardPadding = 20.dp
   val phonePagePadding = 18.dp
   val displayPagePadding = 28.dp
