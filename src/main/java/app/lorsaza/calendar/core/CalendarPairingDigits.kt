@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun CalendarPairingDigits(digits: String) {
+internal fun CalendarPairingDigits(digits: String) {
     Text(
         digits,
         modifier =

@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun CalendarPairingSetupImage(bitmap: Bitmap) {
+internal fun CalendarPairingSetupImage(bitmap: Bitmap) {
     Image(
         bitmap = bitmap.asImageBitmap(),
         contentDescription = calendarText("Scan this Calendar code with your phone"),
