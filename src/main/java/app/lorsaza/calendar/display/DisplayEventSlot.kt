@@ -1,11 +1,12 @@
 /*
- * Pairs an occurrence with integer start, end and lane values, visible only within this file.
+ * Pairs an occurrence with integer start, end and lane values: one positioned event of the display
+ * timeline.
  */
 package app.lorsaza.calendar.display
 
 import app.lorsaza.calendar.core.Occurrence
 
-private data class DisplayEventSlot(
+internal data class DisplayEventSlot(
     val event: Occurrence,
     val start: Int,
     val end: Int,
