@@ -1,7 +1,7 @@
 /*
  * Shows the unpaired display's connection card: a heading, a short explanation and a Connect
- * display button. The button passes the shared model and page state to openPairing, which starts
- * the pairing flow.
+ * display button. SettingsConnectionCard draws it for any connect callback; CalendarDisplaySetupCard
+ * passes the shared model and page state to openPairing, which starts the pairing flow.
  */
 package app.lorsaza.calendar.display
 
@@ -26,9 +26,14 @@ internal fun ColumnScope.CalendarDisplaySetupCard(
     page: MutableState<String>,
     model: CalendarModel,
 ) {
-    Text(calendarText("Calendar display connection"), style = MaterialTheme.typography.headlineMedium)
-    Text(calendarText("Browse dates while the display is unpaired. Connect it to see your family calendar."))
     // The button is disabled whenever state.busy is true, so it cannot be pressed again until the
     // model clears busy.
-    Button(onClick = { openPairing(model, page) }, modifier = Modifier.heightIn(min = 48.dp).testTag("calendar.display.connect"), enabled = !state.busy) { Text(calendarText("Connect display")) }
+    SettingsConnectionCard(onConnect = { openPairing(model, page) }, enabled = !state.busy)
+}
+
+@Composable
+internal fun ColumnScope.SettingsConnectionCard(onConnect: () -> Unit, enabled: Boolean = true) {
+    Text(calendarText("Calendar display connection"), style = MaterialTheme.typography.headlineMedium)
+    Text(calendarText("Browse dates while the display is unpaired. Connect it to see your family calendar."))
+    Button(onClick = onConnect, modifier = Modifier.heightIn(min = 48.dp).testTag("calendar.display.connect"), enabled = enabled) { Text(calendarText("Connect display")) }
 }

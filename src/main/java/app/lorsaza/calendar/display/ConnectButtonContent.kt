@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 
 import app.lorsaza.calendar.core.calendarText
 
-private object ConnectButtonContent {
+internal object ConnectButtonContent {
     @Composable
     operator fun RowScope.invoke() {
         Text(calendarText("Connect"))
