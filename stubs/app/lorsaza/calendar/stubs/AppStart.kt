@@ -18,8 +18,10 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 object AppStart {
-    fun <T : Activity> run(activity: Class<T>, png: String, seconds: Long = 5) {
+    fun <T : Activity> start(activity: Class<T>, startupAuthority: String, png: String, seconds: Long = 5) {
         CalendarBackendStandIn().start().use {
+            // A device starts the manifest's providers before the activity; WorkManager initializes in one.
+            Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java, startupAuthority)
             val controller = Robolectric.buildActivity(activity).setup()
             repeat(seconds.toInt() * 10) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
