@@ -29,6 +29,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelProvider
 import app.lorsaza.calendar.core.CalendarAccountSection
 import app.lorsaza.calendar.core.CalendarBrandTheme
 import app.lorsaza.calendar.core.CalendarDesign
@@ -40,7 +41,9 @@ import app.lorsaza.calendar.core.CalendarPresentationHost
 import app.lorsaza.calendar.core.CalendarSignIn
 
 class MainActivity : ComponentActivity() {
-    val model: CalendarModel by viewModels()
+    // Built on this activity's application: AndroidViewModelFactory's shared instance keeps the
+    // first application it was given, which a host that makes a new one (Robolectric) outlives.
+    val model: CalendarModel by viewModels { ViewModelProvider.AndroidViewModelFactory(application) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,10 +51,10 @@ class MainActivity : ComponentActivity() {
         setContent { CalendarBrandTheme { CalendarPresentationHost(model) { MainActivityContent() } } }
     }
 
-    // launchMode singleTop: the provider's redirect reaches the running activity here.
+    // launchMode singleTop: the provider's redirect reaches the running activity here. It is used
+    // once, so it doesn't replace the activity's intent.
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        setIntent(intent)
         finishOAuth(intent)
     }
 
