@@ -1,13 +1,18 @@
-// Stand-in for the calendar backend (BuildConfig.API_BASE_URL): turns one request (method, path, query, bearer token, JSON body) into a reply computed from CalendarBackendState, shaped by the project's own @Serializable types.
+// Stand-in for the calendar backend (BuildConfig.API_BASE_URL) and the sign-in providers' authorization pages: turns one request (method, path, query, bearer token, JSON body) into a reply computed from CalendarBackendState, shaped by the project's own @Serializable types.
 package app.lorsaza.calendar.stubs
 
+import app.lorsaza.calendar.core.CalendarAccountExport
 import app.lorsaza.calendar.core.CalendarAuthOptions
 import app.lorsaza.calendar.core.CalendarBoot
 import app.lorsaza.calendar.core.CalendarCapabilities
 import app.lorsaza.calendar.core.CalendarConfig
+import app.lorsaza.calendar.core.CalendarHouseholdExport
 import app.lorsaza.calendar.core.CalendarRecord
 import app.lorsaza.calendar.core.CalendarSession
 import app.lorsaza.calendar.core.ClaimPairingBody
+import app.lorsaza.calendar.core.DeleteAccountBody
+import app.lorsaza.calendar.core.DeleteCalendarBody
+import app.lorsaza.calendar.core.DeletedResult
 import app.lorsaza.calendar.core.DeviceCredential
 import app.lorsaza.calendar.core.DeviceHeartbeat
 import app.lorsaza.calendar.core.DisplayState
@@ -17,6 +22,9 @@ import app.lorsaza.calendar.core.EntityAccess
 import app.lorsaza.calendar.core.Household
 import app.lorsaza.calendar.core.HouseholdInput
 import app.lorsaza.calendar.core.ManagedDevice
+import app.lorsaza.calendar.core.OAuthExchangeBody
+import app.lorsaza.calendar.core.OAuthStartBody
+import app.lorsaza.calendar.core.OAuthStartResult
 import app.lorsaza.calendar.core.PairingClaimed
 import app.lorsaza.calendar.core.PairingConfirm
 import app.lorsaza.calendar.core.PairingResult
@@ -26,6 +34,7 @@ import app.lorsaza.calendar.core.PairingVerifier
 import app.lorsaza.calendar.core.RecordTombstone
 import app.lorsaza.calendar.core.RefreshBody
 import app.lorsaza.calendar.core.RevokedResult
+import app.lorsaza.calendar.core.SignOutResult
 import app.lorsaza.calendar.core.Snapshot
 import app.lorsaza.calendar.core.SyncDelta
 import app.lorsaza.calendar.core.SyncPage
@@ -33,8 +42,12 @@ import app.lorsaza.calendar.core.SyncRequest
 import app.lorsaza.calendar.core.VerifyBody
 import app.lorsaza.calendar.stubs.CalendarBackendState.Device
 import app.lorsaza.calendar.stubs.CalendarBackendState.HouseholdEntry
+import app.lorsaza.calendar.stubs.CalendarBackendState.OAuthAttempt
 import app.lorsaza.calendar.stubs.CalendarBackendState.Pairing
+import java.net.URLEncoder
+import java.security.MessageDigest
 import java.time.ZoneId
+import java.util.Base64
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.SerializationStrategy
 import kotlinx.serialization.json.Json
@@ -48,7 +61,7 @@ class StandInError(val status: Int, val code: String, override val message: Stri
     fun body(): String = buildJsonObject { putJsonObject("error") { put("code", code); put("message", message) } }.toString()
 }
 
-internal class StandInReply(val status: Int, val body: String)
+internal class StandInReply(val status: Int, val body: String, val headers: Map<String, String> = emptyMap())
 
 /** One decoded HTTP call; [on] matches it against a route such as "pairings/STAR/status" and returns the STAR parts. */
 internal class StandInCall(val method: String, val segments: List<String>, val query: Map<String, String>, val bearer: String?, val body: String) {
@@ -69,8 +82,16 @@ internal class CalendarBackendRoutes(private val s: CalendarBackendState) {
         c.on("POST", "auth/otp")?.let { return ok(EmailResult.serializer(), sendCode(body(c, EmailBody.serializer()))) }
         c.on("POST", "auth/verify")?.let { return ok(CalendarSession.serializer(), verify(body(c, VerifyBody.serializer()))) }
         c.on("POST", "auth/refresh")?.let { return ok(CalendarSession.serializer(), refresh(body(c, RefreshBody.serializer()))) }
+        c.on("POST", "auth/start")?.let { return ok(OAuthStartResult.serializer(), startOAuth(body(c, OAuthStartBody.serializer()))) }
+        c.on("GET", "oauth/authorize")?.let { return authorize(c.query["attempt"].orEmpty()) }
+        c.on("POST", "auth/exchange")?.let { return ok(CalendarSession.serializer(), exchange(body(c, OAuthExchangeBody.serializer()))) }
+        c.on("POST", "auth/logout")?.let { return ok(SignOutResult.serializer(), logout(c, body(c, RefreshBody.serializer()))) }
         c.on("GET", "me")?.let { return ok(CalendarBoot.serializer(), me(c)) }
+        c.on("GET", "me/export")?.let { return ok(CalendarAccountExport.serializer(), export(c)) }
+        c.on("DELETE", "me")?.let { return ok(DeletedResult.serializer(), deleteCalendar(c, body(c, DeleteCalendarBody.serializer()).confirm)) }
+        c.on("DELETE", "account")?.let { return ok(DeletedResult.serializer(), deleteAccount(c, body(c, DeleteAccountBody.serializer()).confirm)) }
         c.on("POST", "households")?.let { return ok(Household.serializer(), createHousehold(c, body(c, HouseholdInput.serializer())), 201) }
+        c.on("POST", "households/*/sync")?.let { (id) -> return ok(SyncPage.serializer(), householdSync(c, id, body(c, SyncRequest.serializer()))) }
         c.on("POST", "households/*/pair")?.let { (id) -> return ok(PairingClaimed.serializer(), claim(c, id, body(c, ClaimPairingBody.serializer()))) }
         c.on("POST", "pairings")?.let { return ok(PairingResult.serializer(), beginPairing(body(c, PairingStart.serializer())), 201) }
         c.on("POST", "pairings/*/status")?.let { (id) -> return ok(PairingStatus.serializer(), status(id, body(c, PairingVerifier.serializer()))) }
@@ -95,7 +116,8 @@ internal class CalendarBackendRoutes(private val s: CalendarBackendState) {
 
     private fun config() = CalendarConfig(
         product = "calendar", schemaVersion = 1, local = true,
-        auth = CalendarAuthOptions(email = true, apple = false, google = false),
+        // auth/start serves both providers (the stand-in's own authorization page stands in for them).
+        auth = CalendarAuthOptions(email = true, apple = true, google = true),
         // Nothing behind these features is served yet.
         capabilities = CalendarCapabilities(collaboration = false, icsImport = false, externalCalendars = false, media = false, billing = false, ai = false),
         pollIntervalSeconds = 15,
@@ -105,7 +127,7 @@ internal class CalendarBackendRoutes(private val s: CalendarBackendState) {
         val email = body.email.trim().lowercase()
         requireInput(Regex("^[^@\\s]+@[^@\\s]+$").matches(email), "Enter a valid email address.")
         s.userFor(email)
-        val code = s.newDigits(6)
+        val code = s.newDigits(8)
         s.codes[email] = code
         // The config says local = true, so the code is handed back instead of mailed.
         return EmailResult(sent = true, localCode = code)
@@ -137,6 +159,93 @@ internal class CalendarBackendRoutes(private val s: CalendarBackendState) {
         val user = user(c)
         val households = s.households.values.mapNotNull { entry -> s.role(entry.id, user.id)?.let { s.householdView(entry, it) } }
         return CalendarBoot(user, households)
+    }
+
+    // ---- OAuth (apple, google) ----
+
+    private fun startOAuth(body: OAuthStartBody): OAuthStartResult {
+        requireInput(body.provider in listOf("apple", "google"), "Unknown sign-in provider.")
+        requireInput(body.challenge.isNotBlank() && body.redirectUri.isNotBlank(), "A challenge and a redirect URI are required.")
+        val attempt = OAuthAttempt(s.newId("oauth"), body.provider, body.challenge, body.redirectUri, s.now().plus(s.pairingTtl))
+        s.oauthAttempts[attempt.id] = attempt
+        return OAuthStartResult(attempt.id, attempt.provider,
+            "${app.lorsaza.calendar.core.BuildConfig.API_BASE_URL}/oauth/authorize?attempt=${attempt.id}", attempt.expiresAt.toString())
+    }
+
+    /** The provider's page: it grants the account signed in there and sends the browser back to the app with a code. */
+    private fun authorize(attemptId: String): StandInReply {
+        val attempt = s.oauthAttempts[attemptId]?.takeIf { s.now().isBefore(it.expiresAt) }
+            ?: throw StandInError(404, "attempt_not_found", "This sign-in has expired. Start again in the app.")
+        val email = s.oauthAccounts[attempt.provider] ?: throw StandInError(403, "access_denied", "No ${attempt.provider} account is signed in.")
+        val granted = attempt.copy(code = s.newToken(), userId = s.userFor(email).id)
+        s.oauthAttempts[granted.id] = granted
+        val location = "${granted.redirectUri}?code=${URLEncoder.encode(granted.code, Charsets.UTF_8)}"
+        return StandInReply(302, "{}", mapOf("Location" to location))
+    }
+
+    private fun exchange(body: OAuthExchangeBody): CalendarSession {
+        val attempt = s.oauthAttempts[body.attemptId]
+        if (attempt?.code == null || attempt.code != body.code || !s.now().isBefore(attempt.expiresAt)) {
+            throw StandInError(400, "invalid_code", "This sign-in has expired. Start again in the app.")
+        }
+        val digest = MessageDigest.getInstance("SHA-256").digest(body.verifier.toByteArray())
+        if (Base64.getUrlEncoder().withoutPadding().encodeToString(digest) != attempt.challenge) {
+            throw StandInError(400, "invalid_verifier", "This sign-in was started elsewhere.")
+        }
+        s.oauthAttempts.remove(attempt.id)
+        return sessionView(s.newSession(attempt.userId!!))
+    }
+
+    /** Ends the session of the bearer and of the refresh token; unknown ones are already ended. */
+    private fun logout(c: StandInCall, body: RefreshBody): SignOutResult {
+        listOfNotNull(c.bearer?.let { s.sessions[it] }, body.refreshToken?.let { s.refreshable[it] }).forEach {
+            s.sessions.remove(it.accessToken)
+            s.refreshable.remove(it.refreshToken)
+        }
+        return SignOutResult()
+    }
+
+    // ---- account ----
+
+    private fun export(c: StandInCall): CalendarAccountExport {
+        val user = user(c)
+        val at = s.now().toString()
+        val households = s.households.values.mapNotNull { entry ->
+            val role = s.role(entry.id, user.id) ?: return@mapNotNull null
+            val records = s.records(entry.id)
+            CalendarHouseholdExport(s.householdView(entry, role), s.members(entry.id), records.filter { !it.deleted }, balances = emptyMap(),
+                devices = s.calendarDevices(entry.id), cursor = entry.revision, version = 1, product = "calendar", exportedAt = at,
+                ledger = emptyList(), archivedRecords = records.filter { it.deleted })
+        }
+        return CalendarAccountExport(1, "calendar", at, user, households)
+    }
+
+    /** Calendar data only: owned households go, memberships elsewhere are revoked; the account stays. */
+    private fun deleteCalendar(c: StandInCall, confirm: String): DeletedResult {
+        val user = user(c)
+        requireInput(confirm == "DELETE CALENDAR", "Type DELETE CALENDAR to confirm.")
+        leaveCalendar(user.id)
+        return DeletedResult(deleted = true)
+    }
+
+    /** The whole account: its calendar data, then the user and every session of it. */
+    private fun deleteAccount(c: StandInCall, confirm: String): DeletedResult {
+        val user = user(c)
+        requireInput(confirm == "DELETE LUMORA ACCOUNT", "Type DELETE LUMORA ACCOUNT to confirm.")
+        leaveCalendar(user.id)
+        s.users.remove(user.id)
+        s.sessions.values.removeAll { it.userId == user.id }
+        s.refreshable.values.removeAll { it.userId == user.id }
+        return DeletedResult(deleted = true)
+    }
+
+    private fun leaveCalendar(userId: String) {
+        s.households.values.filter { s.role(it.id, userId) == "owner" }.forEach { s.removeHousehold(it.id) }
+        s.members.values.filter { it.userId == userId && it.revokedAt == null }.forEach { member ->
+            s.members[member.id] = member.copy(revokedAt = s.now().toString())
+            val revision = s.bump(member.householdId)
+            s.households[member.householdId] = s.household(member.householdId).copy(membersRevision = revision)
+        }
     }
 
     private fun createHousehold(c: StandInCall, body: HouseholdInput): Household {
@@ -240,26 +349,36 @@ internal class CalendarBackendRoutes(private val s: CalendarBackendState) {
 
     // ---- display ----
 
+    private fun sync(device: Device, body: SyncRequest, includeState: Boolean): SyncPage {
+        val seen = touch(device)
+        return syncPage(s.household(seen.householdId), DISPLAY_ROLE, body, if (includeState) s.displayState(seen) else null)
+    }
+
+    /** A phone's pull: the household as its member's role sees it. */
+    private fun householdSync(c: StandInCall, householdId: String, body: SyncRequest): SyncPage {
+        val user = user(c)
+        val entry = s.households[householdId] ?: throw StandInError(404, "not_found", "This household does not exist.")
+        val role = s.role(entry.id, user.id) ?: throw StandInError(403, "forbidden", "You are not a member of this household.")
+        return syncPage(entry, role, body, null)
+    }
+
     /**
      * Cursors are "epoch.revision". No cursor, or one that is not of this household's epoch or is
      * ahead of it, gets a reset page with a full snapshot; any other gets the changes after it, at
      * most `limit` records per page.
      */
-    private fun sync(device: Device, body: SyncRequest, includeState: Boolean): SyncPage {
-        val seen = touch(device)
-        val entry = s.household(seen.householdId)
+    private fun syncPage(entry: HouseholdEntry, role: String, body: SyncRequest, state: DisplayState?): SyncPage {
         val base = body.cursor
         val from = base?.takeIf { it.substringBefore('.') == entry.epoch }?.substringAfter('.')?.toLongOrNull()?.takeIf { it in 0..entry.revision }
         val records = s.records(entry.id)
         val access = body.probeIds.orEmpty().mapNotNull { id ->
             records.firstOrNull { it.id == id }?.let { EntityAccess(it.id, readable = !it.deleted, editable = !it.deleted, deleted = it.deleted, revision = it.revision) }
         }
-        val state = if (includeState) s.displayState(seen) else null
         fun cursor(revision: Long) = "${entry.epoch}.$revision"
         if (from == null) {
             return SyncPage(entry.id, entry.epoch, accessRevision = 0, latestRevision = entry.revision, serverTime = s.now().toString(),
                 access = access, baseCursor = base, cursor = cursor(entry.revision), hasMore = false, reset = true,
-                resetReason = if (base == null) "initial" else "invalid_cursor", snapshot = s.snapshot(entry.id, DISPLAY_ROLE),
+                resetReason = if (base == null) "initial" else "invalid_cursor", snapshot = s.snapshot(entry.id, role),
                 revision = entry.revision, displayState = state)
         }
         val changed = records.filter { it.revision > from }.sortedBy { it.revision }
@@ -271,7 +390,7 @@ internal class CalendarBackendRoutes(private val s: CalendarBackendState) {
         val deleted = page.filter { it.deleted }
         val delta = SyncDelta(
             records = page.filter { !it.deleted }, removedIds = deleted.map { it.id }, eventSeriesIds = emptyList(), eventExceptions = emptyList(),
-            household = if (within(entry.householdRevision)) s.householdView(entry, DISPLAY_ROLE) else null,
+            household = if (within(entry.householdRevision)) s.householdView(entry, role) else null,
             members = if (within(entry.membersRevision)) s.members(entry.id) else null,
             devices = if (within(entry.devicesRevision)) s.calendarDevices(entry.id) else null,
             tombstones = deleted.map { RecordTombstone(it.id, it.revision) },

@@ -1,4 +1,4 @@
-// Stand-in for the calendar backend (BuildConfig.API_BASE_URL, https://www.calendar-service.example): an HTTPS server on 127.0.0.1:443 that hands each request to CalendarBackendRoutes and keeps its state in CalendarBackendState.
+// Stand-in for the calendar backend (BuildConfig.API_BASE_URL, https://www.calendar-service.example) and the sign-in providers' authorization pages it links to: an HTTPS server on 127.0.0.1:443 that hands each request to CalendarBackendRoutes and keeps its state in CalendarBackendState.
 package app.lorsaza.calendar.stubs
 
 import com.sun.net.httpserver.HttpExchange
@@ -89,6 +89,7 @@ class CalendarBackendStandIn(
             state.logRequest("${exchange.requestMethod} ${uri.rawPath.trimStart('/')}${uri.rawQuery?.let { "?$it" } ?: ""} -> ${reply.status}")
             val bytes = reply.body.toByteArray()
             exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+            reply.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
             exchange.sendResponseHeaders(reply.status, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         } finally {

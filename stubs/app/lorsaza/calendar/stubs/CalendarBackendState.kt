@@ -1,4 +1,4 @@
-// Stand-in for the calendar backend (BuildConfig.API_BASE_URL): the in-memory state it keeps (users, sessions, households, members, records with revisions, pairings, devices), the views it builds from that state, and the seeding and inspection methods tests use.
+// Stand-in for the calendar backend (BuildConfig.API_BASE_URL) and for the sign-in providers behind its OAuth: the in-memory state it keeps (users, sessions, OAuth attempts and provider accounts, households, members, records with revisions, pairings, devices), the views it builds from that state, and the seeding and inspection methods tests use.
 package app.lorsaza.calendar.stubs
 
 import app.lorsaza.calendar.core.CalendarDevice
@@ -62,6 +62,12 @@ class CalendarBackendState(
         val settingsVersion: Long, val appliedVersion: Long, val lastSeenAt: Instant?, val health: JsonObject,
     )
 
+    /** A sign-in started by auth/start; the provider's authorization gives it a code and the user. */
+    data class OAuthAttempt(
+        val id: String, val provider: String, val challenge: String, val redirectUri: String, val expiresAt: Instant,
+        val code: String? = null, val userId: String? = null,
+    )
+
     /** What a test gets back from [seedHousehold]. */
     data class Account(
         val userId: String, val email: String, val householdId: String, val memberId: String,
@@ -78,6 +84,9 @@ class CalendarBackendState(
     internal val records = linkedMapOf<String, CalendarRecord>()
     internal val pairings = linkedMapOf<String, Pairing>()
     internal val devices = linkedMapOf<String, Device>()
+    internal val oauthAttempts = linkedMapOf<String, OAuthAttempt>()
+    /** The account each sign-in provider has signed in (provider to email), as its authorization page would. */
+    internal val oauthAccounts = hashMapOf<String, String>()
     private val log = mutableListOf<String>()
     private val random = SecureRandom()
     @Volatile private var clockOffset: Duration = Duration.ZERO
@@ -131,6 +140,20 @@ class CalendarBackendState(
         putJsonArray("excludedDates") { }
     })
 
+    /** A display already paired with the household, as a confirmed pairing leaves it. */
+    @Synchronized
+    fun seedDevice(householdId: String, name: String = "Kitchen"): Device {
+        val device = Device(newId("device"), householdId, newToken(), initialConfiguration(name, householdId),
+            settingsVersion = 1, appliedVersion = 0, lastSeenAt = null, health = JsonObject(emptyMap()))
+        devices[device.id] = device
+        devicesChanged(householdId)
+        return device
+    }
+
+    /** The provider [provider] ("apple" or "google") has [email] signed in: its authorization page grants that account. */
+    @Synchronized
+    fun seedOAuthAccount(provider: String, email: String) { oauthAccounts[provider] = email }
+
     /** Marks a record deleted at the household's next revision (a sync delta then removes it). */
     @Synchronized
     fun deleteRecord(recordId: String): CalendarRecord {
@@ -162,6 +185,8 @@ class CalendarBackendState(
     @Synchronized fun pairings(): List<Pairing> = pairings.values.toList()
     @Synchronized fun pairing(id: String): Pairing? = pairings[id]
     @Synchronized fun devices(householdId: String? = null): List<Device> = devices.values.filter { householdId == null || it.householdId == householdId }
+    /** Whether the access token still opens a session (auth/logout ends it). */
+    @Synchronized fun sessionActive(accessToken: String): Boolean = sessions.containsKey(accessToken)
     /** "METHOD path -> status" for every request served, oldest first. */
     @Synchronized fun requests(): List<String> = log.toList()
     @Synchronized internal fun logRequest(line: String) { log += line }
@@ -188,6 +213,15 @@ class CalendarBackendState(
         val member = MemberProfile(newId("member"), id, user.id, memberName, "#265BFF", child = false, role = "owner", version = 1)
         members[member.id] = member
         return household(id).copy(householdRevision = revision, membersRevision = revision).also { households[id] = it }
+    }
+
+    /** Removes a household with everything in it: members, records, devices and its pairings. */
+    internal fun removeHousehold(householdId: String) {
+        households.remove(householdId)
+        members.values.removeAll { it.householdId == householdId }
+        records.values.removeAll { it.householdId == householdId }
+        devices.values.removeAll { it.householdId == householdId }
+        pairings.values.removeAll { it.householdId == householdId }
     }
 
     /** Gives the household its next revision and returns it. */
