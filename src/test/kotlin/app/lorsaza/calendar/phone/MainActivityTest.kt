@@ -1,0 +1,167 @@
+package app.lorsaza.calendar.phone
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.platform.app.InstrumentationRegistry
+import app.lorsaza.calendar.core.BuildConfig
+import app.lorsaza.calendar.stubs.CalendarBackendStandIn
+import java.io.File
+import java.io.FileOutputStream
+import java.time.LocalDate
+import java.time.ZoneId
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The phone's jobs P1-P5 and P10 from its start activity, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val backend = CalendarBackendStandIn()
+    private val email = "ana@example.com"
+    private val account = backend.state.seedHousehold(email, householdName = "Rivera")
+    private val today = LocalDate.now(ZoneId.of("Europe/Berlin"))
+
+    // Outside the activity's rule, so the server stops even when the activity fails to start.
+    @get:Rule(order = 0) val server = object : ExternalResource() {
+        override fun before() { backend.start() }
+        override fun after() = backend.close()
+    }
+
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun p1SignsInWithTheEmailedCode() {
+        backend.state.seedEvent(account.householdId, "Swim practice", today.plusDays(1).atTime(17, 0), today.plusDays(1).atTime(18, 0))
+        requestCode()
+        rule.onNode(hasSetTextAction()).performTextReplacement(backend.state.otpCode(email)!!)
+        rule.onNodeWithText("Sign in").performClick()
+        waitFor("Swim practice")
+    }
+
+    @Test
+    fun p1AWrongCodeShowsTheError() {
+        requestCode()
+        val code = backend.state.otpCode(email)!!
+        rule.onNode(hasSetTextAction()).performTextReplacement(((code[0] - '0' + 1) % 10).toString() + code.drop(1))
+        rule.onNodeWithText("Sign in").performClick()
+        waitFor("That code is not valid. Request a new one.")
+        rule.onNodeWithText("Check your inbox").assertExists()
+    }
+
+    @Test
+    fun p2SignsInWithGoogleThroughTheBrowserAndTheRedirect() {
+        backend.state.seedOAuthAccount("google", email)
+        backend.state.seedEvent(account.householdId, "Dentist", today.atTime(9, 0), today.atTime(10, 0))
+        waitFor("Continue with Google").performScrollTo().performClick()
+        rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        val browser = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertTrue(browser.dataString!!.startsWith("${BuildConfig.API_BASE_URL}/oauth/authorize?attempt="))
+        // The browser shows the provider's page, which sends it back to the app with a code.
+        val http = OkHttpClient.Builder().followRedirects(false).callTimeout(10, TimeUnit.SECONDS).build()
+        val redirect = http.newCall(Request.Builder().url(browser.dataString!!).build()).execute().use { it.header("Location")!! }
+        assertTrue(redirect.startsWith("lorsaza-calendar://auth?code="))
+        // The system hands the redirect to the running singleTop activity.
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, Intent(Intent.ACTION_VIEW, Uri.parse(redirect)))
+        waitFor("Dentist")
+        assertTrue(backend.state.requests().any { it.startsWith("POST auth/exchange -> 200") })
+    }
+
+    @Test
+    fun p3HomeShowsTodaysAgenda() {
+        backend.state.seedEvent(account.householdId, "School run", today.atTime(8, 0), today.atTime(8, 30))
+        backend.state.seedEvent(account.householdId, "Piano", today.plusDays(1).atTime(16, 0), today.plusDays(1).atTime(17, 0))
+        signIn()
+        waitFor("School run")
+        rule.onNodeWithText("Today ·", substring = true).assertExists()
+        rule.onNodeWithText("Tomorrow ·", substring = true).assertExists()
+        rule.onNodeWithText("Piano").assertExists()
+    }
+
+    @Test
+    fun p4HubTileOpensTheCalendar() {
+        backend.state.seedDevice(account.householdId, "Kitchen")
+        signIn()
+        waitFor("Kitchen")
+        rule.onNodeWithTag("calendar.device.module.calendar").performScrollTo().performClick()
+        rule.onNodeWithText("Agenda").assertExists()
+        rule.onNodeWithText("Timeline").assertExists()
+    }
+
+    @Test
+    fun p5CalendarSwitchesModeAndRemembersIt() {
+        backend.state.seedEvent(account.householdId, "Swim practice", today.atTime(17, 0), today.atTime(18, 0))
+        signIn()
+        waitFor("Open calendar").performScrollTo().performClick()
+        rule.onNodeWithText("Day").assertIsSelected()
+        rule.onNodeWithText("Month").performClick()
+        rule.onNodeWithText("Month").assertIsSelected()
+        rule.onNodeWithText("${today.dayOfMonth} · 1").assertExists()
+        val prefs = rule.activity.getSharedPreferences("calendar-phone-view", Context.MODE_PRIVATE)
+        rule.waitUntil(10_000) { prefs.getString("${account.userId}:${account.householdId}:mode", null) == "month" }
+    }
+
+    @Test
+    fun p10ExportsTheAccountThenSignsOut() {
+        backend.state.seedDevice(account.householdId, "Kitchen")
+        signIn()
+        waitFor("Kitchen")
+        rule.onNodeWithTag("calendar.device.module.settings").performScrollTo().performClick()
+        rule.onNodeWithText("Import/Export").performClick()
+        val picker = shadowOf(rule.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
+        // The document the picker hands back: a content Uri whose bytes land in a file.
+        val file = File(rule.activity.filesDir, "export.json")
+        val document = Uri.parse("content://app.lorsaza.calendar.test.documents/document/export.json")
+        shadowOf(rule.activity.contentResolver).registerOutputStreamSupplier(document) { FileOutputStream(file) }
+        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(document))
+        // The export continues through messages on the main looper; run them while waiting.
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); file.length() > 0 }
+        assertTrue(file.readText().contains("\"email\":\"$email\""))
+
+        val session = rule.activity.model.session!!.accessToken
+        rule.onNodeWithText("Sign out").performClick()
+        waitFor("Send code")
+        rule.waitUntil(10_000) { !backend.state.sessionActive(session) }
+    }
+
+    private fun requestCode() {
+        waitFor("Send code")
+        rule.onNode(hasSetTextAction()).performTextInput(email)
+        rule.onNodeWithText("Send code").performClick()
+        waitFor("Check your inbox")
+    }
+
+    private fun signIn() {
+        requestCode()
+        rule.onNodeWithText("Sign in").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Send code") or hasText("Sign in")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    private fun waitFor(text: String): SemanticsNodeInteraction {
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onNode(hasText(text))
+    }
+}
