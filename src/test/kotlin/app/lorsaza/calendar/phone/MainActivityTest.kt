@@ -108,6 +108,9 @@ class MainActivityTest {
         rule.onNodeWithTag("calendar.device.module.calendar").performScrollTo().performClick()
         rule.onNodeWithText("Agenda").assertExists()
         rule.onNodeWithText("Timeline").assertExists()
+        // System back returns to home.
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithTag("calendar.device.module.calendar").assertExists()
     }
 
     @Test
