@@ -28,7 +28,9 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import androidx.startup.InitializationProvider
 import org.junit.Rule
+import org.robolectric.Robolectric
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
@@ -45,7 +47,11 @@ class MainActivityTest {
 
     // Outside the activity's rule, so the server stops even when the activity fails to start.
     @get:Rule(order = 0) val server = object : ExternalResource() {
-        override fun before() { backend.start() }
+        override fun before() {
+            backend.start()
+            // The host starts the manifest's providers; WorkManager initializes itself in one of them.
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "app.lorsaza.calendar.phone.androidx-startup")
+        }
         override fun after() = backend.close()
     }
 
