@@ -100,6 +100,7 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
     var latestReplica: CalendarReplica? = null
     var displayState by mutableStateOf(restore("display-state", DisplayState.serializer()))
     private var heartbeat: DisplayHeartbeatReceipt? = null
+    private val random = SecureRandom()
 
     private fun <T> restore(key: String, serializer: KSerializer<T>): T? =
         vault.get(key)?.let { runCatching { json.decodeFromString(serializer, it) }.getOrNull() }
@@ -354,10 +355,10 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun secret(bytes: Int): String =
-        Base64.encodeToString(ByteArray(bytes).also(SecureRandom()::nextBytes), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
+        Base64.encodeToString(ByteArray(bytes).also(random::nextBytes), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
 
     fun beginPairing() = launch {
-        val code = (1..8).map { SecureRandom().nextInt(10) }.joinToString("")
+        val code = (1..8).map { random.nextInt(10) }.joinToString("")
         val result = send(CalendarRequests.beginPairing(PairingStart(UUID.randomUUID().toString(), code, secret(32))), PairingResult.serializer())
         pendingPair = result
         keep("pairing", PairingResult.serializer(), result)
