@@ -73,7 +73,7 @@ internal class StandInCall(val method: String, val segments: List<String>, val q
     }
 }
 
-internal class CalendarBackendRoutes(private val s: CalendarBackendState) {
+internal class CalendarBackendRoutes(internal val s: CalendarBackendState) {
     private val read = Json { ignoreUnknownKeys = true }
     private val write = Json { encodeDefaults = false }
 
@@ -101,16 +101,17 @@ internal class CalendarBackendRoutes(private val s: CalendarBackendState) {
         c.on("GET", "display/state")?.let { return ok(DisplayState.serializer(), s.displayState(device(c))) }
         c.on("GET", "display/snapshot")?.let { return ok(Snapshot.serializer(), s.snapshot(device(c).householdId, DISPLAY_ROLE)) }
         c.on("POST", "display/heartbeat")?.let { return ok(ManagedDevice.serializer(), heartbeat(device(c), body(c, DeviceHeartbeat.serializer()))) }
+        // Each area's endpoints (CalendarBackend<Area>Routes.kt) answer here, one line an area.
         throw StandInError(404, "not_found", "The stand-in serves no ${c.method} ${c.segments.joinToString("/")}.")
     }
 
-    private fun <T> ok(serializer: SerializationStrategy<T>, value: T, status: Int = 200) = StandInReply(status, write.encodeToString(serializer, value))
+    internal fun <T> ok(serializer: SerializationStrategy<T>, value: T, status: Int = 200) = StandInReply(status, write.encodeToString(serializer, value))
 
-    private fun <T> body(c: StandInCall, serializer: DeserializationStrategy<T>): T =
+    internal fun <T> body(c: StandInCall, serializer: DeserializationStrategy<T>): T =
         runCatching { read.decodeFromString(serializer, c.body.ifBlank { "{}" }) }
             .getOrElse { throw StandInError(400, "invalid_request", "The request body is not a valid ${serializer.descriptor.serialName.substringAfterLast('.')}.") }
 
-    private fun requireInput(condition: Boolean, message: String) { if (!condition) throw StandInError(400, "invalid_request", message) }
+    internal fun requireInput(condition: Boolean, message: String) { if (!condition) throw StandInError(400, "invalid_request", message) }
 
     // ---- auth ----
 
@@ -151,9 +152,9 @@ internal class CalendarBackendRoutes(private val s: CalendarBackendState) {
 
     private fun unauthorized() = StandInError(401, "unauthorized", "Sign in again.")
 
-    private fun user(c: StandInCall) = c.bearer?.let { s.sessions[it] }?.let { s.users.getValue(it.userId) } ?: throw unauthorized()
+    internal fun user(c: StandInCall) = c.bearer?.let { s.sessions[it] }?.let { s.users.getValue(it.userId) } ?: throw unauthorized()
 
-    private fun device(c: StandInCall): Device = c.bearer?.let { token -> s.devices.values.firstOrNull { it.token == token } } ?: throw unauthorized()
+    internal fun device(c: StandInCall): Device = c.bearer?.let { token -> s.devices.values.firstOrNull { it.token == token } } ?: throw unauthorized()
 
     private fun me(c: StandInCall): CalendarBoot {
         val user = user(c)

@@ -467,6 +467,33 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
         onDone()
     }
 
+    // The paired display: its root, overview and settings.
+
+
+    // The phone's start: account and routing.
+
+
+    // Events: drafts, the outbox and event edits.
+
+
+    // Family, the parent lock and displays.
+
+
+    // Tasks, task schedules and rewards.
+
+
+    // Shared lists, meals and recipes.
+
+
+    // Photos and videos.
+
+
+    // Connected calendars, weather and the AI helpers.
+
+
+    // Reminders, background sync and updates.
+
+
     init {
         boot()
         // The cached replica shows at once; the first pull then brings it up to date.
