@@ -36,6 +36,11 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import java.time.LocalDate
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
@@ -468,6 +473,70 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
     }
 
     // The paired display: its root, overview and settings.
+    val stateDatabase: CalendarDatabase get() = database
+
+    // CheckNow pulls and reports at once; Rename and Appearance save display preferences against
+    // expectedVersion (the settings version the display last saw). onSaved runs once the cloud took them.
+    fun saveDisplayConfiguration(
+        action: DisplayConfigurationAction,
+        value: Any? = null,
+        expectedVersion: Long? = null,
+        requestId: String = UUID.randomUUID().toString(),
+        onSaved: () -> Unit = {},
+    ) {
+        val values = when (action) {
+            DisplayConfigurationAction.CheckNow -> { refreshDisplay(true, viewModelScope); return }
+            DisplayConfigurationAction.Rename -> buildJsonObject { put("name", value.toString()) }
+            DisplayConfigurationAction.Appearance -> value as JsonObject
+        }
+        val version = expectedVersion ?: displayState?.settingsVersion ?: return
+        launch { updateDisplayPreferences(values, version, requestId, onSaved) }
+    }
+
+    fun saveDisplayPresentation(values: JsonObject) = saveDisplayConfiguration(DisplayConfigurationAction.Appearance, values)
+
+    // A display without edit rights asks a parent instead: the change waits in pendingChanges.
+    fun requestDisplayConfigurationChange(action: DisplayConfigurationAction, values: JsonObject) =
+        requestChange("settings", buildJsonObject { put("action", action.name); put("values", values) })
+
+    fun requestDisplayCollaborationChange(kind: DisplayChangeKind, change: JsonObject) = requestChange(kind.name.lowercase(), change)
+
+    private fun requestChange(kind: String, change: JsonObject) {
+        val pending = buildJsonObject { put("id", UUID.randomUUID().toString()); put("kind", kind); put("change", change) }
+        mutable.value = mutable.value.copy(pendingChanges = mutable.value.pendingChanges + pending)
+    }
+
+    fun cancelCollaborationChange(change: JsonObject) {
+        mutable.value = mutable.value.copy(pendingChanges = mutable.value.pendingChanges - change)
+    }
+
+    // Marks the settings version the display shows as applied and reports it with the next heartbeat.
+    fun reviewDisplay(date: LocalDate) {
+        appliedSettingsVersion = displayState?.settingsVersion ?: return
+        heartbeat = null
+        refreshDisplay(true, viewModelScope)
+    }
+
+    fun requestForget() = unpairDevice()
+
+    fun setTaskCompleted(record: CalendarRecord, completed: Boolean, date: LocalDate) = launch {
+        send(CalendarRequests.displayCompleteTask(record.id, TaskCompletionBody(UUID.randomUUID().toString(), record.revision, completed)), JsonElement.serializer())
+        syncDisplay()
+    }
+
+    fun setListItemChecked(list: CalendarRecord, itemId: String, checked: Boolean) = launch {
+        val item = replica?.snapshot?.records?.firstOrNull { it.id == itemId && it.kind == "item" } ?: return@launch
+        saveDisplayRecord("item", RecordMutation(UUID.randomUUID().toString(), item.id, item.revision, JsonObject(item.data + ("checked" to JsonPrimitive(checked)))))
+    }
+
+    fun saveDraft(draft: CalendarDraft) = launch {
+        saveDisplayRecord(draft.kind, RecordMutation(draft.requestId, draft.recordId ?: draft.id, draft.baseRevision, draft.data))
+    }
+
+    private suspend fun saveDisplayRecord(kind: String, mutation: RecordMutation) {
+        send(CalendarRequests.displaySaveRecord(kind, mutation), JsonElement.serializer())
+        syncDisplay()
+    }
 
 
     // The phone's start: account and routing.

@@ -122,7 +122,7 @@ private fun setDateState(state: MutableState<String>, value: String) {
   state.value = value
 }
 
-private fun dayTitle(locale: Locale, date: LocalDate): String =
+internal fun dayTitle(locale: Locale, date: LocalDate): String =
   date.format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(locale))
 
 /**

@@ -13,6 +13,9 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import java.util.Locale
 
 val LocalCalendarPresentation = staticCompositionLocalOf { CalendarPresentationPolicy.resolve() }
+// The same local under the lower-case name some screens read.
+@get:JvmName("localCalendarPresentationAlias")
+val localCalendarPresentation get() = LocalCalendarPresentation
 
 @Composable
 fun CalendarPresentationHost(model: CalendarModel, content: @Composable () -> Unit) {

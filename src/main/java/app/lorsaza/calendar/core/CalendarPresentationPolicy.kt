@@ -71,4 +71,13 @@ object CalendarPresentationPolicy {
     fun civilDate(date: String, locale: String): String =
         runCatching { LocalDate.parse(date.take(10)).format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(Locale.forLanguageTag(locale))) }
             .getOrDefault(date)
+
+    // The cached forecast while it is still valid at nowMillis; an expired one gives null.
+    fun usableWeather(replica: CalendarReplica, nowMillis: Long): WeatherForecast? = replica.weather?.takeIf { weather ->
+        weather.validUntil?.let { runCatching { Instant.parse(it).toEpochMilli() > nowMillis }.getOrDefault(false) } != false
+    }
+
+    // A Celsius reading in the chosen unit, rounded to whole degrees.
+    fun temperature(celsius: Double, unit: String): Int =
+        kotlin.math.round(if (unit == "fahrenheit") celsius * 9 / 5 + 32 else celsius).toInt()
 }

@@ -16,6 +16,10 @@ val LocalCalendarReferenceToolbar = staticCompositionLocalOf<CalendarReferenceTo
     null
 }
 
+// The same local under the lower-case name the display provides.
+@get:JvmName("localCalendarReferenceToolbarAlias")
+val localCalendarReferenceToolbar get() = LocalCalendarReferenceToolbar
+
 @Composable
 fun CalendarReferenceToolbar(content: @Composable RowScope.() -> Unit): Boolean {
     // Without a provided host, nothing is registered and false is returned.

@@ -18,5 +18,7 @@ data class CalendarState(
     val pairing: CalendarDisplayPairing? = null,
     val paired: Boolean = false,
     val ledger: List<JsonObject> = emptyList(),
-    val icsPreview: JsonObject? = null
+    val icsPreview: JsonObject? = null,
+    // Changes a display without edit rights asked for, waiting for a parent's approval.
+    val pendingChanges: List<JsonObject> = emptyList(),
 )

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 
 @Composable
-private fun DayNumber(day: LocalDate) {
+internal fun DayNumber(day: LocalDate) {
     // Only the day of the month is shown, so dates in different months with the same day show the
     // same text.
     Text(

@@ -48,5 +48,13 @@ data class DeviceConfiguration(
     @EncodeDefault(EncodeDefault.Mode.NEVER)
     val hideRedeemedRewards: Boolean? = null,
     @EncodeDefault(EncodeDefault.Mode.NEVER)
-    val orientation: String? = null
+    val orientation: String? = null,
+    // The overview's optional parts (shown unless false), and when the display last saw its weather and settings.
+    @EncodeDefault(EncodeDefault.Mode.NEVER) val showStatus: Boolean? = null,
+    @EncodeDefault(EncodeDefault.Mode.NEVER) val showWeather: Boolean? = null,
+    @EncodeDefault(EncodeDefault.Mode.NEVER) val showContinue: Boolean? = null,
+    @EncodeDefault(EncodeDefault.Mode.NEVER) val showUpNext: Boolean? = null,
+    @EncodeDefault(EncodeDefault.Mode.NEVER) val weatherObservedAt: String? = null,
+    @EncodeDefault(EncodeDefault.Mode.NEVER) val timezoneText: String? = null,
+    @EncodeDefault(EncodeDefault.Mode.NEVER) val observedAt: String? = null,
 )

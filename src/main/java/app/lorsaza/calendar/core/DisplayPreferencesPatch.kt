@@ -21,4 +21,7 @@ data class DisplayPreferencesPatch(
     @EncodeDefault(EncodeDefault.Mode.NEVER) val weekDays: Long? = null,
     @EncodeDefault(EncodeDefault.Mode.NEVER) val hideCompletedLists: Boolean? = null,
     @EncodeDefault(EncodeDefault.Mode.NEVER) val hideRedeemedRewards: Boolean? = null,
+    @EncodeDefault(EncodeDefault.Mode.NEVER) val name: String? = null,
+    @EncodeDefault(EncodeDefault.Mode.NEVER) val weekStart: String? = null,
+    @EncodeDefault(EncodeDefault.Mode.NEVER) val orientation: String? = null,
 )

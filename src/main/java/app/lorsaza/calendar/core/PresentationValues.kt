@@ -14,5 +14,8 @@ data class PresentationValues(
     val temperatureUnit: String,
     val distanceUnit: String,
     val textScale: String,
-    val widgets: List<String>
+    val widgets: List<String>,
+    // How the display names people ("names" or "initials") and sizes its calendar text.
+    val peopleText: String = "names",
+    val grammarSize: String = "standard",
 )

@@ -24,6 +24,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -34,21 +35,23 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.edit
 import app.lorsaza.calendar.core.CalendarCategoryPolicy
-import app.lorsaza.calendar.core.CalendarCollaborationEditor
 import app.lorsaza.calendar.core.CalendarDesign
 import app.lorsaza.calendar.core.CalendarDisplayMath
 import app.lorsaza.calendar.core.CalendarDraft
-import app.lorsaza.calendar.core.CalendarEventEditor
 import app.lorsaza.calendar.core.CalendarModel
 import app.lorsaza.calendar.core.CalendarPhoneMath
 import app.lorsaza.calendar.core.CalendarPresentationPolicy
 import app.lorsaza.calendar.core.CalendarRecord
 import app.lorsaza.calendar.core.CalendarReferenceToolbarHost
 import app.lorsaza.calendar.core.CalendarState
-import app.lorsaza.calendar.core.CalendarTaskEditor
+import app.lorsaza.calendar.core.DisplayChangeKind
+import app.lorsaza.calendar.core.DisplayConfigurationAction
+import app.lorsaza.calendar.core.EventStatus
+import app.lorsaza.calendar.core.status
 import app.lorsaza.calendar.core.CalendarTaskPolicy
 import app.lorsaza.calendar.core.CalendarZones
 import app.lorsaza.calendar.core.EventException
@@ -66,6 +69,7 @@ import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import java.util.Locale
+import java.util.UUID
 
 /**
  * Holds everything one composition of the root needs. `state` is a function rather than a value so
@@ -292,9 +296,9 @@ private class CalendarDisplayRootContent(
                     categoryMatches && CalendarPhoneMath.matches(
                         occurrence,
                         recordsById[occurrence.seriesId],
-                        calendarQuery,
                         titleQuery,
                         memberQuery,
+                        calendarQuery,
                         overrideByKey[occurrence.seriesId to occurrence.recurrenceDate]?.patch,
                     )
                 }
@@ -364,7 +368,7 @@ private class CalendarDisplayRootContent(
         ) {
             val valid = memberFilter.isEmpty() ||
                 value.members.any { member -> member.id == memberFilter } ||
-                value.calendars.any { calendar -> calendar.id == memberFilter }
+                value.calendars.orEmpty().any { calendar -> calendar.id == memberFilter }
             if (!valid) {
                 memberFilter = ""
                 titleFilter = ""
@@ -411,6 +415,9 @@ private class CalendarDisplayRootContent(
                 numberText(temperature) + if (presentation.values.temperatureUnit == "fahrenheit") "°F" else "°C"
             }
         CompositionLocalProvider(localCalendarReferenceToolbar provides menuHost) {
+          Column(Modifier.fillMaxSize().background(CalendarDesign.canvas)) {
+            val wall = CalendarZones.local(now, zone)
+            CalendarDisplayHeader(configuredName, CalendarPresentationPolicy.clock(wall.hour, wall.minute, twelveHour, presentation.locale), temperatureText, deviceLine, tab, { label(context, applicationContext, it) }) { tab = it }
             // Any tab value other than the three named ones, including "calendar" and unknown
             // stored text, renders the calendar body.
             when (tab) {
@@ -477,6 +484,12 @@ private class CalendarDisplayRootContent(
                             if (canEdit) {
                                 model.saveDraft(
                                     CalendarDraft(
+                                        id = UUID.randomUUID().toString(),
+                                        baseRevision = 0,
+                                        scope = "series",
+                                        requestId = UUID.randomUUID().toString(),
+                                        newSeriesId = "",
+                                        updatedAt = Instant.now().toString(),
                                         kind = "meal",
                                         data = buildJsonObject {
                                             put("date", planDate)
@@ -546,13 +559,14 @@ private class CalendarDisplayRootContent(
 
                 "settings" ->
                     CalendarDisplaySettings(
+                        model = model,
                         modifier = Modifier.fillMaxSize(),
                         scrollState = scroll,
                         householdId = configuredName,
                         version = BuildConfig.VERSION_NAME,
                         buildCode = BuildConfig.VERSION_CODE,
                         deviceId = deviceId,
-                        calendars = value.calendars.size,
+                        calendars = value.calendars?.size ?: 0,
                         records = value.records.size,
                         state = status,
                         observedAt = config?.observedAt,
@@ -599,6 +613,7 @@ private class CalendarDisplayRootContent(
                     }
                     CalendarDisplayCalendarContent(
                         stateDatabase = model.stateDatabase,
+                        snapshot = value,
                         mode = mode,
                         date = date,
                         firstDay = presentation.firstDay,
@@ -680,72 +695,14 @@ private class CalendarDisplayRootContent(
                     )
                 }
             }
+          }
         }
         // At most one editor is composed, after the tab body, chosen by `personalEditor`. Null
         // composes nothing.
         val editKind = personalEditor
-        if (editKind in listOf("task", "taskTemplate")) {
-            val editing = editRecord
-            val occurrenceTime = prefilledTaskOccurrence
-            // Keying on kind, record id and draft id throws away the editor's internal state
-            // whenever a different item is opened, instead of reusing the previous form.
-            key(editKind, editing?.id, occurrenceTime?.id) {
-                CalendarTaskEditor(
-                    model = model,
-                    state = state(),
-                    kind = editKind!!,
-                    existing = editing,
-                    initialDraft = occurrenceTime,
-                    initialDefinition = personalDefinition,
-                    requestClose = { personalEditor = null; tab = "family" },
-                    onClosed = {
-                        personalEditor = null
-                        prefilledTaskOccurrence = null
-                        personalDefinition = null
-                    },
-                )
-            }
-        } else if (editKind == "event") {
-            val editing = editRecord
-            val occurrenceTime = eventDateText
-            val occurrenceDraft = prefilledTaskOccurrence
-            // The event editor is keyed on the initial time text too, so opening the same record
-            // on another date starts fresh.
-            key(editing?.id, occurrenceTime, occurrenceDraft?.id) {
-                CalendarEventEditor(
-                    model = model,
-                    state = state(),
-                    record = editing,
-                    initialDate = occurrenceTime,
-                    initialDraft = occurrenceDraft,
-                    ignoreTaskStatus = true,
-                    initialDefinition = personalDefinition,
-                    onClosed = {
-                        personalEditor = null
-                        prefilledTaskOccurrence = null
-                        quickTaskSelection = null
-                    },
-                )
-            }
-        } else if (editKind in listOf("list", "item", "listTemplate", "recipe", "meal", "mealPreferences")) {
-            val editing = editRecord
-            val occurrenceDraft = prefilledTaskOccurrence
-            key(editKind, editing?.id, occurrenceDraft?.id) {
-                CalendarCollaborationEditor(
-                    model = model,
-                    state = state(),
-                    kind = editKind!!,
-                    existing = editing,
-                    initialDraft = occurrenceDraft,
-                    initialDefinition = personalDefinition,
-                    onClosed = {
-                        personalEditor = null
-                        prefilledTaskOccurrence = null
-                        personalDefinition = null
-                    },
-                )
-            }
-        } else if (editKind != null) key(editKind, editRecord?.id, prefilledTaskOccurrence?.id) {
+        // The event, task and list editors come with their areas; until then every kind opens
+        // the generic record editor.
+        if (editKind != null) key(editKind, editRecord?.id, prefilledTaskOccurrence?.id) {
             // Any kind not handled above falls back to the generic record editor, starting on
             // today when no time was given.
             DisplayRecordEditor(model, state(), kind = editKind, existing = editRecord, initialDraft = prefilledTaskOccurrence, initialDate = eventDateText ?: branchDate.toString()) {
@@ -754,6 +711,16 @@ private class CalendarDisplayRootContent(
             }
         }
     }
+}
+
+/**
+ * The paired display's screen at the instant now: MainActivity's host shows it once a device
+ * credential exists.
+ */
+@Composable
+internal fun CalendarDisplayRootContent(model: CalendarModel, now: Instant) {
+    val state by model.state.collectAsState()
+    CalendarDisplayRootContent(model, now, state.snapshot, { model.state.value }, LocalContext.current)()
 }
 
 /**

@@ -14,6 +14,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -37,12 +38,18 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.heading
@@ -56,11 +63,14 @@ import app.lorsaza.calendar.core.CalendarHardwareState
 import app.lorsaza.calendar.core.CalendarModel
 import app.lorsaza.calendar.core.CalendarPresentationPolicy
 import app.lorsaza.calendar.core.CalendarState
+import app.lorsaza.calendar.core.CalendarZones
+import app.lorsaza.calendar.core.LocalCalendarPresentation
 import app.lorsaza.calendar.core.DeviceConfiguration
 import app.lorsaza.calendar.core.DisplayState
 import app.lorsaza.calendar.core.Snapshot
 import app.lorsaza.calendar.core.calendarDescription
 import app.lorsaza.calendar.core.calendarText
+import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -337,4 +347,68 @@ private class DisplaySettingsContent(
     }
   }
 
+}
+
+// The screensaver row reads the photos area's media manager; until it is in the build, no
+// screensaver runs on this display.
+internal class DisplayPlaybackSettings(val enabled: Boolean)
+internal class DisplayMediaStatus(val playbackSettings: DisplayPlaybackSettings)
+internal val CalendarModel.media: DisplayMediaStatus get() = DisplayMediaStatus(DisplayPlaybackSettings(false))
+
+private val displaySettingSections = listOf(
+    "general" to "General", "calendar" to "Calendar", "family" to "Family", "photos" to "Photos",
+    "connection" to "Connection", "wifi" to "Wi-Fi", "more" to "More",
+)
+
+/**
+ * Builds the holders DisplaySettingsContent reads: the draft and its baseline from the display's
+ * state, the selected group, and the device's hardware, Wi-Fi, clock and zone status. A draft
+ * with no edits follows each newer state the cloud sends.
+ */
+@Composable
+internal fun DisplaySettingsScreen(
+    model: CalendarModel,
+    current: DisplayState,
+    snapshot: Snapshot,
+    calendarState: CalendarState,
+    appVersion: String,
+    scroll: ScrollState,
+    panelState: MutableState<String>,
+    navigate: (String) -> Unit,
+) {
+    val context = LocalContext.current
+    val presentation = LocalCalendarPresentation.current
+    val hardware = remember { CalendarDisplayHardware.get(context) }
+    val hardwareState = hardware.state.collectAsState()
+    val group = rememberSaveable { mutableStateOf("general") }
+    val error = remember { mutableStateOf("") }
+    val baseline = remember { mutableStateOf(current) }
+    val draft = remember { mutableStateOf(current.configuration) }
+    val request = remember { mutableStateOf(current.revision) }
+    LaunchedEffect(current) {
+        if (draft.value == baseline.value.configuration) {
+            baseline.value = current
+            draft.value = current.configuration
+            request.value = current.revision
+        }
+    }
+    val work = rememberCoroutineScope()
+    val busy = remember { mutableStateOf(false) }
+    val wifi = remember { mutableStateOf(false) }
+    val automaticTime = remember { mutableStateOf(false) }
+    val zone = remember { mutableStateOf(current.timeZone) }
+    val networks = remember { mutableStateOf(emptyList<String>()) }
+    val connected = remember { mutableStateOf("") }
+    val networkName = remember { mutableStateOf("") }
+    LaunchedEffect(Unit) { refreshNetworkStatus(context, wifi, automaticTime, zone, hardwareState, hardware, networks, connected, work, busy, error) }
+    val wall = CalendarZones.local(Instant.now(), current.timeZone)
+    val content = DisplaySettingsContent(
+        scroll, displaySettingSections, group, error, "Settings", current.settingsVersion != baseline.value.settingsVersion,
+        baseline, current, draft, request, panelState, work, context, hardware,
+        CalendarPresentationPolicy.civilDate(wall.toLocalDate().toString(), presentation.locale),
+        CalendarPresentationPolicy.clock(wall.hour, wall.minute, presentation.twelve, presentation.locale),
+        presentation, navigate, model, snapshot, appVersion, calendarState, automaticTime, hardwareState, busy, wifi, zone,
+        networks, connected, networkName,
+    )
+    BoxWithConstraints(Modifier.fillMaxSize()) { content(this) }
 }

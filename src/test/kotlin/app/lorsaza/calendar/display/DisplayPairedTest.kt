@@ -1,0 +1,190 @@
+package app.lorsaza.calendar.display
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.lorsaza.calendar.core.CalendarDisplayHardware
+import app.lorsaza.calendar.core.DeviceCredential
+import app.lorsaza.calendar.core.Vault
+import app.lorsaza.calendar.stubs.CalendarBackendStandIn
+import app.lorsaza.calendar.stubs.CalendarHostRunner
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
+import java.time.Duration
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlinx.serialization.json.Json
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+// The paired display through MainActivity, against a household the stand-in keeps.
+@RunWith(DisplayPairedTest.Runner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class DisplayPairedTest {
+    // The host's runner, with OkHttp itself left uninstrumented too: its task runner outlives a
+    // test and would read the next test's fake clock.
+    class Runner(testClass: Class<*>) : CalendarHostRunner(testClass) {
+        override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
+            InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotInstrumentPackage("okhttp3").build()
+    }
+
+    @get:Rule val compose = createEmptyComposeRule()
+    private val backend = CalendarBackendStandIn().start()
+    private val account = backend.state.seedHousehold()
+    private val device = backend.state.seedDevice(account.householdId)
+    private val today = LocalDate.now(ZoneId.of("Europe/Berlin"))
+
+    @Before fun pair() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "app.lorsaza.calendar.display.androidx-startup")
+        // The credential a confirmed pairing leaves in the vault.
+        val credential = DeviceCredential(device.id, device.token, account.householdId)
+        Vault(ApplicationProvider.getApplicationContext()).put("device-v2", Json.encodeToString(DeviceCredential.serializer(), credential))
+    }
+
+    @After fun stop() = backend.close()
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun tagged(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
+
+    // The display's poll runs on the main looper, which moves only when the test moves its clock.
+    private fun synced(condition: () -> Boolean) = compose.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        condition()
+    }
+
+    // D5: the overview and the calendar tab show the household's events, a refresh brings a new one,
+    // and the display reports its heartbeat.
+    @Test
+    fun thePairedDisplayShowsTheFamilyCalendar() {
+        backend.state.seedEvent(account.householdId, "Swimming", today.atTime(7, 0), today.atTime(8, 0))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            synced { shows("Swimming") }
+            compose.onNodeWithTag("calendar.display.overview").assertExists()
+            synced { backend.state.devices.getValue(device.id).health.isNotEmpty() }
+            compose.onNodeWithTag("calendar.display.tab.calendar").performClick()
+            compose.onNodeWithTag("calendar.display.layout.timeline").performClick()
+            compose.onNodeWithText("Swimming", substring = true).assertExists()
+            backend.state.seedEvent(account.householdId, "Piano lesson", today.atTime(9, 0), today.atTime(10, 0))
+            compose.onNodeWithText("Refresh").performClick()
+            synced { shows("Piano lesson") }
+        }
+    }
+
+    // D6: a member filter and a search narrow the calendar; clearing brings every event back.
+    @Test
+    fun memberFilterAndSearchNarrowTheCalendar() {
+        backend.state.seedEvent(account.householdId, "Swimming", today.atTime(7, 0), today.atTime(8, 0), memberIds = listOf(account.memberId))
+        backend.state.seedEvent(account.householdId, "Dentist", today.atTime(9, 0), today.atTime(10, 0))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            synced { shows("Dentist") }
+            compose.onNodeWithTag("calendar.display.tab.calendar").performClick()
+            compose.onNodeWithTag("calendar.display.mode.agenda").performClick()
+            compose.onNodeWithTag("calendar.display.member.${account.memberId}").performClick()
+            compose.waitUntil(5_000) { !shows("Dentist") }
+            compose.onNodeWithText("Swimming", substring = true).assertExists()
+            compose.onNodeWithTag("calendar.display.clear-filters").performClick()
+            compose.onNodeWithTag("calendar.display.search").performTextInput("dent")
+            compose.waitUntil(5_000) { !shows("Swimming") }
+            compose.onNodeWithText("Dentist", substring = true).assertExists()
+        }
+    }
+
+    // D9: a setting saved reaches the stand-in and is still there after a restart; a save made
+    // against a version changed elsewhere is refused.
+    @Test
+    fun aSavedSettingReachesTheCloudAndAStaleOneIsRefused() {
+        val twentyFour = "calendar.display.toggle.24-hour"
+        ActivityScenario.launch(MainActivity::class.java).use {
+                        compose.onNodeWithTag("calendar.display.tab.settings").performClick()
+            synced { tagged(twentyFour) }
+            compose.onNodeWithTag(twentyFour).performClick()
+            compose.onNodeWithText("Save changes").performClick()
+            synced { backend.state.devices.getValue(device.id).configuration.timeFormat == "12h" }
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            synced { tagged(twentyFour) }
+            compose.onNodeWithTag(twentyFour).assertIsOff()
+            val saved = backend.state.devices.getValue(device.id)
+            backend.state.devices[device.id] = saved.copy(settingsVersion = saved.settingsVersion + 1)
+            compose.onNodeWithTag(twentyFour).performClick()
+            compose.onNodeWithText("Save changes").performClick()
+            synced { tagged("calendar.display.settings.error") }
+            assertEquals("12h", backend.state.devices.getValue(device.id).configuration.timeFormat)
+        }
+    }
+
+    private fun openSettingsRow(row: String) {
+        compose.onNodeWithTag("calendar.display.tab.settings").performClick()
+        synced { shows(row) }
+        compose.onNodeWithText(row).performClick()
+    }
+
+    // D10 and D14: the brightness slider moves the window and reaches the cloud; the diagnostics
+    // file is shared through the display's provider.
+    @Test
+    fun brightnessMovesTheWindowAndSyncsAndDiagnosticsAreShared() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            openSettingsRow("Brightness")
+            compose.onNodeWithTag("calendar.hardware.brightness").performSemanticsAction(SemanticsActions.SetProgress) { it(40f) }
+            synced { backend.state.devices.getValue(device.id).configuration.brightness == 40L }
+            scenario.onActivity { assertEquals(0.4f, it.window.attributes.screenBrightness, 0.01f) }
+            compose.onNodeWithText("Export device diagnostics").performClick()
+            val chooser = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+            val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+            assertEquals("app.lorsaza.calendar.display.calendar.diagnostics", shared.authority)
+        }
+    }
+
+    // D12, D13 and D16: the clock panel says the hardware service is missing, the sound panel sets
+    // the speaker volume, and the help row opens the help page.
+    @Test
+    fun hardwarePanelsVolumeAndHelp() {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            openSettingsRow("Time zone")
+            compose.onNodeWithText("Clock control requires factory provisioning.").assertExists()
+            compose.onNodeWithTag("calendar.display.panel.done").performClick()
+            compose.onNodeWithText("Sound").performClick()
+            compose.onNodeWithContentDescription("Device speaker volume").performSemanticsAction(SemanticsActions.SetProgress) { it(30f) }
+            assertEquals(30.0, CalendarDisplayHardware.get(context).volume().toDouble(), 7.0)
+            compose.onNodeWithTag("calendar.display.panel.done").performClick()
+            compose.onNodeWithTag("calendar.display.settings.more").performClick()
+            compose.onNodeWithText("Calendar help").performClick()
+            assertEquals("https://help.example/calendar/help/en", shadowOf(context).nextStartedActivity.dataString)
+        }
+    }
+
+    // D11: in its sleep hours the display rests, and a touch wakes it.
+    @Test
+    fun itRestsInItsSleepHoursAndWakesOnATouch() {
+        val seeded = backend.state.devices.getValue(device.id)
+        backend.state.devices[device.id] = seeded.copy(configuration = seeded.configuration.copy(sleepEnabled = true, sleepStart = "00:00", sleepEnd = "23:59"))
+        ActivityScenario.launch(MainActivity::class.java).use {
+            synced { tagged("calendar.display.rest") }
+            compose.onNodeWithTag("calendar.display.rest").performClick()
+            compose.waitUntil(5_000) { !tagged("calendar.display.rest") }
+        }
+    }
+}
