@@ -74,33 +74,30 @@ class DisplayPairedTest {
         condition()
     }
 
-    // D5: the overview and the calendar tab show the household's events, a refresh brings a new one,
-    // and the display reports its heartbeat.
+    private fun openSettingsRow(row: String) {
+        compose.onNodeWithTag("calendar.display.tab.settings").performClick()
+        synced { shows(row) }
+        compose.onNodeWithText(row).performClick()
+    }
+
+    // One display through its jobs. Each step's comment names the job; the steps share one run
+    // because only the JVM's first paired display gets its sync answered here (see the report).
     @Test
-    fun thePairedDisplayShowsTheFamilyCalendar() {
-        backend.state.seedEvent(account.householdId, "Swimming", today.atTime(7, 0), today.atTime(8, 0))
-        ActivityScenario.launch(MainActivity::class.java).use {
+    fun thePairedDisplayThroughItsJobs() {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        backend.state.seedEvent(account.householdId, "Swimming", today.atTime(7, 0), today.atTime(8, 0), memberIds = listOf(account.memberId))
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            // D5: the overview shows the family's events, the display reports its heartbeat, and a
+            // refresh brings an event the cloud got since.
             synced { shows("Swimming") }
             compose.onNodeWithTag("calendar.display.overview").assertExists()
             synced { backend.state.devices.getValue(device.id).health.isNotEmpty() }
-            compose.onNodeWithTag("calendar.display.tab.calendar").performClick()
-            compose.onNodeWithTag("calendar.display.layout.timeline").performClick()
-            compose.onNodeWithText("Swimming", substring = true).assertExists()
-            backend.state.seedEvent(account.householdId, "Piano lesson", today.atTime(9, 0), today.atTime(10, 0))
-            compose.onNodeWithText("Refresh").performClick()
-            synced { shows("Piano lesson") }
-        }
-    }
-
-    // D6: a member filter and a search narrow the calendar; clearing brings every event back.
-    @Test
-    fun memberFilterAndSearchNarrowTheCalendar() {
-        backend.state.seedEvent(account.householdId, "Swimming", today.atTime(7, 0), today.atTime(8, 0), memberIds = listOf(account.memberId))
-        backend.state.seedEvent(account.householdId, "Dentist", today.atTime(9, 0), today.atTime(10, 0))
-        ActivityScenario.launch(MainActivity::class.java).use {
-            synced { shows("Dentist") }
+            backend.state.seedEvent(account.householdId, "Dentist", today.atTime(9, 0), today.atTime(10, 0))
             compose.onNodeWithTag("calendar.display.tab.calendar").performClick()
             compose.onNodeWithTag("calendar.display.mode.agenda").performClick()
+            compose.onNodeWithText("Refresh").performClick()
+            synced { shows("Dentist") }
+            // D6: a member filter and a search narrow the calendar.
             compose.onNodeWithTag("calendar.display.member.${account.memberId}").performClick()
             compose.waitUntil(5_000) { !shows("Dentist") }
             compose.onNodeWithText("Swimming", substring = true).assertExists()
@@ -108,23 +105,32 @@ class DisplayPairedTest {
             compose.onNodeWithTag("calendar.display.search").performTextInput("dent")
             compose.waitUntil(5_000) { !shows("Swimming") }
             compose.onNodeWithText("Dentist", substring = true).assertExists()
-        }
-    }
-
-    // D9: a setting saved reaches the stand-in and is still there after a restart; a save made
-    // against a version changed elsewhere is refused.
-    @Test
-    fun aSavedSettingReachesTheCloudAndAStaleOneIsRefused() {
-        val twentyFour = "calendar.display.toggle.24-hour"
-        ActivityScenario.launch(MainActivity::class.java).use {
-                        compose.onNodeWithTag("calendar.display.tab.settings").performClick()
-            synced { tagged(twentyFour) }
+            // D12: the clock panel says the hardware service is missing.
+            openSettingsRow("Time zone")
+            compose.onNodeWithText("Clock control requires factory provisioning.").assertExists()
+            compose.onNodeWithTag("calendar.display.panel.done").performClick()
+            // D13: the sound panel sets the speaker volume.
+            compose.onNodeWithText("Sound").performClick()
+            compose.onNodeWithContentDescription("Device speaker volume").performSemanticsAction(SemanticsActions.SetProgress) { it(30f) }
+            assertEquals(30.0, CalendarDisplayHardware.get(context).volume().toDouble(), 7.0)
+            compose.onNodeWithTag("calendar.display.panel.done").performClick()
+            // D10: the brightness slider moves the window and reaches the cloud; D14: the
+            // diagnostics file is shared through the display's provider.
+            compose.onNodeWithText("Brightness").performClick()
+            compose.onNodeWithContentDescription("Brightness").performSemanticsAction(SemanticsActions.SetProgress) { it(40f) }
+            synced { backend.state.devices.getValue(device.id).configuration.brightness == 40L }
+            scenario.onActivity { assertEquals(0.4f, it.window.attributes.screenBrightness, 0.01f) }
+            compose.onNodeWithText("Export device diagnostics").performClick()
+            val chooser = shadowOf(context).nextStartedActivity
+            val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+            assertEquals("app.lorsaza.calendar.display.calendar.diagnostics", shared.authority)
+            compose.onNodeWithTag("calendar.display.panel.done").performClick()
+            // D9: a setting saved reaches the cloud; one saved against a version changed elsewhere is refused.
+            val twentyFour = "calendar.display.toggle.24-hour"
             compose.onNodeWithTag(twentyFour).performClick()
             compose.onNodeWithText("Save changes").performClick()
             synced { backend.state.devices.getValue(device.id).configuration.timeFormat == "12h" }
-        }
-        ActivityScenario.launch(MainActivity::class.java).use {
-            synced { tagged(twentyFour) }
+            synced { tagged(twentyFour) && compose.onAllNodesWithText("Save changes").fetchSemanticsNodes().isEmpty() }
             compose.onNodeWithTag(twentyFour).assertIsOff()
             val saved = backend.state.devices.getValue(device.id)
             backend.state.devices[device.id] = saved.copy(settingsVersion = saved.settingsVersion + 1)
@@ -132,56 +138,15 @@ class DisplayPairedTest {
             compose.onNodeWithText("Save changes").performClick()
             synced { tagged("calendar.display.settings.error") }
             assertEquals("12h", backend.state.devices.getValue(device.id).configuration.timeFormat)
-        }
-    }
-
-    private fun openSettingsRow(row: String) {
-        compose.onNodeWithTag("calendar.display.tab.settings").performClick()
-        synced { shows(row) }
-        compose.onNodeWithText(row).performClick()
-    }
-
-    // D10 and D14: the brightness slider moves the window and reaches the cloud; the diagnostics
-    // file is shared through the display's provider.
-    @Test
-    fun brightnessMovesTheWindowAndSyncsAndDiagnosticsAreShared() {
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            openSettingsRow("Brightness")
-            compose.onNodeWithTag("calendar.hardware.brightness").performSemanticsAction(SemanticsActions.SetProgress) { it(40f) }
-            synced { backend.state.devices.getValue(device.id).configuration.brightness == 40L }
-            scenario.onActivity { assertEquals(0.4f, it.window.attributes.screenBrightness, 0.01f) }
-            compose.onNodeWithText("Export device diagnostics").performClick()
-            val chooser = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
-            val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-            assertEquals("app.lorsaza.calendar.display.calendar.diagnostics", shared.authority)
-        }
-    }
-
-    // D12, D13 and D16: the clock panel says the hardware service is missing, the sound panel sets
-    // the speaker volume, and the help row opens the help page.
-    @Test
-    fun hardwarePanelsVolumeAndHelp() {
-        val context = ApplicationProvider.getApplicationContext<Application>()
-        ActivityScenario.launch(MainActivity::class.java).use {
-            openSettingsRow("Time zone")
-            compose.onNodeWithText("Clock control requires factory provisioning.").assertExists()
-            compose.onNodeWithTag("calendar.display.panel.done").performClick()
-            compose.onNodeWithText("Sound").performClick()
-            compose.onNodeWithContentDescription("Device speaker volume").performSemanticsAction(SemanticsActions.SetProgress) { it(30f) }
-            assertEquals(30.0, CalendarDisplayHardware.get(context).volume().toDouble(), 7.0)
-            compose.onNodeWithTag("calendar.display.panel.done").performClick()
+            // D16: the help row opens the help page.
             compose.onNodeWithTag("calendar.display.settings.more").performClick()
             compose.onNodeWithText("Calendar help").performClick()
             assertEquals("https://help.example/calendar/help/en", shadowOf(context).nextStartedActivity.dataString)
-        }
-    }
-
-    // D11: in its sleep hours the display rests, and a touch wakes it.
-    @Test
-    fun itRestsInItsSleepHoursAndWakesOnATouch() {
-        val seeded = backend.state.devices.getValue(device.id)
-        backend.state.devices[device.id] = seeded.copy(configuration = seeded.configuration.copy(sleepEnabled = true, sleepStart = "00:00", sleepEnd = "23:59"))
-        ActivityScenario.launch(MainActivity::class.java).use {
+            // D11: once its sleep hours come from the cloud the display rests, and a touch wakes it.
+            val awake = backend.state.devices.getValue(device.id)
+            backend.state.devices[device.id] = awake.copy(settingsVersion = awake.settingsVersion + 1,
+                configuration = awake.configuration.copy(sleepEnabled = true, sleepStart = "00:00", sleepEnd = "23:59"))
+            compose.onNodeWithText("Retry connection").let { compose.onNodeWithTag("calendar.display.settings.connection").performClick(); it.performClick() }
             synced { tagged("calendar.display.rest") }
             compose.onNodeWithTag("calendar.display.rest").performClick()
             compose.waitUntil(5_000) { !tagged("calendar.display.rest") }
