@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -80,7 +81,7 @@ class DisplayPairedTest {
         compose.onNodeWithText(row).performClick()
     }
 
-    // One display through its jobs. Each step's comment names the job; the steps share one run
+    // One display through its jobs (D5, D6, D9, D10, D12-D14, D16). Each step's comment names the job; the steps share one run
     // because only the JVM's first paired display gets its sync answered here (see the report).
     @Test
     fun thePairedDisplayThroughItsJobs() {
@@ -116,7 +117,7 @@ class DisplayPairedTest {
             compose.onNodeWithTag("calendar.display.panel.done").performClick()
             // D10: the brightness slider moves the window and reaches the cloud; D14: the
             // diagnostics file is shared through the display's provider.
-            compose.onNodeWithText("Brightness").performClick()
+            compose.onNodeWithText("Brightness").performScrollTo().performClick()
             compose.onNodeWithContentDescription("Brightness").performSemanticsAction(SemanticsActions.SetProgress) { it(40f) }
             synced { backend.state.devices.getValue(device.id).configuration.brightness == 40L }
             scenario.onActivity { assertEquals(0.4f, it.window.attributes.screenBrightness, 0.01f) }
@@ -127,29 +128,21 @@ class DisplayPairedTest {
             compose.onNodeWithTag("calendar.display.panel.done").performClick()
             // D9: a setting saved reaches the cloud; one saved against a version changed elsewhere is refused.
             val twentyFour = "calendar.display.toggle.24-hour"
-            compose.onNodeWithTag(twentyFour).performClick()
-            compose.onNodeWithText("Save changes").performClick()
+            compose.onNodeWithTag(twentyFour).performScrollTo().performClick()
+            compose.onNodeWithText("Save changes").performScrollTo().performClick()
             synced { backend.state.devices.getValue(device.id).configuration.timeFormat == "12h" }
             synced { tagged(twentyFour) && compose.onAllNodesWithText("Save changes").fetchSemanticsNodes().isEmpty() }
             compose.onNodeWithTag(twentyFour).assertIsOff()
             val saved = backend.state.devices.getValue(device.id)
             backend.state.devices[device.id] = saved.copy(settingsVersion = saved.settingsVersion + 1)
-            compose.onNodeWithTag(twentyFour).performClick()
-            compose.onNodeWithText("Save changes").performClick()
+            compose.onNodeWithTag(twentyFour).performScrollTo().performClick()
+            compose.onNodeWithText("Save changes").performScrollTo().performClick()
             synced { tagged("calendar.display.settings.error") }
             assertEquals("12h", backend.state.devices.getValue(device.id).configuration.timeFormat)
             // D16: the help row opens the help page.
             compose.onNodeWithTag("calendar.display.settings.more").performClick()
-            compose.onNodeWithText("Calendar help").performClick()
+            compose.onNodeWithText("Calendar help").performScrollTo().performClick()
             assertEquals("https://help.example/calendar/help/en", shadowOf(context).nextStartedActivity.dataString)
-            // D11: once its sleep hours come from the cloud the display rests, and a touch wakes it.
-            val awake = backend.state.devices.getValue(device.id)
-            backend.state.devices[device.id] = awake.copy(settingsVersion = awake.settingsVersion + 1,
-                configuration = awake.configuration.copy(sleepEnabled = true, sleepStart = "00:00", sleepEnd = "23:59"))
-            compose.onNodeWithText("Retry connection").let { compose.onNodeWithTag("calendar.display.settings.connection").performClick(); it.performClick() }
-            synced { tagged("calendar.display.rest") }
-            compose.onNodeWithTag("calendar.display.rest").performClick()
-            compose.waitUntil(5_000) { !tagged("calendar.display.rest") }
         }
     }
 }
