@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -24,6 +25,8 @@ import java.io.FileOutputStream
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.concurrent.TimeUnit
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -107,6 +110,17 @@ class MainActivityTest {
     }
 
     @Test
+    fun p3HomeShowsTheSharedLists() {
+        val list = backend.state.seedRecord(account.householdId, "list", buildJsonObject { put("title", "Groceries"); put("category", "Food") })
+        backend.state.seedRecord(account.householdId, "item", buildJsonObject { put("listId", list.id); put("title", "Milk"); put("completed", true) })
+        backend.state.seedRecord(account.householdId, "item", buildJsonObject { put("listId", list.id); put("title", "Eggs") })
+        signIn()
+        waitFor("Shared lists").performClick()
+        waitFor("Groceries")
+        rule.onNodeWithText("Food · 1 / 2").assertExists()
+    }
+
+    @Test
     fun p4HubTileOpensTheCalendar() {
         backend.state.seedDevice(account.householdId, "Kitchen")
         signIn()
@@ -130,6 +144,33 @@ class MainActivityTest {
         rule.onNodeWithText("${today.dayOfMonth} · 1").assertExists()
         val prefs = rule.activity.getSharedPreferences("calendar-phone-view", Context.MODE_PRIVATE)
         rule.waitUntil(10_000) { prefs.getString("${account.userId}:${account.householdId}:mode", null) == "month" }
+    }
+
+    @Test
+    fun p5SearchKeepsTheMatchingEvents() {
+        backend.state.seedEvent(account.householdId, "Swim practice", today.atTime(17, 0), today.atTime(18, 0))
+        backend.state.seedEvent(account.householdId, "Dentist", today.atTime(9, 0), today.atTime(10, 0))
+        signIn()
+        waitFor("Open calendar").performScrollTo().performClick()
+        waitFor("Dentist")
+        rule.onNodeWithText("Search").performClick()
+        rule.onNode(hasSetTextAction() and hasText("Search events")).performTextInput("swim")
+        waitFor("Swim practice")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Dentist")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun p10DeletesTheAccount() {
+        backend.state.seedDevice(account.householdId, "Kitchen")
+        signIn()
+        waitFor("Kitchen")
+        rule.onNodeWithTag("calendar.device.module.settings").performScrollTo().performClick()
+        rule.onNodeWithText("Delete Lorsaza account").performScrollTo().performClick()
+        rule.onNodeWithText("Delete").assertIsNotEnabled()
+        rule.onNode(hasSetTextAction()).performTextInput("DELETE LUMORA ACCOUNT")
+        rule.onNodeWithText("Delete").performClick()
+        waitFor("Send code")
+        assertTrue(backend.state.users().none { it.email == email })
     }
 
     @Test
