@@ -80,7 +80,7 @@ class CalendarBackendStandIn(
             val bearer = exchange.requestHeaders.getFirst("Authorization")?.takeIf { it.startsWith("Bearer ") }?.removePrefix("Bearer ")?.trim()
             val body = exchange.requestBody.readBytes().decodeToString()
             val reply = try {
-                routes.handle(StandInCall(exchange.requestMethod, segments, query, bearer, body))
+                routes.handle(StandInCall(exchange.requestMethod, segments, query, bearer, body, exchange.requestHeaders.getFirst("x-calendar-parent-grant")))
             } catch (error: StandInError) {
                 StandInReply(error.status, error.body())
             } catch (error: Exception) {

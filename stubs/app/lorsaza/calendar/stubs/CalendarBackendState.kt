@@ -9,7 +9,10 @@ import app.lorsaza.calendar.core.DisplayState
 import app.lorsaza.calendar.core.Household
 import app.lorsaza.calendar.core.ManagedDevice
 import app.lorsaza.calendar.core.MemberProfile
+import app.lorsaza.calendar.core.PhotoMemberCandidate
+import app.lorsaza.calendar.core.PresentationState
 import app.lorsaza.calendar.core.Snapshot
+import app.lorsaza.calendar.core.WeatherPlace
 import java.security.SecureRandom
 import java.time.Duration
 import java.time.Instant
@@ -241,7 +244,8 @@ class CalendarBackendState(
         members.values.firstOrNull { it.householdId == householdId && it.userId == userId && it.revokedAt == null }?.role
 
     internal fun householdView(entry: HouseholdEntry, role: String) =
-        Household(entry.id, entry.name, entry.timeZone, entry.locale, entry.revision, role, entry.settingsVersion)
+        Household(entry.id, entry.name, entry.timeZone, entry.locale, entry.revision, role, entry.settingsVersion,
+            presentations[entry.id], weatherPlaces[entry.id])
 
     internal fun calendarDevices(householdId: String) =
         devices(householdId).map { CalendarDevice(it.id, it.configuration.name, it.lastSeenAt?.toString()) }
@@ -270,4 +274,41 @@ class CalendarBackendState(
         name = name, brightness = 80, keepAwake = true, sleepEnabled = false, sleepStart = "22:00", sleepEnd = "07:00",
         locale = household(householdId).locale, textScale = "standard", timeFormat = "24h", allowEditing = true,
     )
+
+    // ---- family, the parent lock, displays and presentation (CalendarBackendFamilyRoutes) ----
+
+    data class Invitation(
+        val id: String, val householdId: String, val role: String, val email: String?, val token: String,
+        val expiresAt: Instant, val createdAt: Instant, val createdBy: String, val acceptedBy: String? = null, val revokedAt: Instant? = null,
+    )
+
+    /** A parent challenge (households/{id}/parent/challenge) and the grant its right PIN gets. */
+    data class ParentChallengeEntry(val id: String, val householdId: String, val userId: String, val expiresAt: Instant)
+    data class ParentGrantEntry(val token: String, val householdId: String, val userId: String, val expiresAt: Instant)
+
+    /** How long a parent grant lasts. */
+    @Volatile var parentGrantTtl: Duration = Duration.ofMinutes(10)
+    /** The family PIN of each household; a household without one can't be unlocked. */
+    internal val parentPins = hashMapOf<String, String>()
+    internal val parentChallenges = hashMapOf<String, ParentChallengeEntry>()
+    internal val parentGrants = hashMapOf<String, ParentGrantEntry>()
+    internal val invitations = linkedMapOf<String, Invitation>()
+    /** The members of each user's own Photos household, by user id. */
+    internal val photoMembers = hashMapOf<String, List<PhotoMemberCandidate>>()
+    internal val presentations = hashMapOf<String, PresentationState>()
+    internal val weatherPlaces = hashMapOf<String, WeatherPlace>()
+
+    @Synchronized fun seedParentPin(householdId: String, pin: String) { parentPins[householdId] = pin }
+    @Synchronized fun seedPhotoMembers(userId: String, candidates: List<PhotoMemberCandidate>) { photoMembers[userId] = candidates }
+    @Synchronized fun invitations(householdId: String): List<Invitation> = invitations.values.filter { it.householdId == householdId }
+
+    internal fun householdChanged(householdId: String) {
+        val revision = bump(householdId)
+        households[householdId] = household(householdId).copy(householdRevision = revision)
+    }
+
+    internal fun membersChanged(householdId: String) {
+        val revision = bump(householdId)
+        households[householdId] = household(householdId).copy(membersRevision = revision)
+    }
 }

@@ -115,7 +115,7 @@ private val memberColors = listOf("#9362C7" to "Purple", "#265BFF" to "Blue", "#
                 Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) { supportedLocales().forEach { loc -> FilterChip(locale == loc.value, { locale = loc.value; if (timeZone == household.timeZone) timeZone = loc.timeZone }, { Text(calendarText(loc.label) + " · " + calendarText(loc.timeZoneLabel)) }, enabled = unlocked && role in listOf("owner", "admin") && !state.busy) } }
                 // Saving requires a zone that java.time.ZoneId.of accepts. "Europe/Paris" passes,
                 // while "Paris" throws and keeps the button disabled.
-                Button(onClick = { model.editHousehold(household.version, name, timeZone, locale) }, enabled = unlocked && role in listOf("owner", "admin") && !state.busy && name.isNotBlank() && timeZone.isNotBlank() && runCatching { java.time.ZoneId.of(timeZone) }.isSuccess) { Text(calendarText("Save household")) } } }
+                Button(onClick = { model.editHousehold(household.settingsVersion, name, timeZone, locale) }, enabled = unlocked && role in listOf("owner", "admin") && !state.busy && name.isNotBlank() && timeZone.isNotBlank() && runCatching { java.time.ZoneId.of(timeZone) }.isSuccess) { Text(calendarText("Save household")) } } }
             // The Photos import card receives the unlock flag so it can clear its selection on
             // lock changes.
             CalendarPhotoMemberSection(model, state, unlocked) }
@@ -124,7 +124,7 @@ private val memberColors = listOf("#9362C7" to "Purple", "#265BFF" to "Blue", "#
     if (canManage) FamilyCard { Text(calendarText("Invitations"), style = MaterialTheme.typography.titleLarge)
         Text(calendarText("Share the link with the invited adult. Selecting an email restricts acceptance to that account. Invitations expire after 7 days."))
         // The email is optional; the role chips come from the household.
-        CalendarTextField(inviteEmail, { inviteEmail = it }, calendarText("Invited email (optional)"), keyboard = CalendarFieldKeyboard.email); FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { invitationRoleChips(snapshot.household, inviteRole) { inviteRole = it } }
+        CalendarTextField(inviteEmail, { inviteEmail = it }, calendarText("Invited email (optional)"), keyboardOptions = CalendarFieldKeyboard.email); FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { invitationRoleChips(snapshot.household, inviteRole) { inviteRole = it } }
         // Creating needs the unlocked state and a connection. The returned link is stored so it
         // can be shown and shared below.
         Button(onClick = { manager.clearFocus(); model.invite(inviteEmail, inviteRole) { inviteLink = it } }, enabled = unlocked && !state.busy && !state.offline) { Text(calendarText("Create invitation")) }
@@ -140,7 +140,7 @@ private val memberColors = listOf("#9362C7" to "Purple", "#265BFF" to "Blue", "#
     if (compact) return
     // Joining needs neither a manager role nor the unlocked state; it accepts either a pasted link
     // or a bare token.
-    FamilyCard { CalendarTextField(joinCode, { joinCode = it }, calendarText("Invitation link or token"), keyboard = CalendarFieldKeyboard.link); OutlinedButton(onClick = { model.join(joinCode) }, enabled = !state.busy && joinCode.isNotBlank()) { Text(calendarText("Join household")) } }
+    FamilyCard { CalendarTextField(joinCode, { joinCode = it }, calendarText("Invitation link or token"), keyboardOptions = CalendarFieldKeyboard.link); OutlinedButton(onClick = { model.join(joinCode) }, enabled = !state.busy && joinCode.isNotBlank()) { Text(calendarText("Join household")) } }
     // Family controls are locked before the new household is requested, so the PIN is not carried
     // into it.
     FamilyCard { CalendarTextField(familyName, { familyName = it }, calendarText("New family name")); OutlinedButton(onClick = { model.lockParent(); model.createFamily(familyName) }, enabled = !state.busy && familyName.isNotBlank()) { Text(calendarText("Create household")) } }

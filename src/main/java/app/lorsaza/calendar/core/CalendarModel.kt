@@ -33,6 +33,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -477,6 +478,161 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
 
 
     // Family, the parent lock and displays.
+
+    // True while a parent grant for the selected household is valid.
+    val parentUnlocked: Boolean
+        get() = parentExpires > System.currentTimeMillis() && parentFamily != null && parentFamily == selected
+
+    var invitations by mutableStateOf<List<InvitationSummary>>(emptyList())
+    var photoCandidates by mutableStateOf<List<PhotoMemberCandidate>?>(null)
+    var photoInvitations by mutableStateOf<PhotoMemberImportResult?>(null)
+    var managedDevices by mutableStateOf<ManagedDevices?>(null)
+    var weatherPlaces by mutableStateOf<List<WeatherPlace>>(emptyList())
+
+    private fun requestId() = UUID.randomUUID().toString()
+
+    // The family PIN answers the household's parent challenge; the grant then goes with the
+    // household's requests (CalendarModelRequestData2) until it expires, when the lock returns.
+    fun unlockParent(pin: String) = launch {
+        val householdId = selected ?: return@launch
+        val challenge = send(CalendarRequests.parentChallenge(householdId), ParentChallenge.serializer())
+        val grant = send(CalendarRequests.parentVerify(householdId, ParentVerifyBody(challenge.id, pin.trim())), ParentGrant.serializer())
+        parentGeneration += 1
+        val epoch = parentGeneration
+        parentFamily = householdId
+        parentToken = grant.token
+        parentExpires = java.time.Instant.parse(grant.expiresAt).toEpochMilli()
+        viewModelScope.launch { clearParentAfterDelay(parentExpires - System.currentTimeMillis(), epoch) }
+    }
+
+    fun lockParent() {
+        clearParent()
+        invitations = emptyList()
+        if (session != null) launch { send(CalendarRequests.parentLock(), LockedResult.serializer()) }
+    }
+
+    // A member changed elsewhere (409) is reloaded, so the screen offers its newer version.
+    fun editMember(base: MemberProfile, name: String, color: String, child: Boolean, role: String) = launch {
+        try {
+            send(CalendarRequests.updateMember(base.householdId, base.id, EditMemberBody(requestId(), MemberEditInput(name.trim(), color, child, base.version, role))), MemberProfile.serializer())
+        } catch (error: CalendarAPIError) {
+            if (error.status == 409) reload()
+            throw error
+        }
+        reload()
+    }
+
+    fun removeMember(member: MemberProfile) = launch {
+        send(CalendarRequests.revokeMember(member.householdId, member.id, RequestIdentity(requestId())), RevokedResult.serializer())
+        reload()
+    }
+
+    private suspend fun addMember(name: String, color: String, child: Boolean) {
+        val householdId = selected ?: return
+        send(CalendarRequests.addMember(householdId, AddMemberBody(requestId(), MemberInput(name.trim(), color, child))), MemberProfile.serializer())
+        reload()
+    }
+
+    fun createAdult(name: String, color: String) = launch { addMember(name, color, false) }
+
+    fun createChild(name: String, color: String, onDone: () -> Unit) = launch {
+        addMember(name, color, true)
+        onDone()
+    }
+
+    fun editHousehold(expectedVersion: Long, name: String, timeZone: String, locale: String) = launch {
+        val householdId = selected ?: return@launch
+        send(CalendarRequests.updateHousehold(householdId, EditHouseholdBody(requestId(), HouseholdEditInput(name.trim(), timeZone.trim(), locale, expectedVersion))), UpdatedResult.serializer())
+        reload()
+    }
+
+    fun loadInvitations() = launch {
+        val householdId = selected ?: return@launch
+        invitations = send(CalendarRequests.invitations(householdId), ListSerializer(InvitationSummary.serializer()))
+    }
+
+    // A blank email makes a link that any signed-in adult can accept.
+    fun invite(email: String, role: String, onLink: (String) -> Unit) = launch {
+        val householdId = selected ?: return@launch
+        val result = send(CalendarRequests.invite(householdId, InviteBody(requestId(), role, email.trim().ifBlank { null })), InvitationResult.serializer())
+        onLink(result.url)
+        invitations = send(CalendarRequests.invitations(householdId), ListSerializer(InvitationSummary.serializer()))
+    }
+
+    fun revokeInvitation(invitationId: String) = launch {
+        val householdId = selected ?: return@launch
+        send(CalendarRequests.revokeInvitation(householdId, invitationId, RequestIdentity(requestId())), RevokedResult.serializer())
+        invitations = send(CalendarRequests.invitations(householdId), ListSerializer(InvitationSummary.serializer()))
+    }
+
+    fun loadPhotoMembers() = launch {
+        val householdId = selected ?: return@launch
+        photoInvitations = null
+        photoCandidates = send(CalendarRequests.photoMemberCandidates(householdId), ListSerializer(PhotoMemberCandidate.serializer()))
+    }
+
+    fun importPhotoMembers(memberIds: List<String>, role: String) = launch {
+        val householdId = selected ?: return@launch
+        photoInvitations = send(CalendarRequests.importPhotoMembers(householdId, PhotoMemberImportBody(requestId(), memberIds, role)), PhotoMemberImportResult.serializer())
+        invitations = send(CalendarRequests.invitations(householdId), ListSerializer(InvitationSummary.serializer()))
+    }
+
+    fun join(tokenOrLink: String) = launch { joinWithToken(tokenOrLink.trim()) }
+
+    // The new household starts in the current one's zone and locale and becomes the selected one.
+    fun createFamily(name: String) = launch {
+        val current = state.value.snapshot?.household
+        val created = send(CalendarRequests.createHousehold(HouseholdInput(name.trim(), current?.timeZone ?: java.time.ZoneId.systemDefault().id, current?.locale)), Household.serializer())
+        selected = created.id
+        reload()
+    }
+
+    // A display's code, or the pairing link its QR code holds, claimed for the selected household.
+    fun claimDisplay(codeOrLink: String, name: String, onDone: () -> Unit) = launch {
+        val householdId = selected ?: return@launch
+        val (code, pairingId) = CalendarPairing.parse(codeOrLink)
+        send(CalendarRequests.claimPairing(householdId, ClaimPairingBody(code, name.trim(), requestId(), pairingId)), PairingClaimed.serializer())
+        onDone()
+        managedDevices = send(CalendarRequests.managedDevices(householdId), ManagedDevices.serializer())
+    }
+
+    fun loadDevices() = launch {
+        val householdId = selected ?: return@launch
+        managedDevices = send(CalendarRequests.managedDevices(householdId), ManagedDevices.serializer())
+    }
+
+    fun renameDevice(device: ManagedDevice, name: String) = launch {
+        val householdId = selected ?: return@launch
+        send(CalendarRequests.updateDevice(householdId, device.id, DeviceUpdateBody(requestId(), device.settingsVersion, DeviceConfigurationPatch(name = name.trim()))), ManagedDevice.serializer())
+        managedDevices = send(CalendarRequests.managedDevices(householdId), ManagedDevices.serializer())
+        reload()
+    }
+
+    fun removeDevice(device: ManagedDevice) = launch {
+        val householdId = selected ?: return@launch
+        send(CalendarRequests.revokeDevice(householdId, device.id, RequestIdentity(requestId())), RevokedResult.serializer())
+        managedDevices = send(CalendarRequests.managedDevices(householdId), ManagedDevices.serializer())
+        reload()
+    }
+
+    // The household's presentation, which every display without its own settings follows.
+    fun savePresentation(expectedVersion: Long, values: PresentationValues) = launch {
+        val householdId = selected ?: return@launch
+        send(CalendarRequests.savePresentation(householdId, PresentationBody(requestId(), expectedVersion, values)), PresentationState.serializer())
+        reload()
+    }
+
+    fun searchWeatherPlaces(search: String) = launch {
+        val householdId = selected ?: return@launch
+        weatherPlaces = send(CalendarRequests.weatherPlaces(householdId, search.trim(), CalendarLocalization.currentLocale), WeatherPlaces.serializer()).places
+    }
+
+    fun setWeatherPlace(expectedVersion: Long, place: WeatherPlace?) = launch {
+        val householdId = selected ?: return@launch
+        send(CalendarRequests.setWeatherPlace(householdId, WeatherPlaceBody(requestId(), expectedVersion, place)), UpdatedResult.serializer())
+        weatherPlaces = emptyList()
+        reload()
+    }
 
 
     // Tasks, task schedules and rewards.

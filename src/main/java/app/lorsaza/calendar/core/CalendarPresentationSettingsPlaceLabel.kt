@@ -8,9 +8,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class CalendarPresentationSettingsPlaceLabel(
+internal class CalendarPresentationSettingsPlaceLabel(
     private val place: WeatherPlace,
-) : @Composable RowScope.() -> Unit {
-    @Composable override fun RowScope.invoke() =
+) {
+    @Composable operator fun RowScope.invoke() =
         Text("${place.name}, ${place.country}")
 }

@@ -9,10 +9,10 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class CalendarPresentationSettingsUnlockLabel(
+internal class CalendarPresentationSettingsUnlockLabel(
     private val model: CalendarModel,
-) : @Composable RowScope.() -> Unit {
-    @Composable override fun RowScope.invoke() = Text(
+) {
+    @Composable operator fun RowScope.invoke() = Text(
         calendarText(
             if (model.parentUnlocked) "Save weather city" else "Unlock parent protection",
         ),

@@ -21,6 +21,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -33,12 +35,15 @@ import androidx.lifecycle.ViewModelProvider
 import app.lorsaza.calendar.core.CalendarAccountSection
 import app.lorsaza.calendar.core.CalendarBrandTheme
 import app.lorsaza.calendar.core.CalendarDesign
+import app.lorsaza.calendar.core.CalendarDevicesUI
+import app.lorsaza.calendar.core.CalendarFamilySection
 import app.lorsaza.calendar.core.CalendarModel
 import app.lorsaza.calendar.core.CalendarPhoneDeviceHub
 import app.lorsaza.calendar.core.CalendarPhoneHome
 import app.lorsaza.calendar.core.CalendarPhoneWorkspace
 import app.lorsaza.calendar.core.CalendarPresentationHost
 import app.lorsaza.calendar.core.CalendarSignIn
+import app.lorsaza.calendar.core.calendarText
 
 class MainActivity : ComponentActivity() {
     // Built on this activity's application: AndroidViewModelFactory's shared instance keeps the
@@ -69,14 +74,15 @@ class MainActivity : ComponentActivity() {
     private fun label(key: String): String =
         resources.getIdentifier("cal_$key", "string", packageName).let { if (it == 0) key else getString(it) }
 
-    // "home", or the screen a hub tile or the home opened: "calendar" or "settings". The other
-    // tiles (lists, tasks, rewards, photos, history, meals, connections, family) and the home's
-    // new event, new list, event and list taps open nothing yet.
+    // "home", or the screen a hub tile or the home opened: "calendar", "settings", "family" or
+    // "devices" (the household's displays). The other tiles (lists, tasks, rewards, photos,
+    // history, meals, connections) and the home's new event, new list, event and list taps open
+    // nothing yet.
     @Composable
     private fun MainActivityContent() {
         val state by model.state.collectAsState()
         var screen by rememberSaveable { mutableStateOf("home") }
-        val open: (String) -> Unit = { key -> if (key == "calendar" || key == "settings") screen = key }
+        val open: (String) -> Unit = { key -> if (key in listOf("calendar", "settings", "family", "devices")) screen = key }
         BackHandler(enabled = state.user != null && screen != "home") { screen = "home" }
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             Column(
@@ -87,12 +93,15 @@ class MainActivity : ComponentActivity() {
                     state.user == null -> CalendarSignIn(model, state, ::label)
                     screen == "calendar" -> CalendarPhoneWorkspace(model, state, onSelectDate = {}, onEdit = { _, _ -> })
                     screen == "settings" -> CalendarAccountSection(model, state)
+                    screen == "family" -> CalendarFamilySection(model, state)
+                    screen == "devices" -> CalendarDevicesUI(model, state) { screen = "family" }
                     else -> {
                         CalendarPhoneHome(model, state, navigate = open, add = {}, openEvent = { _, _ -> }, openList = {})
                         val snapshot = state.snapshot
                         snapshot?.devices?.forEach { device ->
                             CalendarPhoneDeviceHub(device, snapshot, model.replica, device.lastSeenAt, state.offline, null, open)
                         }
+                        if (snapshot != null) TextButton({ screen = "devices" }) { Text(calendarText("Calendar displays")) }
                     }
                 }
             }
