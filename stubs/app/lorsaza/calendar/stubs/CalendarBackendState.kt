@@ -302,6 +302,14 @@ class CalendarBackendState(
     @Synchronized fun seedPhotoMembers(userId: String, candidates: List<PhotoMemberCandidate>) { photoMembers[userId] = candidates }
     @Synchronized fun invitations(householdId: String): List<Invitation> = invitations.values.filter { it.householdId == householdId }
 
+    /** A link invitation to the household, as its owner makes one. */
+    @Synchronized
+    fun seedInvitation(householdId: String, role: String = "adult"): Invitation {
+        val owner = members(householdId).first { it.role == "owner" }
+        return Invitation(newId("invitation"), householdId, role, null, newToken(), now().plus(Duration.ofDays(7)), now(), owner.userId!!)
+            .also { invitations[it.id] = it }
+    }
+
     internal fun householdChanged(householdId: String) {
         val revision = bump(householdId)
         households[householdId] = household(householdId).copy(householdRevision = revision)
