@@ -8,6 +8,6 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private fun CalendarEventSuggestionButtonLabel(busy: Boolean): @Composable RowScope.() -> Unit = {
+internal fun CalendarEventSuggestionButtonLabel(busy: Boolean): @Composable RowScope.() -> Unit = {
     Text(calendarText(if (busy) "Preparing suggestion…" else "Suggest event"))
 }

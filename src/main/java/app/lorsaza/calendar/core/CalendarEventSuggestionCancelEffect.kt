@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private fun CalendarEventSuggestionCancelEffect(
+internal fun CalendarEventSuggestionCancelEffect(
     online: Boolean,
     requestJob: MutableState<Job?>
 ): suspend CoroutineScope.() -> Unit = {

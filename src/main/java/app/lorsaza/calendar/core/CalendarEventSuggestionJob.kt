@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
 
-private fun CalendarEventSuggestionJob(
+internal fun CalendarEventSuggestionJob(
     model: CalendarModel,
     family: String,
     input: String,

@@ -4,7 +4,7 @@
  */
 package app.lorsaza.calendar.core
 
-private fun CalendarEventSuggestionTranscriber(
+internal fun CalendarEventSuggestionTranscriber(
     model: CalendarModel,
     family: String,
     locale: String

@@ -20,7 +20,9 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -33,6 +35,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import java.util.UUID
@@ -52,12 +56,15 @@ internal fun CalendarIntegrationsSection(model: CalendarModel, state: CalendarSt
     val parentVerified = model.parentExpires > System.currentTimeMillis()
     val integrations = model.integrations
     // These remembers are keyed on household.id, so switching household resets them.
-    // pendingNewDevice and idempotency have no key and survive a household change.
+    // removing and idempotency have no key and survive a household change.
     var oauthState by remember(household.id) { mutableStateOf("") }
     var pendingAuthorizationState by remember(household.id) { mutableStateOf("") }
-    var pendingNewDevice by remember { mutableStateOf<IntegrationConnection?>(null) }
+    val removing = remember { mutableStateOf<IntegrationConnection?>(null) }
     var importPreviewConnectionId by remember(household.id) { mutableStateOf("") }
-    var idempotency by remember { mutableStateOf<Pair<String, String>?>(null) }
+    val idempotency = remember { mutableStateOf<Pair<String, String>?>(null) }
+    val feedProvider = remember(household.id) { mutableStateOf("") }
+    val feedName = remember(household.id) { mutableStateOf("") }
+    val feedUrl = remember(household.id) { mutableStateOf("") }
 
     fun dateLabel(value: String): String = CalendarPresentationPolicy.civilDate(value, presentation.locale)
 
@@ -65,10 +72,7 @@ internal fun CalendarIntegrationsSection(model: CalendarModel, state: CalendarSt
     fun id(scope: String): String {
         // Only one scope is held at a time. Calling id("a") twice returns the same UUID, id("b")
         // then replaces it, and a later id("a") gets a fresh UUID.
-        if (idempotency?.first != scope) idempotency = scope to UUID.randomUUID().toString()
-        // The non-null assertion holds because the line above assigns a pair whenever the stored
-        // scope differs.
-        return idempotency!!.second
+        return id(idempotency, scope)
     }
 
     fun open(url: String) {
@@ -79,7 +83,7 @@ internal fun CalendarIntegrationsSection(model: CalendarModel, state: CalendarSt
     // authorization-related state and the pending device, and skips loading integrations.
     LaunchedEffect(household.id, model.parentExpires) {
         if (!parentVerified) {
-            oauthState = ""; pendingAuthorizationState = ""; pendingNewDevice = null
+            oauthState = ""; pendingAuthorizationState = ""; removing.value = null
             return@LaunchedEffect
         }
         model.load { latest: CalendarState -> latest.integrations }
@@ -92,32 +96,18 @@ internal fun CalendarIntegrationsSection(model: CalendarModel, state: CalendarSt
             importPreviewConnectionId = ""
         }
     }
+    // Always shown: the provider buttons (they need verification), the parent controls and the
+    // authorization in progress.
     IntegrationCard {
-        calendarBidirectionalCaption(
-            integrations = integrations,
-            model = model,
-            state = state,
-            verified = parentVerified,
-            importPreviewConnectionId = importPreviewConnectionId,
-            open = { open(it) },
-            requestId = { id(it) },
-            onAuthorizationStarted = { pendingAuthorizationState = it },
-        )
+        CalendarIntegrationsSection(integrations, model, state, parentVerified, context)
     }
+    // A refused request (a feed that can't be read, a stale version) says why here.
+    state.error?.let { Text(calendarErrorText(it), color = MaterialTheme.colorScheme.error) }
 
-    // The actions card is composed only while verified. The caption card above is always shown and
-    // receives the verified flag instead.
+    // The feed card is composed only while verified. The card above is always shown and receives
+    // the verified flag instead.
     if (parentVerified) IntegrationCard {
-        calendarBidirectionalActions(
-                integrations = integrations,
-                providerState = state,
-                model = model,
-                resultState = oauthState,
-                importPreviewConnectionId = importPreviewConnectionId,
-                pendingAuthorizationState = pendingAuthorizationState,
-                dateLabel = { dateLabel(it) },
-                requestId = { id(it) },
-            ) { pendingAuthorizationState = it }
+        IntegrationCardContent(integrations, feedProvider, feedName, feedUrl, model, state, presentation, idempotency)
     }
 
     integrations?.connections?.forEach { connection ->
@@ -125,33 +115,30 @@ internal fun CalendarIntegrationsSection(model: CalendarModel, state: CalendarSt
             IntegrationCard(
                 Modifier.testTag("calendar.integration.connection.${connection.id}"),
             ) {
-                calendarBidirectionalConnection(
-                    connection = connection,
-                    verified = parentVerified,
-                    state = state,
-                    model = model,
-                    household = household,
-                    open = { open(it) },
-                    dateLabel = { dateLabel(it) },
-                    requestId = { id(it) },
-                    openNewDevice = { pendingNewDevice = it },
-                )
+                IntegrationCard(connection, parentVerified, state, model, context, household, presentation, idempotency, removing)
             }
         }
     }
 
+    // "Remove connection" on a card asks here; removing sends DELETE with the card's version.
     // Dismissal outside the buttons is ignored while a request is busy, so the dialog cannot
     // vanish mid-request.
-    pendingNewDevice?.let { device ->
+    removing.value?.let { connection ->
         CalendarAlertDialog(onDismissRequest = {
-            if (!state.busy) pendingNewDevice = null
+            if (!state.busy) removing.value = null
         },
             confirmButton = {
-                calendarConfirmNewDeviceSetup(model, device, state, requestId = { id(it) }) { pendingNewDevice = null }
+                TextButton(enabled = !state.busy, onClick = {
+                    model.integrationCommand(connection.id, "", "DELETE", buildJsonObject {
+                        put("requestId", id("remove:${connection.id}:${connection.version}"))
+                        put("expectedVersion", connection.version)
+                    })
+                    removing.value = null
+                }) { Text(calendarText("Remove connection")) }
             },
-            dismissButton = { calendarKeepProtectionArmed { pendingNewDevice = null } },
-            title = { newDeviceTitle(device) },
-            text = { calendarNewDeviceNotice() },
+            dismissButton = { TextButton(onClick = { removing.value = null }) { Text(calendarText("Cancel")) } },
+            title = { Text(connection.name) },
+            text = { Text(calendarText("Remove connection")) },
         )
     }
 }
@@ -218,7 +205,7 @@ internal fun IntegrationCalendarPicker(
             "adults" to calendarText("Adults only"),
         ).forEach { (value, label) ->
             FilterChip(selected = visibility == value, enabled = !busy, onClick = { visibility = value },
-                label = { chipLabel(label) })
+                label = { Text(label) })
         }
     }
     // Writable ids are intersected with the selection. For example, selected {a} and writable {a,
@@ -226,7 +213,7 @@ internal fun IntegrationCalendarPicker(
     Button(
         enabled = !busy,
         onClick = { onSave(selected.toList(), visibility, writable.filter { it in selected }) },
-    ) { saveLabel() }
+    ) { OutlinedButtonLabel("Save") }
 }
 
 @Composable

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import java.util.UUID
 
 @Composable
-private fun ColumnScope.CalendarIntegrationsSection(
+internal fun ColumnScope.CalendarIntegrationsSection(
     data: IntegrationList?,
     model: CalendarModel,
     state: CalendarState,

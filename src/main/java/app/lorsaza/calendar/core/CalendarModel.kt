@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -489,6 +490,142 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
 
 
     // Connected calendars, weather and the AI helpers.
+    // The household's connections live in the state (GET integrations); the OAuth flow in progress,
+    // the checked feed and each writable connection's external writes live here.
+    val integrations: IntegrationList? get() = mutable.value.integrations
+    var integrationFlow by mutableStateOf<IntegrationFlow?>(null)
+    var integrationPreview by mutableStateOf<IntegrationFeedPreview?>(null)
+    var integrationWrites by mutableStateOf<Map<String, IntegrationWrites>>(emptyMap())
+    private var flowWatch: Job? = null
+    // The last weather reply, kept for its error code; a usable forecast also goes into the replica.
+    var latestWeather by mutableStateOf<WeatherForecast?>(null)
+
+    // Loads the connections into the state, then the writes of each writable connection of the
+    // list that pick takes from the new state.
+    fun load(pick: (CalendarState) -> IntegrationList?) = launch { selected?.let { loadIntegrations(it, pick) } }
+
+    private suspend fun loadIntegrations(household: String, pick: (CalendarState) -> IntegrationList? = { it.integrations }) {
+        val epoch = generation
+        val list = send(CalendarRequests.listIntegrations(household), IntegrationList.serializer())
+        if (epoch != generation) throw ScopeChanged()
+        mutable.value = mutable.value.copy(integrations = list)
+        integrationWrites = pick(mutable.value)?.connections.orEmpty().filter { it.canManage && !it.readOnly }
+            .associate { it.id to send(CalendarRequests.integrationWrites(household, it.id), IntegrationWrites.serializer()) }
+    }
+
+    // Opens the provider's authorization page for a new connection, or for connectionId again
+    // (reconnect asks for write access), then reads the flow until the provider has answered.
+    fun startIntegration(provider: String, connectionId: String? = null, openUrl: (String) -> Unit, reconnect: Boolean = false) = launch {
+        val household = selected ?: return@launch
+        val body = IntegrationAuthorizeBody(provider, connectionId, "phone", UUID.randomUUID().toString(), if (reconnect) true else null)
+        val flow = send(CalendarRequests.startIntegrationOAuth(household, body), IntegrationFlow.serializer())
+        integrationFlow = flow
+        flow.authorizationURL?.let(openUrl)
+        val epoch = generation
+        flowWatch?.cancel()
+        flowWatch = viewModelScope.launch(Dispatchers.IO) {
+            runLocalAction({ _, _ ->
+                while (integrationFlow?.id == flow.id && integrationFlow?.status == "pending") {
+                    delay(1_000)
+                    val next = send(CalendarRequests.integrationFlow(household, flow.id), IntegrationFlow.serializer())
+                    if (epoch != generation) throw ScopeChanged()
+                    if (integrationFlow?.id == flow.id) integrationFlow = next
+                }
+            }, household, epoch)
+        }
+    }
+
+    fun finishIntegration(requestId: String) = launch {
+        val household = selected ?: return@launch
+        val flow = integrationFlow ?: return@launch
+        send(CalendarRequests.completeIntegrationOAuth(household, flow.id, RequestIdentity(requestId)), IntegrationConnection.serializer())
+        integrationFlow = null
+        loadIntegrations(household)
+    }
+
+    fun dismissIntegrationFlow() {
+        flowWatch?.cancel()
+        integrationFlow = null
+    }
+
+    // One command on a connection: "/calendars", "/sync" and "/writes/{w}/resolve" with POST, ""
+    // with DELETE to remove it. The connections and the calendar load again after it.
+    fun integrationCommand(connectionId: String, path: String, method: String, body: JsonElement) = launch {
+        val household = selected ?: return@launch
+        request("households/${android.net.Uri.encode(household)}/integrations/${android.net.Uri.encode(connectionId)}$path", method, body)
+        loadIntegrations(household)
+        reload()
+    }
+
+    fun previewIntegrationFeed(url: String) = launch {
+        val household = selected ?: return@launch
+        integrationPreview = null
+        integrationPreview = send(CalendarRequests.previewCalendarFeed(household, IntegrationFeedPreviewBody(url)), IntegrationFeedPreview.serializer())
+    }
+
+    // onDone runs once the backend took the subscription; its events come with the next pull.
+    fun subscribeIntegrationFeed(feedUrl: String, name: String, idempotencyKey: String, onDone: () -> Unit) = launch {
+        val household = selected ?: return@launch
+        send(CalendarRequests.subscribeCalendarFeed(household, IntegrationFeedBody(feedUrl, name, idempotencyKey)), IntegrationConnection.serializer())
+        integrationPreview = null
+        onDone()
+        loadIntegrations(household)
+        reload()
+    }
+
+    fun clearIntegrationPreview() {
+        integrationPreview = null
+    }
+
+    // The phone reads its household's forecast, a paired display its own; a forecast with current
+    // conditions is kept in the replica for the weather card.
+    fun refreshWeather() {
+        launch { readWeather() }
+    }
+
+    private suspend fun readWeather() {
+        val epoch = generation
+        val credential = deviceCredential
+        val owner = session
+        val forecast = if (credential != null) send(CalendarRequests.displayWeather(), WeatherForecast.serializer())
+        else send(CalendarRequests.weather(selected ?: return), WeatherForecast.serializer())
+        if (epoch != generation) throw ScopeChanged()
+        latestWeather = forecast
+        val current = replica ?: return
+        val scope = if (credential != null) replicaScope(credential) else userScope(owner ?: return, current.householdId)
+        if (forecast.current != null) store(scope, current.copy(weather = forecast), epoch)
+    }
+
+    // A draft of one event from text and an optional screenshot (JPEG, PNG or WebP up to 2 MB);
+    // null when the assistant found none.
+    suspend fun suggestEvent(family: String, input: String, locale: String, image: android.net.Uri?): AiEventDraft? {
+        val picture = image?.let { uri ->
+            withContext(Dispatchers.IO) {
+                val type = application.contentResolver.getType(uri)
+                val bytes = runCatching { application.contentResolver.openInputStream(uri)!!.use { it.readBytes() } }.getOrNull()
+                require(type in listOf("image/jpeg", "image/png", "image/webp") && bytes != null && bytes.size <= 2 * 1024 * 1024) {
+                    "Choose a readable JPEG, PNG or WebP screenshot up to 2 MB."
+                }
+                AiEventDraftImage(type!!, Base64.encodeToString(bytes, Base64.NO_WRAP))
+            }
+        }
+        return send(CalendarRequests.suggestEvent(family, AiEventDraftBody(input, locale, picture)), AiEventDraftResult.serializer()).draft
+    }
+
+    // The transcript of a recording (Base64 16 kHz PCM).
+    suspend fun transcribeEventVoice(family: String, locale: String, audio: String): String =
+        send(CalendarRequests.transcribeEventVoice(family, AiVoiceBody(audio, locale)), AiVoiceResult.serializer()).text
+
+    // The parent grant the connections need, in its smallest form: a challenge answered with the
+    // family PIN gives a grant until its expiry.
+    fun unlockParent(pin: String) = launch {
+        val household = selected ?: return@launch
+        val challenge = send(CalendarRequests.parentChallenge(household), ParentChallenge.serializer())
+        val grant = send(CalendarRequests.parentVerify(household, ParentVerifyBody(challenge.id, pin.trim())), ParentGrant.serializer())
+        parentFamily = household
+        parentToken = grant.token
+        parentExpires = java.time.Instant.parse(grant.expiresAt).toEpochMilli()
+    }
 
 
     // Reminders, background sync and updates.

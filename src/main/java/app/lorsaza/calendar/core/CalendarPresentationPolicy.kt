@@ -67,6 +67,24 @@ object CalendarPresentationPolicy {
     fun clock(hour: Int, minute: Int, twelve: Boolean, locale: String): String =
         LocalTime.of(hour, minute).format(DateTimeFormatter.ofPattern(if (twelve) "h:mm a" else "HH:mm", Locale.forLanguageTag(locale)))
 
+    // Weather in the presentation's units: °F for "fahrenheit", mph and inches for "imperial".
+    fun temperature(celsius: Double, unit: String): Double = if (unit == "fahrenheit") celsius * 9 / 5 + 32 else celsius
+    fun wind(kmh: Double, unit: String): Double = if (unit == "imperial") kmh / 1.609344 else kmh
+    fun rain(mm: Double, unit: String): Double = if (unit == "imperial") mm / 25.4 else mm
+
+    // A WMO weather code (0 clear ... 99 thunderstorm with hail) as its condition.
+    fun weatherCondition(code: Long): String = when (code) {
+        0L -> "Clear"
+        1L, 2L -> "Partly cloudy"
+        3L -> "Cloudy"
+        45L, 48L -> "Fog"
+        in 51L..57L -> "Drizzle"
+        in 61L..67L, in 80L..82L -> "Rain"
+        in 71L..77L, 85L, 86L -> "Snow"
+        in 95L..99L -> "Thunderstorm"
+        else -> "Weather"
+    }
+
     // An ISO date ("2026-12-16") in the locale's medium date style; any other text stays as given.
     fun civilDate(date: String, locale: String): String =
         runCatching { LocalDate.parse(date.take(10)).format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(Locale.forLanguageTag(locale))) }

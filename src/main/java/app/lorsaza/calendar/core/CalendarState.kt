@@ -18,5 +18,6 @@ data class CalendarState(
     val pairing: CalendarDisplayPairing? = null,
     val paired: Boolean = false,
     val ledger: List<JsonObject> = emptyList(),
-    val icsPreview: JsonObject? = null
+    val icsPreview: JsonObject? = null,
+    val integrations: IntegrationList? = null,
 )

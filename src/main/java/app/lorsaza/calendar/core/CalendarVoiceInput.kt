@@ -136,7 +136,7 @@ fun CalendarVoiceInput(
                         permission.launch(Manifest.permission.RECORD_AUDIO)
                     }
                 },
-                enabled = !enabled
+                enabled = enabled
             ) { Text(calendarText("Record")) }
             VoicePhase.Recording -> {
                 Text(calendarText("Recording up to 30 seconds…"), style = MaterialTheme.typography.bodySmall)
@@ -175,7 +175,7 @@ fun CalendarVoiceInput(
                             }
                         }
                     },
-                    enabled = !enabled
+                    enabled = enabled
                 ) { Text(calendarText("Transcribe")) }
             }
             VoicePhase.Sending -> Text(calendarText("Transcribing…"), style = MaterialTheme.typography.bodySmall)
@@ -187,7 +187,7 @@ fun CalendarVoiceInput(
                         apply(transcript)
                         clear()
                     },
-                    enabled = !enabled
+                    enabled = enabled
                 ) { Text(calendarText("Use transcript")) }
             }
             // These phases show no controls of their own, but the clear button below still appears

@@ -112,6 +112,6 @@ internal class CalendarWeatherCardContent(
         // Refresh is blocked while offline or while another operation is busy.
         TextButton(onClick = onRefresh, enabled = !state.offline && !state.busy) { Text(calendarText("Refresh")) }
         TextButton(onClick = onSettings) { Text(calendarText("Settings")) }
-        FlowRow { CalendarWeatherLinks(uri, context) }
+        FlowRow { CalendarWeatherCardLinks(uri, context) }
     }
 }

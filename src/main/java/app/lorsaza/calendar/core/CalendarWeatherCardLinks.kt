@@ -13,25 +13,24 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.UriHandler
 
-private class CalendarWeatherCardLinks(
-    private val uri: UriHandler,
-    private val context: Context,
-) : @Composable FlowRowScope.() -> Unit {
-    @Composable override fun FlowRowScope.invoke() {
-        // Credits the weather forecast provider. Its label goes through calendarText before
-        // display.
-        TextButton(
-            onClick = { calendarWeatherCardOpenSource(uri, context, "https://open-meteo.com/") },
-            content = {
-                Text(calendarText("Open-Meteo weather data"))
-            },
-        )
-        // Credits the place-name provider and is placed after the weather credit.
-        TextButton(
-            onClick = { calendarWeatherCardOpenSource(uri, context, "https://www.geonames.org/") },
-            content = {
-                Text(calendarText("GeoNames community data"))
-            },
-        )
-    }
+@Composable
+internal fun FlowRowScope.CalendarWeatherCardLinks(
+    uri: UriHandler,
+    context: Context,
+) {
+    // Credits the weather forecast provider. Its label goes through calendarText before
+    // display.
+    TextButton(
+        onClick = { calendarWeatherCardOpenSource(uri, context, "https://open-meteo.com/") },
+        content = {
+            Text(calendarText("Open-Meteo weather data"))
+        },
+    )
+    // Credits the place-name provider and is placed after the weather credit.
+    TextButton(
+        onClick = { calendarWeatherCardOpenSource(uri, context, "https://www.geonames.org/") },
+        content = {
+            Text(calendarText("GeoNames community data"))
+        },
+    )
 }

@@ -8,13 +8,13 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
-private class CloseCalendarEventSuggestion(
+internal class CloseCalendarEventSuggestion(
     private val requestJob: MutableState<Job?>,
     private val open: MutableState<Boolean>,
     private val text: MutableState<String>,
     private val screenshot: MutableState<Uri?>,
     private val result: MutableState<AiEventDraft?>,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         // Every call forwards the same held state objects, so repeated calls act on one shared

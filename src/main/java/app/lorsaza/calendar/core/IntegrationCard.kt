@@ -26,14 +26,14 @@ import kotlinx.serialization.json.putJsonArray
 import kotlin.Pair
 
 @Composable
-private fun ColumnScope.IntegrationCard(
+internal fun ColumnScope.IntegrationCard(
   connection: IntegrationConnection,
   unlocked: Boolean,
   state: CalendarState,
   model: CalendarModel,
   context: Context,
   family: Household,
-  presentation: CalendarPresentationPolicy.Resolved?,
+  presentation: CalendarPresentationPolicy.Resolved,
   attempt: MutableState<Pair<String, String>?>,
   removing: MutableState<IntegrationConnection?>,
 ) {
@@ -76,16 +76,16 @@ private fun ColumnScope.IntegrationCard(
     }
     if (connection.provider != "ics") {
       OutlinedButton(
-        onClick = { model.startIntegration(connection.provider, connection.id, integrationStartHandler(context)) },
+        onClick = { model.startIntegration(connection.provider, connection.id, OpenFeedReference(context)) },
         enabled = !state.busy,
-        content = integrationCardLabel(connection),
+        content = { ReconnectButtonLabel(connection) },
       )
     }
     // Shown only for read-only, non-ics connections. It restarts authorization with reconnect set
     // and a different handler.
     if (connection.provider != "ics" && connection.readOnly) {
       OutlinedButton(
-        onClick = { model.startIntegration(connection.provider, connection.id, reconnectHandler(context), reconnect = true) },
+        onClick = { model.startIntegration(connection.provider, connection.id, OpenFeedReferenceAlt(context), reconnect = true) },
         enabled = !state.busy,
         content = { Text(calendarText("Reconnect for write access")) },
       )
@@ -131,7 +131,7 @@ private fun ColumnScope.IntegrationCard(
               )
             },
             enabled = !state.busy,
-            content = writeResolveLabel(label),
+            content = { OutlinedButtonLabel(label) },
           )
         }
       }

@@ -27,7 +27,7 @@ internal fun ColumnScope.IntegrationCardContent(
     model: CalendarModel,
     state: CalendarState,
     presentation: CalendarPresentationPolicy.Resolved,
-    attempt: MutableState<Pair<String, String>>,
+    attempt: MutableState<Pair<String, String>?>,
 ) {
     Text(
         if (feedProvider.value.isEmpty()) {
@@ -65,7 +65,7 @@ internal fun ColumnScope.IntegrationCardContent(
         modifier = Modifier.fillMaxWidth(),
         label = calendarText("Calendar subscription link"),
         singleLine = true,
-        keyboardOptions = CalendarFieldKeyboard.Link,
+        keyboardOptions = CalendarFieldKeyboard.link,
         visualTransformation = PasswordVisualTransformation()
     )
 

@@ -21,24 +21,30 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
+import app.lorsaza.calendar.core.AiEventDraft
 import app.lorsaza.calendar.core.CalendarAccountSection
 import app.lorsaza.calendar.core.CalendarBrandTheme
 import app.lorsaza.calendar.core.CalendarDesign
+import app.lorsaza.calendar.core.CalendarEventSuggestion
+import app.lorsaza.calendar.core.CalendarIntegrationsSection
 import app.lorsaza.calendar.core.CalendarModel
 import app.lorsaza.calendar.core.CalendarPhoneDeviceHub
 import app.lorsaza.calendar.core.CalendarPhoneHome
 import app.lorsaza.calendar.core.CalendarPhoneWorkspace
 import app.lorsaza.calendar.core.CalendarPresentationHost
 import app.lorsaza.calendar.core.CalendarSignIn
+import app.lorsaza.calendar.core.CalendarWeatherCard
 
 class MainActivity : ComponentActivity() {
     // Built on this activity's application: AndroidViewModelFactory's shared instance keeps the
@@ -69,14 +75,15 @@ class MainActivity : ComponentActivity() {
     private fun label(key: String): String =
         resources.getIdentifier("cal_$key", "string", packageName).let { if (it == 0) key else getString(it) }
 
-    // "home", or the screen a hub tile or the home opened: "calendar" or "settings". The other
-    // tiles (lists, tasks, rewards, photos, history, meals, connections, family) and the home's
-    // new event, new list, event and list taps open nothing yet.
+    // "home", or the screen a hub tile or the home opened: "calendar", "settings", "connections" or
+    // "event" (new event: the event suggestion fills it). The other tiles (lists, tasks, rewards,
+    // photos, history, meals, family) and the home's new list, event and list taps open nothing yet.
     @Composable
     private fun MainActivityContent() {
         val state by model.state.collectAsState()
         var screen by rememberSaveable { mutableStateOf("home") }
-        val open: (String) -> Unit = { key -> if (key == "calendar" || key == "settings") screen = key }
+        val open: (String) -> Unit = { key -> if (key == "calendar" || key == "settings" || key == "connections") screen = key }
+        var suggested by remember { mutableStateOf<AiEventDraft?>(null) }
         BackHandler(enabled = state.user != null && screen != "home") { screen = "home" }
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             Column(
@@ -87,12 +94,18 @@ class MainActivity : ComponentActivity() {
                     state.user == null -> CalendarSignIn(model, state, ::label)
                     screen == "calendar" -> CalendarPhoneWorkspace(model, state, onSelectDate = {}, onEdit = { _, _ -> })
                     screen == "settings" -> CalendarAccountSection(model, state)
+                    screen == "connections" -> CalendarIntegrationsSection(model, state)
+                    screen == "event" -> {
+                        CalendarEventSuggestion(model, state) { suggested = it }
+                        suggested?.let { Text("${it.title} · ${it.start} – ${it.end}") }
+                    }
                     else -> {
-                        CalendarPhoneHome(model, state, navigate = open, add = {}, openEvent = { _, _ -> }, openList = {})
+                        CalendarPhoneHome(model, state, navigate = open, add = { if (it == "event") screen = "event" }, openEvent = { _, _ -> }, openList = {})
                         val snapshot = state.snapshot
                         snapshot?.devices?.forEach { device ->
                             CalendarPhoneDeviceHub(device, snapshot, model.replica, device.lastSeenAt, state.offline, null, open)
                         }
+                        if (snapshot?.household?.weatherPlace != null) CalendarWeatherCard(model, state) { screen = "settings" }
                     }
                 }
             }
