@@ -102,6 +102,7 @@ internal class CalendarBackendRoutes(internal val s: CalendarBackendState) {
         c.on("GET", "display/snapshot")?.let { return ok(Snapshot.serializer(), s.snapshot(device(c).householdId, DISPLAY_ROLE)) }
         c.on("POST", "display/heartbeat")?.let { return ok(ManagedDevice.serializer(), heartbeat(device(c), body(c, DeviceHeartbeat.serializer()))) }
         // Each area's endpoints (CalendarBackend<Area>Routes.kt) answer here, one line an area.
+        connectRoutes(c)?.let { return it }
         throw StandInError(404, "not_found", "The stand-in serves no ${c.method} ${c.segments.joinToString("/")}.")
     }
 
@@ -119,8 +120,8 @@ internal class CalendarBackendRoutes(internal val s: CalendarBackendState) {
         product = "calendar", schemaVersion = 1, local = true,
         // auth/start serves both providers (the stand-in's own authorization page stands in for them).
         auth = CalendarAuthOptions(email = true, apple = true, google = true),
-        // Nothing behind these features is served yet.
-        capabilities = CalendarCapabilities(collaboration = false, icsImport = false, externalCalendars = false, media = false, billing = false, ai = false),
+        // Nothing behind the features set false is served yet.
+        capabilities = CalendarCapabilities(collaboration = false, icsImport = false, externalCalendars = true, media = false, billing = false, ai = true),
         pollIntervalSeconds = 15,
     )
 

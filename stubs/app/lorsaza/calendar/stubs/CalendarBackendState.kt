@@ -1,4 +1,4 @@
-// Stand-in for the calendar backend (BuildConfig.API_BASE_URL) and for the sign-in providers behind its OAuth: the in-memory state it keeps (users, sessions, OAuth attempts and provider accounts, households, members, records with revisions, pairings, devices), the views it builds from that state, and the seeding and inspection methods tests use.
+// Stand-in for the calendar backend (BuildConfig.API_BASE_URL) and for the sign-in providers behind its OAuth: the in-memory state it keeps (users, sessions, OAuth attempts and provider accounts, households, members, records with revisions, pairings, devices, calendar connections and feeds, weather places, parent PINs), the views it builds from that state, and the seeding and inspection methods tests use.
 package app.lorsaza.calendar.stubs
 
 import app.lorsaza.calendar.core.CalendarDevice
@@ -7,9 +7,11 @@ import app.lorsaza.calendar.core.CalendarUser
 import app.lorsaza.calendar.core.DeviceConfiguration
 import app.lorsaza.calendar.core.DisplayState
 import app.lorsaza.calendar.core.Household
+import app.lorsaza.calendar.core.IntegrationConnection
 import app.lorsaza.calendar.core.ManagedDevice
 import app.lorsaza.calendar.core.MemberProfile
 import app.lorsaza.calendar.core.Snapshot
+import app.lorsaza.calendar.core.WeatherPlace
 import java.security.SecureRandom
 import java.time.Duration
 import java.time.Instant
@@ -241,7 +243,7 @@ class CalendarBackendState(
         members.values.firstOrNull { it.householdId == householdId && it.userId == userId && it.revokedAt == null }?.role
 
     internal fun householdView(entry: HouseholdEntry, role: String) =
-        Household(entry.id, entry.name, entry.timeZone, entry.locale, entry.revision, role, entry.settingsVersion)
+        Household(entry.id, entry.name, entry.timeZone, entry.locale, entry.revision, role, entry.settingsVersion, weatherPlace = weatherPlaces[entry.id])
 
     internal fun calendarDevices(householdId: String) =
         devices(householdId).map { CalendarDevice(it.id, it.configuration.name, it.lastSeenAt?.toString()) }
@@ -270,4 +272,40 @@ class CalendarBackendState(
         name = name, brightness = 80, keepAwake = true, sleepEnabled = false, sleepStart = "22:00", sleepEnd = "07:00",
         locale = household(householdId).locale, textScale = "standard", timeFormat = "24h", allowEditing = true,
     )
+    // ---- connected calendars, weather and the parent PIN (CalendarBackendConnectRoutes) ----
+
+    /** A calendar of the account a provider ("google", "outlook") has signed in, with its events. */
+    data class ProviderCalendar(val id: String, val name: String, val canWrite: Boolean, val events: List<ProviderEvent>)
+    data class ProviderEvent(val title: String, val start: LocalDateTime, val end: LocalDateTime)
+
+    /** An authorization started by integrations/authorize; the provider's page approves it. */
+    data class IntegrationFlowEntry(
+        val id: String, val householdId: String, val provider: String, val status: String, val expiresAt: Instant,
+        val connectionId: String?, val writable: Boolean, val completeRequestId: String? = null,
+    )
+
+    internal val providerCalendars = hashMapOf<String, MutableList<ProviderCalendar>>()
+    internal val integrationFlows = linkedMapOf<String, IntegrationFlowEntry>()
+    internal val connections = linkedMapOf<String, IntegrationConnection>()
+    /** The ICS text of each feed link, as its server would serve it; a connection keeps its link here too. */
+    internal val feeds = hashMapOf<String, String>()
+    internal val feedLinks = hashMapOf<String, String>()
+    internal val feedRequests = hashMapOf<String, String>()
+    internal val weatherPlaces = hashMapOf<String, WeatherPlace>()
+    internal val parentPins = hashMapOf<String, String>()
+    internal val parentChallenges = hashMapOf<String, String>()
+
+    /** The provider's signed-in account has this calendar; a synced connection copies its events. */
+    @Synchronized
+    fun seedProviderCalendar(provider: String, name: String, canWrite: Boolean, events: List<ProviderEvent>): ProviderCalendar =
+        ProviderCalendar(newId("cal"), name, canWrite, events).also { providerCalendars.getOrPut(provider) { mutableListOf() } += it }
+
+    /** A calendar link whose server answers with [ics]. */
+    @Synchronized fun seedFeed(url: String, ics: String) { feeds[url] = ics }
+    @Synchronized fun seedWeatherPlace(householdId: String, place: WeatherPlace) {
+        weatherPlaces[householdId] = place
+        households[householdId] = household(householdId).copy(householdRevision = bump(householdId))
+    }
+    @Synchronized fun seedParentPin(householdId: String, pin: String) { parentPins[householdId] = pin }
+    @Synchronized fun connections(householdId: String): List<IntegrationConnection> = connections.values.filter { it.householdId == householdId }
 }

@@ -138,7 +138,7 @@ internal fun CalendarIntegrationsSection(model: CalendarModel, state: CalendarSt
             },
             dismissButton = { TextButton(onClick = { removing.value = null }) { Text(calendarText("Cancel")) } },
             title = { Text(connection.name) },
-            text = { Text(calendarText("Remove connection")) },
+            text = { Text(calendarText("Its events leave the family calendar.")) },
         )
     }
 }

@@ -1,0 +1,162 @@
+package app.lorsaza.calendar.phone
+
+import android.content.Intent
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.startup.InitializationProvider
+import app.lorsaza.calendar.core.BuildConfig
+import app.lorsaza.calendar.core.WeatherPlace
+import app.lorsaza.calendar.stubs.CalendarBackendStandIn
+import app.lorsaza.calendar.stubs.CalendarBackendState.ProviderEvent
+import java.time.LocalDate
+import java.time.ZoneId
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The phone's connections (P21), weather card (P22) and event suggestion (P23) from its start activity, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ConnectionsTest {
+    private val backend = CalendarBackendStandIn()
+    private val email = "ana@example.com"
+    private val account = backend.state.seedHousehold(email, householdName = "Rivera")
+    private val tomorrow = LocalDate.now(ZoneId.of("Europe/Berlin")).plusDays(1)
+
+    @get:Rule(order = 0) val server = object : ExternalResource() {
+        override fun before() {
+            backend.start()
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "app.lorsaza.calendar.phone.androidx-startup")
+        }
+        override fun after() = backend.close()
+    }
+
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun p21ConnectsGoogleSavesAndSyncsItsCalendarsThenRemovesIt() {
+        val club = backend.state.seedProviderCalendar("google", "Soccer club", canWrite = true,
+            events = listOf(ProviderEvent("Soccer match", tomorrow.atTime(10, 0), tomorrow.atTime(11, 30))))
+        openConnections()
+        click("Google")
+        rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        val browser = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertTrue(browser.dataString!!.startsWith("${BuildConfig.API_BASE_URL}/integrations/oauth?flow="))
+        // The provider's page: its signed-in account allows access.
+        val http = OkHttpClient.Builder().callTimeout(10, TimeUnit.SECONDS).build()
+        assertEquals(200, http.newCall(Request.Builder().url(browser.dataString!!).build()).execute().use { it.code })
+        click("Finish connected account setup")
+        waitFor(hasTestTag("calendar.integration.source.${club.id}")).performScrollTo().performClick()
+        click("Save")
+        rule.waitUntil(10_000) { backend.state.connections(account.householdId).single().calendars.single().selected }
+        click("Sync now")
+        waitFor(hasText("Last synced", substring = true))
+        assertTrue(backend.state.records(account.householdId).any { !it.deleted && it.data.toString().contains("Soccer match") })
+        click("Remove connection")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Remove connection")).fetchSemanticsNodes().size == 2 }
+        rule.onAllNodes(hasText("Remove connection")).onLast().performClick()
+        rule.waitUntil(10_000) { backend.state.connections(account.householdId).isEmpty() }
+        assertTrue(backend.state.requests().any { it.startsWith("DELETE households/${account.householdId}/integrations/") && it.endsWith("-> 200") })
+        assertTrue(backend.state.records(account.householdId).none { !it.deleted && it.data.toString().contains("Soccer match") })
+    }
+
+    @Test
+    fun p21PreviewsACalendarLinkThenSubscribesAndItsEventsAppear() {
+        val link = "https://school.example/terms.ics"
+        val day = tomorrow.toString().replace("-", "")
+        backend.state.seedFeed(link, "BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nSUMMARY:Parents evening\r\nDTSTART:${day}T180000\r\nDTEND:${day}T190000\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n")
+        openConnections()
+        enterFeed("School", link)
+        click("Preview safely")
+        waitFor(hasText("1 occurrence · Read only", substring = true))
+        waitFor(hasText("Parents evening", substring = true))
+        click("Subscribe read-only")
+        rule.waitUntil(10_000) { backend.state.connections(account.householdId).size == 1 }
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        waitFor(hasText("Parents evening"))
+    }
+
+    @Test
+    fun p21RefusesALinkThatIsNotHttpsOrWebcal() {
+        openConnections()
+        enterFeed("School", "http://school.example/terms.ics")
+        click("Preview safely")
+        waitFor(hasText("Use a public HTTPS or webcal link."))
+        assertTrue(backend.state.connections(account.householdId).isEmpty())
+    }
+
+    @Test
+    fun p22RefreshesTheWeatherAndOpensItsSource() {
+        backend.state.seedWeatherPlace(account.householdId, WeatherPlace("Oslo", "NO"))
+        signIn()
+        waitFor(hasText("Oslo, NO"))
+        rule.onNode(hasText("Feels like", substring = true)).assertDoesNotExist()
+        click("Refresh")
+        waitFor(hasText("Feels like", substring = true))
+        click("Open-Meteo weather data")
+        assertEquals("https://open-meteo.com/", shadowOf(rule.activity).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun p23ASuggestionFromTextFillsTheNewEvent() {
+        signIn()
+        click("New event")
+        click("Suggest event")
+        waitFor(hasSetTextAction()).performTextInput("Swim practice tomorrow at 5pm")
+        click("Suggest event")
+        click("Use suggestion")
+        waitFor(hasText("Swim practice · ${tomorrow}T17:00 – ${tomorrow}T18:00"))
+    }
+
+    private fun signIn() {
+        waitFor(hasText("Send code"))
+        rule.onNode(hasSetTextAction()).performTextInput(email)
+        rule.onNode(hasText("Send code")).performClick()
+        waitFor(hasText("Check your inbox"))
+        click("Sign in")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Send code") or hasText("Sign in")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** Through the hub's tile, then the family PIN unlocks the connections. */
+    private fun openConnections() {
+        backend.state.seedDevice(account.householdId, "Kitchen")
+        backend.state.seedParentPin(account.householdId, "2468")
+        signIn()
+        waitFor(hasTestTag("calendar.device.module.connections")).performScrollTo().performClick()
+        waitFor(hasSetTextAction()).performTextInput("2468")
+        click("Unlock")
+        waitFor(hasText("Lock family controls"))
+    }
+
+    private fun enterFeed(name: String, link: String) {
+        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput(name)
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput(link)
+    }
+
+    /** Waits until the control is there and enabled (no request running), then taps it. */
+    private fun click(text: String) = waitFor(hasText(text) and isEnabled()).performScrollTo().performClick()
+
+    private fun waitFor(matcher: SemanticsMatcher): SemanticsNodeInteraction {
+        rule.waitUntil(10_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onAllNodes(matcher)[0]
+    }
+}
