@@ -99,7 +99,7 @@ internal fun CalendarIntegrationsSection(model: CalendarModel, state: CalendarSt
     // Always shown: the provider buttons (they need verification), the parent controls and the
     // authorization in progress.
     IntegrationCard {
-        CalendarIntegrationsSection(integrations, model, state, parentVerified, context)
+        CalendarIntegrationsSection(integrations, model, state, parentVerified, context, feedName, feedProvider)
     }
     // A refused request (a feed that can't be read, a stale version) says why here.
     state.error?.let { Text(calendarErrorText(it), color = MaterialTheme.colorScheme.error) }

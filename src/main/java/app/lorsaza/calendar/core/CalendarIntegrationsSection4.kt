@@ -21,6 +21,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,10 +37,13 @@ internal fun ColumnScope.CalendarIntegrationsSection(
     model: CalendarModel,
     state: CalendarState,
     unlocked: Boolean,
-    context: Context
+    context: Context,
+    feedNameState: MutableState<String>,
+    feedProviderState: MutableState<String>,
 ) {
-    var feedName by rememberSaveable { mutableStateOf("") }
-    var selectedFeedProvider by rememberSaveable { mutableStateOf("") }
+    // The chips name the feed card's link (its name and title).
+    var feedName by feedNameState
+    var selectedFeedProvider by feedProviderState
     // Held with remember rather than rememberSaveable, so the stored key and id reset when the
     // activity is recreated and the next finish gets a new id.
     var attempt by remember { mutableStateOf("" to "") }

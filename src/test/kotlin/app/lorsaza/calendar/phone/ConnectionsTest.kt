@@ -1,5 +1,6 @@
 package app.lorsaza.calendar.phone
 
+import android.Manifest
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -30,6 +31,7 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.Shadows.shadowOf
 
 /** The phone's connections (P21), weather card (P22) and event suggestion (P23) from its start activity, against the backend stand-in. */
@@ -124,6 +126,23 @@ class ConnectionsTest {
         click("Suggest event")
         click("Use suggestion")
         waitFor(hasText("Swim practice · ${tomorrow}T17:00 – ${tomorrow}T18:00"))
+    }
+
+    @Test
+    fun p23ARecordedClipsTranscriptFillsTheField() {
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // The microphone hears a steady tone; Robolectric hands it over at once, so the clip reaches its 30 seconds.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int =
+                sizeInShorts.also { audioData.fill(4_000, offsetInShorts, offsetInShorts + it) }
+        })
+        signIn()
+        click("New event")
+        click("Suggest event")
+        click("Record")
+        click("Transcribe")
+        click("Use transcript")
+        waitFor(hasSetTextAction() and hasText("Voice note of 30.0 seconds"))
     }
 
     private fun signIn() {
