@@ -27,16 +27,20 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
+import app.lorsaza.calendar.core.AiEventDraft
 import app.lorsaza.calendar.core.CalendarAccountSection
 import app.lorsaza.calendar.core.CalendarBrandTheme
 import app.lorsaza.calendar.core.CalendarDesign
 import app.lorsaza.calendar.core.CalendarDevicesUI
 import app.lorsaza.calendar.core.CalendarFamilySection
+import app.lorsaza.calendar.core.CalendarEventSuggestion
+import app.lorsaza.calendar.core.CalendarIntegrationsSection
 import app.lorsaza.calendar.core.CalendarModel
 import app.lorsaza.calendar.core.CalendarPhoneDeviceHub
 import app.lorsaza.calendar.core.CalendarPhoneHome
@@ -44,6 +48,7 @@ import app.lorsaza.calendar.core.CalendarPhoneWorkspace
 import app.lorsaza.calendar.core.CalendarPresentationHost
 import app.lorsaza.calendar.core.CalendarSignIn
 import app.lorsaza.calendar.core.calendarText
+import app.lorsaza.calendar.core.CalendarWeatherCard
 
 class MainActivity : ComponentActivity() {
     // Built on this activity's application: AndroidViewModelFactory's shared instance keeps the
@@ -74,15 +79,16 @@ class MainActivity : ComponentActivity() {
     private fun label(key: String): String =
         resources.getIdentifier("cal_$key", "string", packageName).let { if (it == 0) key else getString(it) }
 
-    // "home", or the screen a hub tile or the home opened: "calendar", "settings", "family" or
-    // "devices" (the household's displays). The other tiles (lists, tasks, rewards, photos,
-    // history, meals, connections) and the home's new event, new list, event and list taps open
-    // nothing yet.
+    // "home", or the screen a hub tile or the home opened: "calendar", "settings", "family",
+    // "devices" (the household's displays), "connections" or "event" (new event: the event
+    // suggestion fills it). The other tiles (lists, tasks, rewards, photos, history, meals) and the
+    // home's new list, event and list taps open nothing yet.
     @Composable
     private fun MainActivityContent() {
         val state by model.state.collectAsState()
         var screen by rememberSaveable { mutableStateOf("home") }
-        val open: (String) -> Unit = { key -> if (key in listOf("calendar", "settings", "family", "devices")) screen = key }
+        val open: (String) -> Unit = { key -> if (key in listOf("calendar", "settings", "family", "devices", "connections")) screen = key }
+        var suggested by remember { mutableStateOf<AiEventDraft?>(null) }
         BackHandler(enabled = state.user != null && screen != "home") { screen = "home" }
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             Column(
@@ -95,13 +101,19 @@ class MainActivity : ComponentActivity() {
                     screen == "settings" -> CalendarAccountSection(model, state)
                     screen == "family" -> CalendarFamilySection(model, state)
                     screen == "devices" -> CalendarDevicesUI(model, state) { screen = "family" }
+                    screen == "connections" -> CalendarIntegrationsSection(model, state)
+                    screen == "event" -> {
+                        CalendarEventSuggestion(model, state) { suggested = it }
+                        suggested?.let { Text("${it.title} · ${it.start} – ${it.end}") }
+                    }
                     else -> {
-                        CalendarPhoneHome(model, state, navigate = open, add = {}, openEvent = { _, _ -> }, openList = {})
+                        CalendarPhoneHome(model, state, navigate = open, add = { if (it == "event") screen = "event" }, openEvent = { _, _ -> }, openList = {})
                         val snapshot = state.snapshot
                         snapshot?.devices?.forEach { device ->
                             CalendarPhoneDeviceHub(device, snapshot, model.replica, device.lastSeenAt, state.offline, null, open)
                         }
                         if (snapshot != null) TextButton({ screen = "devices" }) { Text(calendarText("Calendar displays")) }
+                        if (snapshot?.household?.weatherPlace != null) CalendarWeatherCard(model, state) { screen = "settings" }
                     }
                 }
             }
