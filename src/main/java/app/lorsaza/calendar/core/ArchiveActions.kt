@@ -20,7 +20,7 @@ import androidx.compose.ui.res.stringResource
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun FlowRowScope.ArchiveActions(
+internal fun FlowRowScope.ArchiveActions(
   item: MediaOriginalItem,
   saver: ManagedActivityResultLauncher<String, Uri?>,
   manager: CalendarMediaManager,
@@ -37,16 +37,16 @@ private fun FlowRowScope.ArchiveActions(
   OutlinedButton(
     onClick = onDownload,
     enabled = item.canDownload && !busyState.value && !manager.offline,
-  ) { Text(stringResource(R.string.download)) }
+  ) { Text(stringResource(R.string.cal_download)) }
   // Retry is left out entirely, not just disabled, when the item cannot be retried.
   if (item.canRetry) {
     val onRetry = remember(manager, item, scope) {
-      { scope.runArchiveAction(busyState, errorState) { manager.retryOriginal(item) } }
+      { runCalendarMediaArchive(scope, busyState, errorState) { manager.retryOriginal(item) } }
     }
     TextButton(
       onClick = onRetry,
       enabled = writable && manager.parentUnlocked && !busyState.value && !manager.offline,
-    ) { Text(stringResource(R.string.retry)) }
+    ) { with(RetryLambda) { invoke() } }
   }
   val onRemove = remember(item) {
     { removingOriginalState.value = item }
@@ -56,5 +56,5 @@ private fun FlowRowScope.ArchiveActions(
   TextButton(
     onClick = onRemove,
     enabled = writable && manager.parentUnlocked && !busyState.value && !manager.offline && !item.keep,
-  ) { Text(stringResource(R.string.remove)) }
+  ) { Text(stringResource(R.string.cal_remove)) }
 }

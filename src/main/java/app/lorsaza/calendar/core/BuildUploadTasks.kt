@@ -17,7 +17,7 @@ internal class BuildUploadTasks(
     private val uris: List<Uri>,
     private val deviceIds: List<String>,
     private val batch: String,
-    private val albumId: String,
+    private val albumId: String?,
     private val createdAt: String,
     private val manager: CalendarMediaManager
 ) {
@@ -29,17 +29,17 @@ internal class BuildUploadTasks(
             // duplicates dropped in first-seen order, e.g. ["a", "a", "b"] becomes ["a", "b"]. A
             // failed record keeps the name "Photo" and the zero size.
             val base = CalendarMediaUpload(
-                fileName = "Photo",
-                mimeType = "application/octet-stream",
+                filename = "Photo",
+                mime = "application/octet-stream",
                 bytes = 0,
-                sha256 = "",
+                checksum = "",
                 state = "preparing",
                 batchId = batch,
                 createdAt = createdAt,
                 albumId = albumId,
-                source = source,
+                sourceUri = source,
                 deviceIds = deviceIds.distinct(),
-                orderIndex = index
+                batchIndex = index
             )
             try {
                 // A missing persistable grant does not stop the upload.
@@ -64,7 +64,7 @@ internal class BuildUploadTasks(
                 // If the provider reports no type, the generic binary type is used.
                 val mime = manager.app.contentResolver.getType(uri)
                     ?: "application/octet-stream"
-                base.copy(fileName = name, mimeType = mime)
+                base.copy(filename = name, mime = mime)
             } catch (error: CancellationException) {
                 // On the JVM, coroutine cancellation uses this exception type, so it is rethrown
                 // rather than turned into a failed record.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class CalendarLocalMediaSettingsCleanUp(
     private val manager: CalendarMediaManager,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         manager.cleanTemporaryFiles()
     }

@@ -11,7 +11,7 @@ internal class CalendarLocalMediaSettingsDiscard(
     private val manager: CalendarMediaManager,
     private val draftState: MutableState<MediaSettings>,
     private val baselineState: MutableState<MediaSettings>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         manager.discardLocalSettings()
         draftState.value = manager.playbackSettings

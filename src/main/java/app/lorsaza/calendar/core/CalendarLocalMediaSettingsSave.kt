@@ -15,7 +15,7 @@ internal class CalendarLocalMediaSettingsSave(
     private val baselineState: MutableState<MediaSettings>,
     private val errorState: MutableState<String?>,
     private val savingState: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             manager.configureLocal(draftState.value)

@@ -49,5 +49,5 @@ internal fun CalendarLocalMediaSettingsSaveButton(
                 savingState.value = false
             }
         }
-    }, enabled = validState.value && !savingState.value) { Text("保存") }
+    }, enabled = validState.value && !savingState.value) { Text(calendarText("Save")) }
 }

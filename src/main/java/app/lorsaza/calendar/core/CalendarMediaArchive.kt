@@ -55,37 +55,21 @@ fun CalendarMediaArchive(
     val scope = rememberCoroutineScope()
     // These values use remember rather than rememberSaveable, so they reset when the composition
     // is recreated.
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var busy by busyState
+    var error by errorState
     // A non-null trash or removingOriginal opens the confirmation alert below. When both are set,
     // trash is handled first.
-    var trash by remember { mutableStateOf<MediaTrashItem?>(null) }
-    var removingOriginal by remember { mutableStateOf<MediaOriginalItem?>(null) }
-    var pendingOriginal by remember { mutableStateOf<MediaOriginalItem?>(null) }
+    val trashState = remember { mutableStateOf<MediaTrashItem?>(null) }
+    val removingOriginalState = remember { mutableStateOf<MediaOriginalItem?>(null) }
+    val pendingOriginalState = remember { mutableStateOf<MediaOriginalItem?>(null) }
+    var trash by trashState
+    var removingOriginal by removingOriginalState
+    val pendingOriginal by pendingOriginalState
 
     // Runs one archive job at a time, tracking busy state and reporting failures as the error text.
-    fun run(work: suspend () -> Unit) {
-        // A call made while busy is dropped, not queued, so a second tap or relaunch during a job
-        // does nothing.
-        if (busy) return
-        busy = true
-        error = null
-        scope.launch {
-            try {
-                work()
-            } catch (e: CancellationException) {
-                // Cancellation is rethrown so it is not shown as an error. The finally block still
-                // clears busy.
-                throw e
-            } catch (e: Exception) {
-                // A null message also leaves the error text null, so a failure with no message
-                // shows no text.
-                error = e.message
-            } finally {
-                busy = false
-            }
-        }
-    }
+    fun run(work: suspend () -> Unit) = runCalendarMediaArchive(scope, busyState, errorState, work)
 
     // The callback reads pendingOriginal when the result arrives. A cancelled picker gives a null
     // uri and starts no job. pendingOriginal is not cleared here.
@@ -93,35 +77,21 @@ fun CalendarMediaArchive(
         rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { uri ->
             val id = pendingOriginal
             if (id != null && uri != null) run {
-                calendarMediaArchiveSaver(manager, id, uri)
+                CalendarMediaArchiveExport(manager, id, uri)
             }
         }
     // Reruns whenever the manager, the page or the parent unlock state changes. Offline, nothing
     // runs. If another job is busy at that moment, run drops this one.
     LaunchedEffect(manager, page, manager.parentUnlocked) {
         if (!manager.offline) run {
-            calendarMediaArchiveWork(page, manager)
+            manager.loadMediaPage(page)
         }
     }
     CalendarDialog(close, DialogProperties(usePlatformDefaultWidth = false)) {
-        CalendarMediaArchiveDialogContent(
-            enabled = enabled,
-            manager = manager,
-            scope = scope,
-            page = page,
-            close = close,
-            busy = busy,
-            setBusy = { busy = it },
-            error = error,
-            setError = { error = it },
-            trash = trash,
-            setTrash = { trash = it },
-            saveLauncher = saveLauncher,
-            pendingOriginal = pendingOriginal,
-            setPendingOriginal = { pendingOriginal = it },
-            removingOriginal = removingOriginal,
-            setRemovingOriginal = { removingOriginal = it },
-        )
+        CalendarMediaArchiveContent(
+            enabled, manager, scope, page, close, busyState, errorState, trashState, saveLauncher,
+            pendingOriginalState, removingOriginalState,
+        )()
     }
     if (trash != null || removingOriginal != null) CalendarAlertDialog(
         onDismissRequest = { if (!busy) { trash = null; removingOriginal = null } },
@@ -184,7 +154,7 @@ fun CalendarMediaParentControls(manager: CalendarMediaManager) {
             Text(calendarText("Code sent to {0}", listOf(challenge.destination)))
             CalendarTextField(
                 code, { code = it.filter(Char::isDigit).take(6) },
-                calendarText("Parent verification code"), keyboard = CalendarFieldKeyboard.number
+                calendarText("Parent verification code"), keyboardOptions = CalendarFieldKeyboard.number
             )
             // The button is enabled only with exactly six digits and no parent request in flight.
             Button(

@@ -29,7 +29,7 @@ internal class CalendarMediaArchiveActions(
                 // The selections are copied here so the purge uses what was selected at the click.
                 val trash = removingTrash.value
                 val original = removingOriginal.value
-                CalendarMediaArchiveRun(scope, busy, error) {
+                runCalendarMediaArchive(scope, busy, error) {
                     CalendarMediaArchivePurge(
                         trash = trash,
                         manager = manager,

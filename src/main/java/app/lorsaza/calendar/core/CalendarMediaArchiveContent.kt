@@ -31,12 +31,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.widthIn
 
 /**
  * Every mutable value comes in as a caller-owned MutableState, so building a new instance on each
  * recomposition keeps the current busy flag, error and selections.
  */
-private class CalendarMediaArchiveContent(
+private class CalendarMediaArchiveBody(
     private val writable: Boolean,
     private val manager: CalendarMediaManager,
     private val scope: CoroutineScope,
@@ -48,12 +50,12 @@ private class CalendarMediaArchiveContent(
     private val saver: ManagedActivityResultLauncher<String, Uri?>,
     private val exportItem: MutableState<MediaOriginalItem?>,
     private val removingOriginal: MutableState<MediaOriginalItem?>
-) {
+) : @Composable () -> Unit {
     /**
      * As an operator, invoke lets a built instance be called like a composable function, for
      * example CalendarMediaArchiveContent(...)().
      */
-    @Composable operator fun invoke() {
+    @Composable override fun invoke() {
         Column(
             Modifier.padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -128,7 +130,7 @@ private class CalendarMediaArchiveContent(
                     manager.trash?.nextCursor?.let { cursor ->
                         val loadMore = remember(scope, manager, cursor) {
                             { runCalendarMediaArchive(scope, busy, error) {
-                                loadTrashPage(manager, cursor)
+                                manager.trashPage(cursor)
                             } }
                         }
                         OutlinedButton(
@@ -178,7 +180,7 @@ private class CalendarMediaArchiveContent(
                                 // The card gets the save launcher and the export and removal
                                 // states, so downloading or removing an original is handled
                                 // outside this list.
-                                originalItemCard(item, scope, manager, writable, busy, error, saver, exportItem, removingOriginal)
+                                MediaArchiveItemRow(item, scope, manager, writable, busy, error, saver, exportItem, removingOriginal)
                             }
                         }
                     }
@@ -187,7 +189,7 @@ private class CalendarMediaArchiveContent(
                     manager.originals?.nextCursor?.let { cursor ->
                         val loadMore = remember(scope, manager, cursor) {
                             { runCalendarMediaArchive(scope, busy, error) {
-                                loadOriginalsPage(manager, cursor)
+                                manager.loadOriginalPage(cursor)
                             } }
                         }
                         OutlinedButton(
@@ -203,7 +205,7 @@ private class CalendarMediaArchiveContent(
             // reloads the page now shown.
             val reloadCurrent = remember(scope, page, manager) {
                 { runCalendarMediaArchive(scope, busy, error) {
-                    reloadPage(page, manager)
+                    manager.loadMediaPage(page)
                 } }
             }
             // Reload sits outside the scrolling column. Like Load more, it is disabled while a
@@ -213,5 +215,54 @@ private class CalendarMediaArchiveContent(
                 enabled = !busy.value && !manager.offline
             ) { Text(calendarText("Reload")) }
         }
+    }
+}
+
+/*
+ * Renders the media archive as a dialog-style panel: a rounded surface at most 820 dp wide,
+ * filling the width and 94% of the available height, with a CalendarMediaArchiveBody as its
+ * content. The class is itself a composable lambda, so an instance can be passed wherever content
+ * is expected. The busy flag, error text, pending trash or original removal and export target are
+ * shared MutableState objects, so changes made through the body reach whoever created them.
+ */
+internal class CalendarMediaArchiveContent(
+    private val writable: Boolean,
+    private val manager: CalendarMediaManager,
+    private val scope: CoroutineScope,
+    private val page: String,
+    private val close: () -> Unit,
+    private val busy: MutableState<Boolean>,
+    private val error: MutableState<String?>,
+    private val removingTrash: MutableState<MediaTrashItem?>,
+    private val saver: ManagedActivityResultLauncher<String, Uri?>,
+    private val exportItem: MutableState<MediaOriginalItem?>,
+    private val removingOriginal: MutableState<MediaOriginalItem?>
+) : @Composable () -> Unit {
+
+    @Composable
+    override fun invoke() {
+        // Every constructor value goes unchanged to the body and none is read here, so any change
+        // to what the body needs means editing both parameter lists.
+        Surface(
+            modifier = Modifier
+                .widthIn(max = 820.dp)
+                .fillMaxWidth()
+                .fillMaxHeight(0.94f),
+            shape = RoundedCornerShape(22.dp),
+            color = CalendarDesign.surface,
+            content = CalendarMediaArchiveBody(
+                writable = writable,
+                manager = manager,
+                scope = scope,
+                page = page,
+                close = close,
+                busy = busy,
+                error = error,
+                removingTrash = removingTrash,
+                saver = saver,
+                exportItem = exportItem,
+                removingOriginal = removingOriginal
+            )
+        )
     }
 }

@@ -118,7 +118,7 @@ internal class CalendarMediaDetailsContent(
                 CalendarTextField(titleState.value, { titleState.value = it.take(255) }, calendarText("Photo name"))
                 CalendarTextField(descriptionState.value, { descriptionState.value = it.take(2000) }, calendarText("Caption"))
                 Button({
-                    mediaDetailsRun(coroutine, busyState, errorState) {
+                    runCalendarMediaArchive(coroutine, busyState, errorState) {
                         // Only changed fields are sent, and unchanged ones go as null. For
                         // example, editing just the caption sends title = null and the new
                         // description, tagged with the current base revision and the fixed request
@@ -173,7 +173,7 @@ internal class CalendarMediaDetailsContent(
                         Checkbox(
                             checked = selected,
                             onCheckedChange = { checked ->
-                                mediaDetailsRun(coroutine, busyState, errorState) {
+                                runCalendarMediaArchive(coroutine, busyState, errorState) {
                                     // The album's whole id list is sent, not a single change.
                                     // Checking appends this asset's id, and unchecking removes its
                                     // first occurrence.
@@ -202,16 +202,16 @@ internal class CalendarMediaDetailsContent(
                         }
                         // The manifest loaded for this delivery is stored in
                         // `editingDisplayState`, which the caller owns.
-                        if (writable) TextButton({ mediaDetailsRun(coroutine, busyState, errorState) { editingDisplayState.value = manager.loadDisplayManifest(delivery) } }, enabled = !offline && !busyState.value) { Text(calendarText("Edit screen")) }
+                        if (writable) TextButton({ runCalendarMediaArchive(coroutine, busyState, errorState) { editingDisplayState.value = manager.loadDisplayManifest(delivery) } }, enabled = !offline && !busyState.value) { Text(calendarText("Edit screen")) }
                         // Resend passes both the delivery record and the current asset to the
                         // manager, and it runs under the same busy and error handling as the other
                         // actions.
-                        if (writable) TextButton({ mediaDetailsRun(coroutine, busyState, errorState) { manager.resendMediaDelivery(delivery, asset) } }, enabled = !offline && !busyState.value) { Text(calendarText("Resend")) }
+                        if (writable) TextButton({ runCalendarMediaArchive(coroutine, busyState, errorState) { manager.resendMediaDelivery(delivery, asset) } }, enabled = !offline && !busyState.value) { Text(calendarText("Resend")) }
                     }
                 }
                 // Refresh reloads the manager's delivery records for every asset, not just this
                 // one. The list above is then filtered again on the next recomposition.
-                TextButton({ mediaDetailsRun(coroutine, busyState, errorState) { manager.refreshMediaDelivery() } }, enabled = !offline && !busyState.value) { Text(calendarText("Refresh")) }
+                TextButton({ runCalendarMediaArchive(coroutine, busyState, errorState) { manager.refreshMediaDelivery() } }, enabled = !offline && !busyState.value) { Text(calendarText("Refresh")) }
             }
             // Trash is handed to the caller's `delete` callback. It is offered only to writable
             // accounts and disabled while offline or busy.

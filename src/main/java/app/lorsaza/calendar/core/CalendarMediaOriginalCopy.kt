@@ -8,7 +8,7 @@ import android.net.Uri
 import java.io.File
 
     /** Verifies the downloaded original and copies it to the chosen destination. */
-    private suspend fun copyOriginal(
+    internal suspend fun copyOriginal(
         temporary: File,
         target: MediaDownload,
         manager: CalendarMediaManager,

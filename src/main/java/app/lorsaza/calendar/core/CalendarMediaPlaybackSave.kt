@@ -10,7 +10,7 @@ import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 
     /** Stores the playback state for a key and atomically replaces playback.json. */
-    private fun savePlayback(
+    internal fun savePlayback(
         manager: CalendarMediaManager,
         key: String,
         value: CalendarMediaPlaybackState

@@ -20,5 +20,10 @@ data class CalendarMediaPlaybackState(
     val known: List<String> = emptyList(),
     val priority: List<String> = emptyList(),
     val initialized: Boolean = false,
-    val seed: Int = 0
+    val seed: Int = 0,
+    val ended: Boolean = false,
+    val assetIndex: Int = 0,
+    var shuffleMore: Boolean = false,
+    val shuffleBag: MutableList<String> = mutableListOf(),
+    val boxId: String = "",
 )

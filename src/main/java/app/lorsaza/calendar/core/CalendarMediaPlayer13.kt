@@ -293,7 +293,7 @@ private fun MediaPlayer(
                     TextButton(
                         onClick = {
                             ready.value = false
-                            playback.value = playback.value.copy(photoPosition = 0L, videoPosition = 0L)
+                            playback.value = playback.value.copy(photoElapsed = 0L, videoPosition = 0L)
                             cycle.value += 1L
                         },
                         colors = ButtonDefaults.textButtonColors(contentColor = Color.White),
@@ -387,13 +387,13 @@ private fun moveCalendarMediaAsset(
     // direction. Manual steps also pass the current index and shuffle state. In both cases a
     // missing order defaults to "sequential".
     val step = if (broadcastTransition) {
-        calendarBroadcastAssetStep(assets, currentPlayback.assetId, settings.order ?: "sequential", forward)
+        calendarBroadcastAssetStep(assets, currentPlayback.assetId, if (settings.shuffle) "shuffle" else "sequential", forward)
     } else {
         // This branch runs only when broadcastTransition is false, so preserveCurrentBag is always
         // true here.
         calendarMediaAssetStep(
             assets = assets,
-            order = settings.order ?: "sequential",
+            order = if (settings.shuffle) "shuffle" else "sequential",
             currentId = currentPlayback.assetId,
             photoPosition = currentPlayback.assetIndex,
             forward = forward,

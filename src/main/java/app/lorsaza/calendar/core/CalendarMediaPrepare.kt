@@ -14,7 +14,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
     /** Copies the picked file into local storage, checks its type and size, and returns the queued upload. */
-    private suspend fun CoroutineScope.prepareUpload(
+    internal suspend fun CoroutineScope.prepareUpload(
         task: CalendarMediaUpload,
         manager: CalendarMediaManager,
         temporary: File,

@@ -7,7 +7,7 @@ package app.lorsaza.calendar.core
 import kotlinx.serialization.builtins.ListSerializer
 
     /** Fetches the delivery receipts and decodes them as a list of delivery items. */
-    private suspend fun loadReceipts(manager: CalendarMediaManager): List<MediaDeliveryItem> {
+    internal suspend fun loadReceipts(manager: CalendarMediaManager): List<MediaDeliveryItem> {
         val response=manager.call("delivery")
         return manager.json.decodeFromJsonElement(ListSerializer(MediaDeliveryItem.serializer()),response)
     }

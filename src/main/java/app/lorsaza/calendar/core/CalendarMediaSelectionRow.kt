@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
 import kotlin.collections.emptySet
 
 @Composable
-private fun FlowRowScope.CalendarMediaSelectionRow(
+internal fun FlowRowScope.CalendarMediaSelectionRow(
     selectedState: MutableState<Set<String>>,
     visible: List<CalendarRecord>,
     limitState: MutableIntState,
@@ -43,7 +43,7 @@ private fun FlowRowScope.CalendarMediaSelectionRow(
     ) {
         Text(
             text = calendarText(
-                text = "Select visible"
+                source = "Select visible"
             )
         )
     }
@@ -52,7 +52,7 @@ private fun FlowRowScope.CalendarMediaSelectionRow(
     ) {
         Text(
             text = calendarText(
-                text = "{0} selected",
+                source = "{0} selected",
                 args = listOf(
                     selectedState.value.size
                 )
@@ -68,7 +68,7 @@ private fun FlowRowScope.CalendarMediaSelectionRow(
         ) {
             Text(
                 text = calendarText(
-                    text = "Clear"
+                    source = "Clear"
                 )
             )
         }
@@ -83,7 +83,7 @@ private fun FlowRowScope.CalendarMediaSelectionRow(
             ) {
                 Text(
                     text = calendarText(
-                        text = "Add to album"
+                        source = "Add to album"
                     )
                 )
             }
@@ -95,7 +95,7 @@ private fun FlowRowScope.CalendarMediaSelectionRow(
             ) {
                 Text(
                     text = calendarText(
-                        text = "Delete"
+                        source = "Delete"
                     )
                 )
             }

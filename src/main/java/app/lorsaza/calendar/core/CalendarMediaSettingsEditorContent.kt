@@ -72,7 +72,7 @@ internal class CalendarMediaSettingsEditorContent(
                             seconds.value = raw
                             val valid = raw.toLongOrNull()?.takeIf { it in 5..3600 }
                             onValidChange(valid != null)
-                            valid?.let { onChange(settings.copy(cycleSeconds = it)) }
+                            valid?.let { onChange(settings.copy(photoSeconds = it)) }
                         },
                         label = calendarText("Seconds per photo"),
                         modifier = Modifier.testTag("calendar.media.setting.seconds"),

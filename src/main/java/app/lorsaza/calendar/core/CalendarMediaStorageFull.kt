@@ -6,4 +6,4 @@ package app.lorsaza.calendar.core
 
 import java.io.IOException
 
-private class CalendarMediaStorageFull(cause: Throwable? = null) : IOException("storage_full", cause)
+internal class CalendarMediaStorageFull(cause: Throwable? = null) : IOException("storage_full", cause)

@@ -14,7 +14,7 @@ import kotlinx.serialization.Serializable
  * rather than an error.
  */
 @Serializable
-internal data class CalendarMediaUpload(
+data class CalendarMediaUpload(
     val id: String = UUID.randomUUID().toString(),
     val filename: String,
     val mime: String,

@@ -85,7 +85,7 @@ fun CalendarMediaWorkspaceContent(
                         editWorkspace(editing, "assetIds", JsonArray(next.map { JsonPrimitive(it) }))
                     },
                 )
-                Text(mediaTitle(asset), modifier = Modifier.weight(1f))
+                Text(photoTitle(asset), modifier = Modifier.weight(1f))
                 if (asset.id in ids) {
                     // The position in ids drives the Up and Down buttons, each of which swaps the
                     // asset with its neighbour: with ids [a, b, c], Up on b gives [b, a, c].

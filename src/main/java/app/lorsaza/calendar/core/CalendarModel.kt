@@ -237,6 +237,7 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
     // Logs out on the backend (best effort) and wipes what this user left on the device.
     fun signOut(revoke: Boolean = true) {
         val previous = session ?: return
+        val oldMedia = media
         generation += 1
         session = null
         selected = null
@@ -249,7 +250,7 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
         if (revoke) vault.put("revoke-pending", json.encodeToString(CalendarSession.serializer(), previous))
         viewModelScope.launch(Dispatchers.IO) {
             revokePending()
-            database.withTransaction { clearSignOutRecords(previous.user.id, previous) }
+            clearSignOutState(oldMedia, previous.user.id, previous)
         }
         boot()
     }
@@ -486,6 +487,24 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
 
 
     // Photos and videos.
+    // A paired display's own screen, which other areas' editors treat as shared.
+    fun isSharedDisplay(): Boolean = deviceToken != null
+
+    private var mediaManager: CalendarMediaManager? = null
+
+    // Whose photos the device holds: the paired display, or the signed-in user in the selected household.
+    internal fun mediaIdentity(): String =
+        deviceCredential?.let { "device:${it.id}" } ?: session?.let { owner -> selected?.let { "user:${owner.user.id}:$it" } }.orEmpty()
+
+    // One manager per identity: a new account, household or pairing gets a fresh one.
+    val media: CalendarMediaManager
+        get() {
+            val identity = mediaIdentity()
+            mediaManager?.takeIf { it.identity == identity }?.let { return it }
+            mediaManager?.close()
+            return CalendarMediaManager(application, this, identity, deviceCredential != null,
+                deviceCredential?.householdId ?: selected.takeIf { identity.isNotEmpty() }).also { mediaManager = it }
+        }
 
 
     // Connected calendars, weather and the AI helpers.

@@ -71,4 +71,20 @@ object CalendarPresentationPolicy {
     fun civilDate(date: String, locale: String): String =
         runCatching { LocalDate.parse(date.take(10)).format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(Locale.forLanguageTag(locale))) }
             .getOrDefault(date)
+
+    // Celsius in the household's unit: "fahrenheit" converts, anything else stays Celsius.
+    fun temperature(celsius: Double, unit: String): Double = if (unit == "fahrenheit") celsius * 9 / 5 + 32 else celsius
+
+    // A WMO weather code as a short English condition (the caller translates it).
+    fun weatherCondition(code: Long): String = when (code) {
+        0L -> "Clear"
+        1L, 2L, 3L -> "Partly cloudy"
+        45L, 48L -> "Fog"
+        in 51L..57L -> "Drizzle"
+        in 61L..67L -> "Rain"
+        in 71L..77L, 85L, 86L -> "Snow"
+        in 80L..82L -> "Showers"
+        in 95L..99L -> "Thunderstorm"
+        else -> "Cloudy"
+    }
 }

@@ -22,17 +22,17 @@ import kotlin.math.min
 
 class CalendarVideoView(
     context: Context,
-    private val source: File,
+    private val file: File,
     private val muted: Boolean,
-    private val firstFrame: () -> Unit,
-    private val completed: () -> Unit,
-    private val failed: () -> Unit,
-    private val fitMode: String = "contain",
+    private val onReady: () -> Unit,
+    private val onEnded: () -> Unit,
+    private val onError: () -> Unit,
+    private val fit: String = "contain",
     private val focalX: Float = 0.5f,
     private val focalY: Float = 0.5f,
     private val startPosition: Long = 0L,
-    private val initialVolume: Float = 1f,
-    private val initiallyPlaying: Boolean = true,
+    volume: Float = 1f,
+    playWhenReady: Boolean = true,
 ) : TextureView(context), TextureView.SurfaceTextureListener {
     private var decoder: MediaPlayer? = null
     private var output: Surface? = null
@@ -56,8 +56,8 @@ class CalendarVideoView(
      */
     private var resumePosition = startPosition
     private var silence = muted
-    private var playing = initiallyPlaying
-    private var volume = initialVolume.coerceIn(0f, 1f)
+    private var playing = playWhenReady
+    private var volume = volume.coerceIn(0f, 1f)
 
     init {
         isOpaque = false
@@ -103,21 +103,21 @@ class CalendarVideoView(
                 false
             }
             nextDecoder.setOnCompletionListener {
-                if (!closed) completed()
+                if (!closed) onEnded()
             }
             nextDecoder.setOnErrorListener { _, _, _ ->
                 if (!closed) {
-                    failed()
+                    onError()
                     close()
                 }
                 // Returning true marks the error as handled, so the player does not also call the
                 // completion listener.
                 true
             }
-            nextDecoder.setDataSource(source.path)
+            nextDecoder.setDataSource(file.path)
             nextDecoder.prepareAsync()
         } catch (_: Exception) {
-            failed()
+            onError()
             close()
         }
     }
@@ -133,7 +133,7 @@ class CalendarVideoView(
     override fun onSurfaceTextureUpdated(texture: SurfaceTexture) {
         if (!closed && rendering && !reported) {
             reported = true
-            firstFrame()
+            onReady()
         }
     }
 
@@ -143,15 +143,15 @@ class CalendarVideoView(
         resumePosition
     }
 
-    fun control(shouldPlay: Boolean, isMuted: Boolean, level: Float) {
-        silence = isMuted
-        playing = shouldPlay
-        volume = level.coerceIn(0f, 1f)
+    fun control(playWhenReady: Boolean, muted: Boolean, volume: Float) {
+        silence = muted
+        playing = playWhenReady
+        this.volume = volume.coerceIn(0f, 1f)
         // Before preparation, only the fields change. The prepared listener applies them to the
         // player later.
         if (!prepared) return
         try {
-            decoder?.setVolume(if (isMuted) 0f else volume, if (isMuted) 0f else volume)
+            decoder?.setVolume(if (muted) 0f else this.volume, if (muted) 0f else this.volume)
             if (playing) decoder?.start() else decoder?.pause()
         } catch (_: Throwable) {
         }
@@ -162,7 +162,7 @@ class CalendarVideoView(
         // Does nothing until both the view size and the video size are known. The size-changed
         // listeners call it again once they are.
         if (width <= 0 || height <= 0 || videoWidth <= 0 || videoHeight <= 0) return
-        val scale = if (fitMode == "cover") {
+        val scale = if (fit == "cover") {
             max(width.toFloat() / videoWidth, height.toFloat() / videoHeight)
         } else {
             min(width.toFloat() / videoWidth, height.toFloat() / videoHeight)

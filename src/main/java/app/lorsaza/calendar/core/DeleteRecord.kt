@@ -6,7 +6,7 @@ package app.lorsaza.calendar.core
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun deleteRecord(
+internal suspend fun deleteRecord(
     manager: CalendarMediaManager,
     record: CalendarRecord,
     id: String,

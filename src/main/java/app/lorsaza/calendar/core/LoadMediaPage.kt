@@ -3,6 +3,6 @@
  */
 package app.lorsaza.calendar.core
 
-private suspend fun CalendarMediaManager.loadMediaPage(page: String) {
+internal suspend fun CalendarMediaManager.loadMediaPage(page: String) {
     if (page == "trash") trashPage() else originalPage()
 }

@@ -3,6 +3,6 @@
  */
 package app.lorsaza.calendar.core
 
-private suspend fun CalendarMediaManager.loadOriginalPage(cursor: String?) {
+internal suspend fun CalendarMediaManager.loadOriginalPage(cursor: String?) {
     originalPage(cursor)
 }

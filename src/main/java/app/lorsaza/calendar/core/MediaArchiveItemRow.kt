@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun MediaArchiveItemRow(
+internal fun MediaArchiveItemRow(
     item: MediaOriginalItem,
     scope: CoroutineScope,
     manager: CalendarMediaManager,
@@ -49,13 +49,13 @@ private fun MediaArchiveItemRow(
         // item.keep.
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
             // The checked value is not used; the action only depends on the manager and the item.
-            Checkbox(item.keep, remember(scope, manager, item) { { _: Boolean -> scope.launchMediaArchiveAction(busy, error) { manager.setKeepOriginal(item, !item.keep) } } }, enabled = writable && manager.parentUnlocked && !busy.value && !manager.offline && item.state != "trashed")
+            Checkbox(item.keep, remember(scope, manager, item) { { _: Boolean -> runCalendarMediaArchive(scope, busy, error) { manager.setKeepOriginal(item, !item.keep) } } }, enabled = writable && manager.parentUnlocked && !busy.value && !manager.offline && item.state != "trashed")
             Text(calendarText("Keep this original"), Modifier.padding(top = 12.dp))
         }
         // Trashed items have a disabled checkbox, so this line explains why.
         if (item.state == "trashed") Text(calendarText("Restore this photo before marking its original to keep."), color = CalendarDesign.muted)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            MediaArchiveItemActions(item, saver, manager, scope, writable, exportItem, busy, error, removingOriginal)
+            ArchiveActions(item, saver, manager, scope, writable, exportItem, busy, error, removingOriginal)
         }
     }
 }

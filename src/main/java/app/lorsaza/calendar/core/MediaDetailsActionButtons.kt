@@ -33,7 +33,7 @@ private fun FlowRowScope.MediaDetailsActionButtons(
     writable: Boolean,
     sending: MutableState<Boolean>,
 ) {
-    OutlinedButton(onClick = play, enabled = ready) { Text("Play") }
+    OutlinedButton(onClick = play, enabled = ready) { Text(calendarText("Play")) }
     if (account) {
         OutlinedButton(
             onClick = {
@@ -43,12 +43,12 @@ private fun FlowRowScope.MediaDetailsActionButtons(
             },
             // Export stays available for assets whose processing failed
             enabled = (ready || asset.data["state"]?.jsonPrimitive?.content == "failed") && !offline && !busy.value,
-        ) { Text("Export") }
+        ) { Text(calendarText("Export")) }
     }
     // Send needs write access on top of an account, unlike Export.
     if (account && writable) {
         Button(onClick = { sending.value = true }, enabled = ready && !offline && !busy.value) {
-            Text("Send")
+            Text(calendarText("Send"))
         }
     }
 }

@@ -18,6 +18,6 @@ internal class MediaDeviceEditorClose(
           TextButton(onClick = {
               leavingState.value = false
               close()
-          }) { Text(CalendarStringKey.CANCEL.text()) }
+          }) { Text(calendarText("Cancel")) }
     }
 }

@@ -43,17 +43,17 @@ internal class MediaDeviceEditorContent(
                       RadioButton(
                           selected = settingsState.value.albumId == album.id,
                           onClick = {
-                              settingsState.value = settingsState.value.copy(albumId = album.id, selectedDeviceIds = emptyList())
+                              settingsState.value = settingsState.value.copy(albumId = album.id, assetIds = emptyList())
                           },
                       )
-                      Text(album.mediaTitle())
+                      Text(album.photoTitle())
                   }
               }
               // Example: with albumId "a1" and selected = [d1, d2], a click gives albumId null and
               // selectedDeviceIds [d1, d2].
               TextButton(
                   onClick = {
-                      settingsState.value = settingsState.value.copy(albumId = null, selectedDeviceIds = selected)
+                      settingsState.value = settingsState.value.copy(albumId = null, assetIds = selected)
                   },
               ) {
                   Text("Sync selected media devices")
@@ -63,7 +63,7 @@ internal class MediaDeviceEditorContent(
               CalendarMediaSettingsEditor(
                   settings = settingsState.value,
                   onSettingsChange = { settingsState.value = it },
-                  onValidationChange = { validState.value = it },
+                  onValidChange = { validState.value = it },
               )
               if (error != null) {
                   Text(calendarMediaError(error), color = MaterialTheme.colorScheme.error)

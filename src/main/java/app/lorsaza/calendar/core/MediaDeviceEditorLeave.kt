@@ -15,7 +15,7 @@ internal class MediaDeviceEditorLeave(
     @Composable
     operator fun invoke() {
           TextButton(onClick = { leavingState.value = false }) {
-              Text(CalendarStringKey.CANCEL.text())
+              Text(calendarText("Cancel"))
           }
     }
 }

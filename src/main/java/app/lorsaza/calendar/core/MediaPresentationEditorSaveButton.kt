@@ -5,6 +5,7 @@
 package app.lorsaza.calendar.core
 
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
@@ -37,5 +38,5 @@ fun MediaPresentationEditorSaveButton(
             )
         }
     }
-    Button(enabled = !busy, onClick = onClick) {}
+    Button(enabled = !busy, onClick = onClick) { Text(calendarText("Save")) }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.jsonPrimitive
 
 // Loads the cached thumbnail only once the asset reports it is ready; failures are ignored.
-private suspend fun loadMediaThumbnail(
+internal suspend fun loadMediaThumbnail(
     asset: CalendarRecord,
     manager: CalendarMediaManager,
     state: MutableState<Bitmap?>

@@ -7,7 +7,7 @@ package app.lorsaza.calendar.core
 import androidx.compose.runtime.MutableState
 import java.util.UUID
 
-private suspend fun saveDisplayPresentation(
+internal suspend fun saveDisplayPresentation(
     manager: CalendarMediaManager,
     manifest: MediaManifest,
     asset: CalendarRecord,

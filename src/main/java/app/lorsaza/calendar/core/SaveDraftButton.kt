@@ -30,7 +30,7 @@ internal class SaveDraftButton(
             // raw must hold a "title" primitive, or composing throws.
             TextButton(
                 onClick = {
-                    calendarMediaWorkspaceRun(
+                    runCalendarMediaArchive(
                         coroutine,
                         busy,
                         error

@@ -5,6 +5,6 @@ package app.lorsaza.calendar.core
 
 import android.net.Uri
 
-private suspend fun saveOriginal(manager: CalendarMediaManager, original: CalendarRecord, uri: Uri) {
+internal suspend fun saveOriginal(manager: CalendarMediaManager, original: CalendarRecord, uri: Uri) {
     manager.original(original, uri)
 }

@@ -7,7 +7,7 @@ package app.lorsaza.calendar.core
 import androidx.compose.runtime.MutableState
 import java.util.UUID
 
-private suspend fun sendToTargets(
+internal suspend fun sendToTargets(
     manager: CalendarMediaManager,
     asset: CalendarRecord,
     targets: List<String>,

@@ -3,7 +3,7 @@
  */
 package app.lorsaza.calendar.core
 
-private suspend fun cancelUpload(
+internal suspend fun cancelUpload(
     manager: CalendarMediaManager,
     upload: CalendarMediaUpload
 ) {

@@ -3,7 +3,7 @@
  */
 package app.lorsaza.calendar.core
 
-private suspend fun resumeUpload(
+internal suspend fun resumeUpload(
     manager: CalendarMediaManager,
     upload: CalendarMediaUpload
 ) {
