@@ -102,6 +102,7 @@ internal class CalendarBackendRoutes(internal val s: CalendarBackendState) {
         c.on("GET", "display/snapshot")?.let { return ok(Snapshot.serializer(), s.snapshot(device(c).householdId, DISPLAY_ROLE)) }
         c.on("POST", "display/heartbeat")?.let { return ok(ManagedDevice.serializer(), heartbeat(device(c), body(c, DeviceHeartbeat.serializer()))) }
         // Each area's endpoints (CalendarBackend<Area>Routes.kt) answer here, one line an area.
+        eventsRoutes(c)?.let { return it }
         throw StandInError(404, "not_found", "The stand-in serves no ${c.method} ${c.segments.joinToString("/")}.")
     }
 
@@ -390,7 +391,8 @@ internal class CalendarBackendRoutes(internal val s: CalendarBackendState) {
         fun within(revision: Long) = revision > from && revision <= upTo
         val deleted = page.filter { it.deleted }
         val delta = SyncDelta(
-            records = page.filter { !it.deleted }, removedIds = deleted.map { it.id }, eventSeriesIds = emptyList(), eventExceptions = emptyList(),
+            records = page.filter { !it.deleted }, removedIds = deleted.map { it.id },
+            eventSeriesIds = page.filter { it.kind == "event" }.map { it.id }, eventExceptions = page.flatMap { s.exceptions(it.id) },
             household = if (within(entry.householdRevision)) s.householdView(entry, role) else null,
             members = if (within(entry.membersRevision)) s.members(entry.id) else null,
             devices = if (within(entry.devicesRevision)) s.calendarDevices(entry.id) else null,

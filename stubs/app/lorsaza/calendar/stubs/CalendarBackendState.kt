@@ -6,6 +6,7 @@ import app.lorsaza.calendar.core.CalendarRecord
 import app.lorsaza.calendar.core.CalendarUser
 import app.lorsaza.calendar.core.DeviceConfiguration
 import app.lorsaza.calendar.core.DisplayState
+import app.lorsaza.calendar.core.EventException
 import app.lorsaza.calendar.core.Household
 import app.lorsaza.calendar.core.ManagedDevice
 import app.lorsaza.calendar.core.MemberProfile
@@ -250,7 +251,8 @@ class CalendarBackendState(
     internal fun snapshot(householdId: String, role: String): Snapshot {
         val entry = household(householdId)
         return Snapshot(householdView(entry, role), members(householdId), records(householdId).filter { !it.deleted },
-            balances = emptyMap(), devices = calendarDevices(householdId), cursor = entry.revision)
+            balances = emptyMap(), devices = calendarDevices(householdId), cursor = entry.revision,
+            eventExceptions = exceptions.values.filter { records[it.seriesId]?.householdId == householdId })
     }
 
     internal fun online(device: Device) = device.lastSeenAt?.let { !it.isBefore(now().minus(onlineWindow)) } ?: false
@@ -270,4 +272,19 @@ class CalendarBackendState(
         name = name, brightness = 80, keepAwake = true, sleepEnabled = false, sleepStart = "22:00", sleepEnd = "07:00",
         locale = household(householdId).locale, textScale = "standard", timeFormat = "24h", allowEditing = true,
     )
+
+    // ---- events: exceptions of series and saved records ----
+
+    /** One occurrence changed or cancelled, by series id and recurrence date; they travel with their series. */
+    internal val exceptions = linkedMapOf<Pair<String, String>, EventException>()
+
+    @Synchronized fun exceptions(seriesId: String): List<EventException> = exceptions.values.filter { it.seriesId == seriesId }
+
+    /** Keeps a record at the household's next revision; its series' exceptions take that revision too. */
+    internal fun stored(record: CalendarRecord): CalendarRecord {
+        val saved = record.copy(revision = bump(record.householdId), updatedAt = now().toString())
+        records[saved.id] = saved
+        exceptions.replaceAll { key, it -> if (key.first == saved.id) it.copy(revision = saved.revision) else it }
+        return saved
+    }
 }

@@ -258,7 +258,7 @@ fun CalendarCategoryManager(model: CalendarModel, state: CalendarState) {
                             priority = it
                         },
                         calendarText("Rule priority"),
-                        keyboard = CalendarFieldKeyboard.Number
+                        keyboardOptions = CalendarFieldKeyboard.number
                     )
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // For "system:other" the switch always shows on and cannot be toggled.

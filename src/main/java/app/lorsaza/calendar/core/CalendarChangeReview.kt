@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.serialization.json.JsonObject
 
 @Composable fun CalendarChangeReview(base: JsonObject, mine: JsonObject, cloud: JsonObject, snapshot: Snapshot, choices: Map<String, String>, choose: (String, String) -> Unit) {
-    val presentation = localCalendarPresentation.current
+    val presentation = LocalCalendarPresentation.current
     // Differences are not remembered, so they are recomputed on every recomposition.
     for (difference in CalendarSyncEngine.differences(base, mine, cloud)) {
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {

@@ -7,7 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun CalendarEventEditor.DeleteLabel() {
+internal fun CalendarEventEditor.DeleteLabel() {
     Text(
         calendarText(
             if (deleting.value) "Keep event" else "Delete",

@@ -22,7 +22,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun CalendarEventEditor.SaveButton(
+internal fun CalendarEventEditor.SaveButton(
     displayLayout: Boolean,
 ) {
     val focus = LocalFocusManager.current

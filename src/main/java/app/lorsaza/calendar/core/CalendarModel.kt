@@ -21,6 +21,7 @@ import androidx.room.Room
 import androidx.room.withTransaction
 import java.io.IOException
 import java.security.SecureRandom
+import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -31,11 +32,18 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
@@ -218,14 +226,17 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
         mutable.value = mutable.value.copy(user = boot.user, households = boot.households)
         val householdId = selected ?: return
         val scope = userScope(owner, householdId)
-        var current = replica?.takeIf { it.householdId == householdId }
-            ?: withContext(Dispatchers.IO) { database.readCalendarReplica(scope, json) }
-            ?: CalendarSyncEngine.empty(householdId)
-        do {
-            val page = send(CalendarRequests.sync(householdId, SyncRequest(cursor = current.cursor)), SyncPage.serializer())
-            current = CalendarSyncEngine.apply(current, page)
-        } while (page.hasMore)
-        store(scope, CalendarSyncEngine.cache(current), epoch)
+        replicaEdits.withLock {
+            var current = replica?.takeIf { it.householdId == householdId }
+                ?: withContext(Dispatchers.IO) { database.readCalendarReplica(scope, json) }
+                ?: CalendarSyncEngine.empty(householdId)
+            if (current.snapshot != null) current = replayOutbox(current)
+            do {
+                val page = send(CalendarRequests.sync(householdId, SyncRequest(cursor = current.cursor)), SyncPage.serializer())
+                current = CalendarSyncEngine.apply(current, page)
+            } while (page.hasMore)
+            store(scope, CalendarSyncEngine.cache(current), epoch)
+        }
     }
 
     fun reviewSignOut(onReview: (Int, Int) -> Unit) = launch {
@@ -457,16 +468,6 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
     val canEditSharedDisplay: Boolean
         get() = deviceToken != null && displayState?.configuration?.allowEditing == true
 
-    // Drops a saved draft from the household's replica; onDone runs once it is gone.
-    fun discardDraft(draftId: String, onDone: () -> Unit = {}) = launch {
-        val owner = session
-        val current = replica
-        if (owner != null && current != null && current.drafts.any { it.id == draftId }) {
-            store(userScope(owner, current.householdId), current.copy(drafts = current.drafts.filterNot { it.id == draftId }), generation)
-        }
-        onDone()
-    }
-
     // The paired display: its root, overview and settings.
 
 
@@ -474,6 +475,166 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
 
 
     // Events: drafts, the outbox and event edits.
+
+    // One writer at a time for the household's replica: drafts, queued changes and the pull.
+    private val replicaEdits = Mutex()
+
+    // Applies change to the selected household's replica and keeps it; false without one.
+    private suspend fun editReplica(change: (CalendarReplica) -> CalendarReplica): Boolean = replicaEdits.withLock {
+        val owner = session ?: return false
+        val current = replica ?: return false
+        store(userScope(owner, current.householdId), CalendarSyncEngine.cache(change(current)), generation)
+        true
+    }
+
+    // Keeps a draft (a new one or a newer copy of one) in the household's replica; onSaved runs once it is kept.
+    fun saveDraft(householdId: String, draft: CalendarDraft, onSaved: (() -> Unit)? = null) = launch {
+        if (replica?.householdId == householdId) {
+            editReplica { it.copy(drafts = it.drafts.filterNot { old -> old.id == draft.id } + draft) }
+        }
+        onSaved?.invoke()
+    }
+
+    fun updateDraft(draft: CalendarDraft) {
+        replica?.let { saveDraft(it.householdId, draft) }
+    }
+
+    // Drops a saved draft from the household's replica; onDone runs once it is gone.
+    fun discardDraft(draftId: String, onDone: () -> Unit = {}) = launch {
+        editReplica { it.copy(drafts = it.drafts.filterNot { draft -> draft.id == draftId }) }
+        onDone()
+    }
+
+    // Queues one change of the selected household, drops the draft it came from and sends the outbox.
+    private fun enqueue(
+        entityId: String, kind: String, request: CalendarAPIRequest, base: CalendarRecord?, optimistic: CalendarRecord?,
+        draftId: String?, onDone: (() -> Unit)?,
+    ) = launch {
+        val owner = session ?: return@launch
+        val current = replica ?: return@launch
+        val op = LocalOperation(
+            UUID.randomUUID().toString(), owner.user.id, current.householdId, entityId, kind, request.path, request.method,
+            request.body?.let { it as JsonObject } ?: JsonObject(emptyMap()), base, optimistic, status = "pending",
+            attempts = 0, nextAttemptAt = 0, errorCode = "", createdAt = Instant.now().toString(),
+        )
+        editReplica { state ->
+            CalendarSyncEngine.enqueue(state, op).copy(drafts = state.drafts.filterNot { it.id == draftId })
+        }
+        onDone?.invoke()
+        reload()
+    }
+
+    // Sends the sendable outbox in order. A refusal marks the change (409: a conflict to review);
+    // without a connection it waits for its next attempt.
+    private suspend fun replayOutbox(start: CalendarReplica): CalendarReplica {
+        var current = start
+        while (true) {
+            val op = CalendarSyncEngine.next(current) ?: return current
+            current = try {
+                val reply = request(op.path, op.method, op.body)
+                CalendarSyncEngine.acknowledge(current, op.id, reply as? JsonObject ?: JsonObject(emptyMap()), json)
+            } catch (error: CalendarAPIError) {
+                if (error.status == 401) throw error
+                CalendarSyncEngine.mark(current, op.id, error.code, if (error.status == 409) "conflict" else "failed")
+            } catch (error: IOException) {
+                return CalendarSyncEngine.mark(current, op.id, "offline")
+            }
+        }
+    }
+
+    private fun record(id: String, kind: String, data: JsonObject, revision: Long = 0) =
+        CalendarRecord(id, replica?.householdId.orEmpty(), kind, data, revision, false, Instant.now().toString())
+
+    // Creates an event (record null), edits it, or deletes it (data null) for one occurrence
+    // ("one", on recurrenceDate), the following ones or the series.
+    fun mutateEvent(
+        record: CalendarRecord?, data: JsonObject?, scope: String, recurrenceDate: String?, reset: Boolean,
+        requestId: String, seriesId: String, draftId: String?, onDone: () -> Unit,
+    ) {
+        val householdId = replica?.householdId ?: return
+        if (data != null) CalendarTimeEngine.validate(data)
+        val date = recurrenceDate.takeIf { scope != "series" }
+        when {
+            record == null -> enqueue(seriesId, "event", CalendarRequests.saveRecord(householdId, "event", RecordMutation(requestId, seriesId, 0, data!!)),
+                null, record(seriesId, "event", data), draftId, onDone)
+            data == null -> enqueue(record.id, "event", CalendarRequests.deleteEvent(householdId, record.id, EventDeleteBody(requestId, record.revision, scope, date)),
+                record, record.copy(deleted = true).takeIf { scope == "series" }, draftId, onDone)
+            else -> enqueue(record.id, "event", CalendarRequests.editEvent(householdId, record.id, EventEditBody(requestId, record.revision, scope, date,
+                seriesId.takeIf { scope == "following" }, reset.takeIf { it }, data)), record, record.copy(data = data).takeIf { scope == "series" }, draftId, onDone)
+        }
+    }
+
+    // Saves a record of any kind: a new one, or a newer version of base.
+    fun saveRecord(kind: String, data: JsonObject, base: CalendarRecord? = null, draftId: String? = null, onSaved: (() -> Unit)? = null) {
+        val householdId = replica?.householdId ?: return
+        val id = base?.id ?: UUID.randomUUID().toString()
+        val request = CalendarRequests.saveRecord(householdId, kind, RecordMutation(UUID.randomUUID().toString(), id, base?.revision ?: 0, data))
+        enqueue(id, kind, request, base, base?.copy(data = data) ?: record(id, kind, data), draftId, onSaved)
+    }
+
+    fun save(kind: String, data: JsonObject, onSaved: (() -> Unit)? = null) = saveRecord(kind, data, onSaved = onSaved)
+
+    // Saves a draft as its record and drops the draft.
+    fun commitDraft(state: CalendarState, draft: CalendarDraft, onDone: () -> Unit) =
+        saveRecord(draft.kind, draft.data, draft.base ?: draft.recordId?.let { id -> state.snapshot?.records?.firstOrNull { it.id == id } }, draft.id, onDone)
+
+    fun remove(record: CalendarRecord, onDone: () -> Unit = {}) {
+        val householdId = replica?.householdId ?: return
+        enqueue(record.id, record.kind, CalendarRequests.deleteRecord(householdId, record.id, DeleteRecordBody(UUID.randomUUID().toString(), record.revision)),
+            record, record.copy(deleted = true), null, onDone)
+    }
+
+    // Sets an event's category for one occurrence or the series; mode "automatic" lets the rules choose.
+    fun classifyCalendarEvent(record: CalendarRecord, scope: String, date: String, mode: String, categoryId: String?, onDone: () -> Unit) {
+        val householdId = replica?.householdId ?: return
+        val body = ClassificationMutation(UUID.randomUUID().toString(), 0, scope, date.takeIf { scope != "series" }, mode, categoryId)
+        val version = CalendarCategoryPolicy.metadataVersion(record, json.encodeToJsonElement(ClassificationMutation.serializer(), body) as JsonObject)
+        val request = CalendarRequests.classifyEvent(householdId, record.id, body.copy(expectedVersion = version))
+        enqueue(record.id, "event", request, record, CalendarCategoryPolicy.project(record, request.body as JsonObject), null, onDone)
+    }
+
+    // Creates or edits a household category; a "system:" key names the built-in category it overrides.
+    fun saveCalendarCategory(
+        householdId: String, recordId: String?, key: String, title: String, color: String, keywords: List<String>,
+        priority: Int, enabled: Boolean, onDone: () -> Unit,
+    ) {
+        if (replica?.householdId != householdId) return
+        val data = buildJsonObject {
+            if (key.startsWith("system:")) put("systemKey", key.removePrefix("system:")) else put("key", key)
+            put("title", title.trim()); put("color", color); put("priority", priority); put("enabled", enabled)
+            putJsonArray("keywords") { keywords.forEach { add(it) } }
+        }
+        saveRecord("category", data, recordId?.let { id -> replica?.snapshot?.records?.firstOrNull { it.id == id } }, onSaved = onDone)
+    }
+
+    // Settles a change the backend refused: "retry" sends it again on the reviewed cloud revision
+    // with the chosen fields, "copy" saves my version as a new record, "discard" drops every
+    // queued change of that record and keeps the cloud's.
+    fun resolveIssue(opId: String, revision: Long?, fields: Map<String, String>, action: String) = launch {
+        val op = replica?.outbox?.firstOrNull { it.id == opId } ?: return@launch
+        val cloud = replica?.snapshot?.records?.firstOrNull { it.id == op.entityId }
+        val local = op.body["data"] as? JsonObject ?: op.optimistic?.data
+        when (action) {
+            "discard" -> editReplica { it.copy(outbox = it.outbox.filterNot { queued -> queued.entityId == op.entityId }) }
+            "copy" -> {
+                editReplica { it.copy(outbox = it.outbox.filterNot { queued -> queued.id == op.id }) }
+                saveRecord(op.kind, local ?: JsonObject(emptyMap()))
+            }
+            else -> {
+                val merged = if (local != null && cloud != null) CalendarSyncEngine.merge(op.base?.data ?: cloud.data, local, cloud.data, fields) else null
+                val body = JsonObject(op.body + listOfNotNull("expectedRevision" to JsonPrimitive(revision ?: cloud?.revision ?: 0), merged?.let { "data" to it }))
+                editReplica { state ->
+                    state.copy(outbox = state.outbox.map {
+                        if (it.id != op.id) it else it.copy(body = body, base = cloud ?: it.base, optimistic = merged?.let { data -> (cloud ?: it.optimistic)?.copy(data = data) } ?: it.optimistic,
+                            status = "pending", attempts = 0, nextAttemptAt = 0, errorCode = "")
+                    })
+                }
+                reload()
+            }
+        }
+    }
+
+    fun dismissSyncNotices() = launch { editReplica { it.copy(notices = emptyList()) } }
 
 
     // Family, the parent lock and displays.

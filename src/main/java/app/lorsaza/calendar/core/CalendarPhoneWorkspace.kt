@@ -55,6 +55,13 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import androidx.compose.material3.Button
+import java.util.UUID
+import kotlinx.coroutines.delay
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonPrimitive
 
 private const val eventPageSize = 24
 
@@ -488,7 +495,7 @@ internal fun quickEventData(snapshot: Snapshot, calendarCategories: List<Calenda
  * through unparsed, and Instant.now() stamps the draft in ISO-8601 UTC. The metadata object marks
  * the draft as quick and copies the current set of edited date fields as a JSON string array.
  */
-private fun quickEventDraft(
+internal fun quickEventDraft(
     quickDraftId: String,
     timeZone: String,
     endpointId: String,
@@ -513,12 +520,12 @@ private fun cancelQuickEvent(model: CalendarModel, quickDraftId: String, onCance
     model.discardDraft(quickDraftId, onCancel)
 }
 
-private fun chooseQuickDateField(
+internal fun chooseQuickEventDateField(
     allDay: MutableState<Boolean>,
-    startDate: MutableState<String>,
-    startTime: MutableState<String>,
-    endDate: MutableState<String>,
-    endTime: MutableState<String>,
+    from: MutableState<String>,
+    start: MutableState<String>,
+    through: MutableState<String>,
+    end: MutableState<String>,
     editedDateFields: MutableState<Set<String>>,
     field: String,
     value: String,
@@ -526,21 +533,21 @@ private fun chooseQuickDateField(
     // For a timed event the policy gets "dateTtime" strings. For an all-day event it gets bare
     // dates, and the end is pushed one day later to make it exclusive: an inclusive end D becomes
     // D+1. LocalDate.parse throws if the end date is not an ISO date.
-    val result = CalendarEventRangePolicy.choose(CalendarEventRangeInput(if (readAllDay(allDay)) readStartDate(startDate) else "${readStartDate(startDate)}T${readStartTime(startTime)}", if (readAllDay(allDay)) LocalDate.parse(readEndDate(endDate)).plusDays(1).toString() else "${readEndDate(endDate)}T${readEndTime(endTime)}", readEditedFields(editedDateFields)), field, value, readAllDay(allDay))
+    val result = CalendarEventRangePolicy.choose(CalendarEventRangeInput(if (readAllDay(allDay)) readStartDate(from) else "${readStartDate(from)}T${readStartTime(start)}", if (readAllDay(allDay)) LocalDate.parse(readEndDate(through)).plusDays(1).toString() else "${readEndDate(through)}T${readEndTime(end)}", readEditedFields(editedDateFields)), field, value, readAllDay(allDay))
     writeEditedFields(editedDateFields, result.edited)
     // take(10) keeps the yyyy-MM-dd prefix of the policy's start, whether or not it has a time
     // part.
-    writeStartDate(startDate, result.start.take(10))
+    writeStartDate(from, result.start.take(10))
     // For all-day events the exclusive end is turned back to inclusive by subtracting the day
     // added above.
-    writeEndDate(endDate, if (readAllDay(allDay)) LocalDate.parse(result.end).minusDays(1).toString() else result.end.take(10))
+    writeEndDate(through, if (readAllDay(allDay)) LocalDate.parse(result.end).minusDays(1).toString() else result.end.take(10))
     // Times are written only for timed events. substringAfter returns the whole string when no 'T'
     // is present.
-    if (!readAllDay(allDay)) { writeStartTime(startTime, result.start.substringAfter('T')); writeEndTime(endTime, result.end.substringAfter('T')) }
+    if (!readAllDay(allDay)) { writeStartTime(start, result.start.substringAfter('T')); writeEndTime(end, result.end.substringAfter('T')) }
 }
 
 @Composable
-private fun quickEventDateButton(context: Context, label: String, value: String, onValue: (LocalDate) -> Unit) {
+internal fun quickEventDateButton(context: Context, label: String, value: String, onValue: (LocalDate) -> Unit) {
     val presentation = LocalCalendarPresentation.current
     // Throws if value is not an ISO yyyy-MM-dd date.
     val date = LocalDate.parse(value)
@@ -557,8 +564,8 @@ private fun quickEventDateButton(context: Context, label: String, value: String,
 
 // Button showing a labelled clock time; clicking it stores `current` in `value`.
 @Composable
-private fun timeButton(
-    value: MutableState<String>,
+internal fun quickEventTimeButton(
+    value: MutableState<String?>,
     current: String,
     label: String,
     prefs: String,
@@ -582,4 +589,169 @@ private fun showDatePicker(context: Context, current: LocalDate, onDate: (LocalD
     dialog.datePicker.firstDayOfWeek = policy.firstDay + 1
     // Nothing is returned; the chosen date reaches the caller only through onDate.
     dialog.show()
+}
+
+/*
+ * Shows a dialog for quickly creating a new event, either from scratch or resumed from a saved
+ * draft. Form values live in remembered state seeded from the draft's JSON data and are saved back
+ * as a draft shortly after each change. Setting pickerField to "start" or "end" opens a time
+ * picker, whose choice goes through chooseQuickEventDateField. Save builds the event data and
+ * passes it to model.mutateEvent with the same request, event and draft ids, while dismiss and
+ * Cancel both go through cancelQuickEvent.
+ */
+@Composable
+fun CalendarQuickEventEditor(
+    model: CalendarModel,
+    state: CalendarState,
+    date: String?,
+    draft: CalendarDraft?,
+    close: () -> Unit,
+    advanced: (CalendarDraft) -> Unit,
+) {
+    // Nothing is drawn until the state holds a snapshot.
+    val s = state.snapshot ?: return
+    val context = LocalContext.current
+    val timeZone = s.household.timeZone
+    val data = draft?.data
+    // Falls back to today in the household's zone when the given date can't be parsed.
+    val initialDate = runCatching { LocalDate.parse(date) }
+        .getOrDefault(CalendarZones.local(Instant.now(), timeZone).toLocalDate())
+        .toString()
+
+    // A resumed draft keeps its own ids, and a new one gets random UUIDs once, so recompositions
+    // keep the same draft, request and series ids.
+    val draftId = remember { draft?.id ?: UUID.randomUUID().toString() }
+    val requestId = remember { draft?.requestId ?: UUID.randomUUID().toString() }
+    val eventId = remember { draft?.newSeriesId ?: UUID.randomUUID().toString() }
+    // When the draft stores no list of edited date fields, a resumed draft counts both start and
+    // end as edited and a new one counts none.
+    val editedDateFields = remember {
+        mutableStateOf(
+            draft?.raw?.get("editedDateFields")?.jsonArray?.map { it.jsonPrimitive.content }?.toSet()
+                ?: if (draft != null) setOf("start", "end") else emptySet()
+        )
+    }
+    val pickerField = remember { mutableStateOf<String?>(null) }
+    val title = remember { mutableStateOf(data?.get("title")?.jsonPrimitive?.contentOrNull ?: "") }
+    // take(10) keeps only the date part of a stored date-time string, and a new event starts on
+    // the initial date.
+    val from = remember { mutableStateOf(data?.get("start")?.jsonPrimitive?.content?.take(10) ?: initialDate) }
+    val allDay = remember { mutableStateOf(data?.get("allDay")?.jsonPrimitive?.booleanOrNull ?: false) }
+    // All-day ends are stored one day after the last day shown.
+    val through = remember {
+        mutableStateOf(
+            data?.get("end")?.jsonPrimitive?.content?.take(10)?.let {
+                // allDay is already set because it is remembered first. For example, an all-day
+                // end stored as the 5th shows the 4th as the through day.
+                if (allDay.value) LocalDate.parse(it).minusDays(1L).toString() else it
+            } ?: from.value
+        )
+    }
+    val start = remember {
+        // A stored value with no 'T', such as a date-only all-day start, falls back to 09:00. The
+        // end falls back to 10:00 in the same way.
+        mutableStateOf(data?.get("start")?.jsonPrimitive?.content?.substringAfter('T', "09:00") ?: "09:00")
+    }
+    val end = remember {
+        mutableStateOf(data?.get("end")?.jsonPrimitive?.content?.substringAfter('T', "10:00") ?: "10:00")
+    }
+    // Uses the draft's calendar, then the first default calendar that is not read-only, and
+    // otherwise the empty string.
+    val calendar = remember {
+        mutableStateOf(
+            data?.get("calendarId")?.jsonPrimitive?.contentOrNull
+                ?: s.calendars?.firstOrNull { it.isDefault && !it.readOnly }?.id
+                ?: ""
+        )
+    }
+    val members = remember {
+        mutableStateOf(data?.get("memberIds")?.jsonArray?.map { it.jsonPrimitive.content } ?: emptyList())
+    }
+    val error = remember { mutableStateOf("") }
+    val categoryChoice = remember { mutableStateOf(data?.get("categoryId")?.jsonPrimitive?.contentOrNull) }
+    val expanded = remember { mutableStateOf(false) }
+    val categoryOptions = CalendarCategoryPolicy.choices(s.records, LocalCalendarPresentation.current.language)
+
+    // Saves the draft shortly after any edited field changes.
+    LaunchedEffect(
+        title.value, from.value, through.value, start.value, end.value, allDay.value,
+        calendar.value, members.value, categoryChoice.value, editedDateFields.value,
+    ) {
+        // LaunchedEffect restarts whenever a key changes, so an edit within 150 ms cancels the
+        // pending save. Only the state after a pause in editing is written.
+        delay(150L)
+        model.saveDraft(
+            s.household.id,
+            quickEventDraft(
+                draftId, requestId, eventId, s, categoryOptions, title, from, through,
+                start, end, allDay, calendar, members, categoryChoice, editedDateFields,
+            ),
+        )
+    }
+
+    pickerField.value?.let { field ->
+        val presentation = LocalCalendarPresentation.current
+        CalendarTimePickerDialog(
+            calendarText(if (field == "start") "Start time" else "End time"),
+            LocalTime.parse(if (field == "start") start.value else end.value),
+            presentation.twelve,
+            presentation.locale,
+            { pickerField.value = null },
+            { time ->
+                val value = (if (field == "start") from.value else through.value) + "T" + time
+                // The picked time is joined to the from date for start and to the through date for
+                // end before the field is applied.
+                chooseQuickEventDateField(allDay, from, start, through, end, editedDateFields, field, value)
+                pickerField.value = null
+            },
+        )
+    }
+
+    // Dismissing the dialog is handled the same way as Cancel.
+    CalendarEditorDialog(
+        true,
+        onDismissRequest = { cancelQuickEvent(model, draftId, close) },
+        title = { Text(calendarText("New event")) },
+        text = {
+            CalendarQuickEventEditorContent(
+                eventId, s, categoryOptions, model, advanced, title, from, through, start, end,
+                allDay, calendar, members, categoryChoice, expanded, editedDateFields, context,
+                pickerField, draftId, requestId, error,
+            )()
+        },
+        confirmButton = {
+            Button(
+                onClick = {
+                    try {
+                        // Reuses the remembered requestId, eventId and draftId, and closes the
+                        // dialog only through the completion callback.
+                        model.mutateEvent(
+                            null,
+                            quickEventData(
+                                s, categoryOptions, title, from, through, start, end,
+                                allDay, calendar, members, categoryChoice,
+                            ),
+                            "series",
+                            from.value,
+                            false,
+                            requestId,
+                            eventId,
+                            draftId,
+                        ) { close() }
+                    } catch (e: Exception) {
+                        // Only exceptions thrown synchronously by building the data or calling
+                        // mutateEvent reach here, and they are shown as the form's error text.
+                        error.value = calendarEventValidationSource(e)
+                    }
+                },
+                enabled = title.value.isNotBlank() && !state.busy,
+            ) { Text(calendarText("Save")) }
+        },
+        dismissButton = {
+            TextButton(
+                onClick = { cancelQuickEvent(model, draftId, close) },
+                enabled = !state.busy,
+            ) { Text(calendarText("Cancel")) }
+        },
+    )
 }

@@ -54,11 +54,11 @@ internal class CalendarQuickEventEditorContent(
     private val allDay: MutableState<Boolean>,
     private val calendar: MutableState<String>,
     private val members: MutableState<List<String>>,
-    private val categoryChoice: MutableState<String>,
+    private val categoryChoice: MutableState<String?>,
     private val categoryMenu: MutableState<Boolean>,
     private val editedDateFields: MutableState<Set<String>>,
     private val context: Context,
-    private val pickingTime: MutableState<String>,
+    private val pickingTime: MutableState<String?>,
     private val draftId: String,
     private val requestId: String,
     private val error: MutableState<String>,
@@ -88,7 +88,7 @@ internal class CalendarQuickEventEditorContent(
               householdId = snapshot.household.id,
               kind = "event",
               data =
-                  buildQuickEventData(
+                  quickEventData(
                       snapshot,
                       categoryOptions,
                       title,
@@ -102,7 +102,7 @@ internal class CalendarQuickEventEditorContent(
                       categoryChoice,
                       false,
                   ),
-              syncSequence = 0,
+              revision = 0,
               deleted = false,
               updatedAt = Instant.now().toString(),
           )
@@ -238,7 +238,7 @@ internal class CalendarQuickEventEditorContent(
                 {
                   // The payload of the draft built here is replaced in the copy below.
                   val draft =
-                      buildQuickEventDraft(
+                      quickEventDraft(
                           draftId,
                           requestId,
                           eventId,
@@ -261,7 +261,7 @@ internal class CalendarQuickEventEditorContent(
                             // getOrDefault's argument is evaluated before the result is checked,
                             // so the false form is built on every save, and an exception it throws
                             // is not caught by runCatching.
-                            buildQuickEventData(
+                            quickEventData(
                                 snapshot,
                                 categoryOptions,
                                 title,
@@ -276,7 +276,7 @@ internal class CalendarQuickEventEditorContent(
                             )
                           }
                           .getOrDefault(
-                              buildQuickEventData(
+                              quickEventData(
                                   snapshot,
                                   categoryOptions,
                                   title,
@@ -295,8 +295,8 @@ internal class CalendarQuickEventEditorContent(
                   // {"start", "end"} becomes {"editedDateFields":["start","end"]}.
                   val edited =
                       draft.copy(
-                          payload = payload,
-                          localContent =
+                          data = payload,
+                          raw =
                               buildJsonObject {
                                 put(
                                     "editedDateFields",

@@ -145,14 +145,16 @@ private fun CalendarConflict(model: CalendarModel, replica: CalendarReplica, op:
             val action = op.body["action"]?.jsonPrimitive?.contentOrNull.orEmpty()
             Text(calendarText("Saved action: {0}. Retrying applies saved task actions to the reviewed current task and keeps its other fields.", listOf(calendarDomainText("taskAction", action))))
         }
-        else -> CalendarChangeReview(
-            base = op.base?.data ?: buildJsonObject { },
-            local = local,
-            cloud = current?.data ?: buildJsonObject { },
-            family = replica.snapshot,
-            fields = fields,
-            onField = { key, value -> fields = fields + (key to value) },
-        )
+        else -> replica.snapshot?.let { snapshot ->
+            CalendarChangeReview(
+                base = op.base?.data ?: buildJsonObject { },
+                mine = local,
+                cloud = current?.data ?: buildJsonObject { },
+                snapshot = snapshot,
+                choices = fields,
+                choose = { key, value -> fields = fields + (key to value) },
+            )
+        }
     }
     // The viewer lock needs both conditions; the event lock applies only when the cloud event is
     // explicitly not editable, and classification changes ignore it.

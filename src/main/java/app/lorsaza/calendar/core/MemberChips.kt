@@ -21,7 +21,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import kotlinx.serialization.json.JsonObject
 
-private class MemberChips(
+internal class MemberChips(
     private val snapshot: Snapshot,
     private val assigned: List<String>,
     private val categoryChoices: List<CalendarCategoryAppearance>,

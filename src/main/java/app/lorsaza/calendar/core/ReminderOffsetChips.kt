@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlinx.serialization.json.JsonObject
 
-private class ReminderOffsetChips(
+internal class ReminderOffsetChips(
     private val offsets: List<Int>,
     private val reminderOffsets: List<Int>,
     private val categoryChoices: List<CalendarCategoryAppearance>,
@@ -21,9 +21,9 @@ private class ReminderOffsetChips(
     private val state: CalendarState,
     private val classificationChanged: MutableState<Boolean>,
     private val draft: MutableState<JsonObject>,
-) : @Composable FlowRowScope.() -> Unit {
+) {
     @Composable
-    override fun FlowRowScope.invoke() {
+    operator fun invoke(scope: FlowRowScope) {
         repeat(offsets.size) { index ->
             val offset = offsets[index]
             // Selection comes from plain list membership, so an offset listed twice in offsets

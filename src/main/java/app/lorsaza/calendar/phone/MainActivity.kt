@@ -25,6 +25,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -32,12 +33,19 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import app.lorsaza.calendar.core.CalendarAccountSection
 import app.lorsaza.calendar.core.CalendarBrandTheme
+import app.lorsaza.calendar.core.CalendarCategoryManager
 import app.lorsaza.calendar.core.CalendarDesign
 import app.lorsaza.calendar.core.CalendarModel
 import app.lorsaza.calendar.core.CalendarPhoneDeviceHub
 import app.lorsaza.calendar.core.CalendarPhoneHome
 import app.lorsaza.calendar.core.CalendarPhoneWorkspace
 import app.lorsaza.calendar.core.CalendarPresentationHost
+import app.lorsaza.calendar.core.CalendarQuickEventEditor
+import app.lorsaza.calendar.core.CalendarSyncPanel
+import app.lorsaza.calendar.core.CalendarDraft
+import app.lorsaza.calendar.core.CalendarEventEditor
+import app.lorsaza.calendar.core.CalendarRecord
+import kotlinx.serialization.json.JsonPrimitive
 import app.lorsaza.calendar.core.CalendarSignIn
 
 class MainActivity : ComponentActivity() {
@@ -71,11 +79,20 @@ class MainActivity : ComponentActivity() {
 
     // "home", or the screen a hub tile or the home opened: "calendar" or "settings". The other
     // tiles (lists, tasks, rewards, photos, history, meals, connections, family) and the home's
-    // new event, new list, event and list taps open nothing yet.
+    // new list and list taps open nothing yet. New event opens the quick editor over the screen;
+    // an event tap, the quick editor's more options and a full draft open the event editor. The
+    // home's saved changes resume a draft in the editor it came from.
     @Composable
     private fun MainActivityContent() {
         val state by model.state.collectAsState()
         var screen by rememberSaveable { mutableStateOf("home") }
+        var quickEvent by remember { mutableStateOf(false) }
+        var quickDraft by remember { mutableStateOf<CalendarDraft?>(null) }
+        var editing by remember { mutableStateOf<Triple<CalendarRecord?, String?, CalendarDraft?>?>(null) }
+        val edit: (CalendarRecord, String?) -> Unit = { record, date -> editing = Triple(record, date, null) }
+        val resume: (CalendarDraft) -> Unit = { draft ->
+            if (draft.raw?.get("quick") == JsonPrimitive(true)) { quickDraft = draft; quickEvent = true } else editing = Triple(null, null, draft)
+        }
         val open: (String) -> Unit = { key -> if (key == "calendar" || key == "settings") screen = key }
         BackHandler(enabled = state.user != null && screen != "home") { screen = "home" }
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
@@ -85,16 +102,30 @@ class MainActivity : ComponentActivity() {
             ) {
                 when {
                     state.user == null -> CalendarSignIn(model, state, ::label)
-                    screen == "calendar" -> CalendarPhoneWorkspace(model, state, onSelectDate = {}, onEdit = { _, _ -> })
-                    screen == "settings" -> CalendarAccountSection(model, state)
+                    screen == "calendar" -> CalendarPhoneWorkspace(model, state, onSelectDate = {}, onEdit = edit)
+                    screen == "settings" -> {
+                        CalendarAccountSection(model, state)
+                        CalendarCategoryManager(model, state)
+                    }
                     else -> {
-                        CalendarPhoneHome(model, state, navigate = open, add = {}, openEvent = { _, _ -> }, openList = {})
+                        CalendarSyncPanel(model, resume)
+                        CalendarPhoneHome(model, state, navigate = open, add = { if (it == "event") quickEvent = true }, openEvent = edit, openList = {})
                         val snapshot = state.snapshot
                         snapshot?.devices?.forEach { device ->
                             CalendarPhoneDeviceHub(device, snapshot, model.replica, device.lastSeenAt, state.offline, null, open)
                         }
                     }
                 }
+            }
+            if (quickEvent && state.user != null) {
+                CalendarQuickEventEditor(model, state, null, quickDraft, close = { quickEvent = false; quickDraft = null }) { draft ->
+                    quickEvent = false
+                    quickDraft = null
+                    editing = Triple(null, null, draft)
+                }
+            }
+            editing?.takeIf { state.user != null }?.let { (record, date, draft) ->
+                CalendarEventEditor(model, state, record, date, draft) { editing = null }
             }
         }
     }

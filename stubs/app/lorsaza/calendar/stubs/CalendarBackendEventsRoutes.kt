@@ -1,0 +1,101 @@
+// Stand-in for the calendar backend's record and event endpoints (households/{h}/records/{kind}, records/{id}, events/{id}, events/{id}/classification): saves, edits and deletes records against their revisions; a stale revision answers 409 revision_conflict, as the outbox expects.
+package app.lorsaza.calendar.stubs
+
+import app.lorsaza.calendar.core.CalendarRecord
+import app.lorsaza.calendar.core.CalendarTimeEngine
+import app.lorsaza.calendar.core.ClassificationMutation
+import app.lorsaza.calendar.core.DeleteRecordBody
+import app.lorsaza.calendar.core.EventChange
+import app.lorsaza.calendar.core.EventDeleteBody
+import app.lorsaza.calendar.core.EventEditBody
+import app.lorsaza.calendar.core.EventException
+import app.lorsaza.calendar.core.RecordDeleted
+import app.lorsaza.calendar.core.RecordMutation
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+
+private val recordKinds = listOf("event", "category", "task", "list", "item", "recipe", "meal", "reward", "taskTemplate", "listTemplate", "mealPreferences")
+
+internal fun CalendarBackendRoutes.eventsRoutes(c: StandInCall): StandInReply? {
+    c.on("POST", "households/*/records/*")?.let { (h, kind) -> return ok(CalendarRecord.serializer(), saveRecord(c, h, kind, body(c, RecordMutation.serializer()))) }
+    c.on("DELETE", "households/*/records/*")?.let { (h, id) ->
+        val body = body(c, DeleteRecordBody.serializer())
+        val record = current(c, h, id, body.expectedRevision)
+        return ok(RecordDeleted.serializer(), RecordDeleted(id, s.stored(record.copy(deleted = true)).revision, true))
+    }
+    c.on("PATCH", "households/*/events/*/classification")?.let { (h, id) ->
+        val body = body(c, ClassificationMutation.serializer())
+        requireInput(body.mode in listOf("automatic", "manual") && (body.mode == "automatic" || body.categoryId != null), "Choose a category.")
+        val record = writable(c, h, id)
+        val data = JsonObject(record.data + mapOf("categoryMode" to JsonPrimitive(body.mode), "categoryId" to (body.categoryId?.let(::JsonPrimitive) ?: JsonNull)))
+        return ok(CalendarRecord.serializer(), s.stored(record.copy(data = data)))
+    }
+    c.on("PATCH", "households/*/events/*")?.let { (h, id) -> return ok(EventChange.serializer(), editEvent(c, h, id, body(c, EventEditBody.serializer()))) }
+    c.on("DELETE", "households/*/events/*")?.let { (h, id) ->
+        val body = body(c, EventDeleteBody.serializer())
+        val record = current(c, h, id, body.expectedRevision)
+        val key = body.recurrenceDate.orEmpty()
+        val kept = when (body.scope) {
+            "series" -> null
+            "one" -> record.also { s.exceptions[id to key] = EventException(id, key, true, JsonObject(emptyMap()), 0) }
+            else -> CalendarTimeEngine.split(record.data, key, record.data).first?.let { record.copy(data = it) }
+        }
+        s.exceptions.keys.removeAll { it.first == id && kept == null }
+        val saved = s.stored(kept ?: record.copy(deleted = true))
+        return ok(RecordDeleted.serializer(), RecordDeleted(id, saved.revision, kept == null))
+    }
+    return null
+}
+
+/** The household's record [id] for a member who may write, at [expected] revision; another revision is a conflict. */
+private fun CalendarBackendRoutes.current(c: StandInCall, householdId: String, id: String, expected: Long): CalendarRecord {
+    val record = writable(c, householdId, id)
+    if (record.revision != expected) throw StandInError(409, "revision_conflict", "This item changed elsewhere. Review the cloud version.")
+    return record
+}
+
+private fun CalendarBackendRoutes.writable(c: StandInCall, householdId: String, id: String): CalendarRecord {
+    val role = s.role(householdId, user(c).id) ?: throw StandInError(403, "forbidden", "You are not a member of this household.")
+    if (role == "viewer") throw StandInError(403, "forbidden", "Viewers cannot change the calendar.")
+    return s.records[id]?.takeIf { it.householdId == householdId && !it.deleted } ?: throw StandInError(404, "item_deleted", "This item was deleted.")
+}
+
+private fun CalendarBackendRoutes.saveRecord(c: StandInCall, householdId: String, kind: String, body: RecordMutation): CalendarRecord {
+    requireInput(kind in recordKinds, "Unsupported record kind.")
+    requireInput(body.id.isNotBlank(), "A record id is required.")
+    if (kind == "event") requireInput(runCatching { CalendarTimeEngine.validate(body.data) }.isSuccess, "Check the event's start, end and repeat.")
+    if (kind == "category") requireInput(body.data["title"]?.toString()?.trim('"')?.isNotBlank() == true, "Enter a category name.")
+    val existing = s.records[body.id]
+    if (body.expectedRevision == 0L && existing == null) {
+        if (s.role(householdId, user(c).id).let { it == null || it == "viewer" }) throw StandInError(403, "forbidden", "You cannot add to this calendar.")
+        return s.stored(CalendarRecord(body.id, householdId, kind, body.data, 0, false, ""))
+    }
+    if (existing != null && existing.kind != kind) throw StandInError(409, "id_in_use", "This id is taken.")
+    return s.stored(current(c, householdId, body.id, body.expectedRevision).copy(data = body.data))
+}
+
+private fun CalendarBackendRoutes.editEvent(c: StandInCall, householdId: String, id: String, body: EventEditBody): EventChange {
+    val record = current(c, householdId, id, body.expectedRevision)
+    requireInput(runCatching { CalendarTimeEngine.validate(body.data) }.isSuccess, "Check the event's start, end and repeat.")
+    val key = body.recurrenceDate.orEmpty()
+    var spawned: CalendarRecord? = null
+    val saved = when (body.scope) {
+        "series" -> {
+            if (body.resetExceptions == true) s.exceptions.keys.removeAll { it.first == id }
+            s.stored(record.copy(data = body.data))
+        }
+        "one" -> {
+            requireInput(key.isNotBlank(), "Choose the occurrence to change.")
+            s.exceptions[id to key] = EventException(id, key, false, body.data, 0)
+            s.stored(record)
+        }
+        else -> {
+            val newId = body.newSeriesId ?: throw StandInError(400, "invalid_request", "A new series id is required.")
+            val (previous, next) = CalendarTimeEngine.split(record.data, key, body.data)
+            spawned = s.stored(CalendarRecord(newId, householdId, "event", next, 0, false, ""))
+            s.stored(if (previous == null) record.copy(deleted = true) else record.copy(data = previous))
+        }
+    }
+    return EventChange(saved, spawned, body.scope, s.exceptions(id))
+}
