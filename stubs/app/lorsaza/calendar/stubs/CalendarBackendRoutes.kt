@@ -104,6 +104,7 @@ internal class CalendarBackendRoutes(internal val s: CalendarBackendState) {
         // Each area's endpoints (CalendarBackend<Area>Routes.kt) answer here, one line an area.
         familyRoutes(c)?.let { return it }
         connectRoutes(c)?.let { return it }
+        eventsRoutes(c)?.let { return it }
         throw StandInError(404, "not_found", "The stand-in serves no ${c.method} ${c.segments.joinToString("/")}.")
     }
 
@@ -392,7 +393,8 @@ internal class CalendarBackendRoutes(internal val s: CalendarBackendState) {
         fun within(revision: Long) = revision > from && revision <= upTo
         val deleted = page.filter { it.deleted }
         val delta = SyncDelta(
-            records = page.filter { !it.deleted }, removedIds = deleted.map { it.id }, eventSeriesIds = emptyList(), eventExceptions = emptyList(),
+            records = page.filter { !it.deleted }, removedIds = deleted.map { it.id },
+            eventSeriesIds = page.filter { it.kind == "event" }.map { it.id }, eventExceptions = page.flatMap { s.exceptions(it.id) },
             household = if (within(entry.householdRevision)) s.householdView(entry, role) else null,
             members = if (within(entry.membersRevision)) s.members(entry.id) else null,
             devices = if (within(entry.devicesRevision)) s.calendarDevices(entry.id) else null,

@@ -33,19 +33,24 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
-import app.lorsaza.calendar.core.AiEventDraft
 import app.lorsaza.calendar.core.CalendarAccountSection
 import app.lorsaza.calendar.core.CalendarBrandTheme
+import app.lorsaza.calendar.core.CalendarCategoryManager
 import app.lorsaza.calendar.core.CalendarDesign
 import app.lorsaza.calendar.core.CalendarDevicesUI
 import app.lorsaza.calendar.core.CalendarFamilySection
-import app.lorsaza.calendar.core.CalendarEventSuggestion
 import app.lorsaza.calendar.core.CalendarIntegrationsSection
 import app.lorsaza.calendar.core.CalendarModel
 import app.lorsaza.calendar.core.CalendarPhoneDeviceHub
 import app.lorsaza.calendar.core.CalendarPhoneHome
 import app.lorsaza.calendar.core.CalendarPhoneWorkspace
 import app.lorsaza.calendar.core.CalendarPresentationHost
+import app.lorsaza.calendar.core.CalendarQuickEventEditor
+import app.lorsaza.calendar.core.CalendarSyncPanel
+import app.lorsaza.calendar.core.CalendarDraft
+import app.lorsaza.calendar.core.CalendarEventEditor
+import app.lorsaza.calendar.core.CalendarRecord
+import kotlinx.serialization.json.JsonPrimitive
 import app.lorsaza.calendar.core.CalendarSignIn
 import app.lorsaza.calendar.core.calendarText
 import app.lorsaza.calendar.core.CalendarWeatherCard
@@ -80,15 +85,22 @@ class MainActivity : ComponentActivity() {
         resources.getIdentifier("cal_$key", "string", packageName).let { if (it == 0) key else getString(it) }
 
     // "home", or the screen a hub tile or the home opened: "calendar", "settings", "family",
-    // "devices" (the household's displays), "connections" or "event" (new event: the event
-    // suggestion fills it). The other tiles (lists, tasks, rewards, photos, history, meals) and the
-    // home's new list, event and list taps open nothing yet.
+    // "devices" (the household's displays) or "connections". The other tiles (lists, tasks,
+    // rewards, photos, history, meals) and the home's new list and list taps open nothing yet. New event opens the quick editor over the screen;
+    // an event tap, the quick editor's more options and a full draft open the event editor. The
+    // home's saved changes resume a draft in the editor it came from.
     @Composable
     private fun MainActivityContent() {
         val state by model.state.collectAsState()
         var screen by rememberSaveable { mutableStateOf("home") }
+        var quickEvent by remember { mutableStateOf(false) }
+        var quickDraft by remember { mutableStateOf<CalendarDraft?>(null) }
+        var editing by remember { mutableStateOf<Triple<CalendarRecord?, String?, CalendarDraft?>?>(null) }
+        val edit: (CalendarRecord, String?) -> Unit = { record, date -> editing = Triple(record, date, null) }
+        val resume: (CalendarDraft) -> Unit = { draft ->
+            if (draft.raw?.get("quick") == JsonPrimitive(true)) { quickDraft = draft; quickEvent = true } else editing = Triple(null, null, draft)
+        }
         val open: (String) -> Unit = { key -> if (key in listOf("calendar", "settings", "family", "devices", "connections")) screen = key }
-        var suggested by remember { mutableStateOf<AiEventDraft?>(null) }
         BackHandler(enabled = state.user != null && screen != "home") { screen = "home" }
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             Column(
@@ -97,17 +109,17 @@ class MainActivity : ComponentActivity() {
             ) {
                 when {
                     state.user == null -> CalendarSignIn(model, state, ::label)
-                    screen == "calendar" -> CalendarPhoneWorkspace(model, state, onSelectDate = {}, onEdit = { _, _ -> })
-                    screen == "settings" -> CalendarAccountSection(model, state)
+                    screen == "calendar" -> CalendarPhoneWorkspace(model, state, onSelectDate = {}, onEdit = edit)
+                    screen == "settings" -> {
+                        CalendarAccountSection(model, state)
+                        CalendarCategoryManager(model, state)
+                    }
                     screen == "family" -> CalendarFamilySection(model, state)
                     screen == "devices" -> CalendarDevicesUI(model, state) { screen = "family" }
                     screen == "connections" -> CalendarIntegrationsSection(model, state)
-                    screen == "event" -> {
-                        CalendarEventSuggestion(model, state) { suggested = it }
-                        suggested?.let { Text("${it.title} · ${it.start} – ${it.end}") }
-                    }
                     else -> {
-                        CalendarPhoneHome(model, state, navigate = open, add = { if (it == "event") screen = "event" }, openEvent = { _, _ -> }, openList = {})
+                        CalendarSyncPanel(model, resume)
+                        CalendarPhoneHome(model, state, navigate = open, add = { if (it == "event") quickEvent = true }, openEvent = edit, openList = {})
                         val snapshot = state.snapshot
                         snapshot?.devices?.forEach { device ->
                             CalendarPhoneDeviceHub(device, snapshot, model.replica, device.lastSeenAt, state.offline, null, open)
@@ -116,6 +128,16 @@ class MainActivity : ComponentActivity() {
                         if (snapshot?.household?.weatherPlace != null) CalendarWeatherCard(model, state) { screen = "settings" }
                     }
                 }
+            }
+            if (quickEvent && state.user != null) {
+                CalendarQuickEventEditor(model, state, null, quickDraft, close = { quickEvent = false; quickDraft = null }) { draft ->
+                    quickEvent = false
+                    quickDraft = null
+                    editing = Triple(null, null, draft)
+                }
+            }
+            editing?.takeIf { state.user != null }?.let { (record, date, draft) ->
+                CalendarEventEditor(model, state, record, date, draft) { editing = null }
             }
         }
     }
