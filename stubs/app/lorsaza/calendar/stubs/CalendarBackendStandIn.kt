@@ -80,16 +80,16 @@ class CalendarBackendStandIn(
             val bearer = exchange.requestHeaders.getFirst("Authorization")?.takeIf { it.startsWith("Bearer ") }?.removePrefix("Bearer ")?.trim()
             val body = exchange.requestBody.readBytes().decodeToString()
             val reply = try {
-                routes.handle(StandInCall(exchange.requestMethod, segments, query, bearer, body))
+                routes.handle(StandInCall(exchange.requestMethod, segments, query, bearer, body, exchange.requestHeaders.getFirst("Host")))
             } catch (error: StandInError) {
                 StandInReply(error.status, error.body())
             } catch (error: Exception) {
                 StandInReply(500, StandInError(500, "internal", "Stand-in failure: $error").body())
             }
             state.logRequest("${exchange.requestMethod} ${uri.rawPath.trimStart('/')}${uri.rawQuery?.let { "?$it" } ?: ""} -> ${reply.status}")
-            val bytes = reply.body.toByteArray()
+            val bytes = reply.bytes ?: reply.body.toByteArray()
             exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-            reply.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
+            reply.headers.forEach { (name, value) -> exchange.responseHeaders.set(name, value) }
             exchange.sendResponseHeaders(reply.status, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         } finally {

@@ -3,6 +3,7 @@ package app.lorsaza.calendar.stubs
 
 import app.lorsaza.calendar.core.CalendarDevice
 import app.lorsaza.calendar.core.CalendarRecord
+import app.lorsaza.calendar.core.CalendarUpdateRelease
 import app.lorsaza.calendar.core.CalendarUser
 import app.lorsaza.calendar.core.DeviceConfiguration
 import app.lorsaza.calendar.core.DisplayState
@@ -10,6 +11,7 @@ import app.lorsaza.calendar.core.Household
 import app.lorsaza.calendar.core.ManagedDevice
 import app.lorsaza.calendar.core.MemberProfile
 import app.lorsaza.calendar.core.Snapshot
+import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Duration
 import java.time.Instant
@@ -270,4 +272,25 @@ class CalendarBackendState(
         name = name, brightness = 80, keepAwake = true, sleepEnabled = false, sleepStart = "22:00", sleepEnd = "07:00",
         locale = household(householdId).locale, textScale = "standard", timeFormat = "24h", allowEditing = true,
     )
+
+    // ---- updates: the update server (www.lorsaza.app) ----
+
+    /** The release each package's feed entry announces, and the files served under /downloads/android/ by name. */
+    internal val updateReleases = linkedMapOf<String, CalendarUpdateRelease>()
+    internal val updateFiles = hashMapOf<String, ByteArray>()
+
+    /** Publishes [apk] as [packageName]'s release [version]: the feed announces its size and SHA-256 and the signer [certificateSha256]. */
+    @Synchronized
+    fun publishUpdate(packageName: String, version: String, versionCode: Long, apk: ByteArray, certificateSha256: String, minimumSdk: Int = 29): CalendarUpdateRelease {
+        val kind = "calendar-" + packageName.substringAfterLast('.')
+        val name = "lorsaza-$kind-$version-beta.apk"
+        val sha256 = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
+        updateFiles[name] = apk
+        return CalendarUpdateRelease(version, versionCode, packageName, kind, "https://www.lorsaza.app/downloads/android/$name",
+            apk.size.toLong(), sha256, certificateSha256, minimumSdk).also { updateReleases[packageName] = it }
+    }
+
+    /** Serves other bytes under a published file's name, as a broken mirror would; the feed keeps announcing the original. */
+    @Synchronized
+    fun replaceUpdateFile(release: CalendarUpdateRelease, bytes: ByteArray) { updateFiles[release.url.substringAfterLast('/')] = bytes }
 }

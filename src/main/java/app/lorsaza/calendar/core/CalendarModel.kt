@@ -321,6 +321,7 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
             database.withTransaction { database.writeReplicaPayload(scope, stamp, json, CalendarReplica.serializer(), current) }
         }
         show(current)
+        replaceReminders(current, epoch)
     }
 
     private fun show(current: CalendarReplica) {
@@ -492,6 +493,11 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
 
 
     // Reminders, background sync and updates.
+    // Plans the reminders of a loaded snapshot and its occurrences, unless another load took over.
+    private suspend fun replaceReminders(current: CalendarReplica, epoch: Long) {
+        val snapshot = CalendarSyncEngine.project(current) ?: return
+        withContext(Dispatchers.IO) { CalendarReminders.replace(application, snapshot, current.occurrences) { epoch == generation } }
+    }
 
 
     init {

@@ -1,14 +1,25 @@
 package app.lorsaza.calendar.core
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.os.Bundle
 import android.os.Looper
+import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import app.lorsaza.calendar.stubs.CalendarBackendStandIn
+import java.io.File
 import java.net.URI
+import java.util.Properties
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import androidx.startup.InitializationProvider
@@ -18,6 +29,87 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CalendarAppUpdaterTest {
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val packages = shadowOf(context.packageManager)
+    private val signer = Signature(ByteArray(64) { it.toByte() })
+    private val signerSha256 = CalendarUpdatePolicy.sha256(signer.toByteArray())
+
+    // One updater a process: each test starts from a fresh one on this test's application.
+    @Before fun fresh() {
+        CalendarAppUpdater::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    // The build's own display resource APK is the file the update server hands out.
+    private fun builtApk(): ByteArray = Properties().apply {
+        CalendarAppUpdaterTest::class.java.classLoader!!.getResourceAsStream("com/android/tools/test_config.properties")!!.use(::load)
+    }.getProperty("android_resource_apk").let { File(it).readBytes() }
+
+    // The installed display is signed by [signer]; Robolectric's package manager reads the
+    // archive at either of the updater's download paths as [release]'s build, signed the same way.
+    private fun signAndPublish(backend: CalendarBackendStandIn, apk: ByteArray): CalendarUpdateRelease {
+        packages.getInternalMutablePackageInfo(context.packageName).signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(signer)) }
+        val release = backend.state.publishUpdate(context.packageName, "1.1.0", 2, apk, signerSha256)
+        val archive = PackageInfo().apply {
+            packageName = context.packageName
+            longVersionCode = 2
+            signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(signer)) }
+            applicationInfo = android.content.pm.ApplicationInfo().apply {
+                packageName = context.packageName
+                minSdkVersion = 29
+                metaData = Bundle().apply {
+                    putString(CalendarUpdatePolicy.PROFILE_METADATA, CalendarUpdatePolicy.STANDARD_PROFILE)
+                    putBoolean(CalendarUpdatePolicy.EMBEDDED_METADATA, false)
+                    putString(CalendarUpdatePolicy.HARDWARE_CERTIFICATES_METADATA, "sha256:")
+                }
+            }
+        }
+        val directory = File(context.cacheDir, "calendar-updates")
+        for (name in listOf("download.part", "2-${release.sha256}.apk")) packages.setPackageArchiveInfo(File(directory, name).absolutePath, archive)
+        packages.setCanRequestPackageInstalls(true)
+        return release
+    }
+
+    // A newer release is found, downloaded, verified and handed to Android's package installer.
+    @Test
+    fun aNewerReleaseIsDownloadedVerifiedAndHandedToTheInstaller() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "app.lorsaza.calendar.display.androidx-startup")
+        CalendarBackendStandIn().start().use { backend ->
+            val release = signAndPublish(backend, builtApk())
+            val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+            val updater = CalendarAppUpdater.get(context)
+            updater.check(true)
+            await("the release", { updater.state.value }) { updater.state.value.phase == CalendarUpdatePhase.AVAILABLE }
+            updater.upgrade(activity)
+            await("the installer", { updater.state.value }) { updater.state.value.phase == CalendarUpdatePhase.INSTALLING }
+            val install = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, install.action)
+            assertEquals("application/vnd.android.package-archive", install.type)
+            assertEquals("${context.packageName}.calendar.updates", install.data!!.authority)
+            val file = File(context.cacheDir, "calendar-updates/2-${release.sha256}.apk")
+            assertEquals(release.sha256, CalendarUpdatePolicy.sha256(file.readBytes()))
+        }
+    }
+
+    // A file whose bytes differ from the announced SHA-256 is refused and nothing reaches the installer.
+    @Test
+    fun aReleaseWhoseChecksumDiffersIsRejected() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "app.lorsaza.calendar.display.androidx-startup")
+        CalendarBackendStandIn().start().use { backend ->
+            val apk = builtApk()
+            val release = signAndPublish(backend, apk)
+            backend.state.replaceUpdateFile(release, apk.copyOf().also { it[it.size / 2] = (it[it.size / 2] + 1).toByte() })
+            val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+            val updater = CalendarAppUpdater.get(context)
+            updater.check(true)
+            await("the release", { updater.state.value }) { updater.state.value.phase == CalendarUpdatePhase.AVAILABLE }
+            updater.upgrade(activity)
+            await("the refusal", { updater.state.value }) { updater.state.value.phase == CalendarUpdatePhase.FAILED }
+            assertEquals("The update file failed verification. Please download it again.", updater.state.value.error)
+            assertNull(shadowOf(context).nextStartedActivity)
+            assertTrue(File(context.cacheDir, "calendar-updates").listFiles().orEmpty().isEmpty())
+        }
+    }
+
     // The updater starts from the installed build and keeps its 12-hour check scheduled until
     // automatic checks are turned off.
     @Test
