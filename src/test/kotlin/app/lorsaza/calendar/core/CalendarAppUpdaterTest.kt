@@ -1,6 +1,5 @@
 package app.lorsaza.calendar.core
 
-import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageInfo
@@ -69,45 +68,43 @@ class CalendarAppUpdaterTest {
         return release
     }
 
-    // A newer release is found, downloaded, verified and handed to Android's package installer.
-    @Test
-    fun aNewerReleaseIsDownloadedVerifiedAndHandedToTheInstaller() {
+    // Publishes [apk] (or other bytes served in its place), lets the updater find the release
+    // and upgrade from a resumed activity until [phase]; hands the activity and release to [check].
+    private fun upgrade(phase: CalendarUpdatePhase, served: (ByteArray) -> ByteArray, check: (ComponentActivity, CalendarUpdateRelease) -> Unit) {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "app.lorsaza.calendar.display.androidx-startup")
         CalendarBackendStandIn().start().use { backend ->
-            val release = signAndPublish(backend, builtApk())
+            val apk = builtApk()
+            val release = signAndPublish(backend, apk)
+            backend.state.replaceUpdateFile(release, served(apk))
             val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
             val updater = CalendarAppUpdater.get(context)
             updater.check(true)
             await("the release", { updater.state.value }) { updater.state.value.phase == CalendarUpdatePhase.AVAILABLE }
             updater.upgrade(activity)
-            await("the installer", { updater.state.value }) { updater.state.value.phase == CalendarUpdatePhase.INSTALLING }
-            val install = shadowOf(activity).nextStartedActivity
-            assertEquals(Intent.ACTION_VIEW, install.action)
-            assertEquals("application/vnd.android.package-archive", install.type)
-            assertEquals("${context.packageName}.calendar.updates", install.data!!.authority)
-            val file = File(context.cacheDir, "calendar-updates/2-${release.sha256}.apk")
-            assertEquals(release.sha256, CalendarUpdatePolicy.sha256(file.readBytes()))
+            await("$phase", { updater.state.value }) { updater.state.value.phase == phase }
+            check(activity, release)
         }
+    }
+
+    // A newer release is found, downloaded, verified and handed to Android's package installer.
+    @Test
+    fun aNewerReleaseIsDownloadedVerifiedAndHandedToTheInstaller() = upgrade(CalendarUpdatePhase.INSTALLING, { it }) { activity, release ->
+        val install = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals("${context.packageName}.calendar.updates", install.data!!.authority)
+        val file = File(context.cacheDir, "calendar-updates/2-${release.sha256}.apk")
+        assertEquals(release.sha256, CalendarUpdatePolicy.sha256(file.readBytes()))
     }
 
     // A file whose bytes differ from the announced SHA-256 is refused and nothing reaches the installer.
     @Test
-    fun aReleaseWhoseChecksumDiffersIsRejected() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "app.lorsaza.calendar.display.androidx-startup")
-        CalendarBackendStandIn().start().use { backend ->
-            val apk = builtApk()
-            val release = signAndPublish(backend, apk)
-            backend.state.replaceUpdateFile(release, apk.copyOf().also { it[it.size / 2] = (it[it.size / 2] + 1).toByte() })
-            val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-            val updater = CalendarAppUpdater.get(context)
-            updater.check(true)
-            await("the release", { updater.state.value }) { updater.state.value.phase == CalendarUpdatePhase.AVAILABLE }
-            updater.upgrade(activity)
-            await("the refusal", { updater.state.value }) { updater.state.value.phase == CalendarUpdatePhase.FAILED }
-            assertEquals("The update file failed verification. Please download it again.", updater.state.value.error)
-            assertNull(shadowOf(context).nextStartedActivity)
-            assertTrue(File(context.cacheDir, "calendar-updates").listFiles().orEmpty().isEmpty())
-        }
+    fun aReleaseWhoseChecksumDiffersIsRejected() = upgrade(CalendarUpdatePhase.FAILED, { apk ->
+        apk.copyOf().also { it[it.size / 2] = (it[it.size / 2] + 1).toByte() }
+    }) { activity, _ ->
+        assertEquals("The update file failed verification. Please download it again.", CalendarAppUpdater.get(context).state.value.error)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertTrue(File(context.cacheDir, "calendar-updates").listFiles().orEmpty().isEmpty())
     }
 
     // The updater starts from the installed build and keeps its 12-hour check scheduled until
