@@ -93,8 +93,11 @@ class MainActivity : ComponentActivity() {
                     state.user == null -> CalendarSignIn(model, state, ::label)
                     screen == "calendar" -> CalendarPhoneWorkspace(model, state, onSelectDate = {}, onEdit = { _, _ -> })
                     screen == "settings" -> CalendarAccountSection(model, state)
-                    screen == "family" -> CalendarFamilySection(model, state)
-                    screen == "devices" -> CalendarDevicesUI(model, state) { screen = "family" }
+                    screen == "family" || screen == "devices" -> {
+                        // These screens show no notice of their own: a refused action's error stands above them.
+                        state.error?.let { Text(it, color = CalendarDesign.warningText) }
+                        if (screen == "family") CalendarFamilySection(model, state) else CalendarDevicesUI(model, state) { screen = "family" }
+                    }
                     else -> {
                         CalendarPhoneHome(model, state, navigate = open, add = {}, openEvent = { _, _ -> }, openList = {})
                         val snapshot = state.snapshot

@@ -66,7 +66,7 @@ class FamilyTest {
         openFamily()
         rule.onNodeWithText("Create invitation").assertIsNotEnabled()
         unlock("1357")
-        rule.waitUntil(10_000) { rule.activity.model.state.value.error == "That family PIN is not right." }
+        waitFor("That family PIN is not right.")
         rule.onNodeWithText("Unlock").assertExists()
         unlock("2468")
         waitFor("Lock family controls")
@@ -88,7 +88,7 @@ class FamilyTest {
         // The draft was based on version 1: the second save is refused and the newer member offered.
         field("Member name").performTextReplacement("Ana R.")
         click("Save changes")
-        rule.waitUntil(10_000) { rule.activity.model.state.value.error == "This member changed elsewhere." }
+        waitFor("This member changed elsewhere.")
         click("Reload member")
         rule.onNodeWithText("This member changed elsewhere. Your draft is retained.").assertDoesNotExist()
 
@@ -167,6 +167,21 @@ class FamilyTest {
         click("Remove")
         waitFor("Remove display").performClick()
         rule.waitUntil(10_000) { backend.state.devices(household).isEmpty() }
+    }
+
+    @Test
+    fun p13ATypedCodeThatNoDisplayShowsIsRefused() {
+        signIn()
+        click("Calendar displays")
+        click("Enter 8-digit pairing code")
+        field("Display name").performTextInput("Hall")
+        field("Enter 8-digit pairing code").performTextInput("1234")
+        click("Confirm this family on display")
+        waitFor("This is not a valid Lorsaza Calendar pairing link.")
+        field("Enter 8-digit pairing code").performTextReplacement("87654321")
+        click("Confirm this family on display")
+        waitFor("No display shows this code.")
+        assertTrue(backend.state.pairings().isEmpty())
     }
 
     @Test
