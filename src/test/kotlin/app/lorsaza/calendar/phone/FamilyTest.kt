@@ -21,6 +21,7 @@ import androidx.startup.InitializationProvider
 import app.lorsaza.calendar.core.BuildConfig
 import app.lorsaza.calendar.core.CalendarModel
 import app.lorsaza.calendar.core.CalendarScanActivity
+import app.lorsaza.calendar.core.PhotoMemberCandidate
 import app.lorsaza.calendar.core.WeatherPlace
 import app.lorsaza.calendar.stubs.CalendarBackendStandIn
 import com.google.zxing.client.android.Intents
@@ -97,6 +98,26 @@ class FamilyTest {
         click("Add child profile")
         waitFor("Child profile")
         assertTrue(backend.state.members(household).any { it.name == "Mia" && it.child && it.userId == null })
+        // Mia's card is the second; the owner's has no remove button.
+        rule.onAllNodes(hasText("Edit") and isEnabled())[1].performScrollTo().performClick()
+        click("Remove member")
+        rule.waitUntil(10_000) { backend.state.members(household).none { it.name == "Mia" } }
+    }
+
+    @Test
+    fun p12RenamesTheHouseholdAndInvitesPhotosMembers() {
+        backend.state.seedPhotoMembers(account.userId, listOf(PhotoMemberCandidate("photo-1", "eli@example.com", "Eli")))
+        openFamily()
+        unlock("2468")
+        field("Household name").performTextReplacement("Rivera-Lee")
+        click("Save household")
+        rule.waitUntil(10_000) { backend.state.household(household).name == "Rivera-Lee" }
+        click("Load Photos members")
+        waitFor("Eli")
+        rule.onNodeWithTag("calendar.photoMember.photo-1").performScrollTo().performClick()
+        click("Create Calendar invitations")
+        waitFor("eli@example.com: ${BuildConfig.API_BASE_URL}/calendar/app?invite=", substring = true)
+        assertEquals("eli@example.com", backend.state.invitations(household).single().email)
     }
 
     @Test
