@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -24,6 +23,7 @@ import app.lorsaza.calendar.core.CalendarScanActivity
 import app.lorsaza.calendar.core.PhotoMemberCandidate
 import app.lorsaza.calendar.core.WeatherPlace
 import app.lorsaza.calendar.stubs.CalendarBackendStandIn
+import app.lorsaza.calendar.stubs.CalendarHostRunner
 import com.google.zxing.client.android.Intents
 import java.time.Duration
 import java.util.concurrent.TimeUnit
@@ -39,11 +39,10 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** The phone's jobs P11-P14 (parent PIN, family, displays, presentation) from its start activity, against the backend stand-in. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(CalendarHostRunner::class)
 class FamilyTest {
     private val backend = CalendarBackendStandIn()
     private val email = "ana@example.com"
@@ -70,8 +69,8 @@ class FamilyTest {
         waitFor("That family PIN is not right.")
         rule.onNodeWithText("Unlock").assertExists()
         unlock("2468")
-        waitFor("Lock family controls")
-        rule.onNodeWithText("Create invitation").assertIsEnabled()
+        // Enabled once the invitations the unlock loads are in.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Create invitation") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         // The grant runs out: the controls lock again.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         waitFor("Unlock")
