@@ -114,8 +114,11 @@ class MainActivity : ComponentActivity() {
                         CalendarAccountSection(model, state)
                         CalendarCategoryManager(model, state)
                     }
-                    screen == "family" -> CalendarFamilySection(model, state)
-                    screen == "devices" -> CalendarDevicesUI(model, state) { screen = "family" }
+                    screen == "family" || screen == "devices" -> {
+                        // These screens show no notice of their own: a refused action's error stands above them.
+                        state.error?.let { Text(it, color = CalendarDesign.warningText) }
+                        if (screen == "family") CalendarFamilySection(model, state) else CalendarDevicesUI(model, state) { screen = "family" }
+                    }
                     screen == "connections" -> CalendarIntegrationsSection(model, state)
                     else -> {
                         CalendarSyncPanel(model, resume)

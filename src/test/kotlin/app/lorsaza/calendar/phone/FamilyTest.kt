@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -21,8 +20,10 @@ import androidx.startup.InitializationProvider
 import app.lorsaza.calendar.core.BuildConfig
 import app.lorsaza.calendar.core.CalendarModel
 import app.lorsaza.calendar.core.CalendarScanActivity
+import app.lorsaza.calendar.core.PhotoMemberCandidate
 import app.lorsaza.calendar.core.WeatherPlace
 import app.lorsaza.calendar.stubs.CalendarBackendStandIn
+import app.lorsaza.calendar.stubs.CalendarHostRunner
 import com.google.zxing.client.android.Intents
 import java.time.Duration
 import java.util.concurrent.TimeUnit
@@ -38,11 +39,10 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** The phone's jobs P11-P14 (parent PIN, family, displays, presentation) from its start activity, against the backend stand-in. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(CalendarHostRunner::class)
 class FamilyTest {
     private val backend = CalendarBackendStandIn()
     private val email = "ana@example.com"
@@ -66,11 +66,11 @@ class FamilyTest {
         openFamily()
         rule.onNodeWithText("Create invitation").assertIsNotEnabled()
         unlock("1357")
-        rule.waitUntil(10_000) { rule.activity.model.state.value.error == "That family PIN is not right." }
+        waitFor("That family PIN is not right.")
         rule.onNodeWithText("Unlock").assertExists()
         unlock("2468")
-        waitFor("Lock family controls")
-        rule.onNodeWithText("Create invitation").assertIsEnabled()
+        // Enabled once the invitations the unlock loads are in.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Create invitation") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         // The grant runs out: the controls lock again.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         waitFor("Unlock")
@@ -88,7 +88,7 @@ class FamilyTest {
         // The draft was based on version 1: the second save is refused and the newer member offered.
         field("Member name").performTextReplacement("Ana R.")
         click("Save changes")
-        rule.waitUntil(10_000) { rule.activity.model.state.value.error == "This member changed elsewhere." }
+        waitFor("This member changed elsewhere.")
         click("Reload member")
         rule.onNodeWithText("This member changed elsewhere. Your draft is retained.").assertDoesNotExist()
 
@@ -97,6 +97,26 @@ class FamilyTest {
         click("Add child profile")
         waitFor("Child profile")
         assertTrue(backend.state.members(household).any { it.name == "Mia" && it.child && it.userId == null })
+        // Mia's card is the second; the owner's has no remove button.
+        rule.onAllNodes(hasText("Edit") and isEnabled())[1].performScrollTo().performClick()
+        click("Remove member")
+        rule.waitUntil(10_000) { backend.state.members(household).none { it.name == "Mia" } }
+    }
+
+    @Test
+    fun p12RenamesTheHouseholdAndInvitesPhotosMembers() {
+        backend.state.seedPhotoMembers(account.userId, listOf(PhotoMemberCandidate("photo-1", "eli@example.com", "Eli")))
+        openFamily()
+        unlock("2468")
+        field("Household name").performTextReplacement("Rivera-Lee")
+        click("Save household")
+        rule.waitUntil(10_000) { backend.state.household(household).name == "Rivera-Lee" }
+        click("Load Photos members")
+        waitFor("Eli")
+        rule.onNodeWithTag("calendar.photoMember.photo-1").performScrollTo().performClick()
+        click("Create Calendar invitations")
+        waitFor("eli@example.com: ${BuildConfig.API_BASE_URL}/calendar/app?invite=", substring = true)
+        assertEquals("eli@example.com", backend.state.invitations(household).single().email)
     }
 
     @Test
@@ -167,6 +187,21 @@ class FamilyTest {
         click("Remove")
         waitFor("Remove display").performClick()
         rule.waitUntil(10_000) { backend.state.devices(household).isEmpty() }
+    }
+
+    @Test
+    fun p13ATypedCodeThatNoDisplayShowsIsRefused() {
+        signIn()
+        click("Calendar displays")
+        click("Enter 8-digit pairing code")
+        field("Display name").performTextInput("Hall")
+        field("Enter 8-digit pairing code").performTextInput("1234")
+        click("Confirm this family on display")
+        waitFor("This is not a valid Lorsaza Calendar pairing link.")
+        field("Enter 8-digit pairing code").performTextReplacement("87654321")
+        click("Confirm this family on display")
+        waitFor("No display shows this code.")
+        assertTrue(backend.state.pairings().isEmpty())
     }
 
     @Test
