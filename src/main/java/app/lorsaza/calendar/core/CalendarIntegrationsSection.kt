@@ -1,9 +1,9 @@
 /*
  * Renders the family calendar-integrations area. Non-administrators see only a notice. Owners and
  * admins get a caption card, an actions card while parent verification is current, one card per
- * connection and a confirmation dialog for a pending new device. The section composable holds the
- * transient UI state (OAuth result, pending authorization state, pending device, import preview
- * id, request id) and passes it to the helper composables as values and setter callbacks. The
+ * connection and a confirmation dialog for a connection being removed. The section composable holds
+ * the transient UI state (OAuth result, pending authorization state, the removal, the feed link,
+ * import preview id, request id) and passes it to the helper composables as values and states. The
  * calendar picker keeps its own selections and reports them through onSave, and the event review
  * lists the fields of an external event JSON object in a fixed order.
  */
@@ -80,7 +80,7 @@ internal fun CalendarIntegrationsSection(model: CalendarModel, state: CalendarSt
     }
 
     // Reruns when the household or the expiry changes. Without verification it clears the
-    // authorization-related state and the pending device, and skips loading integrations.
+    // authorization-related state and the pending removal, and skips loading integrations.
     LaunchedEffect(household.id, model.parentExpires) {
         if (!parentVerified) {
             oauthState = ""; pendingAuthorizationState = ""; removing.value = null

@@ -75,8 +75,9 @@ class ConnectionsTest {
         click("Remove connection")
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Remove connection")).fetchSemanticsNodes().size == 2 }
         rule.onAllNodes(hasText("Remove connection")).onLast().performClick()
-        rule.waitUntil(10_000) { backend.state.connections(account.householdId).isEmpty() }
-        assertTrue(backend.state.requests().any { it.startsWith("DELETE households/${account.householdId}/integrations/") && it.endsWith("-> 200") })
+        // The stand-in logs a request once it has answered it.
+        rule.waitUntil(10_000) { backend.state.requests().any { it.startsWith("DELETE households/${account.householdId}/integrations/") && it.endsWith("-> 200") } }
+        assertTrue(backend.state.connections(account.householdId).isEmpty())
         assertTrue(backend.state.records(account.householdId).none { !it.deleted && it.data.toString().contains("Soccer match") })
     }
 
@@ -122,7 +123,11 @@ class ConnectionsTest {
         signIn()
         click("New event")
         click("Suggest event")
-        waitFor(hasSetTextAction()).performTextInput("Swim practice tomorrow at 5pm")
+        // Without a date there is no draft, and the panel asks for one.
+        waitFor(hasSetTextAction()).performTextInput("Swim practice")
+        click("Suggest event")
+        waitFor(hasText("Add a clear date and time for one event."))
+        rule.onNode(hasSetTextAction()).performTextInput(" tomorrow at 5pm")
         click("Suggest event")
         click("Use suggestion")
         waitFor(hasText("Swim practice · ${tomorrow}T17:00 – ${tomorrow}T18:00"))
