@@ -1,4 +1,4 @@
-// Stand-in for the calendar backend's connected calendars (the Google and Outlook providers behind its OAuth, and the servers of calendar links), its weather service and its AI helpers: no model and no weather service is behind these. event-suggestion reads a date and time out of the text with plain rules; event-transcript can't hear words, so it answers with the recording's length, or nothing for silence; the forecast is worked out from the place's name and the date. The parent PIN is here in its smallest form.
+// Stand-in for the calendar backend's connected calendars (the Google and Outlook providers behind its OAuth, and the servers of calendar links), its weather service and its AI helpers: no model and no weather service is behind these. event-suggestion reads a date and time out of the text with plain rules; event-transcript can't hear words, so it answers with the recording's length, or nothing for silence; the forecast is worked out from the place's name and the date.
 package app.lorsaza.calendar.stubs
 
 import app.lorsaza.calendar.core.AiEventDraft
@@ -23,9 +23,6 @@ import app.lorsaza.calendar.core.IntegrationResolveBody
 import app.lorsaza.calendar.core.IntegrationResolveResult
 import app.lorsaza.calendar.core.IntegrationSelectionBody
 import app.lorsaza.calendar.core.IntegrationWrites
-import app.lorsaza.calendar.core.ParentChallenge
-import app.lorsaza.calendar.core.ParentGrant
-import app.lorsaza.calendar.core.ParentVerifyBody
 import app.lorsaza.calendar.core.RequestIdentity
 import app.lorsaza.calendar.core.WeatherCurrent
 import app.lorsaza.calendar.core.WeatherDay
@@ -72,8 +69,6 @@ internal fun CalendarBackendRoutes.connectRoutes(c: StandInCall): StandInReply? 
     c.on("GET", "households/*/weather")?.let { (h) -> member(c, h); return ok(WeatherForecast.serializer(), forecast(h)) }
     c.on("POST", "households/*/event-suggestion")?.let { (h) -> member(c, h); return ok(AiEventDraftResult.serializer(), AiEventDraftResult(suggest(h, body(c, AiEventDraftBody.serializer())))) }
     c.on("POST", "households/*/event-transcript")?.let { (h) -> member(c, h); return ok(AiVoiceResult.serializer(), AiVoiceResult(transcribe(body(c, AiVoiceBody.serializer()).pcm))) }
-    c.on("POST", "households/*/parent/challenge")?.let { (h) -> return ok(ParentChallenge.serializer(), challenge(c, h)) }
-    c.on("POST", "households/*/parent/verify")?.let { (h) -> return ok(ParentGrant.serializer(), verifyParent(c, h, body(c, ParentVerifyBody.serializer()))) }
     return null
 }
 
@@ -328,21 +323,4 @@ private fun CalendarBackendRoutes.transcribe(pcm: String): String {
     if (bytes == null || bytes.size < 16_000 || bytes.size > 960_000) throw StandInError(400, "ai_voice_invalid", "Record between half a second and 30 seconds of audio.")
     val loud = (0 until bytes.size / 2).any { abs((bytes[2 * it].toInt() and 0xff) or (bytes[2 * it + 1].toInt() shl 8)) > 500 }
     return if (loud) "Voice note of ${"%.1f".format(java.util.Locale.ROOT, bytes.size / 32_000.0)} seconds" else ""
-}
-
-// ---- parent PIN (its smallest form) ----
-
-private fun CalendarBackendRoutes.challenge(c: StandInCall, householdId: String): ParentChallenge {
-    manager(c, householdId)
-    val id = s.newId("challenge")
-    s.parentChallenges[id] = householdId
-    return ParentChallenge(id, s.now().plus(s.pairingTtl).toString(), destination = "pin")
-}
-
-private fun CalendarBackendRoutes.verifyParent(c: StandInCall, householdId: String, body: ParentVerifyBody): ParentGrant {
-    manager(c, householdId)
-    if (s.parentChallenges.remove(body.id) != householdId) throw StandInError(404, "challenge_not_found", "Start again.")
-    val pin = s.parentPins[householdId] ?: throw StandInError(409, "parent_pin_missing", "Set a family PIN first.")
-    if (pin != body.code) throw StandInError(403, "invalid_pin", "That PIN is not correct.")
-    return ParentGrant(s.newToken(), s.now().plus(Duration.ofMinutes(10)).toString())
 }

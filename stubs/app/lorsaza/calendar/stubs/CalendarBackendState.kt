@@ -10,6 +10,8 @@ import app.lorsaza.calendar.core.Household
 import app.lorsaza.calendar.core.IntegrationConnection
 import app.lorsaza.calendar.core.ManagedDevice
 import app.lorsaza.calendar.core.MemberProfile
+import app.lorsaza.calendar.core.PhotoMemberCandidate
+import app.lorsaza.calendar.core.PresentationState
 import app.lorsaza.calendar.core.Snapshot
 import app.lorsaza.calendar.core.WeatherPlace
 import java.security.SecureRandom
@@ -243,7 +245,8 @@ class CalendarBackendState(
         members.values.firstOrNull { it.householdId == householdId && it.userId == userId && it.revokedAt == null }?.role
 
     internal fun householdView(entry: HouseholdEntry, role: String) =
-        Household(entry.id, entry.name, entry.timeZone, entry.locale, entry.revision, role, entry.settingsVersion, weatherPlace = weatherPlaces[entry.id])
+        Household(entry.id, entry.name, entry.timeZone, entry.locale, entry.revision, role, entry.settingsVersion,
+            presentations[entry.id], weatherPlaces[entry.id])
 
     internal fun calendarDevices(householdId: String) =
         devices(householdId).map { CalendarDevice(it.id, it.configuration.name, it.lastSeenAt?.toString()) }
@@ -272,7 +275,52 @@ class CalendarBackendState(
         name = name, brightness = 80, keepAwake = true, sleepEnabled = false, sleepStart = "22:00", sleepEnd = "07:00",
         locale = household(householdId).locale, textScale = "standard", timeFormat = "24h", allowEditing = true,
     )
-    // ---- connected calendars, weather and the parent PIN (CalendarBackendConnectRoutes) ----
+
+    // ---- family, the parent lock, displays and presentation (CalendarBackendFamilyRoutes) ----
+
+    data class Invitation(
+        val id: String, val householdId: String, val role: String, val email: String?, val token: String,
+        val expiresAt: Instant, val createdAt: Instant, val createdBy: String, val acceptedBy: String? = null, val revokedAt: Instant? = null,
+    )
+
+    /** A parent challenge (households/{id}/parent/challenge) and the grant its right PIN gets. */
+    data class ParentChallengeEntry(val id: String, val householdId: String, val userId: String, val expiresAt: Instant)
+    data class ParentGrantEntry(val token: String, val householdId: String, val userId: String, val expiresAt: Instant)
+
+    /** How long a parent grant lasts. */
+    @Volatile var parentGrantTtl: Duration = Duration.ofMinutes(10)
+    /** The family PIN of each household; a household without one can't be unlocked. */
+    internal val parentPins = hashMapOf<String, String>()
+    internal val parentChallenges = hashMapOf<String, ParentChallengeEntry>()
+    internal val parentGrants = hashMapOf<String, ParentGrantEntry>()
+    internal val invitations = linkedMapOf<String, Invitation>()
+    /** The members of each user's own Photos household, by user id. */
+    internal val photoMembers = hashMapOf<String, List<PhotoMemberCandidate>>()
+    internal val presentations = hashMapOf<String, PresentationState>()
+    internal val weatherPlaces = hashMapOf<String, WeatherPlace>()
+
+    @Synchronized fun seedParentPin(householdId: String, pin: String) { parentPins[householdId] = pin }
+    @Synchronized fun seedPhotoMembers(userId: String, candidates: List<PhotoMemberCandidate>) { photoMembers[userId] = candidates }
+    @Synchronized fun invitations(householdId: String): List<Invitation> = invitations.values.filter { it.householdId == householdId }
+
+    /** A link invitation to the household, as its owner makes one. */
+    @Synchronized
+    fun seedInvitation(householdId: String, role: String = "adult"): Invitation {
+        val owner = members(householdId).first { it.role == "owner" }
+        return Invitation(newId("invitation"), householdId, role, null, newToken(), now().plus(Duration.ofDays(7)), now(), owner.userId!!)
+            .also { invitations[it.id] = it }
+    }
+
+    internal fun householdChanged(householdId: String) {
+        val revision = bump(householdId)
+        households[householdId] = household(householdId).copy(householdRevision = revision)
+    }
+
+    internal fun membersChanged(householdId: String) {
+        val revision = bump(householdId)
+        households[householdId] = household(householdId).copy(membersRevision = revision)
+    }
+    // ---- connected calendars and weather (CalendarBackendConnectRoutes) ----
 
     /** A calendar of the account a provider ("google", "outlook") has signed in, with its events. */
     data class ProviderCalendar(val id: String, val name: String, val canWrite: Boolean, val events: List<ProviderEvent>)
@@ -291,9 +339,6 @@ class CalendarBackendState(
     internal val feeds = hashMapOf<String, String>()
     internal val feedLinks = hashMapOf<String, String>()
     internal val feedRequests = hashMapOf<String, String>()
-    internal val weatherPlaces = hashMapOf<String, WeatherPlace>()
-    internal val parentPins = hashMapOf<String, String>()
-    internal val parentChallenges = hashMapOf<String, String>()
 
     /** The provider's signed-in account has this calendar; a synced connection copies its events. */
     @Synchronized
@@ -306,6 +351,5 @@ class CalendarBackendState(
         weatherPlaces[householdId] = place
         households[householdId] = household(householdId).copy(householdRevision = bump(householdId))
     }
-    @Synchronized fun seedParentPin(householdId: String, pin: String) { parentPins[householdId] = pin }
     @Synchronized fun connections(householdId: String): List<IntegrationConnection> = connections.values.filter { it.householdId == householdId }
 }

@@ -22,6 +22,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -36,6 +37,8 @@ import app.lorsaza.calendar.core.AiEventDraft
 import app.lorsaza.calendar.core.CalendarAccountSection
 import app.lorsaza.calendar.core.CalendarBrandTheme
 import app.lorsaza.calendar.core.CalendarDesign
+import app.lorsaza.calendar.core.CalendarDevicesUI
+import app.lorsaza.calendar.core.CalendarFamilySection
 import app.lorsaza.calendar.core.CalendarEventSuggestion
 import app.lorsaza.calendar.core.CalendarIntegrationsSection
 import app.lorsaza.calendar.core.CalendarModel
@@ -44,6 +47,7 @@ import app.lorsaza.calendar.core.CalendarPhoneHome
 import app.lorsaza.calendar.core.CalendarPhoneWorkspace
 import app.lorsaza.calendar.core.CalendarPresentationHost
 import app.lorsaza.calendar.core.CalendarSignIn
+import app.lorsaza.calendar.core.calendarText
 import app.lorsaza.calendar.core.CalendarWeatherCard
 
 class MainActivity : ComponentActivity() {
@@ -75,14 +79,15 @@ class MainActivity : ComponentActivity() {
     private fun label(key: String): String =
         resources.getIdentifier("cal_$key", "string", packageName).let { if (it == 0) key else getString(it) }
 
-    // "home", or the screen a hub tile or the home opened: "calendar", "settings", "connections" or
-    // "event" (new event: the event suggestion fills it). The other tiles (lists, tasks, rewards,
-    // photos, history, meals, family) and the home's new list, event and list taps open nothing yet.
+    // "home", or the screen a hub tile or the home opened: "calendar", "settings", "family",
+    // "devices" (the household's displays), "connections" or "event" (new event: the event
+    // suggestion fills it). The other tiles (lists, tasks, rewards, photos, history, meals) and the
+    // home's new list, event and list taps open nothing yet.
     @Composable
     private fun MainActivityContent() {
         val state by model.state.collectAsState()
         var screen by rememberSaveable { mutableStateOf("home") }
-        val open: (String) -> Unit = { key -> if (key == "calendar" || key == "settings" || key == "connections") screen = key }
+        val open: (String) -> Unit = { key -> if (key in listOf("calendar", "settings", "family", "devices", "connections")) screen = key }
         var suggested by remember { mutableStateOf<AiEventDraft?>(null) }
         BackHandler(enabled = state.user != null && screen != "home") { screen = "home" }
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
@@ -94,6 +99,8 @@ class MainActivity : ComponentActivity() {
                     state.user == null -> CalendarSignIn(model, state, ::label)
                     screen == "calendar" -> CalendarPhoneWorkspace(model, state, onSelectDate = {}, onEdit = { _, _ -> })
                     screen == "settings" -> CalendarAccountSection(model, state)
+                    screen == "family" -> CalendarFamilySection(model, state)
+                    screen == "devices" -> CalendarDevicesUI(model, state) { screen = "family" }
                     screen == "connections" -> CalendarIntegrationsSection(model, state)
                     screen == "event" -> {
                         CalendarEventSuggestion(model, state) { suggested = it }
@@ -105,6 +112,7 @@ class MainActivity : ComponentActivity() {
                         snapshot?.devices?.forEach { device ->
                             CalendarPhoneDeviceHub(device, snapshot, model.replica, device.lastSeenAt, state.offline, null, open)
                         }
+                        if (snapshot != null) TextButton({ screen = "devices" }) { Text(calendarText("Calendar displays")) }
                         if (snapshot?.household?.weatherPlace != null) CalendarWeatherCard(model, state) { screen = "settings" }
                     }
                 }
