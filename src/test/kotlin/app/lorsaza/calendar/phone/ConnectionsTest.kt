@@ -17,6 +17,7 @@ import androidx.startup.InitializationProvider
 import app.lorsaza.calendar.core.BuildConfig
 import app.lorsaza.calendar.core.WeatherPlace
 import app.lorsaza.calendar.stubs.CalendarBackendStandIn
+import app.lorsaza.calendar.stubs.CalendarHostRunner
 import app.lorsaza.calendar.stubs.CalendarBackendState.ProviderEvent
 import java.time.LocalDate
 import java.time.ZoneId
@@ -30,12 +31,11 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.Shadows.shadowOf
 
 /** The phone's connections (P21), weather card (P22) and event suggestion (P23) from its start activity, against the backend stand-in. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(CalendarHostRunner::class)
 class ConnectionsTest {
     private val backend = CalendarBackendStandIn()
     private val email = "ana@example.com"
@@ -66,7 +66,8 @@ class ConnectionsTest {
         val http = OkHttpClient.Builder().callTimeout(10, TimeUnit.SECONDS).build()
         assertEquals(200, http.newCall(Request.Builder().url(browser.dataString!!).build()).execute().use { it.code })
         click("Finish connected account setup")
-        waitFor(hasTestTag("calendar.integration.source.${club.id}")).performScrollTo().performClick()
+        // The calendar's box takes a tap once the setup has finished loading (not busy).
+        waitFor(hasTestTag("calendar.integration.source.${club.id}") and isEnabled()).performScrollTo().performClick()
         click("Save")
         rule.waitUntil(10_000) { backend.state.connections(account.householdId).single().calendars.single().selected }
         click("Sync now")
