@@ -713,11 +713,25 @@ fun CalendarQuickEventEditor(
         onDismissRequest = { cancelQuickEvent(model, draftId, close) },
         title = { Text(calendarText("New event")) },
         text = {
-            CalendarQuickEventEditorContent(
-                eventId, s, categoryOptions, model, advanced, title, from, through, start, end,
-                allDay, calendar, members, categoryChoice, expanded, editedDateFields, context,
-                pickerField, draftId, requestId, error,
-            )()
+            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                // The assistant's suggestion fills the title, the days and the times.
+                CalendarEventSuggestion(model, state) { suggestion ->
+                    title.value = suggestion.title
+                    allDay.value = suggestion.allDay
+                    from.value = suggestion.start.take(10)
+                    through.value = suggestion.end.take(10).let { if (suggestion.allDay) LocalDate.parse(it).minusDays(1L).toString() else it }
+                    if (!suggestion.allDay) {
+                        start.value = suggestion.start.substringAfter('T').take(5)
+                        end.value = suggestion.end.substringAfter('T').take(5)
+                    }
+                    editedDateFields.value = setOf("start", "end")
+                }
+                CalendarQuickEventEditorContent(
+                    eventId, s, categoryOptions, model, advanced, title, from, through, start, end,
+                    allDay, calendar, members, categoryChoice, expanded, editedDateFields, context,
+                    pickerField, draftId, requestId, error,
+                )()
+            }
         },
         confirmButton = {
             Button(

@@ -131,7 +131,9 @@ class ConnectionsTest {
         rule.onNode(hasSetTextAction()).performTextInput(" tomorrow at 5pm")
         click("Suggest event")
         click("Use suggestion")
-        waitFor(hasText("Swim practice · ${tomorrow}T17:00 – ${tomorrow}T18:00"))
+        waitFor(hasSetTextAction() and hasText("Swim practice"))
+        click("Save")
+        rule.waitUntil(10_000) { backend.state.records(account.householdId).any { it.data.toString().contains("\"start\":\"${tomorrow}T17:00") } }
     }
 
     @Test
@@ -178,7 +180,8 @@ class ConnectionsTest {
     }
 
     /** Waits until the control is there and enabled (no request running), then taps it. */
-    private fun click(text: String) = waitFor(hasText(text) and isEnabled()).performScrollTo().performClick()
+    // A control inside a dialog has no scrolling parent.
+    private fun click(text: String) = waitFor(hasText(text) and isEnabled()).also { runCatching { it.performScrollTo() } }.performClick()
 
     private fun waitFor(matcher: SemanticsMatcher): SemanticsNodeInteraction {
         rule.waitUntil(10_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
