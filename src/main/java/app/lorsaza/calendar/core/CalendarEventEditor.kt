@@ -26,9 +26,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -58,14 +61,17 @@ import kotlinx.serialization.json.put
  */
 class CalendarEventEditor(
     val model: CalendarModel,
-    var state: CalendarState,
-    var snapshot: Snapshot,
+    state: CalendarState,
+    snapshot: Snapshot,
     record: CalendarRecord?,
     recurrenceDate: String?,
     saved: CalendarDraft?,
     val categoryChoices: List<CalendarCategoryAppearance>,
     val onDismiss: () -> Unit,
 ) {
+    // Observed, so that every part reads the model's latest state (busy, the cloud's copy).
+    var state by mutableStateOf(state)
+    var snapshot by mutableStateOf(snapshot)
     val draftId = saved?.id ?: UUID.randomUUID().toString()
     // The occurrence the editor was opened on; empty for a one-off or new event.
     val slot = saved?.recurrenceDate ?: recurrenceDate.orEmpty()
@@ -99,7 +105,9 @@ class CalendarEventEditor(
 
     val write: Boolean get() = snapshot.household.role != "viewer" && expectedRecord.value?.eventInfo?.editable != false
     // The cloud's copy moved on since the editor opened; the edit must start again from it.
-    val changed: Boolean get() = expectedRecord.value?.let { base -> snapshot.records.firstOrNull { it.id == base.id }?.revision != base.revision } == true
+    val changed: Boolean get() = cloud()?.let { it.revision != expectedRecord.value?.revision } == true
+
+    private fun cloud() = expectedRecord.value?.let { base -> snapshot.records.firstOrNull { it.id == base.id } }
 
     private fun repeatText(key: String) = repeatRule(draft.value)[key]?.let { value -> (value as? JsonArray)?.joinToString(",") { it.jsonPrimitive.content } }.orEmpty()
 
@@ -130,6 +138,8 @@ class CalendarEventEditor(
         val allDay = data["allDay"]?.jsonPrimitive?.booleanOrNull == true
         val start = data.text("start")
         val end = data.text("end")
+        // The cloud confirmed the very data the editor started from (such as our own last save): edit on from it.
+        SideEffect { cloud()?.takeIf { it.revision != expectedRecord.value?.revision && it.data == expectedRecord.value?.data }?.let { expectedRecord.value = it } }
         LaunchedEffect(draft.value, scope.value, weekdays.value, monthDays.value, months.value) {
             if (draft.value.toString() != fingerprint.value) {
                 CalendarEventEditorSaveDelay(write, model, snapshot, draftId, slot, expectedRecord, draft, scope, requestId, newId, classificationChanges, drafts,

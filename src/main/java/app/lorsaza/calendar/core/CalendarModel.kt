@@ -488,7 +488,12 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
     }
 
     // Keeps a draft (a new one or a newer copy of one) in the household's replica; onSaved runs once it is kept.
-    fun saveDraft(householdId: String, draft: CalendarDraft, onSaved: (() -> Unit)? = null) = launch {
+    // An autosave runs in the background: it doesn't make the screens busy.
+    fun saveDraft(householdId: String, draft: CalendarDraft, onSaved: (() -> Unit)? = null) = viewModelScope.launch {
+        runLocalAction({ _, _ -> keepDraft(householdId, draft, onSaved) }, selected.orEmpty(), generation)
+    }
+
+    private suspend fun keepDraft(householdId: String, draft: CalendarDraft, onSaved: (() -> Unit)?) {
         if (replica?.householdId == householdId) {
             editReplica { it.copy(drafts = it.drafts.filterNot { old -> old.id == draft.id } + draft) }
         }

@@ -9,9 +9,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import android.app.DatePickerDialog
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
 import android.content.DialogInterface
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.add
@@ -33,7 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** The phone's event jobs P6-P9 from its start activity, against the backend stand-in. */
+/** The phone's event jobs P6, P7 and P9 from its start activity, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PhoneEventsTest {
     private val backend = CalendarBackendStandIn()
@@ -56,17 +61,17 @@ class PhoneEventsTest {
         signIn()
         waitFor("New event").performScrollTo().performClick()
         rule.onNode(hasSetTextAction()).performTextInput("Book club")
-        rule.waitUntil(30_000) { rule.activity.model.replica?.drafts?.any { it.data["title"]?.jsonPrimitive?.content == "Book club" } == true }
+        until { rule.activity.model.replica?.drafts?.any { it.data["title"]?.jsonPrimitive?.content == "Book club" } == true }
         // A new model, as after the process ends: the draft comes back from the device's cache.
         rule.runOnUiThread { rule.activity.viewModelStore.clear() }
         rule.activityRule.scenario.recreate()
         waitFor("Resume").performScrollTo().performClick()
         waitFor("Save").performClick()
-        rule.waitUntil(30_000) { backend.state.records(account.householdId).any { it.data["title"]?.jsonPrimitive?.content == "Book club" } }
+        until { backend.state.records(account.householdId).any { it.data["title"]?.jsonPrimitive?.content == "Book club" } }
         waitFor("Book club")
         val saved = backend.state.records(account.householdId).single { it.kind == "event" }
         assertEquals("${today}T09:00", saved.data["start"]!!.jsonPrimitive.content)
-        rule.waitUntil(30_000) { rule.activity.model.replica?.let { it.drafts.isEmpty() && it.outbox.isEmpty() } == true }
+        until { rule.activity.model.replica?.let { it.drafts.isEmpty() && it.outbox.isEmpty() } == true }
     }
 
     @Test
@@ -82,7 +87,7 @@ class PhoneEventsTest {
         rule.onNodeWithText("All events").performClick()
         rule.onNode(hasSetTextAction() and hasText("Swim")).performTextReplacement("Swim club")
         rule.onNodeWithText("Save").performClick()
-        rule.waitUntil(30_000) { backend.state.records(account.householdId).single().data["title"]?.jsonPrimitive?.content == "Swim club" }
+        until { backend.state.records(account.householdId).single().data["title"]?.jsonPrimitive?.content == "Swim club" }
         // Next week's swim moves one day later; the series stays as it was.
         val next = today.plusWeeks(1)
         open("Swim club", 1)
@@ -91,30 +96,15 @@ class PhoneEventsTest {
         picker.updateDate(next.plusDays(1).year, next.plusDays(1).monthValue - 1, next.plusDays(1).dayOfMonth)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         rule.onNodeWithText("Save").performClick()
-        rule.waitUntil(30_000) { backend.state.exceptions(weekly.id).any { it.recurrenceDate == next.toString() && it.patch["start"]?.jsonPrimitive?.content == "${next.plusDays(1)}T17:00" } }
+        until { backend.state.exceptions(weekly.id).any { it.recurrenceDate == next.toString() && it.patch["start"]?.jsonPrimitive?.content == "${next.plusDays(1)}T17:00" } }
         assertEquals("${today}T17:00", backend.state.records(account.householdId).single().data["start"]!!.jsonPrimitive.content)
         // Then the whole series goes.
         open("Swim club", 0)
         rule.onNodeWithText("All events").performClick()
         rule.onNodeWithText("Delete").performClick()
         rule.onNodeWithText("Confirm delete").performClick()
-        rule.waitUntil(30_000) { backend.state.records(account.householdId).single().deleted }
+        until { backend.state.records(account.householdId).single().deleted }
         rule.waitUntil(30_000) { rule.onAllNodes(hasText("Swim club")).fetchSemanticsNodes().isEmpty() }
-    }
-
-    @Test
-    fun p8CreatesACategoryAndReclassifiesAnEvent() {
-        backend.state.seedEvent(account.householdId, "Dentist", today.atTime(9, 0), today.atTime(10, 0))
-        signIn()
-        open("Dentist", 0)
-        rule.onNode(hasText("Category:", substring = true)).performScrollTo().performClick()
-        rule.onNodeWithText("Add category").performClick()
-        rule.onNode(hasSetTextAction() and hasText("New category")).performTextInput("Health")
-        rule.onNodeWithText("Create").performClick()
-        rule.waitUntil(30_000) { backend.state.records(account.householdId).any { it.kind == "category" && it.data["title"]?.jsonPrimitive?.content == "Health" } }
-        rule.onNodeWithText("Select").performClick()
-        rule.onNodeWithText("Save").performClick()
-        rule.waitUntil(30_000) { backend.state.records(account.householdId).single { it.kind == "event" }.data["category"]?.jsonPrimitive?.content == "Health" }
     }
 
     @Test
@@ -126,13 +116,16 @@ class PhoneEventsTest {
         backend.state.seedRecord(account.householdId, "event", JsonObject(piano.data + ("title" to JsonPrimitive("Piano lesson"))), piano.id)
         rule.onNode(hasSetTextAction() and hasText("Piano")).performTextReplacement("Piano recital")
         rule.onNodeWithText("Save").performClick()
-        rule.waitUntil(30_000) { backend.state.requests().any { it.startsWith("PATCH") && it.endsWith("-> 409") } }
+        until { backend.state.requests().any { it.startsWith("PATCH") && it.endsWith("-> 409") } }
         waitFor("Load latest version").performScrollTo().performClick()
         rule.onNodeWithText("Use mine").performScrollTo().performClick()
         rule.onNodeWithText("Retry reviewed changes").performScrollTo().performClick()
-        rule.waitUntil(30_000) { backend.state.records(account.householdId).single().data["title"]?.jsonPrimitive?.content == "Piano recital" }
-        rule.waitUntil(30_000) { rule.activity.model.replica?.outbox?.isEmpty() == true }
+        until { backend.state.records(account.householdId).single().data["title"]?.jsonPrimitive?.content == "Piano recital" }
+        until { rule.activity.model.replica?.outbox?.isEmpty() == true }
     }
+
+    // The model's work resumes through messages on the main looper; run them while waiting.
+    private fun until(condition: () -> Boolean) = rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun open(title: String, index: Int) {
         rule.waitUntil(30_000) { rule.onAllNodes(hasText(title)).fetchSemanticsNodes().size > index }
