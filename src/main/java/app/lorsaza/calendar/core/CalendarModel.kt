@@ -960,9 +960,10 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
 
     // Reminders, background sync and updates.
     // Plans the reminders of a loaded snapshot and its occurrences, unless another load took over.
-    private suspend fun replaceReminders(current: CalendarReplica, epoch: Long) {
+    // It runs beside the load, which doesn't wait for it.
+    private fun replaceReminders(current: CalendarReplica, epoch: Long) {
         val snapshot = CalendarSyncEngine.project(current) ?: return
-        withContext(Dispatchers.IO) { CalendarReminders.replace(application, snapshot, current.occurrences) { epoch == generation } }
+        viewModelScope.launch(Dispatchers.IO) { CalendarReminders.replace(application, snapshot, current.occurrences) { epoch == generation } }
     }
 
 

@@ -1,6 +1,7 @@
 package app.lorsaza.calendar.phone
 
 import android.Manifest
+import android.os.Looper
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -27,6 +28,7 @@ import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.robolectric.annotation.Config
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
@@ -35,6 +37,8 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.Shadows.shadowOf
 
 /** The phone's connections (P21), weather card (P22) and event suggestion (P23) from its start activity, against the backend stand-in. */
+// A phone-sized screen, so the new event dialog with its suggestion panel fits.
+@Config(qualifiers = "w411dp-h914dp")
 @RunWith(CalendarHostRunner::class)
 class ConnectionsTest {
     private val backend = CalendarBackendStandIn()
@@ -125,15 +129,18 @@ class ConnectionsTest {
         click("New event")
         click("Suggest event")
         // Without a date there is no draft, and the panel asks for one.
-        waitFor(hasSetTextAction()).performTextInput("Swim practice")
+        waitFor(hasSetTextAction() and hasText("Event")).performTextInput("Swim practice")
         click("Suggest event")
         waitFor(hasText("Add a clear date and time for one event."))
-        rule.onNode(hasSetTextAction()).performTextInput(" tomorrow at 5pm")
+        rule.onNode(hasSetTextAction() and hasText("Swim practice")).performTextInput(" tomorrow at 5pm")
         click("Suggest event")
         click("Use suggestion")
-        waitFor(hasSetTextAction() and hasText("Swim practice"))
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); rule.onAllNodes(hasText("Save") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         click("Save")
-        rule.waitUntil(10_000) { backend.state.records(account.householdId).any { it.data.toString().contains("\"start\":\"${tomorrow}T17:00") } }
+        rule.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            backend.state.records(account.householdId).any { it.data["title"].toString() == "\"Swim practice\"" && it.data["start"].toString().startsWith("\"${tomorrow}T17:00") }
+        }
     }
 
     @Test

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -179,7 +180,12 @@ class MainActivityTest {
         signIn()
         waitFor("Kitchen")
         rule.onNodeWithTag("calendar.device.module.settings").performScrollTo().performClick()
-        rule.onNodeWithText("Import/Export").performClick()
+        // The account's actions wait while the model is busy.
+        rule.waitUntil(20_000) {
+            runCatching { rule.onNode(hasText("Import/Export") and isEnabled()).performScrollTo().performClick() }
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(rule.activity).peekNextStartedActivityForResult() != null
+        }
         val picker = shadowOf(rule.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
         // The document the picker hands back: a content Uri whose bytes land in a file.

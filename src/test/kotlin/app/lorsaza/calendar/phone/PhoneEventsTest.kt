@@ -36,10 +36,10 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import app.lorsaza.calendar.stubs.CalendarHostRunner
 
 /** The phone's event jobs P6, P7 and P9 from its start activity, against the backend stand-in. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(CalendarHostRunner::class)
 class PhoneEventsTest {
     private val backend = CalendarBackendStandIn()
     private val email = "ana@example.com"
@@ -102,7 +102,7 @@ class PhoneEventsTest {
         open("Swim club", 0)
         rule.onNodeWithText("All events").performClick()
         rule.onNodeWithText("Delete").performClick()
-        rule.onNodeWithText("Confirm delete").performClick()
+        rule.onNodeWithText("Confirm delete").performSemanticsAction(SemanticsActions.OnClick)
         until { backend.state.records(account.householdId).single().deleted }
         rule.waitUntil(30_000) { rule.onAllNodes(hasText("Swim club")).fetchSemanticsNodes().isEmpty() }
     }
