@@ -91,6 +91,6 @@ class CalendarDisplaySetupTest {
         assertEquals(42, nodes().count { it.config.getOrNull(SemanticsProperties.ContentDescription)?.any { d -> d.startsWith("Select ") } == true })
 
         click(tagged("calendar.display.nav.settings"))
-        assertTrue(texts().contains("Browse dates while the display is unpaired. Connect it to see your family calendar."))
+        assertTrue(tagged("calendar.display.connect") != null)
     }
 }
