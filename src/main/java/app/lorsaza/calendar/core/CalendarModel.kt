@@ -21,25 +21,31 @@ import androidx.room.Room
 import androidx.room.withTransaction
 import java.io.IOException
 import java.security.SecureRandom
+import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
 import java.time.LocalDate
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
@@ -223,14 +229,17 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
         mutable.value = mutable.value.copy(user = boot.user, households = boot.households)
         val householdId = selected ?: return
         val scope = userScope(owner, householdId)
-        var current = replica?.takeIf { it.householdId == householdId }
-            ?: withContext(Dispatchers.IO) { database.readCalendarReplica(scope, json) }
-            ?: CalendarSyncEngine.empty(householdId)
-        do {
-            val page = send(CalendarRequests.sync(householdId, SyncRequest(cursor = current.cursor)), SyncPage.serializer())
-            current = CalendarSyncEngine.apply(current, page)
-        } while (page.hasMore)
-        store(scope, CalendarSyncEngine.cache(current), epoch)
+        replicaEdits.withLock {
+            var current = replica?.takeIf { it.householdId == householdId }
+                ?: withContext(Dispatchers.IO) { database.readCalendarReplica(scope, json) }
+                ?: CalendarSyncEngine.empty(householdId)
+            if (current.snapshot != null) current = replayOutbox(current)
+            do {
+                val page = send(CalendarRequests.sync(householdId, SyncRequest(cursor = current.cursor)), SyncPage.serializer())
+                current = CalendarSyncEngine.apply(current, page)
+            } while (page.hasMore)
+            store(scope, CalendarSyncEngine.cache(current), epoch)
+        }
     }
 
     fun reviewSignOut(onReview: (Int, Int) -> Unit) = launch {
@@ -242,6 +251,7 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
     // Logs out on the backend (best effort) and wipes what this user left on the device.
     fun signOut(revoke: Boolean = true) {
         val previous = session ?: return
+        val oldMedia = media
         generation += 1
         session = null
         selected = null
@@ -254,7 +264,7 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
         if (revoke) vault.put("revoke-pending", json.encodeToString(CalendarSession.serializer(), previous))
         viewModelScope.launch(Dispatchers.IO) {
             revokePending()
-            database.withTransaction { clearSignOutRecords(previous.user.id, previous) }
+            clearSignOutState(oldMedia, previous.user.id, previous)
         }
         boot()
     }
@@ -326,6 +336,7 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
             database.withTransaction { database.writeReplicaPayload(scope, stamp, json, CalendarReplica.serializer(), current) }
         }
         show(current)
+        replaceReminders(current, epoch)
     }
 
     private fun show(current: CalendarReplica) {
@@ -462,16 +473,6 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
     val canEditSharedDisplay: Boolean
         get() = deviceToken != null && displayState?.configuration?.allowEditing == true
 
-    // Drops a saved draft from the household's replica; onDone runs once it is gone.
-    fun discardDraft(draftId: String, onDone: () -> Unit = {}) = launch {
-        val owner = session
-        val current = replica
-        if (owner != null && current != null && current.drafts.any { it.id == draftId }) {
-            store(userScope(owner, current.householdId), current.copy(drafts = current.drafts.filterNot { it.id == draftId }), generation)
-        }
-        onDone()
-    }
-
     // The paired display: its root, overview and settings.
     val stateDatabase: CalendarDatabase get() = database
 
@@ -544,8 +545,328 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
 
     // Events: drafts, the outbox and event edits.
 
+    // One writer at a time for the household's replica: drafts, queued changes and the pull.
+    private val replicaEdits = Mutex()
+
+    // Applies change to the selected household's replica and keeps it; false without one.
+    private suspend fun editReplica(change: (CalendarReplica) -> CalendarReplica): Boolean = replicaEdits.withLock {
+        val owner = session ?: return false
+        val current = replica ?: return false
+        store(userScope(owner, current.householdId), CalendarSyncEngine.cache(change(current)), generation)
+        true
+    }
+
+    // Keeps a draft (a new one or a newer copy of one) in the household's replica; onSaved runs once it is kept.
+    // An autosave runs in the background: it doesn't make the screens busy.
+    fun saveDraft(householdId: String, draft: CalendarDraft, onSaved: (() -> Unit)? = null) = viewModelScope.launch {
+        runLocalAction({ _, _ -> keepDraft(householdId, draft, onSaved) }, selected.orEmpty(), generation)
+    }
+
+    private suspend fun keepDraft(householdId: String, draft: CalendarDraft, onSaved: (() -> Unit)?) {
+        if (replica?.householdId == householdId) {
+            editReplica { it.copy(drafts = it.drafts.filterNot { old -> old.id == draft.id } + draft) }
+        }
+        onSaved?.invoke()
+    }
+
+    fun updateDraft(draft: CalendarDraft) {
+        replica?.let { saveDraft(it.householdId, draft) }
+    }
+
+    // Drops a saved draft from the household's replica; onDone runs once it is gone.
+    fun discardDraft(draftId: String, onDone: () -> Unit = {}) = launch {
+        editReplica { it.copy(drafts = it.drafts.filterNot { draft -> draft.id == draftId }) }
+        onDone()
+    }
+
+    // Queues one change of the selected household, drops the draft it came from and sends the outbox.
+    private fun enqueue(
+        entityId: String, kind: String, request: CalendarAPIRequest, base: CalendarRecord?, optimistic: CalendarRecord?,
+        draftId: String?, onDone: (() -> Unit)?,
+    ) = launch {
+        val owner = session ?: return@launch
+        val current = replica ?: return@launch
+        val op = LocalOperation(
+            UUID.randomUUID().toString(), owner.user.id, current.householdId, entityId, kind, request.path, request.method,
+            request.body?.let { it as JsonObject } ?: JsonObject(emptyMap()), base, optimistic, status = "pending",
+            attempts = 0, nextAttemptAt = 0, errorCode = "", createdAt = Instant.now().toString(),
+        )
+        editReplica { state ->
+            CalendarSyncEngine.enqueue(state, op).copy(drafts = state.drafts.filterNot { it.id == draftId })
+        }
+        onDone?.invoke()
+        reload()
+    }
+
+    // Sends the sendable outbox in order. A refusal marks the change (409: a conflict to review);
+    // without a connection it waits for its next attempt.
+    private suspend fun replayOutbox(start: CalendarReplica): CalendarReplica {
+        var current = start
+        while (true) {
+            val op = CalendarSyncEngine.next(current) ?: return current
+            current = try {
+                val reply = request(op.path, op.method, op.body)
+                CalendarSyncEngine.acknowledge(current, op.id, reply as? JsonObject ?: JsonObject(emptyMap()), json)
+            } catch (error: CalendarAPIError) {
+                if (error.status == 401) throw error
+                CalendarSyncEngine.mark(current, op.id, error.code, if (error.status == 409) "conflict" else "failed")
+            } catch (error: IOException) {
+                return CalendarSyncEngine.mark(current, op.id, "offline")
+            }
+        }
+    }
+
+    private fun record(id: String, kind: String, data: JsonObject, revision: Long = 0) =
+        CalendarRecord(id, replica?.householdId.orEmpty(), kind, data, revision, false, Instant.now().toString())
+
+    // Creates an event (record null), edits it, or deletes it (data null) for one occurrence
+    // ("one", on recurrenceDate), the following ones or the series.
+    fun mutateEvent(
+        record: CalendarRecord?, data: JsonObject?, scope: String, recurrenceDate: String?, reset: Boolean,
+        requestId: String, seriesId: String, draftId: String?, onDone: () -> Unit,
+    ) {
+        val householdId = replica?.householdId ?: return
+        if (data != null) CalendarTimeEngine.validate(data)
+        val date = recurrenceDate.takeIf { scope != "series" }
+        when {
+            record == null -> enqueue(seriesId, "event", CalendarRequests.saveRecord(householdId, "event", RecordMutation(requestId, seriesId, 0, data!!)),
+                null, record(seriesId, "event", data), draftId, onDone)
+            data == null -> enqueue(record.id, "event", CalendarRequests.deleteEvent(householdId, record.id, EventDeleteBody(requestId, record.revision, scope, date)),
+                record, record.copy(deleted = true).takeIf { scope == "series" }, draftId, onDone)
+            else -> enqueue(record.id, "event", CalendarRequests.editEvent(householdId, record.id, EventEditBody(requestId, record.revision, scope, date,
+                seriesId.takeIf { scope == "following" }, reset.takeIf { it }, data)), record, record.copy(data = data).takeIf { scope == "series" }, draftId, onDone)
+        }
+    }
+
+    // Saves a record of any kind: a new one, or a newer version of base.
+    fun saveRecord(kind: String, data: JsonObject, base: CalendarRecord? = null, draftId: String? = null, onSaved: (() -> Unit)? = null) {
+        val householdId = replica?.householdId ?: return
+        val id = base?.id ?: UUID.randomUUID().toString()
+        val request = CalendarRequests.saveRecord(householdId, kind, RecordMutation(UUID.randomUUID().toString(), id, base?.revision ?: 0, data))
+        enqueue(id, kind, request, base, base?.copy(data = data) ?: record(id, kind, data), draftId, onSaved)
+    }
+
+    fun save(kind: String, data: JsonObject, onSaved: (() -> Unit)? = null) = saveRecord(kind, data, onSaved = onSaved)
+
+    // Saves a draft as its record and drops the draft.
+    fun commitDraft(state: CalendarState, draft: CalendarDraft, onDone: () -> Unit) =
+        saveRecord(draft.kind, draft.data, draft.base ?: draft.recordId?.let { id -> state.snapshot?.records?.firstOrNull { it.id == id } }, draft.id, onDone)
+
+    fun remove(record: CalendarRecord, onDone: () -> Unit = {}) {
+        val householdId = replica?.householdId ?: return
+        enqueue(record.id, record.kind, CalendarRequests.deleteRecord(householdId, record.id, DeleteRecordBody(UUID.randomUUID().toString(), record.revision)),
+            record, record.copy(deleted = true), null, onDone)
+    }
+
+    // Sets an event's category for one occurrence or the series; mode "automatic" lets the rules choose.
+    fun classifyCalendarEvent(record: CalendarRecord, scope: String, date: String, mode: String, categoryId: String?, onDone: () -> Unit) {
+        val householdId = replica?.householdId ?: return
+        val body = ClassificationMutation(UUID.randomUUID().toString(), 0, scope, date.takeIf { scope != "series" }, mode, categoryId)
+        val version = CalendarCategoryPolicy.metadataVersion(record, json.encodeToJsonElement(ClassificationMutation.serializer(), body) as JsonObject)
+        val request = CalendarRequests.classifyEvent(householdId, record.id, body.copy(expectedVersion = version))
+        enqueue(record.id, "event", request, record, CalendarCategoryPolicy.project(record, request.body as JsonObject), null, onDone)
+    }
+
+    // Creates or edits a household category; a "system:" key names the built-in category it overrides.
+    fun saveCalendarCategory(
+        householdId: String, recordId: String?, key: String, title: String, color: String, keywords: List<String>,
+        priority: Int, enabled: Boolean, onDone: () -> Unit,
+    ) {
+        if (replica?.householdId != householdId) return
+        val data = buildJsonObject {
+            if (key.startsWith("system:")) put("systemKey", key.removePrefix("system:")) else put("key", key)
+            put("title", title.trim()); put("color", color); put("priority", priority); put("enabled", enabled)
+            putJsonArray("keywords") { keywords.forEach { add(it) } }
+        }
+        saveRecord("category", data, recordId?.let { id -> replica?.snapshot?.records?.firstOrNull { it.id == id } }, onSaved = onDone)
+    }
+
+    // Settles a change the backend refused: "retry" sends it again on the reviewed cloud revision
+    // with the chosen fields, "copy" saves my version as a new record, "discard" drops every
+    // queued change of that record and keeps the cloud's.
+    fun resolveIssue(opId: String, revision: Long?, fields: Map<String, String>, action: String) = launch {
+        val op = replica?.outbox?.firstOrNull { it.id == opId } ?: return@launch
+        val cloud = replica?.snapshot?.records?.firstOrNull { it.id == op.entityId }
+        val local = op.body["data"] as? JsonObject ?: op.optimistic?.data
+        when (action) {
+            "discard" -> editReplica { it.copy(outbox = it.outbox.filterNot { queued -> queued.entityId == op.entityId }) }
+            "copy" -> {
+                editReplica { it.copy(outbox = it.outbox.filterNot { queued -> queued.id == op.id }) }
+                saveRecord(op.kind, local ?: JsonObject(emptyMap()))
+            }
+            else -> {
+                val merged = if (local != null && cloud != null) CalendarSyncEngine.merge(op.base?.data ?: cloud.data, local, cloud.data, fields) else null
+                val body = JsonObject(op.body + listOfNotNull("expectedRevision" to JsonPrimitive(revision ?: cloud?.revision ?: 0), merged?.let { "data" to it }))
+                editReplica { state ->
+                    state.copy(outbox = state.outbox.map {
+                        if (it.id != op.id) it else it.copy(body = body, base = cloud ?: it.base, optimistic = merged?.let { data -> (cloud ?: it.optimistic)?.copy(data = data) } ?: it.optimistic,
+                            status = "pending", attempts = 0, nextAttemptAt = 0, errorCode = "")
+                    })
+                }
+                reload()
+            }
+        }
+    }
+
+    fun dismissSyncNotices() = launch { editReplica { it.copy(notices = emptyList()) } }
+
 
     // Family, the parent lock and displays.
+
+    // True while a parent grant for the selected household is valid.
+    val parentUnlocked: Boolean
+        get() = parentExpires > System.currentTimeMillis() && parentFamily != null && parentFamily == selected
+
+    var invitations by mutableStateOf<List<InvitationSummary>>(emptyList())
+    var photoCandidates by mutableStateOf<List<PhotoMemberCandidate>?>(null)
+    var photoInvitations by mutableStateOf<PhotoMemberImportResult?>(null)
+    var managedDevices by mutableStateOf<ManagedDevices?>(null)
+    var weatherPlaces by mutableStateOf<List<WeatherPlace>>(emptyList())
+
+    private fun requestId() = UUID.randomUUID().toString()
+
+    // The family PIN answers the household's parent challenge; the grant then goes with the
+    // household's requests (CalendarModelRequestData2) until it expires, when the lock returns.
+    fun unlockParent(pin: String) = launch {
+        val householdId = selected ?: return@launch
+        val challenge = send(CalendarRequests.parentChallenge(householdId), ParentChallenge.serializer())
+        val grant = send(CalendarRequests.parentVerify(householdId, ParentVerifyBody(challenge.id, pin.trim())), ParentGrant.serializer())
+        parentGeneration += 1
+        val epoch = parentGeneration
+        parentFamily = householdId
+        parentToken = grant.token
+        parentExpires = java.time.Instant.parse(grant.expiresAt).toEpochMilli()
+        viewModelScope.launch { clearParentAfterDelay(parentExpires - System.currentTimeMillis(), epoch) }
+    }
+
+    fun lockParent() {
+        clearParent()
+        invitations = emptyList()
+        if (session != null) launch { send(CalendarRequests.parentLock(), LockedResult.serializer()) }
+    }
+
+    // A member changed elsewhere (409) is reloaded, so the screen offers its newer version.
+    fun editMember(base: MemberProfile, name: String, color: String, child: Boolean, role: String) = launch {
+        try {
+            send(CalendarRequests.updateMember(base.householdId, base.id, EditMemberBody(requestId(), MemberEditInput(name.trim(), color, child, base.version, role))), MemberProfile.serializer())
+        } catch (error: CalendarAPIError) {
+            if (error.status == 409) reload()
+            throw error
+        }
+        reload()
+    }
+
+    fun removeMember(member: MemberProfile) = launch {
+        send(CalendarRequests.revokeMember(member.householdId, member.id, RequestIdentity(requestId())), RevokedResult.serializer())
+        reload()
+    }
+
+    private suspend fun addMember(name: String, color: String, child: Boolean) {
+        val householdId = selected ?: return
+        send(CalendarRequests.addMember(householdId, AddMemberBody(requestId(), MemberInput(name.trim(), color, child))), MemberProfile.serializer())
+        reload()
+    }
+
+    fun createAdult(name: String, color: String) = launch { addMember(name, color, false) }
+
+    fun createChild(name: String, color: String, onDone: () -> Unit) = launch {
+        addMember(name, color, true)
+        onDone()
+    }
+
+    fun editHousehold(expectedVersion: Long, name: String, timeZone: String, locale: String) = launch {
+        val householdId = selected ?: return@launch
+        send(CalendarRequests.updateHousehold(householdId, EditHouseholdBody(requestId(), HouseholdEditInput(name.trim(), timeZone.trim(), locale, expectedVersion))), UpdatedResult.serializer())
+        reload()
+    }
+
+    fun loadInvitations() = launch {
+        val householdId = selected ?: return@launch
+        invitations = send(CalendarRequests.invitations(householdId), ListSerializer(InvitationSummary.serializer()))
+    }
+
+    // A blank email makes a link that any signed-in adult can accept.
+    fun invite(email: String, role: String, onLink: (String) -> Unit) = launch {
+        val householdId = selected ?: return@launch
+        val result = send(CalendarRequests.invite(householdId, InviteBody(requestId(), role, email.trim().ifBlank { null })), InvitationResult.serializer())
+        onLink(result.url)
+        invitations = send(CalendarRequests.invitations(householdId), ListSerializer(InvitationSummary.serializer()))
+    }
+
+    fun revokeInvitation(invitationId: String) = launch {
+        val householdId = selected ?: return@launch
+        send(CalendarRequests.revokeInvitation(householdId, invitationId, RequestIdentity(requestId())), RevokedResult.serializer())
+        invitations = send(CalendarRequests.invitations(householdId), ListSerializer(InvitationSummary.serializer()))
+    }
+
+    fun loadPhotoMembers() = launch {
+        val householdId = selected ?: return@launch
+        photoInvitations = null
+        photoCandidates = send(CalendarRequests.photoMemberCandidates(householdId), ListSerializer(PhotoMemberCandidate.serializer()))
+    }
+
+    fun importPhotoMembers(memberIds: List<String>, role: String) = launch {
+        val householdId = selected ?: return@launch
+        photoInvitations = send(CalendarRequests.importPhotoMembers(householdId, PhotoMemberImportBody(requestId(), memberIds, role)), PhotoMemberImportResult.serializer())
+        invitations = send(CalendarRequests.invitations(householdId), ListSerializer(InvitationSummary.serializer()))
+    }
+
+    fun join(tokenOrLink: String) = launch { joinWithToken(tokenOrLink.trim()) }
+
+    // The new household starts in the current one's zone and locale and becomes the selected one.
+    fun createFamily(name: String) = launch {
+        val current = state.value.snapshot?.household
+        val created = send(CalendarRequests.createHousehold(HouseholdInput(name.trim(), current?.timeZone ?: java.time.ZoneId.systemDefault().id, current?.locale)), Household.serializer())
+        selected = created.id
+        reload()
+    }
+
+    // A display's code, or the pairing link its QR code holds, claimed for the selected household.
+    fun claimDisplay(codeOrLink: String, name: String, onDone: () -> Unit) = launch {
+        val householdId = selected ?: return@launch
+        val (code, pairingId) = CalendarPairing.parse(codeOrLink)
+        send(CalendarRequests.claimPairing(householdId, ClaimPairingBody(code, name.trim(), requestId(), pairingId)), PairingClaimed.serializer())
+        onDone()
+        managedDevices = send(CalendarRequests.managedDevices(householdId), ManagedDevices.serializer())
+    }
+
+    fun loadDevices() = launch {
+        val householdId = selected ?: return@launch
+        managedDevices = send(CalendarRequests.managedDevices(householdId), ManagedDevices.serializer())
+    }
+
+    fun renameDevice(device: ManagedDevice, name: String) = launch {
+        val householdId = selected ?: return@launch
+        send(CalendarRequests.updateDevice(householdId, device.id, DeviceUpdateBody(requestId(), device.settingsVersion, DeviceConfigurationPatch(name = name.trim()))), ManagedDevice.serializer())
+        managedDevices = send(CalendarRequests.managedDevices(householdId), ManagedDevices.serializer())
+        reload()
+    }
+
+    fun removeDevice(device: ManagedDevice) = launch {
+        val householdId = selected ?: return@launch
+        send(CalendarRequests.revokeDevice(householdId, device.id, RequestIdentity(requestId())), RevokedResult.serializer())
+        managedDevices = send(CalendarRequests.managedDevices(householdId), ManagedDevices.serializer())
+        reload()
+    }
+
+    // The household's presentation, which every display without its own settings follows.
+    fun savePresentation(expectedVersion: Long, values: PresentationValues) = launch {
+        val householdId = selected ?: return@launch
+        send(CalendarRequests.savePresentation(householdId, PresentationBody(requestId(), expectedVersion, values)), PresentationState.serializer())
+        reload()
+    }
+
+    fun searchWeatherPlaces(search: String) = launch {
+        val householdId = selected ?: return@launch
+        weatherPlaces = send(CalendarRequests.weatherPlaces(householdId, search.trim(), CalendarLocalization.currentLocale), WeatherPlaces.serializer()).places
+    }
+
+    fun setWeatherPlace(expectedVersion: Long, place: WeatherPlace?) = launch {
+        val householdId = selected ?: return@launch
+        send(CalendarRequests.setWeatherPlace(householdId, WeatherPlaceBody(requestId(), expectedVersion, place)), UpdatedResult.serializer())
+        weatherPlaces = emptyList()
+        reload()
+    }
 
 
     // Tasks, task schedules and rewards.
@@ -555,12 +876,160 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
 
 
     // Photos and videos.
+    // A paired display's own screen, which other areas' editors treat as shared.
+    fun isSharedDisplay(): Boolean = deviceToken != null
+
+    private var mediaManager: CalendarMediaManager? = null
+
+    // Whose photos the device holds: the paired display, or the signed-in user in the selected household.
+    internal fun mediaIdentity(): String =
+        deviceCredential?.let { "device:${it.id}" } ?: session?.let { owner -> selected?.let { "user:${owner.user.id}:$it" } }.orEmpty()
+
+    // One manager per identity: a new account, household or pairing gets a fresh one.
+    val media: CalendarMediaManager
+        get() {
+            val identity = mediaIdentity()
+            mediaManager?.takeIf { it.identity == identity }?.let { return it }
+            mediaManager?.close()
+            return CalendarMediaManager(application, this, identity, deviceCredential != null,
+                deviceCredential?.householdId ?: selected.takeIf { identity.isNotEmpty() }).also { mediaManager = it }
+        }
 
 
     // Connected calendars, weather and the AI helpers.
+    // The household's connections live in the state (GET integrations); the OAuth flow in progress,
+    // the checked feed and each writable connection's external writes live here.
+    val integrations: IntegrationList? get() = mutable.value.integrations
+    var integrationFlow by mutableStateOf<IntegrationFlow?>(null)
+    var integrationPreview by mutableStateOf<IntegrationFeedPreview?>(null)
+    var integrationWrites by mutableStateOf<Map<String, IntegrationWrites>>(emptyMap())
+    private var flowWatch: Job? = null
+    // The last weather reply, kept for its error code; a usable forecast also goes into the replica.
+    var latestWeather by mutableStateOf<WeatherForecast?>(null)
 
+    // Loads the connections into the state, then the writes of each writable connection of the
+    // list that pick takes from the new state.
+    fun load(pick: (CalendarState) -> IntegrationList?) = launch { selected?.let { loadIntegrations(it, pick) } }
+
+    private suspend fun loadIntegrations(household: String, pick: (CalendarState) -> IntegrationList? = { it.integrations }) {
+        val epoch = generation
+        val list = send(CalendarRequests.listIntegrations(household), IntegrationList.serializer())
+        if (epoch != generation) throw ScopeChanged()
+        mutable.value = mutable.value.copy(integrations = list)
+        integrationWrites = pick(mutable.value)?.connections.orEmpty().filter { it.canManage && !it.readOnly }
+            .associate { it.id to send(CalendarRequests.integrationWrites(household, it.id), IntegrationWrites.serializer()) }
+    }
+
+    // Opens the provider's authorization page for a new connection, or for connectionId again
+    // (reconnect asks for write access), then reads the flow until the provider has answered.
+    fun startIntegration(provider: String, connectionId: String? = null, openUrl: (String) -> Unit, reconnect: Boolean = false) = launch {
+        val household = selected ?: return@launch
+        val body = IntegrationAuthorizeBody(provider, connectionId, "phone", UUID.randomUUID().toString(), if (reconnect) true else null)
+        val flow = send(CalendarRequests.startIntegrationOAuth(household, body), IntegrationFlow.serializer())
+        integrationFlow = flow
+        flow.authorizationURL?.let(openUrl)
+        val epoch = generation
+        flowWatch?.cancel()
+        flowWatch = viewModelScope.launch(Dispatchers.IO) {
+            runLocalAction({ _, _ ->
+                while (integrationFlow?.id == flow.id && integrationFlow?.status == "pending") {
+                    delay(1_000)
+                    val next = send(CalendarRequests.integrationFlow(household, flow.id), IntegrationFlow.serializer())
+                    if (epoch != generation) throw ScopeChanged()
+                    if (integrationFlow?.id == flow.id) integrationFlow = next
+                }
+            }, household, epoch)
+        }
+    }
+
+    fun finishIntegration(requestId: String) = launch {
+        val household = selected ?: return@launch
+        val flow = integrationFlow ?: return@launch
+        send(CalendarRequests.completeIntegrationOAuth(household, flow.id, RequestIdentity(requestId)), IntegrationConnection.serializer())
+        integrationFlow = null
+        loadIntegrations(household)
+    }
+
+    fun dismissIntegrationFlow() {
+        flowWatch?.cancel()
+        integrationFlow = null
+    }
+
+    // One command on a connection: "/calendars", "/sync" and "/writes/{w}/resolve" with POST, ""
+    // with DELETE to remove it. The connections and the calendar load again after it.
+    fun integrationCommand(connectionId: String, path: String, method: String, body: JsonElement) = launch {
+        val household = selected ?: return@launch
+        request("households/${android.net.Uri.encode(household)}/integrations/${android.net.Uri.encode(connectionId)}$path", method, body)
+        loadIntegrations(household)
+        reload()
+    }
+
+    fun previewIntegrationFeed(url: String) = launch {
+        val household = selected ?: return@launch
+        integrationPreview = null
+        integrationPreview = send(CalendarRequests.previewCalendarFeed(household, IntegrationFeedPreviewBody(url)), IntegrationFeedPreview.serializer())
+    }
+
+    // onDone runs once the backend took the subscription; its events come with the next pull.
+    fun subscribeIntegrationFeed(feedUrl: String, name: String, idempotencyKey: String, onDone: () -> Unit) = launch {
+        val household = selected ?: return@launch
+        send(CalendarRequests.subscribeCalendarFeed(household, IntegrationFeedBody(feedUrl, name, idempotencyKey)), IntegrationConnection.serializer())
+        integrationPreview = null
+        onDone()
+        loadIntegrations(household)
+        reload()
+    }
+
+    fun clearIntegrationPreview() {
+        integrationPreview = null
+    }
+
+    // The phone reads its household's forecast, a paired display its own; a forecast with current
+    // conditions is kept in the replica for the weather card.
+    fun refreshWeather() {
+        launch { readWeather() }
+    }
+
+    private suspend fun readWeather() {
+        val epoch = generation
+        val credential = deviceCredential
+        val owner = session
+        val forecast = if (credential != null) send(CalendarRequests.displayWeather(), WeatherForecast.serializer())
+        else send(CalendarRequests.weather(selected ?: return), WeatherForecast.serializer())
+        if (epoch != generation) throw ScopeChanged()
+        latestWeather = forecast
+        val current = replica ?: return
+        val scope = if (credential != null) replicaScope(credential) else userScope(owner ?: return, current.householdId)
+        if (forecast.current != null) store(scope, current.copy(weather = forecast), epoch)
+    }
+
+    // A draft of one event from text and an optional screenshot (JPEG, PNG or WebP up to 2 MB);
+    // null when the assistant found none.
+    suspend fun suggestEvent(family: String, input: String, locale: String, image: android.net.Uri?): AiEventDraft? {
+        val picture = image?.let { uri ->
+            withContext(Dispatchers.IO) {
+                val type = application.contentResolver.getType(uri)
+                val bytes = runCatching { application.contentResolver.openInputStream(uri)!!.use { it.readBytes() } }.getOrNull()
+                require(type in listOf("image/jpeg", "image/png", "image/webp") && bytes != null && bytes.size <= 2 * 1024 * 1024) {
+                    "Choose a readable JPEG, PNG or WebP screenshot up to 2 MB."
+                }
+                AiEventDraftImage(type!!, Base64.encodeToString(bytes, Base64.NO_WRAP))
+            }
+        }
+        return send(CalendarRequests.suggestEvent(family, AiEventDraftBody(input, locale, picture)), AiEventDraftResult.serializer()).draft
+    }
+
+    // The transcript of a recording (Base64 16 kHz PCM).
+    suspend fun transcribeEventVoice(family: String, locale: String, audio: String): String =
+        send(CalendarRequests.transcribeEventVoice(family, AiVoiceBody(audio, locale)), AiVoiceResult.serializer()).text
 
     // Reminders, background sync and updates.
+    // Plans the reminders of a loaded snapshot and its occurrences, unless another load took over.
+    // It runs beside the load, which doesn't wait for it.
+    private fun replaceReminders(current: CalendarReplica, epoch: Long) {
+        val snapshot = CalendarSyncEngine.project(current) ?: return
+        viewModelScope.launch(Dispatchers.IO) { CalendarReminders.replace(application, snapshot, current.occurrences) { epoch == generation } }
+    }
 
 
     init {

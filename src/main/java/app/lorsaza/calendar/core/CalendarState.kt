@@ -19,6 +19,7 @@ data class CalendarState(
     val paired: Boolean = false,
     val ledger: List<JsonObject> = emptyList(),
     val icsPreview: JsonObject? = null,
+    val integrations: IntegrationList? = null,
     // Changes a display without edit rights asked for, waiting for a parent's approval.
     val pendingChanges: List<JsonObject> = emptyList(),
 )

@@ -411,7 +411,7 @@ private class CalendarDisplayRootContent(
         val temperatureText = model.replica
             ?.let { replica -> CalendarPresentationPolicy.usableWeather(replica, now.toEpochMilli())?.current?.temperatureC }
             ?.let { celsius ->
-                val temperature = CalendarPresentationPolicy.temperature(celsius, presentation.values.temperatureUnit)
+                val temperature = kotlin.math.round(CalendarPresentationPolicy.temperature(celsius, presentation.values.temperatureUnit)).toInt()
                 numberText(temperature) + if (presentation.values.temperatureUnit == "fahrenheit") "°F" else "°C"
             }
         CompositionLocalProvider(localCalendarReferenceToolbar provides menuHost) {

@@ -349,12 +349,6 @@ private class DisplaySettingsContent(
 
 }
 
-// The screensaver row reads the photos area's media manager; until it is in the build, no
-// screensaver runs on this display.
-internal class DisplayPlaybackSettings(val enabled: Boolean)
-internal class DisplayMediaStatus(val playbackSettings: DisplayPlaybackSettings)
-internal val CalendarModel.media: DisplayMediaStatus get() = DisplayMediaStatus(DisplayPlaybackSettings(false))
-
 private val displaySettingSections = listOf(
     "general" to "General", "calendar" to "Calendar", "family" to "Family", "photos" to "Photos",
     "connection" to "Connection", "wifi" to "Wi-Fi", "more" to "More",
