@@ -1,14 +1,27 @@
-// Stand-in for the backend's endpoints of a paired display's own settings: PATCH display/preferences
-// saves what the display changed against the settings version it last saw, and refuses a stale one.
+// Stand-in for the backend's endpoints of a paired display: PATCH display/preferences saves what the
+// display changed of its own settings against the settings version it last saw, and refuses a stale
+// one; display/records/{kind} and display/events/{id} change the household's records as a member's
+// calls do, while the display's settings allow editing.
 package app.lorsaza.calendar.stubs
 
+import app.lorsaza.calendar.core.CalendarRecord
 import app.lorsaza.calendar.core.DisplayPreferencesBody
 import app.lorsaza.calendar.core.DisplayPreferencesResult
+import app.lorsaza.calendar.core.EventChange
+import app.lorsaza.calendar.core.EventEditBody
+import app.lorsaza.calendar.core.RecordMutation
 
 internal fun CalendarBackendRoutes.displayRoutes(c: StandInCall): StandInReply? {
     c.on("PATCH", "display/preferences")?.let { return ok(DisplayPreferencesResult.serializer(), displayPreferences(device(c), body(c, DisplayPreferencesBody.serializer()))) }
+    c.on("POST", "display/records/*")?.let { (kind) -> return ok(CalendarRecord.serializer(), saveRecord(c, device(c).householdId, kind, body(c, RecordMutation.serializer()))) }
+    c.on("PATCH", "display/events/*")?.let { (id) -> return ok(EventChange.serializer(), editEvent(c, device(c).householdId, id, body(c, EventEditBody.serializer()))) }
     return null
 }
+
+/** Who writes through call: a member's household role, or "display" for a display whose settings allow editing. */
+internal fun CalendarBackendRoutes.writerRole(c: StandInCall, householdId: String): String? =
+    if (c.segments.firstOrNull() == "display") device(c).takeIf { it.householdId == householdId && it.configuration.allowEditing == true }?.let { "display" }
+    else s.role(householdId, user(c).id)
 
 private fun CalendarBackendRoutes.displayPreferences(device: CalendarBackendState.Device, body: DisplayPreferencesBody): DisplayPreferencesResult {
     val current = s.devices.getValue(device.id)

@@ -56,26 +56,26 @@ private fun CalendarBackendRoutes.current(c: StandInCall, householdId: String, i
 }
 
 private fun CalendarBackendRoutes.writable(c: StandInCall, householdId: String, id: String): CalendarRecord {
-    val role = s.role(householdId, user(c).id) ?: throw StandInError(403, "forbidden", "You are not a member of this household.")
+    val role = writerRole(c, householdId) ?: throw StandInError(403, "forbidden", "You are not a member of this household.")
     if (role == "viewer") throw StandInError(403, "forbidden", "Viewers cannot change the calendar.")
     return s.records[id]?.takeIf { it.householdId == householdId && !it.deleted } ?: throw StandInError(404, "item_deleted", "This item was deleted.")
 }
 
-private fun CalendarBackendRoutes.saveRecord(c: StandInCall, householdId: String, kind: String, body: RecordMutation): CalendarRecord {
+internal fun CalendarBackendRoutes.saveRecord(c: StandInCall, householdId: String, kind: String, body: RecordMutation): CalendarRecord {
     requireInput(kind in recordKinds, "Unsupported record kind.")
     requireInput(body.id.isNotBlank(), "A record id is required.")
     if (kind == "event") requireInput(runCatching { CalendarTimeEngine.validate(body.data) }.isSuccess, "Check the event's start, end and repeat.")
     if (kind == "category") requireInput(body.data["title"]?.toString()?.trim('"')?.isNotBlank() == true, "Enter a category name.")
     val existing = s.records[body.id]
     if (body.expectedRevision == 0L && existing == null) {
-        if (s.role(householdId, user(c).id).let { it == null || it == "viewer" }) throw StandInError(403, "forbidden", "You cannot add to this calendar.")
+        if (writerRole(c, householdId).let { it == null || it == "viewer" }) throw StandInError(403, "forbidden", "You cannot add to this calendar.")
         return s.stored(CalendarRecord(body.id, householdId, kind, body.data, 0, false, ""))
     }
     if (existing != null && existing.kind != kind) throw StandInError(409, "id_in_use", "This id is taken.")
     return s.stored(current(c, householdId, body.id, body.expectedRevision).copy(data = body.data))
 }
 
-private fun CalendarBackendRoutes.editEvent(c: StandInCall, householdId: String, id: String, body: EventEditBody): EventChange {
+internal fun CalendarBackendRoutes.editEvent(c: StandInCall, householdId: String, id: String, body: EventEditBody): EventChange {
     val record = current(c, householdId, id, body.expectedRevision)
     requireInput(runCatching { CalendarTimeEngine.validate(body.data) }.isSuccess, "Check the event's start, end and repeat.")
     val key = body.recurrenceDate.orEmpty()

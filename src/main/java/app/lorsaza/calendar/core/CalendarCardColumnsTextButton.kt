@@ -19,16 +19,20 @@ internal class CalendarCardColumnsTextButton(
         // 18. Both are tinted primary.
         if (referenceDisplay) {
             CalendarReferenceIcon(
-                name = "add",
-                tint = CalendarDesign.primary,
+                kind = "add",
+                color = CalendarDesign.primary,
                 size = 24,
             )
         } else {
             CalendarGlyph(
-                name = "add",
+                kind = "add",
                 size = 18,
-                tint = CalendarDesign.primary,
+                color = CalendarDesign.primary,
             )
         }
     }
 }
+
+// The add button's content in a day column (CalendarCardColumnsContent).
+@Composable
+internal fun RowScope.CalendarCardAddContent(referenceDisplay: Boolean) = CalendarCardColumnsTextButton(referenceDisplay)(this)

@@ -13,7 +13,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
@@ -32,7 +34,7 @@ import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import java.util.Locale
 
-private class CalendarCardContent(private val today: LocalDate, private val selected: LocalDate, private val range: Pair<LocalDate, LocalDate>, private val monthEvents: List<Occurrence>, private val snapshot: Snapshot, private val locale: Locale, private val selectedDate: MutableState<String>, private val dayEvents: List<Occurrence>, private val records: List<CalendarRecord>, private val openEvent: (CalendarRecord, String) -> Unit, private val presentation: CalendarPresentationPolicy.Resolved) : @Composable ColumnScope.() -> Unit {
+private class CalendarCardContent(private val today: LocalDate, private val selected: LocalDate, private val range: Pair<LocalDate, LocalDate>, private val monthEvents: List<Occurrence>, private val snapshot: Snapshot, private val locale: Locale, private val selectedDate: MutableState<String>, private val dayEvents: List<Occurrence>, private val records: List<CalendarRecord>, private val openEvent: (CalendarRecord, String) -> Unit, private val presentation: CalendarPresentationPolicy.Resolved) : @Composable (ColumnScope) -> Unit {
     /**
      * The ColumnScope receiver arrives as the card parameter, so the event list reaches
      * Modifier.weight through with(card).
@@ -61,7 +63,7 @@ private class CalendarCardContent(private val today: LocalDate, private val sele
                 // occurrence within the series.
                 TextButton(
                     onClick = {
-                        record?.let { openEvent(it, occurrence.recurrenceDate) }
+                        record?.let { openEvent(it, occurrence.recurrenceDate ?: occurrence.localDate) }
                     },
                     enabled = record != null,
                     contentPadding = PaddingValues(0.dp),
@@ -71,4 +73,10 @@ private class CalendarCardContent(private val today: LocalDate, private val sele
         }
     }
 
+}
+
+// A day's event on the card's button: its time on that day, then its title.
+private fun eventButtonContent(occurrence: Occurrence, snapshot: Snapshot, presentation: CalendarPresentationPolicy.Resolved): @Composable RowScope.() -> Unit = {
+    Text(calendarCardTime(occurrence, LocalDate.parse(occurrence.localDate), snapshot.household.timeZone, presentation), color = CalendarDesign.muted, fontSize = 14.sp)
+    Text(occurrence.title, Modifier.padding(start = 8.dp).weight(1f), color = CalendarDesign.ink, fontSize = 16.sp, maxLines = 1)
 }

@@ -103,7 +103,7 @@ class CalendarEventEditor(
     val scopeExceptions: Map<String, List<EventException>> = emptyMap()
     val scopeInputs: Map<String, JsonObject?> = emptyMap()
 
-    val write: Boolean get() = snapshot.household.role != "viewer" && expectedRecord.value?.eventInfo?.editable != false
+    val write: Boolean get() = (snapshot.household.role != "viewer" || model.canEditSharedDisplay) && expectedRecord.value?.eventInfo?.editable != false
     // The cloud's copy moved on since the editor opened; the edit must start again from it.
     val changed: Boolean get() = cloud()?.let { it.revision != expectedRecord.value?.revision } == true
 

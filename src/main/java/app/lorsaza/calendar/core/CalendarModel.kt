@@ -511,6 +511,20 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
         mutable.value = mutable.value.copy(pendingChanges = mutable.value.pendingChanges - change)
     }
 
+    // A paired display sends its event changes itself (display/records/event, display/events/{id})
+    // and pulls again; a refusal shows as the model's error.
+    private fun mutateDisplayEvent(
+        record: CalendarRecord?, data: JsonObject?, scope: String, date: String?, reset: Boolean, requestId: String, seriesId: String, onDone: () -> Unit,
+    ) = launch {
+        transport.send(when {
+            record == null -> CalendarRequests.displaySaveRecord("event", RecordMutation(requestId, seriesId, 0, data!!))
+            data == null -> CalendarRequests.displayDeleteEvent(record.id, EventDeleteBody(requestId, record.revision, scope, date))
+            else -> CalendarRequests.displayEditEvent(record.id, EventEditBody(requestId, record.revision, scope, date, seriesId.takeIf { scope == "following" }, reset.takeIf { it }, data))
+        })
+        syncDisplay()
+        onDone()
+    }
+
     // Marks the settings version the display shows as applied and reports it with the next heartbeat.
     fun reviewDisplay(date: LocalDate) {
         appliedSettingsVersion = displayState?.settingsVersion ?: return
@@ -628,6 +642,10 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
         val householdId = replica?.householdId ?: return
         if (data != null) CalendarTimeEngine.validate(data)
         val date = recurrenceDate.takeIf { scope != "series" }
+        if (session == null && deviceToken != null) {
+            mutateDisplayEvent(record, data, scope, date, reset, requestId, seriesId, onDone)
+            return
+        }
         when {
             record == null -> enqueue(seriesId, "event", CalendarRequests.saveRecord(householdId, "event", RecordMutation(requestId, seriesId, 0, data!!)),
                 null, record(seriesId, "event", data), draftId, onDone)

@@ -7,6 +7,7 @@
 package app.lorsaza.calendar.core
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -17,6 +18,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.contentDescription
@@ -97,4 +100,14 @@ internal fun BoxWithConstraintsScope.CalendarMonthGridContent(
             }
         }
     }
+}
+
+// The month grid of a dashboard card, on the selected day; a tapped day goes to onSelect.
+@Composable
+internal fun DashboardMonth(
+    today: LocalDate, selected: LocalDate, range: Pair<LocalDate, LocalDate>, events: List<Occurrence>, zone: String, locale: Locale,
+    compact: Boolean, onSelect: (LocalDate) -> Unit,
+) {
+    val selection = remember(selected) { mutableStateOf(selected.toString()) }
+    BoxWithConstraints { CalendarMonthGridContent(range, locale, events, selected, selection, { onSelect(LocalDate.parse(it)) }, zone) }
 }

@@ -35,10 +35,10 @@ private fun CalendarReferenceDashboardSection(
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             CalendarReferenceIcon("weather", 34, CalendarDesign.primary)
             // Shows the generic label when the forecast or its current reading is null; the
-            // number's formatting comes from calendarReferenceDashboardTemperature using the
+            // number's formatting comes from calendarWeatherCardTemperature using the
             // resolved presentation.
             Text(
-                text = cachedWeather?.current?.let { calendarReferenceDashboardTemperature(presentation, it.temperatureC) }
+                text = cachedWeather?.current?.let { calendarWeatherCardTemperature(presentation, it.temperatureC) }
                     ?: calendarText("Weather"),
                 fontSize = 24.sp,
                 fontWeight = FontWeight.Medium,
@@ -50,9 +50,9 @@ private fun CalendarReferenceDashboardSection(
         // city; two lines let that prompt wrap before the ellipsis.
         Text(
             text = cachedWeather?.days?.firstOrNull()?.let { day ->
-                calendarReferenceDashboardTemperature(presentation, day.maximumC) +
+                calendarWeatherCardTemperature(presentation, day.maximumC) +
                     " / " +
-                    calendarReferenceDashboardTemperature(presentation, day.minimumC)
+                    calendarWeatherCardTemperature(presentation, day.minimumC)
             } ?: snapshot.household.weatherPlace?.name ?: calendarText("Choose a city for your family’s weather."),
             color = CalendarDesign.muted,
             fontSize = 14.sp,

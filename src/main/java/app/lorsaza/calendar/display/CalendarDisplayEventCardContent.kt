@@ -188,5 +188,31 @@ class CalendarDisplayScreen(
                         occurrence.recurrenceDate,
                 )
         }
+
+        /**
+         * Opens the editor of kind on record: no time selection, task definition, draft or settings
+         * group is left from an earlier editor. The occurrence's key, day and tab stay as they are.
+         */
+        private fun edit(
+                dateKey: String,
+                day: LocalDate,
+                selectedTime: MutableState<DisplayTimeSelection?>,
+                taskInitial: MutableState<JsonObject?>,
+                editorKind: MutableState<String>,
+                editing: MutableState<CalendarRecord?>,
+                settingsGroup: MutableState<String?>,
+                tab: MutableState<String>,
+                draft: MutableState<CalendarDraft?>,
+                kind: String,
+                record: CalendarRecord?,
+                recurrenceDate: String?,
+        ) {
+                selectedTime.value = null
+                taskInitial.value = null
+                draft.value = null
+                settingsGroup.value = null
+                editing.value = record
+                editorKind.value = kind
+        }
     }
 }

@@ -42,6 +42,7 @@ import app.lorsaza.calendar.core.CalendarCategoryPolicy
 import app.lorsaza.calendar.core.CalendarDesign
 import app.lorsaza.calendar.core.CalendarDisplayMath
 import app.lorsaza.calendar.core.CalendarDraft
+import app.lorsaza.calendar.core.CalendarEventEditor
 import app.lorsaza.calendar.core.CalendarModel
 import app.lorsaza.calendar.core.CalendarPhoneMath
 import app.lorsaza.calendar.core.CalendarPresentationPolicy
@@ -700,9 +701,31 @@ private class CalendarDisplayRootContent(
         // At most one editor is composed, after the tab body, chosen by `personalEditor`. Null
         // composes nothing.
         val editKind = personalEditor
-        // The event, task and list editors come with their areas; until then every kind opens
+        // Tasks and the shared lists and meals come with their areas; until then those kinds open
         // the generic record editor.
-        if (editKind != null) key(editKind, editRecord?.id, prefilledTaskOccurrence?.id) {
+        if (editKind == "event") {
+            val editing = editRecord
+            val occurrenceTime = eventDateText
+            val occurrenceDraft = prefilledTaskOccurrence
+            // The event editor is keyed on the initial time text too, so opening the same record
+            // on another date starts fresh.
+            key(editing?.id, occurrenceTime, occurrenceDraft?.id) {
+                // A new event starts on the chosen day, or in the time span dragged on the timeline.
+                val initialDraft = remember { occurrenceDraft ?: if (editing == null) newEventDraft(value, occurrenceTime ?: branchDate.toString()) else null }
+                CalendarEventEditor(
+                    model = model,
+                    state = state(),
+                    record = editing,
+                    recurrenceDate = occurrenceTime.takeIf { editing != null },
+                    draft = initialDraft,
+                    onDismiss = {
+                        personalEditor = null
+                        prefilledTaskOccurrence = null
+                        quickTaskSelection = null
+                    },
+                )
+            }
+        } else if (editKind != null) key(editKind, editRecord?.id, prefilledTaskOccurrence?.id) {
             // Any kind not handled above falls back to the generic record editor, starting on
             // today when no time was given.
             DisplayRecordEditor(model, state(), kind = editKind, existing = editRecord, initialDraft = prefilledTaskOccurrence, initialDate = eventDateText ?: branchDate.toString()) {
@@ -721,6 +744,21 @@ private class CalendarDisplayRootContent(
 internal fun CalendarDisplayRootContent(model: CalendarModel, now: Instant) {
     val state by model.state.collectAsState()
     CalendarDisplayRootContent(model, now, state.snapshot, { model.state.value }, LocalContext.current)()
+}
+
+/**
+ * A new event's draft on day ("2026-12-17", from 09:00 to 10:00) or over a span of two instants
+ * ("start/end"), in the household's time zone.
+ */
+private fun newEventDraft(snapshot: Snapshot, time: String): CalendarDraft {
+    val zone = snapshot.household.timeZone
+    val span = time.split('/').takeIf { it.size == 2 }?.map { CalendarZones.local(Instant.parse(it), zone) }
+    val from = span?.first()?.toLocalDate()?.toString() ?: time.take(10)
+    val through = span?.last()?.toLocalDate()?.toString() ?: from
+    val data = CalendarPhoneMath.quickData("", from, through, span?.first()?.toLocalTime()?.toString() ?: "09:00",
+        span?.last()?.toLocalTime()?.toString() ?: "10:00", false, zone, "", emptyList(), false)
+    return CalendarDraft(UUID.randomUUID().toString(), "event", null, 0, null, data, "series", null, UUID.randomUUID().toString(),
+        UUID.randomUUID().toString(), Instant.now().toString())
 }
 
 /**

@@ -1,0 +1,251 @@
+package app.lorsaza.calendar.display
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.startup.InitializationProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.lorsaza.calendar.core.CalendarDisplayHardware
+import app.lorsaza.calendar.core.DeviceCredential
+import app.lorsaza.calendar.core.Vault
+import app.lorsaza.calendar.stubs.CalendarBackendStandIn
+import app.lorsaza.calendar.stubs.CalendarHostRunner
+import java.time.Duration
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
+
+// The paired display through MainActivity, against a household the stand-in keeps: one test a job,
+// each in a class of its own, so that every test starts in a JVM of its own (surefire forks one per
+// class): in a JVM that had already run a paired display, a later one started without its credential.
+abstract class PairedDisplay {
+    // The host's runner, with OkHttp itself left uninstrumented too: its task runner outlives a
+    // test and would read the next test's fake clock.
+    class Runner(testClass: Class<*>) : CalendarHostRunner(testClass) {
+        override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
+            InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotInstrumentPackage("okhttp3").build()
+    }
+
+    @get:Rule val compose = createEmptyComposeRule()
+    protected val backend = CalendarBackendStandIn().start()
+    protected val account = backend.state.seedHousehold()
+    protected val device = backend.state.seedDevice(account.householdId)
+    protected val today = LocalDate.now(ZoneId.of("Europe/Berlin"))
+    protected val context get() = ApplicationProvider.getApplicationContext<Application>()
+
+    @Before fun pair() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "app.lorsaza.calendar.display.androidx-startup")
+        backend.state.seedEvent(account.householdId, "Swimming", today.atTime(7, 0), today.atTime(8, 0), memberIds = listOf(account.memberId))
+        // The credential a confirmed pairing leaves in the vault.
+        val credential = DeviceCredential(device.id, device.token, account.householdId)
+        Vault(context).put("device-v2", Json.encodeToString(DeviceCredential.serializer(), credential))
+    }
+
+    @After fun stop() = backend.close()
+
+    protected fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    protected fun tagged(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
+    protected fun titles() = backend.state.records(account.householdId).map { it.data["title"]?.jsonPrimitive?.content }
+
+    // The display's poll runs on the main looper, which moves only when the test moves its clock.
+    protected fun synced(condition: () -> Boolean) = compose.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16))
+        condition()
+    }
+
+    // Starts the display and waits for its first pull, which brings the seeded event.
+    protected fun paired(check: (ActivityScenario<MainActivity>) -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
+        synced { shows("Swimming") }
+        check(it)
+    }
+
+    protected fun agenda() {
+        compose.onNodeWithTag("calendar.display.tab.calendar").performClick()
+        compose.onNodeWithTag("calendar.display.mode.agenda").performClick()
+    }
+
+    protected fun openSettingsRow(row: String, group: String = "general") {
+        compose.onNodeWithTag("calendar.display.tab.settings").performClick()
+        synced { tagged("calendar.display.settings.$group") }
+        compose.onNodeWithTag("calendar.display.settings.$group").performClick()
+        synced { shows(row) }
+        compose.onNodeWithText(row).performScrollTo().performClick()
+    }
+}
+
+@RunWith(PairedDisplay.Runner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class DisplayCalendarTest : PairedDisplay() {
+    @Test
+    fun d5TheCalendarShowsTheFamilysEventsFollowsTheCloudAndKeepsItsView() {
+        paired {
+            compose.onNodeWithTag("calendar.display.overview").assertExists()
+            synced { backend.state.devices.getValue(device.id).health.isNotEmpty() }
+            agenda()
+            // The poll brings an event the cloud got since.
+            backend.state.seedEvent(account.householdId, "Dentist", today.atTime(9, 0), today.atTime(10, 0))
+            synced { shows("Dentist") }
+        }
+        // The tab and mode chosen are kept for this display.
+        paired { compose.onNodeWithTag("calendar.display.mode.agenda").assertExists() }
+    }
+}
+
+@RunWith(PairedDisplay.Runner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class DisplayFilterTest : PairedDisplay() {
+    @Test
+    fun d6MemberFilterSearchAndPagingNarrowTheCalendar() {
+        backend.state.seedEvent(account.householdId, "Dentist", today.atTime(9, 0), today.atTime(10, 0))
+        paired {
+            agenda()
+            synced { shows("Dentist") }
+            compose.onNodeWithTag("calendar.display.member.${account.memberId}").performClick()
+            compose.waitUntil(5_000) { !shows("Dentist") }
+            compose.onNodeWithText("Swimming", substring = true).assertExists()
+            compose.onNodeWithTag("calendar.display.clear-filters").performClick()
+            compose.onNodeWithTag("calendar.display.search").performTextInput("dent")
+            compose.waitUntil(5_000) { !shows("Swimming") }
+            compose.onNodeWithText("Dentist", substring = true).assertExists()
+            compose.onNodeWithTag("calendar.display.clear-filters").performClick()
+            compose.onNodeWithTag("calendar.display.mode.day").performClick()
+            compose.onNodeWithTag("calendar.display.next").performClick()
+            compose.waitUntil(5_000) { !shows("Swimming") }
+        }
+    }
+}
+
+@RunWith(PairedDisplay.Runner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class DisplayEventEditorTest : PairedDisplay() {
+    @Test
+    fun d7AnEventTappedOrAddedOnTheDisplayIsSavedThroughTheEventEditor() {
+        paired {
+            agenda()
+            compose.onNodeWithText("Swimming", substring = true).performClick()
+            compose.onNode(hasSetTextAction() and hasText("Swimming")).performTextReplacement("Swimming lesson")
+            compose.onNodeWithText("Save").performClick()
+            synced { "Swimming lesson" in titles() }
+            compose.onNodeWithTag("calendar.display.tab.family").performClick()
+            compose.onNodeWithText("Add").performClick()
+            compose.onNodeWithText("New event").assertExists()
+            compose.onNode(hasSetTextAction()).performTextInput("Piano")
+            compose.onNodeWithText("Save").performClick()
+            synced { "Piano" in titles() }
+            val piano = backend.state.records(account.householdId).single { it.data["title"]?.jsonPrimitive?.content == "Piano" }
+            assertEquals("${today}T09:00", piano.data["start"]!!.jsonPrimitive.content)
+        }
+    }
+}
+
+@RunWith(PairedDisplay.Runner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class DisplaySettingsTest : PairedDisplay() {
+    @Test
+    fun d9ASavedSettingReachesTheCloudSurvivesARestartAndAStaleOneIsRefused() {
+        val twentyFour = "calendar.display.toggle.24-hour"
+        paired {
+            compose.onNodeWithTag("calendar.display.tab.settings").performClick()
+            synced { tagged(twentyFour) }
+            compose.onNodeWithTag(twentyFour).performScrollTo().performClick()
+            compose.onNodeWithText("Save changes").performScrollTo().performClick()
+            synced { backend.state.devices.getValue(device.id).configuration.timeFormat == "12h" }
+            synced { compose.onAllNodesWithText("Save changes").fetchSemanticsNodes().isEmpty() }
+        }
+        paired {
+            compose.onNodeWithTag("calendar.display.tab.settings").performClick()
+            synced { tagged(twentyFour) }
+            compose.onNodeWithTag(twentyFour).assertIsOff()
+            // Another device saved the display's settings meanwhile: this save is refused.
+            val saved = backend.state.devices.getValue(device.id)
+            backend.state.devices[device.id] = saved.copy(settingsVersion = saved.settingsVersion + 1)
+            compose.onNodeWithTag(twentyFour).performScrollTo().performClick()
+            compose.onNodeWithText("Save changes").performScrollTo().performClick()
+            synced { tagged("calendar.display.settings.error") }
+            assertEquals("12h", backend.state.devices.getValue(device.id).configuration.timeFormat)
+        }
+    }
+}
+
+@RunWith(PairedDisplay.Runner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class DisplayBrightnessTest : PairedDisplay() {
+    @Test
+    fun d10BrightnessMovesTheWindowAndSyncsAndD14TheDiagnosticsAreShared() {
+        paired { scenario ->
+            openSettingsRow("Brightness")
+            compose.onNodeWithContentDescription("Brightness").performSemanticsAction(SemanticsActions.SetProgress) { it(40f) }
+            synced { backend.state.devices.getValue(device.id).configuration.brightness == 40L }
+            scenario.onActivity { assertEquals(0.4f, it.window.attributes.screenBrightness, 0.01f) }
+            compose.onNodeWithText("Export device diagnostics").performScrollTo().performClick()
+            val chooser = shadowOf(context).nextStartedActivity
+            val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+            assertEquals("app.lorsaza.calendar.display.calendar.diagnostics", shared.authority)
+        }
+    }
+}
+
+@RunWith(PairedDisplay.Runner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class DisplayRestTest : PairedDisplay() {
+    @Test
+    fun d11ItRestsInItsSleepHoursAndWakesOnATouch() {
+        val saved = backend.state.devices.getValue(device.id)
+        // Sleep hours that cover the whole day but its first minute.
+        backend.state.devices[device.id] = saved.copy(configuration = saved.configuration.copy(sleepEnabled = true, sleepStart = "00:01", sleepEnd = "00:00"))
+        paired {
+            synced { tagged("calendar.display.rest") }
+            compose.onNodeWithTag("calendar.display.rest").performClick()
+            compose.waitUntil(5_000) { !tagged("calendar.display.rest") }
+        }
+    }
+}
+
+@RunWith(PairedDisplay.Runner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class DisplayHardwareTest : PairedDisplay() {
+    @Test
+    fun d12TheClockPanelReportsNoHardwareServiceD13TheVolumeIsSetAndD16HelpOpens() {
+        paired {
+            openSettingsRow("Time zone")
+            compose.onNodeWithText("Clock control requires factory provisioning.").assertExists()
+            compose.onNodeWithTag("calendar.display.panel.done").performClick()
+            compose.onNodeWithText("Sound").performClick()
+            compose.onNodeWithContentDescription("Device speaker volume").performSemanticsAction(SemanticsActions.SetProgress) { it(30f) }
+            assertEquals(30.0, CalendarDisplayHardware.get(context).volume().toDouble(), 7.0)
+            compose.onNodeWithTag("calendar.display.panel.done").performClick()
+            // D16: the help row opens the help page.
+            openSettingsRow("Calendar help", group = "more")
+            assertEquals("https://help.example/calendar/help/en", shadowOf(context).nextStartedActivity.dataString)
+        }
+    }
+}
