@@ -8,13 +8,16 @@ import app.lorsaza.calendar.core.CalendarRecord
 import app.lorsaza.calendar.core.DisplayPreferencesBody
 import app.lorsaza.calendar.core.DisplayPreferencesResult
 import app.lorsaza.calendar.core.EventChange
+import app.lorsaza.calendar.core.EventDeleteBody
 import app.lorsaza.calendar.core.EventEditBody
+import app.lorsaza.calendar.core.RecordDeleted
 import app.lorsaza.calendar.core.RecordMutation
 
 internal fun CalendarBackendRoutes.displayRoutes(c: StandInCall): StandInReply? {
     c.on("PATCH", "display/preferences")?.let { return ok(DisplayPreferencesResult.serializer(), displayPreferences(device(c), body(c, DisplayPreferencesBody.serializer()))) }
     c.on("POST", "display/records/*")?.let { (kind) -> return ok(CalendarRecord.serializer(), saveRecord(c, device(c).householdId, kind, body(c, RecordMutation.serializer()))) }
     c.on("PATCH", "display/events/*")?.let { (id) -> return ok(EventChange.serializer(), editEvent(c, device(c).householdId, id, body(c, EventEditBody.serializer()))) }
+    c.on("DELETE", "display/events/*")?.let { (id) -> return ok(RecordDeleted.serializer(), deleteEvent(c, device(c).householdId, id, body(c, EventDeleteBody.serializer()))) }
     return null
 }
 

@@ -32,20 +32,21 @@ internal fun CalendarBackendRoutes.eventsRoutes(c: StandInCall): StandInReply? {
         return ok(CalendarRecord.serializer(), s.stored(record.copy(data = data)))
     }
     c.on("PATCH", "households/*/events/*")?.let { (h, id) -> return ok(EventChange.serializer(), editEvent(c, h, id, body(c, EventEditBody.serializer()))) }
-    c.on("DELETE", "households/*/events/*")?.let { (h, id) ->
-        val body = body(c, EventDeleteBody.serializer())
-        val record = current(c, h, id, body.expectedRevision)
-        val key = body.recurrenceDate.orEmpty()
-        val kept = when (body.scope) {
-            "series" -> null
-            "one" -> record.also { s.exceptions[id to key] = EventException(id, key, true, JsonObject(emptyMap()), 0) }
-            else -> CalendarTimeEngine.split(record.data, key, record.data).first?.let { record.copy(data = it) }
-        }
-        s.exceptions.keys.removeAll { it.first == id && kept == null }
-        val saved = s.stored(kept ?: record.copy(deleted = true))
-        return ok(RecordDeleted.serializer(), RecordDeleted(id, saved.revision, kept == null))
-    }
+    c.on("DELETE", "households/*/events/*")?.let { (h, id) -> return ok(RecordDeleted.serializer(), deleteEvent(c, h, id, body(c, EventDeleteBody.serializer()))) }
     return null
+}
+
+internal fun CalendarBackendRoutes.deleteEvent(c: StandInCall, h: String, id: String, body: EventDeleteBody): RecordDeleted {
+    val record = current(c, h, id, body.expectedRevision)
+    val key = body.recurrenceDate.orEmpty()
+    val kept = when (body.scope) {
+        "series" -> null
+        "one" -> record.also { s.exceptions[id to key] = EventException(id, key, true, JsonObject(emptyMap()), 0) }
+        else -> CalendarTimeEngine.split(record.data, key, record.data).first?.let { record.copy(data = it) }
+    }
+    s.exceptions.keys.removeAll { it.first == id && kept == null }
+    val saved = s.stored(kept ?: record.copy(deleted = true))
+    return RecordDeleted(id, saved.revision, kept == null)
 }
 
 /** The household's record [id] for a member who may write, at [expected] revision; another revision is a conflict. */

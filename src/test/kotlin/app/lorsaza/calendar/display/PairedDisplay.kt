@@ -82,9 +82,9 @@ abstract class PairedDisplay {
         condition()
     }
 
-    // Starts the display and waits for its first pull, which brings the seeded event.
-    protected fun paired(check: (ActivityScenario<MainActivity>) -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
-        synced { shows("Swimming") }
+    // Starts the display and waits for its first pull, which brings the seeded event (or what ready waits for).
+    protected fun paired(ready: () -> Boolean = { shows("Swimming") }, check: (ActivityScenario<MainActivity>) -> Unit) = ActivityScenario.launch(MainActivity::class.java).use {
+        synced(ready)
         check(it)
     }
 
@@ -181,9 +181,8 @@ class DisplaySettingsTest : PairedDisplay() {
             synced { backend.state.devices.getValue(device.id).configuration.timeFormat == "12h" }
             synced { compose.onAllNodesWithText("Save changes").fetchSemanticsNodes().isEmpty() }
         }
-        paired {
-            compose.onNodeWithTag("calendar.display.tab.settings").performClick()
-            synced { tagged(twentyFour) }
+        // The display opens again on its settings, as it was left.
+        paired({ tagged(twentyFour) }) {
             compose.onNodeWithTag(twentyFour).assertIsOff()
             // Another device saved the display's settings meanwhile: this save is refused.
             val saved = backend.state.devices.getValue(device.id)
