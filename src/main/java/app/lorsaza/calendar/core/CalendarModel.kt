@@ -36,6 +36,9 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
@@ -480,6 +483,148 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
 
 
     // Tasks, task schedules and rewards.
+
+    // A paired display shows the household's shared views (day columns, its own toolbar).
+    fun isSharedDisplay(): Boolean = deviceToken != null
+
+    // The Room scope of the replica: the signed-in user's or the paired display's.
+    private fun replicaKey(householdId: String): String? =
+        session?.let { userScope(it, householdId) } ?: deviceCredential?.let(::replicaScope)
+
+    // Changes the shown replica and keeps it; nothing happens without one.
+    private suspend fun editReplica(change: (CalendarReplica) -> CalendarReplica) {
+        val current = replica ?: return
+        store(replicaKey(current.householdId) ?: return, change(current), generation)
+    }
+
+    // Keeps an editor's draft in the household's replica, replacing one with the same id.
+    fun saveDraft(householdId: String, draft: CalendarDraft, onDone: () -> Unit = {}) {
+        viewModelScope.launch {
+            runCatching {
+                if (replica?.householdId == householdId) editReplica { it.copy(drafts = it.drafts.filterNot { d -> d.id == draft.id } + draft) }
+            }
+            onDone()
+        }
+    }
+
+    // Queues one change with its optimistic record, then sends what the outbox allows.
+    private suspend fun queue(op: LocalOperation) {
+        editReplica { CalendarSyncEngine.cache(CalendarSyncEngine.enqueue(it, op)) }
+        flushOutbox()
+    }
+
+    private fun operation(householdId: String, entityId: String, kind: String, request: CalendarAPIRequest, base: CalendarRecord?, optimistic: CalendarRecord?) =
+        LocalOperation(
+            (request.body as JsonObject)["requestId"]!!.jsonPrimitive.content, session?.user?.id ?: deviceCredential?.id.orEmpty(),
+            householdId, entityId, kind, request.path, request.method, request.body, base, optimistic,
+            status = "pending", attempts = 0, nextAttemptAt = 0, errorCode = "", createdAt = java.time.Instant.now().toString(),
+        )
+
+    // Sends the outbox in order until nothing may go. A refused change waits for review in sync,
+    // an unreachable backend leaves it for the next attempt; the pull afterwards brings the stars.
+    private suspend fun flushOutbox() {
+        while (true) {
+            val op = replica?.let { CalendarSyncEngine.next(it) } ?: break
+            try {
+                val reply = request(op.path, op.method, op.body) as? JsonObject ?: JsonObject(emptyMap())
+                editReplica { CalendarSyncEngine.acknowledge(it, op.id, reply, json) }
+            } catch (error: IOException) {
+                editReplica { CalendarSyncEngine.mark(it, op.id, "offline") }
+                mutable.value = mutable.value.copy(offline = true)
+                return
+            } catch (error: CalendarAPIError) {
+                editReplica { CalendarSyncEngine.mark(it, op.id, error.code, if (error.code == "parent_required") "pending" else "conflict") }
+                throw error
+            }
+        }
+        if (session != null) reload() else syncDisplay()
+    }
+
+    // One action on a task occurrence (complete, step, skip, approve, reject, undo, edit): checked
+    // and projected by CalendarTaskPolicy, then sent through the outbox. Approving, rejecting and
+    // undoing a reviewed task need the parent grant.
+    fun taskAction(record: CalendarRecord, body: JsonObject, onDone: () -> Unit = {}) = launch {
+        require(!CalendarTaskPolicy.protectedAction(record, body) || (deviceToken == null && parentExpires > System.currentTimeMillis())) {
+            "Ask a parent to unlock parent access first."
+        }
+        val intent = json.decodeFromJsonElement(
+            TaskActionBody.serializer(),
+            JsonObject(body + mapOf("requestId" to JsonPrimitive(UUID.randomUUID().toString()), "expectedRevision" to JsonPrimitive(record.revision))),
+        )
+        val request = if (deviceToken != null) CalendarRequests.displayTaskAction(record.id, intent)
+        else CalendarRequests.taskAction(record.householdId, record.id, intent)
+        val optimistic = CalendarTaskPolicy.project(record, request.body as JsonObject)
+        queue(operation(record.householdId, record.id, "taskOccurrence", request, record, optimistic))
+        onDone()
+    }
+
+    // One page of an occurrence's activity, newest first; beforeRevision asks for the page after.
+    fun taskHistory(record: CalendarRecord, beforeRevision: Long? = null, onPage: (TaskHistoryPage) -> Unit) {
+        viewModelScope.launch {
+            runLocalAction({ _, _ ->
+                val body = TaskHistoryBody(beforeRevision, 20)
+                val request = if (deviceToken != null) CalendarRequests.displayTaskHistory(record.id, body)
+                else CalendarRequests.taskHistory(record.householdId, record.id, body)
+                onPage(send(request, TaskHistoryPage.serializer()))
+            }, selected.orEmpty(), generation)
+        }
+    }
+
+    private fun saveRecordRequest(householdId: String, kind: String, body: RecordMutation) =
+        if (deviceToken != null) CalendarRequests.displaySaveRecord(kind, body) else CalendarRequests.saveRecord(householdId, kind, body)
+
+    // Saves a record through the outbox and drops the draft it came from.
+    private suspend fun saveRecord(householdId: String, kind: String, data: JsonObject, base: CalendarRecord?, draft: CalendarDraft) {
+        val id = base?.id ?: draft.recordId ?: draft.newSeriesId
+        val request = saveRecordRequest(householdId, kind, RecordMutation(UUID.randomUUID().toString(), id, base?.revision ?: 0L, data))
+        val optimistic = CalendarRecord(id, householdId, kind, data, base?.revision ?: 0L, false, java.time.Instant.now().toString())
+        queue(operation(householdId, id, kind, request, base, optimistic))
+        editReplica { it.copy(drafts = it.drafts.filterNot { d -> d.id == draft.id }) }
+    }
+
+    // Saves a task schedule or template from its editor's draft once it is valid.
+    fun commitDraft(state: CalendarState, draft: CalendarDraft, onDone: () -> Unit) = launch {
+        val householdId = state.snapshot?.household?.id ?: return@launch
+        if (draft.kind == "taskTemplate") {
+            require(taskText(draft.data, "name").trim().length in 1..160) { "Enter a template name." }
+            CalendarTaskPolicy.validate(draft.data["definition"] as? JsonObject ?: JsonObject(emptyMap()))
+        } else if (draft.kind == "task") CalendarTaskPolicy.validate(draft.data)
+        saveRecord(householdId, draft.kind, draft.data, draft.base, draft)
+        onDone()
+    }
+
+    // Deletes (archives) a record through the outbox.
+    fun remove(record: CalendarRecord, onDone: () -> Unit) = launch {
+        val body = DeleteRecordBody(UUID.randomUUID().toString(), record.revision)
+        val request = if (deviceToken != null) CalendarRequests.displayDeleteRecord(record.id, body)
+        else CalendarRequests.deleteRecord(record.householdId, record.id, body)
+        queue(operation(record.householdId, record.id, record.kind, request, record, record.copy(deleted = true)))
+        onDone()
+    }
+
+    // Saves a reward (title, description, star cost); only a parent may.
+    fun saveReward(data: JsonObject, base: CalendarRecord?, draft: CalendarDraft, onDone: () -> Unit) = launch {
+        val householdId = replica?.householdId ?: return@launch
+        saveRecord(householdId, "reward", data, base, draft)
+        onDone()
+    }
+
+    // Asks for a reward for a member; a parent approves it later, and only then are stars spent.
+    fun requestReward(reward: CalendarRecord, member: MemberProfile) = launch {
+        val id = UUID.randomUUID().toString()
+        val body = RewardRequestBody(id, UUID.randomUUID().toString(), member.id, reward.revision, "request")
+        val request = if (deviceToken != null) CalendarRequests.displayRewardRequest(reward.id, body)
+        else CalendarRequests.rewardRequest(reward.householdId, reward.id, body)
+        val data = RewardRedemptionData(
+            taskText(reward.data, "title"), reward.id, reward.revision, member.id, member.name,
+            taskText(reward.data, "cost", "0").toLongOrNull() ?: 0L, "requested", "request", java.time.Instant.now().toString(),
+            session?.user?.id ?: deviceCredential?.id.orEmpty(), if (deviceToken != null) "display" else "user", member.name,
+            lastActorName = member.name, lastNote = "",
+        )
+        val optimistic = CalendarRecord(id, reward.householdId, "rewardRedemption", json.encodeToJsonElement(RewardRedemptionData.serializer(), data) as JsonObject, 0L, false, data.requestedAt)
+        queue(operation(reward.householdId, id, "rewardRedemption", request, null, optimistic))
+    }
+
 
 
     // Shared lists, meals and recipes.

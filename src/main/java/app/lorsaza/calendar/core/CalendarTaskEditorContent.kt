@@ -20,6 +20,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Switch
@@ -60,7 +62,7 @@ internal class CalendarTaskEditorContent(
     private val parent: Boolean,
     private val model: CalendarModel,
     private val kind: String,
-    private val saved: CalendarDraft,
+    private val saved: CalendarDraft?,
     private val onParent: () -> Unit,
     private val record: CalendarRecord?,
     private val state: CalendarState,
@@ -341,7 +343,7 @@ internal class CalendarTaskEditorContent(
           )
           app.lorsaza.calendar.core.CalendarDropdownMenu(
             expanded = turnMenu.value,
-            onDismiss = fun() {
+            onDismissRequest = fun() {
               turnMenu.value = false
             }
           ) {
@@ -436,7 +438,7 @@ internal class CalendarTaskEditorContent(
               app.lorsaza.calendar.core.setTaskField(draft, "steps", JsonArray(updated))
             },
             label = app.lorsaza.calendar.core.calendarText("Step {0}", listOf(index + 1)),
-            fieldModifier = Modifier.weight(1.0f),
+            containerModifier = Modifier.weight(1.0f),
             enabled = write
           )
           TextButton(
@@ -565,5 +567,74 @@ internal class CalendarTaskEditorContent(
         )
       }
     }
+  }
+}
+
+// Repeat frequency chips. Choosing "none" drops the interval, count and end date typed so far.
+@Composable
+internal fun CalendarTaskRepeatOptions(
+  write: Boolean,
+  draft: MutableState<JsonObject>,
+  interval: MutableState<String>,
+  count: MutableState<String>,
+  until: MutableState<String>,
+) {
+  val current = taskText(draft.value["repeat"]?.jsonObject ?: buildJsonObject {}, "frequency", "none")
+  listOf("none", "daily", "weekly", "monthly", "yearly").forEach { frequency ->
+    FilterChip(
+      selected = current == frequency,
+      onClick = {
+        editorRule(draft, "frequency", JsonPrimitive(frequency))
+        if (frequency == "none") {
+          interval.value = "1"
+          count.value = ""
+          until.value = ""
+        }
+      },
+      label = { Text(calendarDomainText("frequency", frequency)) },
+      enabled = write,
+    )
+  }
+}
+
+// Weekday chips of a weekly rule, starting at the presentation's first day (0 is Sunday). The rule
+// keeps ISO day numbers, Monday 1 to Sunday 7.
+@Composable
+internal fun CalendarTaskWeekdays(firstDay: Int, write: Boolean, draft: MutableState<JsonObject>) {
+  val locale = java.util.Locale.forLanguageTag(LocalCalendarPresentation.current.locale)
+  val chosen = CalendarTaskPolicy.strings(draft.value["repeat"]?.jsonObject ?: buildJsonObject {}, "weekdays").mapNotNull { it.toIntOrNull() }
+  (0..6).map { (firstDay + it) % 7 }.map { if (it == 0) 7 else it }.forEach { day ->
+    FilterChip(
+      selected = day in chosen,
+      onClick = {
+        val next = if (day in chosen) chosen - day else (chosen + day).sorted()
+        editorRule(draft, "weekdays", JsonArray(next.map { JsonPrimitive(it) }))
+      },
+      label = { Text(java.time.DayOfWeek.of(day).getDisplayName(java.time.format.TextStyle.SHORT, locale)) },
+      enabled = write,
+    )
+  }
+}
+
+// Occurrences per rotation turn, 1 to CalendarTaskPolicy.maxRotationTurns. While locked only one
+// turn and the saved count may be chosen.
+@Composable
+internal fun CalendarTaskTurnOptions(
+  rotationLocked: Boolean,
+  savedTurns: Int,
+  turns: Int,
+  draft: MutableState<JsonObject>,
+  turnMenu: MutableState<Boolean>,
+) {
+  val locale = LocalCalendarPresentation.current.locale
+  (1..CalendarTaskPolicy.maxRotationTurns).forEach { count ->
+    DropdownMenuItem(
+      text = { Text(CalendarPresentationPolicy.number(count, locale) + if (count == turns) " ✓" else "") },
+      onClick = {
+        setTaskField(draft, "rotationTurns", JsonPrimitive(count))
+        turnMenu.value = false
+      },
+      enabled = !rotationLocked || count == 1 || count == savedTurns,
+    )
   }
 }

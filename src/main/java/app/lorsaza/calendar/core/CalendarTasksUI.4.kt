@@ -11,6 +11,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -21,6 +23,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -97,3 +100,9 @@ fun RowScope.taskControls(
         TextButton({ visibleCount.value = visibleCount.value + 50 }, content = { Text("Load more") })
     }
 }
+
+// The day navigator's arrows; they follow the layout direction.
+val ChevronLeftIcon: ImageVector get() = Icons.AutoMirrored.Filled.KeyboardArrowLeft
+val ChevronRightIcon: ImageVector get() = Icons.AutoMirrored.Filled.KeyboardArrowRight
+val Icons.Filled.chevronLeft: ImageVector get() = ChevronLeftIcon
+val Icons.Filled.chevronRight: ImageVector get() = ChevronRightIcon

@@ -106,7 +106,9 @@ import java.util.UUID
     }
     // An empty string means no error; the dialog shows the message only when it is not blank.
     val error = remember { mutableStateOf("") }
-    var deleteOpen by remember { mutableStateOf(false) }
+    val deleteState = remember { mutableStateOf(false) }
+    var deleteOpen by deleteState
+    val turnMenu = remember { mutableStateOf(false) }
 
     val currentBase = baseRecord.value
     // Looks up the latest copy of the base record in the snapshot by id.
@@ -117,7 +119,7 @@ import java.util.UUID
     // vanished from the snapshot, because a null revision never equals the base's.
     val conflict = currentBase != null && currentBaseRecord?.revision != currentBase.revision
     // Editing an existing record is blocked while it still has queued local operations.
-    val canWrite = model.taskWrite(state) && record?.let { source ->
+    val canWrite = taskWrite(model, state) && record?.let { source ->
         model.replica?.outbox?.none { operation -> operation.entityId == source.id } != false
     } != false
     // Needs a signed-in user, an owner or admin role, an unexpired parent session and an online
@@ -142,25 +144,11 @@ import java.util.UUID
     val rotationBlocked = rotation && premiumBlocked && incoming > 1 && incoming != previous
     var reassignOpen by remember { mutableStateOf(false) }
 
-    // Snapshots all current editor state; `recordId` falls back to the draft's own id when there
-    // is no base record.
-    fun savedDraft(): CalendarDraft = CalendarDraft(
-        id = restoreId, kind = kind, recordId = baseRecord.value?.id ?: saved?.recordId,
-        base = baseRecord.value,
-        updatedAt = System.currentTimeMillis(), newSeriesId = restoreSeries,
-        data = if (template) buildJsonObject {
-            put("name", nameState.value)
-            put("definition", checkpointData.value)
-        } else checkpointData.value,
-        raw = buildJsonObject {
-            put("interval", intervalState.value)
-            put("count", countState.value)
-            put("until", untilState.value)
-            put("points", pointsState.value)
-            put("name", nameState.value)
-            put("rotating", rotation)
-            put("turns", incoming)
-        }
+    // Snapshots all current editor state through the editor's one draft builder; the raw text
+    // fields are kept so unparsed input survives.
+    fun savedDraft(): CalendarDraft = taskEditorSavedDraft(
+        restoreId, kind, saved, restoreSeries, baseRecord, rotation, incoming, template,
+        checkpointData, intervalState, countState, untilState, pointsState, nameState,
     )
 
     // Autosaves the draft shortly after each edit.
@@ -179,167 +167,19 @@ import java.util.UUID
         onDismiss()
     }
 
-    // Only acts on an existing record; it sends the completion mutation and the current draft
-    // together.
-    fun checkpoint(complete: Boolean) {
-        val source = record ?: return
-        error.value = ""
-        model.mutate(snapshot.household.id, "Task", {
-            local -> CalendarPayload.completeTask(local, source, complete)
-        }, savedDraft())
-    }
-
     // Dismissing from outside keeps the draft, while the Discard button deletes it.
     CalendarEditorDialog(
         true, onDismissRequest = { keep() },
         title = { Text(calendarText(when {
             template -> "Family task template"; record == null -> "New task"; else -> "Task schedule"
         }), style = MaterialTheme.typography.headlineSmall) },
-        content = {
-            val context = LocalContext.current
-            Column(verticalArrangement = Arrangement.spacedBy(CalendarTheme.dimens.sm)) {
-                if (error.value.isNotBlank()) Text(calendarText(error.value),
-                    color = MaterialTheme.colorScheme.error)
-                if (template) {
-                    if (conflict) Card(Modifier.fillMaxWidth()) {
-                        Column(Modifier.padding(CalendarTheme.dimens.sm), verticalArrangement = Arrangement.spacedBy(CalendarTheme.dimens.xs)) {
-                            Text(calendarText("This template changed elsewhere."), style = MaterialTheme.typography.titleSmall)
-                            Text(calendarText("Discard your draft or use another device to apply changes."), style = MaterialTheme.typography.bodySmall)
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                // Rebases onto the published template: replacing the base clears
-                                // the conflict, and name, points and definition reload, but the
-                                // raw interval, count and until text stay as typed.
-                                Button(onClick = { currentBaseRecord?.let { source -> baseRecord.value = source; nameState.value = taskText(source.data, "name"); pointsState.value = taskText(source.data, "points", "0"); checkpointData.value = source.data["definition"]?.jsonObject ?: checkpointData.value; error.value = "" } },
-                                    enabled = currentBaseRecord != null) { Text(calendarText("Use published")) }
-                                // Copies the unsaved name and definition JSON so the changes can
-                                // be carried over by hand.
-                                IconButton({ CalendarClipboard.copyText(context, "template-conflict", "${nameState.value}\n${checkpointData.value}") }) {
-                                    CalendarLabeledIcon(CalendarIcon.Copy, "Copy unsaved text", size = 18.dp)
-                                }
-                            }
-                        }
-                    }
-                    Text(calendarText("Every family member, including Children, can create and edit task templates."))
-                    CalendarTextField(nameState.value, { nameState.value = it }, "Task name", Modifier.fillMaxWidth(),
-                        enabled = model.fieldAllowed(state, record, "name"),
-                        trailing = { CalendarTextProduction(context, model, nameState, nameState.value) })
-                    // `validated` is true only while there is no base record, that is, for a new
-                    // template.
-                    TaskRepeatControls(
-                        checkpointData.value, { checkpointData.value = it }, intervalState,
-                        countState, untilState, enabled = model.fieldAllowed(state, record, "repeat"),
-                        validated = baseRecord.value == null
-                    )
-                    CalendarTextField(pointsState.value, { pointsState.value = it }, "Points per turn",
-                        Modifier.fillMaxWidth(), KeyboardOptions(keyboardType = KeyboardType.Number),
-                        enabled = model.fieldAllowed(state, record, "points"))
-                    TaskRotationEditor(model, state, record, checkpointData.value, { checkpointData.value = it })
-                    // Same condition as `rotationBlocked`, shown inline before the user tries to
-                    // save.
-                    if (rotation && premiumBlocked && incoming > 1 && incoming != previous) Text(calendarText("Advanced rotation is locked on the free plan."),
-                        color = MaterialTheme.colorScheme.error)
-                    // Appears whenever the turn count differs from the published one and
-                    // reassignment is not currently possible.
-                    if (incoming != previous && !canReassign) {
-                        Text(calendarText("Rotation changes require an Owner or Admin after offline reassignment is available."),
-                            style = MaterialTheme.typography.bodySmall)
-                        TextButton(onClick = onParent) { Text(calendarText("Parent access")) }
-                    }
-                } else {
-                    if (conflict) Card(Modifier.fillMaxWidth()) {
-                        Column(Modifier.padding(CalendarTheme.dimens.sm), verticalArrangement = Arrangement.spacedBy(CalendarTheme.dimens.xs)) {
-                            Text(calendarText("Shared event changed"), style = MaterialTheme.typography.titleSmall)
-                            Text(calendarText("Another member changed a shared item at the same time."),
-                                style = MaterialTheme.typography.bodySmall)
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                // For task schedules, only the data and the name reload; the
-                                // points and repeat text fields keep their current values.
-                                Button(onClick = { currentBaseRecord?.let { source -> baseRecord.value = source; checkpointData.value = source.data; nameState.value = taskText(source.data, "name"); error.value = "" } },
-                                    enabled = currentBaseRecord != null) { Text(calendarText("Use published")) }
-                                IconButton({ CalendarClipboard.copyText(context, "task-conflict", "${nameState.value}\n${checkpointData.value}") }) {
-                                    CalendarLabeledIcon(CalendarIcon.Copy, "Copy unsaved text", size = 18.dp)
-                                }
-                            }
-                        }
-                    }
-                    // This summary is read from the stored record, not from the draft, so unsaved
-                    // edits do not show here.
-                    if (record != null) {
-                        Text(taskText(record.data, "name"), style = MaterialTheme.typography.titleLarge)
-                        // Capitalises the first letter of priority and effort, and turns
-                        // underscores in status into spaces.
-                        Text("${taskText(record.data, "priority").replaceFirstChar(Char::titlecase)} · ${taskText(record.data, "effort").replaceFirstChar(Char::titlecase)} · ${taskText(record.data, "status").replace("_", " ")}")
-                        if (taskText(record.data, "locationName").isNotBlank()) Text(taskText(record.data, "locationName"))
-                        Text(record.data["definition"]?.let { CalendarTaskPolicy.summary(it.jsonObject) } ?: "Task")
-                    }
-                    // A checklist stored as a JSON array gets the structured editor; anything else
-                    // is edited as a single text value.
-                    if (checkpointData.value["checklist"] is JsonArray) CalendarChecklistEditor(
-                        checkpointData.value, { checkpointData.value = it },
-                        enabled = model.fieldAllowed(state, record, "checklist")
-                    )
-                    else CalendarTextField(taskText(checkpointData.value, "checklist"), {
-                        // `Map.plus` returns a new map with this key replaced, and wrapping it in
-                        // a new JsonObject changes the state value, which triggers recomposition
-                        // and the autosave.
-                        checkpointData.value = JsonObject(checkpointData.value + ("checklist" to JsonPrimitive(it)))
-                    }, "Checklist", Modifier.fillMaxWidth(), singleLine = false,
-                        enabled = model.fieldAllowed(state, record, "checklist"),
-                        trailing = { CalendarTextProduction(
-                            context, model, nameState,
-                            taskText(checkpointData.value, "checklist"), childScope = true,
-                            onReplace = { value ->
-                                checkpointData.value = JsonObject(
-                                    checkpointData.value + ("checklist" to JsonPrimitive(value))
-                                )
-                            }
-                        ) })
-                    CalendarTextField(taskText(checkpointData.value, "notes"), {
-                        checkpointData.value = JsonObject(checkpointData.value + ("notes" to JsonPrimitive(it)))
-                    }, "Notes", Modifier.fillMaxWidth(), singleLine = false,
-                        enabled = model.fieldAllowed(state, record, "notes"),
-                        trailing = { CalendarTextProduction(
-                            context, model, nameState, taskText(checkpointData.value, "notes"),
-                            childScope = true,
-                            onReplace = { value ->
-                                checkpointData.value = JsonObject(
-                                    checkpointData.value + ("notes" to JsonPrimitive(value))
-                                )
-                            }
-                        ) })
-                    if (record != null) {
-                        Text(calendarText("Turn due ${taskText(record.data, "dueDate")} ${taskText(record.data, "dueTime")}."))
-                        Text(calendarText("Turn status ${taskText(record.data, "status")} · awarded ${record.data["pointsAwarded"]?.jsonPrimitive?.contentOrNull ?: "0"}."))
-                    }
-                    // Points, assignee and repeat are editable only with the "rules" permission;
-                    // without it they are hidden rather than disabled.
-                    if (model.fieldAllowed(state, record, "rules")) {
-                        CalendarTextField(pointsState.value, { pointsState.value = it }, "Points per turn",
-                            Modifier.fillMaxWidth(), KeyboardOptions(keyboardType = KeyboardType.Number),
-                            enabled = model.fieldAllowed(state, record, "points"))
-                        CalendarTextField(taskText(checkpointData.value, "assigneeId"), {
-                            checkpointData.value = JsonObject(checkpointData.value + ("assigneeId" to JsonPrimitive(it)))
-                        }, "Assigned member", Modifier.fillMaxWidth())
-                        TaskRepeatControls(
-                            checkpointData.value, { checkpointData.value = it }, intervalState,
-                            countState, untilState,
-                            enabled = model.fieldAllowed(state, record, "rules")
-                        )
-                    }
-                }
-                // Completion is disabled while the turn's status is "claimed", and it also needs
-                // the "automation" permission.
-                if (!template && record != null) TextButton(onClick = { checkpoint(true) }, enabled =
-                        taskText(record.data, "status") != "claimed" &&
-                        model.fieldAllowed(state, record, "automation")) {
-                    Text(calendarText("Complete"))
-                }
-                // Shown only for an existing record that can be written, so there is never
-                // anything to delete or archive for a new draft.
-                if (record != null && canWrite) TextButton(onClick = { deleteOpen = true }) {
-                    Text(calendarText(if (template) "Delete template" else "Archive schedule"))
-                }
-            }
+        text = {
+            CalendarTaskEditorContent(
+                conflict, currentBaseRecord, template, canWrite, snapshot, rotation, incoming, premiumBlocked,
+                canReassign, model, kind, saved, onParent, record, state, onDismiss, baseRecord, checkpointData,
+                nameState, pointsState, intervalState, countState, untilState, turnMenu, previous, restoreId,
+                restoreSeries, error, deleteState,
+            )()
         },
         confirmButton = {
             Button(onClick = {

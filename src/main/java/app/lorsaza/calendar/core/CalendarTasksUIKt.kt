@@ -1,10 +1,10 @@
 /*
  * Wraps Compose MutableState holders for a task editor, a workspace and a details panel in plain
  * getter and setter functions. The editor keeps task fields in one JsonObject and keeps the
- * numeric and repeat inputs as raw strings in separate states. editorPayload merges all of these
- * into a task definition, and can wrap that definition as a template. editorSavedDraft turns the
+ * numeric and repeat inputs as raw strings in separate states. taskEditorPayload merges all of these
+ * into a task definition, and can wrap that definition as a template. taskEditorSavedDraft turns the
  * same payload, built without validation, into a CalendarDraft that also holds the raw strings.
- * editorKeep passes that draft to CalendarModel.saveDraft and only then calls done.
+ * keepTaskDraft passes that draft to CalendarModel.saveDraft and only then calls done.
  */
 package app.lorsaza.calendar.core
 
@@ -89,7 +89,7 @@ fun setEditorToggle(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-fun setEditorField(
+fun setTaskField(
     state: MutableState<JsonObject>,
     key: String,
     value: JsonElement,
@@ -100,7 +100,7 @@ fun setEditorField(
 }
 
 // Switching back to a shared assignment drops the stored rotation turns
-fun setEditorRotation(
+fun setTaskRotating(
     state: MutableState<JsonObject>,
     rotating: Boolean,
 ) {
@@ -121,11 +121,11 @@ fun editorRule(
     // not an object, jsonObject throws. Removing a key that is not there does nothing.
     val rule = editorObject(state)["repeat"]?.jsonObject?.toMutableMap() ?: mutableMapOf()
     if (value == null) rule.remove(key) else rule[key] = value
-    setEditorField(state, "repeat", JsonObject(rule))
+    setTaskField(state, "repeat", JsonObject(rule))
 }
 
 // Builds the task definition, or a template wrapping it; with validate, bad input throws
-internal fun editorPayload(
+internal fun taskEditorPayload(
     rotates: Boolean,
     rotationTurns: Int,
     saveAsTemplate: Boolean,
@@ -190,7 +190,7 @@ internal fun editorPayload(
 }
 
 // Snapshot of the editor as a draft; the raw text fields are kept so unparsed input survives
-internal fun editorSavedDraft(
+internal fun taskEditorSavedDraft(
     draftId: String,
     memberId: String,
     draft: CalendarDraft?,
@@ -212,7 +212,7 @@ internal fun editorSavedDraft(
     val replacement = editorRecord(record)
     // validate = false means bad numbers never throw here. They fall back to 1, 1 and 0, so a
     // half-typed form can still be saved as a draft.
-    val payload = editorPayload(
+    val payload = taskEditorPayload(
         rotates,
         rotationTurns,
         saveAsTemplate,
@@ -251,7 +251,7 @@ internal fun editorSavedDraft(
     )
 }
 
-internal fun editorKeep(
+internal fun keepTaskDraft(
     model: CalendarModel,
     snapshot: Snapshot,
     done: () -> Unit,
@@ -273,7 +273,7 @@ internal fun editorKeep(
     // The household id comes from the snapshot, not from the draft.
     model.saveDraft(
         snapshot.household.id,
-        editorSavedDraft(
+        taskEditorSavedDraft(
             draftId,
             memberId,
             draft,
@@ -296,7 +296,7 @@ internal fun editorKeep(
 }
 
 // Workspace state setters
-private fun setWorkspaceSearch(state: MutableState<String>, value: String) {
+internal fun setWorkspaceState(state: MutableState<String>, value: String) {
     state.value = value
 }
 

@@ -25,11 +25,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
+import kotlinx.serialization.json.JsonObject
 import app.lorsaza.calendar.core.CalendarAccountSection
 import app.lorsaza.calendar.core.CalendarBrandTheme
 import app.lorsaza.calendar.core.CalendarDesign
@@ -38,6 +40,11 @@ import app.lorsaza.calendar.core.CalendarPhoneDeviceHub
 import app.lorsaza.calendar.core.CalendarPhoneHome
 import app.lorsaza.calendar.core.CalendarPhoneWorkspace
 import app.lorsaza.calendar.core.CalendarPresentationHost
+import app.lorsaza.calendar.core.CalendarRecord
+import app.lorsaza.calendar.core.CalendarRewardsWorkspace
+import app.lorsaza.calendar.core.CalendarState
+import app.lorsaza.calendar.core.CalendarTaskEditor
+import app.lorsaza.calendar.core.CalendarTasksWorkspace
 import app.lorsaza.calendar.core.CalendarSignIn
 
 class MainActivity : ComponentActivity() {
@@ -69,14 +76,14 @@ class MainActivity : ComponentActivity() {
     private fun label(key: String): String =
         resources.getIdentifier("cal_$key", "string", packageName).let { if (it == 0) key else getString(it) }
 
-    // "home", or the screen a hub tile or the home opened: "calendar" or "settings". The other
-    // tiles (lists, tasks, rewards, photos, history, meals, connections, family) and the home's
-    // new event, new list, event and list taps open nothing yet.
+    // "home", or the screen a hub tile or the home opened: "calendar", "settings", "tasks" or
+    // "rewards". The other tiles (lists, photos, history, meals, connections, family) and the
+    // home's new event, new list, event and list taps open nothing yet.
     @Composable
     private fun MainActivityContent() {
         val state by model.state.collectAsState()
         var screen by rememberSaveable { mutableStateOf("home") }
-        val open: (String) -> Unit = { key -> if (key == "calendar" || key == "settings") screen = key }
+        val open: (String) -> Unit = { key -> if (key in listOf("calendar", "settings", "tasks", "rewards")) screen = key }
         BackHandler(enabled = state.user != null && screen != "home") { screen = "home" }
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             Column(
@@ -87,6 +94,8 @@ class MainActivity : ComponentActivity() {
                     state.user == null -> CalendarSignIn(model, state, ::label)
                     screen == "calendar" -> CalendarPhoneWorkspace(model, state, onSelectDate = {}, onEdit = { _, _ -> })
                     screen == "settings" -> CalendarAccountSection(model, state)
+                    screen == "tasks" -> PhoneTasks(state)
+                    screen == "rewards" -> CalendarRewardsWorkspace(model, state, onParent = {})
                     else -> {
                         CalendarPhoneHome(model, state, navigate = open, add = {}, openEvent = { _, _ -> }, openList = {})
                         val snapshot = state.snapshot
@@ -96,6 +105,16 @@ class MainActivity : ComponentActivity() {
                     }
                 }
             }
+        }
+    }
+
+    // The tasks screen and the task editor it opens: a schedule, a template, or a task started from one.
+    @Composable
+    private fun PhoneTasks(state: CalendarState) {
+        var editor by remember { mutableStateOf<Triple<String, CalendarRecord?, JsonObject?>?>(null) }
+        CalendarTasksWorkspace(model, state, onEdit = { kind, record, initial -> editor = Triple(kind, record, initial) }, onParent = {})
+        editor?.let { (kind, record, initial) ->
+            CalendarTaskEditor(model, state, kind, record, initial = initial, onParent = {}) { editor = null }
         }
     }
 }
