@@ -102,6 +102,7 @@ internal class CalendarBackendRoutes(internal val s: CalendarBackendState) {
         c.on("GET", "display/snapshot")?.let { return ok(Snapshot.serializer(), s.snapshot(device(c).householdId, DISPLAY_ROLE)) }
         c.on("POST", "display/heartbeat")?.let { return ok(ManagedDevice.serializer(), heartbeat(device(c), body(c, DeviceHeartbeat.serializer()))) }
         // Each area's endpoints (CalendarBackend<Area>Routes.kt) answer here, one line an area.
+        taskRoutes(c)?.let { return it }
         throw StandInError(404, "not_found", "The stand-in serves no ${c.method} ${c.segments.joinToString("/")}.")
     }
 
@@ -394,6 +395,7 @@ internal class CalendarBackendRoutes(internal val s: CalendarBackendState) {
             household = if (within(entry.householdRevision)) s.householdView(entry, role) else null,
             members = if (within(entry.membersRevision)) s.members(entry.id) else null,
             devices = if (within(entry.devicesRevision)) s.calendarDevices(entry.id) else null,
+            balances = s.taskBalances[entry.id]?.toMap(),
             tombstones = deleted.map { RecordTombstone(it.id, it.revision) },
         )
         return SyncPage(entry.id, entry.epoch, accessRevision = 0, latestRevision = entry.revision, serverTime = s.now().toString(),

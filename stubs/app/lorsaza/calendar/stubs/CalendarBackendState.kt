@@ -210,7 +210,7 @@ class CalendarBackendState(
             householdRevision = 0, membersRevision = 0, devicesRevision = 0)
         val revision = bump(id)
         val memberName = user.email.substringBefore('@').replaceFirstChar { it.uppercase() }
-        val member = MemberProfile(newId("member"), id, user.id, memberName, "#265BFF", child = false, role = "owner", version = 1)
+        val member = MemberProfile(UUID.randomUUID().toString(), id, user.id, memberName, "#265BFF", child = false, role = "owner", version = 1)
         members[member.id] = member
         return household(id).copy(householdRevision = revision, membersRevision = revision).also { households[id] = it }
     }
@@ -250,7 +250,7 @@ class CalendarBackendState(
     internal fun snapshot(householdId: String, role: String): Snapshot {
         val entry = household(householdId)
         return Snapshot(householdView(entry, role), members(householdId), records(householdId).filter { !it.deleted },
-            balances = emptyMap(), devices = calendarDevices(householdId), cursor = entry.revision)
+            balances = taskBalances[householdId]?.toMap().orEmpty(), devices = calendarDevices(householdId), cursor = entry.revision)
     }
 
     internal fun online(device: Device) = device.lastSeenAt?.let { !it.isBefore(now().minus(onlineWindow)) } ?: false
@@ -270,4 +270,22 @@ class CalendarBackendState(
         name = name, brightness = 80, keepAwake = true, sleepEnabled = false, sleepStart = "22:00", sleepEnd = "07:00",
         locale = household(householdId).locale, textScale = "standard", timeFormat = "24h", allowEditing = true,
     )
+
+    // ---- tasks, task schedules and rewards ----
+
+    /** Stars of each member, by household. */
+    internal val taskBalances = linkedMapOf<String, MutableMap<String, Long>>()
+    /** Each task occurrence's activity, oldest first. */
+    internal val taskActivity = linkedMapOf<String, MutableList<app.lorsaza.calendar.core.TaskActivity>>()
+
+    /** A member of the household who can't sign in (a child), for tests. */
+    @Synchronized
+    fun seedMember(householdId: String, name: String, child: Boolean = true): MemberProfile =
+        MemberProfile(UUID.randomUUID().toString(), householdId, null, name, "#2E9E5B", child, role = "member", version = 1).also {
+            members[it.id] = it
+            val revision = bump(householdId)
+            households[householdId] = household(householdId).copy(membersRevision = revision)
+        }
+
+    @Synchronized fun balance(householdId: String, memberId: String): Long = taskBalances[householdId]?.get(memberId) ?: 0L
 }

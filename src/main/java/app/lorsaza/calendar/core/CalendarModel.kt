@@ -31,6 +31,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
@@ -491,10 +492,34 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
     private fun replicaKey(householdId: String): String? =
         session?.let { userScope(it, householdId) } ?: deviceCredential?.let(::replicaScope)
 
-    // Changes the shown replica and keeps it; nothing happens without one.
+    private val replicaWrites = Mutex()
+
+    // Changes the shown replica at once, so no change made meanwhile is lost, then keeps the
+    // latest replica in Room; nothing happens without one.
     private suspend fun editReplica(change: (CalendarReplica) -> CalendarReplica) {
         val current = replica ?: return
-        store(replicaKey(current.householdId) ?: return, change(current), generation)
+        val scope = replicaKey(current.householdId) ?: return
+        val epoch = generation
+        show(change(current))
+        replicaWrites.withLock {
+            val latest = replica?.takeIf { epoch == generation } ?: return
+            val stamp = "@" + UUID.randomUUID().toString().padEnd(37, '0')
+            withContext(Dispatchers.IO) {
+                database.withTransaction { database.writeReplicaPayload(scope, stamp, json, CalendarReplica.serializer(), latest) }
+            }
+        }
+    }
+
+    // Pulls the household's changes (the confirmed records and the stars) onto the latest replica.
+    private suspend fun pull() {
+        do {
+            val cursor = replica?.cursor
+            val householdId = replica?.householdId ?: return
+            val page = if (session != null) send(CalendarRequests.sync(householdId, SyncRequest(cursor = cursor)), SyncPage.serializer())
+            else send(CalendarRequests.displaySync(SyncRequest(cursor = cursor), includeState = false), SyncPage.serializer())
+            if (replica?.cursor != cursor) return
+            editReplica { CalendarSyncEngine.cache(CalendarSyncEngine.apply(it, page)) }
+        } while (page.hasMore)
     }
 
     // Keeps an editor's draft in the household's replica, replacing one with the same id.
@@ -507,10 +532,21 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    // Queues one change with its optimistic record, then sends what the outbox allows.
-    private suspend fun queue(op: LocalOperation) {
-        editReplica { CalendarSyncEngine.cache(CalendarSyncEngine.enqueue(it, op)) }
-        flushOutbox()
+    // Queues one change at once, so the screens and the next action see its optimistic record, then
+    // keeps the replica and sends what the outbox allows.
+    private fun queue(op: LocalOperation, onQueued: () -> Unit = {}) {
+        val current = replica ?: return
+        try {
+            show(CalendarSyncEngine.cache(CalendarSyncEngine.enqueue(current, op)))
+        } catch (error: IllegalArgumentException) {
+            mutable.value = mutable.value.copy(error = error.message)
+            return
+        }
+        onQueued()
+        launch {
+            editReplica { it }
+            flushOutbox()
+        }
     }
 
     private fun operation(householdId: String, entityId: String, kind: String, request: CalendarAPIRequest, base: CalendarRecord?, optimistic: CalendarRecord?) =
@@ -522,7 +558,16 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
 
     // Sends the outbox in order until nothing may go. A refused change waits for review in sync,
     // an unreachable backend leaves it for the next attempt; the pull afterwards brings the stars.
+    private var flushing = false
+
     private suspend fun flushOutbox() {
+        // One pass at a time: a running pass also sends what is queued while it waits.
+        if (flushing) return
+        flushing = true
+        try { sendOutbox() } finally { flushing = false }
+    }
+
+    private suspend fun sendOutbox() {
         while (true) {
             val op = replica?.let { CalendarSyncEngine.next(it) } ?: break
             try {
@@ -537,13 +582,21 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
                 throw error
             }
         }
-        if (session != null) reload() else syncDisplay()
+        pull()
     }
 
     // One action on a task occurrence (complete, step, skip, approve, reject, undo, edit): checked
     // and projected by CalendarTaskPolicy, then sent through the outbox. Approving, rejecting and
     // undoing a reviewed task need the parent grant.
-    fun taskAction(record: CalendarRecord, body: JsonObject, onDone: () -> Unit = {}) = launch {
+    fun taskAction(record: CalendarRecord, body: JsonObject, onDone: () -> Unit = {}) {
+        val op = try { taskOperation(record, body) } catch (error: Exception) {
+            mutable.value = mutable.value.copy(error = error.message)
+            return
+        }
+        queue(op, onDone)
+    }
+
+    private fun taskOperation(record: CalendarRecord, body: JsonObject): LocalOperation {
         require(!CalendarTaskPolicy.protectedAction(record, body) || (deviceToken == null && parentExpires > System.currentTimeMillis())) {
             "Ask a parent to unlock parent access first."
         }
@@ -554,8 +607,7 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
         val request = if (deviceToken != null) CalendarRequests.displayTaskAction(record.id, intent)
         else CalendarRequests.taskAction(record.householdId, record.id, intent)
         val optimistic = CalendarTaskPolicy.project(record, request.body as JsonObject)
-        queue(operation(record.householdId, record.id, "taskOccurrence", request, record, optimistic))
-        onDone()
+        return operation(record.householdId, record.id, "taskOccurrence", request, record, optimistic)
     }
 
     // One page of an occurrence's activity, newest first; beforeRevision asks for the page after.
