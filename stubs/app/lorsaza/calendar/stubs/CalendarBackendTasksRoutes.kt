@@ -62,9 +62,6 @@ private fun CalendarBackendRoutes.record(actor: TaskActor, id: String, kind: Str
     s.records[id]?.takeIf { it.householdId == actor.householdId && it.kind == kind && !it.deleted }
         ?: throw StandInError(404, "not_found", "This $kind does not exist.")
 
-private fun CalendarBackendRoutes.put(record: CalendarRecord): CalendarRecord =
-    record.copy(revision = s.bump(record.householdId), updatedAt = s.now().toString()).also { s.records[it.id] = it }
-
 private fun CalendarBackendRoutes.reply(record: CalendarRecord) = ok(CalendarRecord.serializer(), record)
 
 private fun CalendarBackendRoutes.saveTaskRecord(actor: TaskActor, kind: String, body: RecordMutation): StandInReply {
@@ -82,7 +79,7 @@ private fun CalendarBackendRoutes.saveTaskRecord(actor: TaskActor, kind: String,
                 (body.data["cost"]?.jsonPrimitive?.longOrNull ?: 0L) in 1..100_000) { "Enter a title and a star cost from 1 to 100000." }
         }
     }.onFailure { throw StandInError(400, "invalid_request", it.message ?: "Invalid $kind.") }
-    val saved = put(CalendarRecord(body.id, actor.householdId, kind, body.data, 0L, false, ""))
+    val saved = s.stored(CalendarRecord(body.id, actor.householdId, kind, body.data, 0L, false, ""))
     if (kind == "task") materialize(saved)
     return reply(saved)
 }
@@ -98,7 +95,7 @@ private fun CalendarBackendRoutes.materialize(task: CalendarRecord) {
         val next = CalendarTaskPolicy.occurrence(task, date, ordinal, s.members(task.householdId))
         val current = s.records[next.id]
         if (current == null || (CalendarTaskPolicy.text(current.data, "status") == "open" && !CalendarTaskPolicy.flag(current.data, "customized") &&
-                CalendarTaskPolicy.steps(current.data).none { CalendarTaskPolicy.flag(it, "done") })) put(next)
+                CalendarTaskPolicy.steps(current.data).none { CalendarTaskPolicy.flag(it, "done") })) s.stored(next)
     }
 }
 
@@ -106,11 +103,11 @@ private fun CalendarBackendRoutes.deleteTaskRecord(actor: TaskActor, id: String,
     val record = s.records[id]!!
     requireInput(record.householdId == actor.householdId && !record.deleted, "This record does not exist.")
     if (record.revision != body.expectedRevision) throw StandInError(409, "revision_conflict", "This changed elsewhere. Review the latest version.")
-    val deleted = put(record.copy(deleted = true))
+    val deleted = s.stored(record.copy(deleted = true))
     // Archiving a schedule drops its untouched open tasks; done ones stay in the history.
     if (record.kind == "task") s.records.values.filter {
         it.kind == "taskOccurrence" && !it.deleted && CalendarTaskPolicy.text(it.data, "seriesId") == id && CalendarTaskPolicy.text(it.data, "status") == "open"
-    }.forEach { put(it.copy(deleted = true)) }
+    }.forEach { s.stored(it.copy(deleted = true)) }
     return ok(RecordDeleted.serializer(), RecordDeleted(deleted.id, deleted.revision, true))
 }
 
@@ -139,7 +136,7 @@ private fun CalendarBackendRoutes.taskAction(actor: TaskActor, id: String, raw: 
         CalendarTaskPolicy.strings(record.data, "awardedMemberIds").forEach { balances[it] = (balances[it] ?: 0L) - points }
         data = JsonObject(data + ("awardedMemberIds" to JsonArray(emptyList())))
     }
-    val saved = put(projected.copy(data = data))
+    val saved = s.stored(projected.copy(data = data))
     s.taskActivity.getOrPut(id) { mutableListOf() } += TaskActivity(
         s.newId("activity"), actor.householdId, id, CalendarTaskPolicy.text(record.data, "seriesId"), saved.revision, body.action, after,
         actor.name, saved.updatedAt, body.note.orEmpty(), buildJsonObject { }, actor.id, actor.kind,
@@ -167,6 +164,6 @@ private fun CalendarBackendRoutes.requestReward(actor: TaskActor, rewardId: Stri
         reward.data["cost"]?.jsonPrimitive?.longOrNull ?: 0L, "requested", "request", s.now().toString(),
         actor.id, actor.kind, actor.name, lastActorName = actor.name, lastNote = "",
     )
-    val saved = put(CalendarRecord(body.id, actor.householdId, "rewardRedemption", taskJson.encodeToJsonElement(RewardRedemptionData.serializer(), data).jsonObject, 0L, false, ""))
+    val saved = s.stored(CalendarRecord(body.id, actor.householdId, "rewardRedemption", taskJson.encodeToJsonElement(RewardRedemptionData.serializer(), data).jsonObject, 0L, false, ""))
     return reply(saved)
 }

@@ -21,6 +21,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -34,7 +36,11 @@ import androidx.lifecycle.ViewModelProvider
 import kotlinx.serialization.json.JsonObject
 import app.lorsaza.calendar.core.CalendarAccountSection
 import app.lorsaza.calendar.core.CalendarBrandTheme
+import app.lorsaza.calendar.core.CalendarCategoryManager
 import app.lorsaza.calendar.core.CalendarDesign
+import app.lorsaza.calendar.core.CalendarDevicesUI
+import app.lorsaza.calendar.core.CalendarFamilySection
+import app.lorsaza.calendar.core.CalendarIntegrationsSection
 import app.lorsaza.calendar.core.CalendarModel
 import app.lorsaza.calendar.core.CalendarPhoneDeviceHub
 import app.lorsaza.calendar.core.CalendarPhoneHome
@@ -45,7 +51,14 @@ import app.lorsaza.calendar.core.CalendarRewardsWorkspace
 import app.lorsaza.calendar.core.CalendarState
 import app.lorsaza.calendar.core.CalendarTaskEditor
 import app.lorsaza.calendar.core.CalendarTasksWorkspace
+import app.lorsaza.calendar.core.CalendarQuickEventEditor
+import app.lorsaza.calendar.core.CalendarSyncPanel
+import app.lorsaza.calendar.core.CalendarDraft
+import app.lorsaza.calendar.core.CalendarEventEditor
+import kotlinx.serialization.json.JsonPrimitive
 import app.lorsaza.calendar.core.CalendarSignIn
+import app.lorsaza.calendar.core.calendarText
+import app.lorsaza.calendar.core.CalendarWeatherCard
 
 class MainActivity : ComponentActivity() {
     // Built on this activity's application: AndroidViewModelFactory's shared instance keeps the
@@ -76,14 +89,23 @@ class MainActivity : ComponentActivity() {
     private fun label(key: String): String =
         resources.getIdentifier("cal_$key", "string", packageName).let { if (it == 0) key else getString(it) }
 
-    // "home", or the screen a hub tile or the home opened: "calendar", "settings", "tasks" or
-    // "rewards". The other tiles (lists, photos, history, meals, connections, family) and the
-    // home's new event, new list, event and list taps open nothing yet.
+    // "home", or the screen a hub tile or the home opened: "calendar", "settings", "family",
+    // "devices" (the household's displays), "connections", "tasks" or "rewards". The other tiles
+    // (lists, photos, history, meals) and the home's new list and list taps open nothing yet. New event opens the quick editor over the screen;
+    // an event tap, the quick editor's more options and a full draft open the event editor. The
+    // home's saved changes resume a draft in the editor it came from.
     @Composable
     private fun MainActivityContent() {
         val state by model.state.collectAsState()
         var screen by rememberSaveable { mutableStateOf("home") }
-        val open: (String) -> Unit = { key -> if (key in listOf("calendar", "settings", "tasks", "rewards")) screen = key }
+        var quickEvent by remember { mutableStateOf(false) }
+        var quickDraft by remember { mutableStateOf<CalendarDraft?>(null) }
+        var editing by remember { mutableStateOf<Triple<CalendarRecord?, String?, CalendarDraft?>?>(null) }
+        val edit: (CalendarRecord, String?) -> Unit = { record, date -> editing = Triple(record, date, null) }
+        val resume: (CalendarDraft) -> Unit = { draft ->
+            if (draft.raw?.get("quick") == JsonPrimitive(true)) { quickDraft = draft; quickEvent = true } else editing = Triple(null, null, draft)
+        }
+        val open: (String) -> Unit = { key -> if (key in listOf("calendar", "settings", "family", "devices", "connections", "tasks", "rewards")) screen = key }
         BackHandler(enabled = state.user != null && screen != "home") { screen = "home" }
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             Column(
@@ -92,18 +114,40 @@ class MainActivity : ComponentActivity() {
             ) {
                 when {
                     state.user == null -> CalendarSignIn(model, state, ::label)
-                    screen == "calendar" -> CalendarPhoneWorkspace(model, state, onSelectDate = {}, onEdit = { _, _ -> })
-                    screen == "settings" -> CalendarAccountSection(model, state)
+                    screen == "calendar" -> CalendarPhoneWorkspace(model, state, onSelectDate = {}, onEdit = edit)
+                    screen == "settings" -> {
+                        CalendarAccountSection(model, state)
+                        CalendarCategoryManager(model, state)
+                    }
+                    screen == "family" || screen == "devices" -> {
+                        // These screens show no notice of their own: a refused action's error stands above them.
+                        state.error?.let { Text(it, color = CalendarDesign.warningText) }
+                        if (screen == "family") CalendarFamilySection(model, state) else CalendarDevicesUI(model, state) { screen = "family" }
+                    }
+                    screen == "connections" -> CalendarIntegrationsSection(model, state)
                     screen == "tasks" -> PhoneTasks(state)
                     screen == "rewards" -> CalendarRewardsWorkspace(model, state, onParent = {})
                     else -> {
-                        CalendarPhoneHome(model, state, navigate = open, add = {}, openEvent = { _, _ -> }, openList = {})
+                        CalendarSyncPanel(model, resume)
+                        CalendarPhoneHome(model, state, navigate = open, add = { if (it == "event") quickEvent = true }, openEvent = edit, openList = {})
                         val snapshot = state.snapshot
                         snapshot?.devices?.forEach { device ->
                             CalendarPhoneDeviceHub(device, snapshot, model.replica, device.lastSeenAt, state.offline, null, open)
                         }
+                        if (snapshot != null) TextButton({ screen = "devices" }) { Text(calendarText("Calendar displays")) }
+                        if (snapshot?.household?.weatherPlace != null) CalendarWeatherCard(model, state) { screen = "settings" }
                     }
                 }
+            }
+            if (quickEvent && state.user != null) {
+                CalendarQuickEventEditor(model, state, null, quickDraft, close = { quickEvent = false; quickDraft = null }) { draft ->
+                    quickEvent = false
+                    quickDraft = null
+                    editing = Triple(null, null, draft)
+                }
+            }
+            editing?.takeIf { state.user != null }?.let { (record, date, draft) ->
+                CalendarEventEditor(model, state, record, date, draft) { editing = null }
             }
         }
     }

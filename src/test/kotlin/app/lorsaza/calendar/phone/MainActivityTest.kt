@@ -6,9 +6,11 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -24,6 +26,8 @@ import java.io.FileOutputStream
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.concurrent.TimeUnit
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -107,6 +111,17 @@ class MainActivityTest {
     }
 
     @Test
+    fun p3HomeShowsTheSharedLists() {
+        val list = backend.state.seedRecord(account.householdId, "list", buildJsonObject { put("title", "Groceries"); put("category", "Food") })
+        backend.state.seedRecord(account.householdId, "item", buildJsonObject { put("listId", list.id); put("title", "Milk"); put("completed", true) })
+        backend.state.seedRecord(account.householdId, "item", buildJsonObject { put("listId", list.id); put("title", "Eggs") })
+        signIn()
+        waitFor("Shared lists").performClick()
+        waitFor("Groceries")
+        rule.onNodeWithText("Food · 1 / 2").assertExists()
+    }
+
+    @Test
     fun p4HubTileOpensTheCalendar() {
         backend.state.seedDevice(account.householdId, "Kitchen")
         signIn()
@@ -133,12 +148,44 @@ class MainActivityTest {
     }
 
     @Test
+    fun p5SearchKeepsTheMatchingEvents() {
+        backend.state.seedEvent(account.householdId, "Swim practice", today.atTime(17, 0), today.atTime(18, 0))
+        backend.state.seedEvent(account.householdId, "Dentist", today.atTime(9, 0), today.atTime(10, 0))
+        signIn()
+        waitFor("Open calendar").performScrollTo().performClick()
+        waitFor("Dentist")
+        rule.onNodeWithText("Search").performClick()
+        rule.onNode(hasSetTextAction() and hasText("Search events")).performTextInput("swim")
+        waitFor("Swim practice")
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Dentist")).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun p10DeletesTheAccount() {
+        backend.state.seedDevice(account.householdId, "Kitchen")
+        signIn()
+        waitFor("Kitchen")
+        rule.onNodeWithTag("calendar.device.module.settings").performScrollTo().performClick()
+        rule.onNodeWithText("Delete Lorsaza account").performScrollTo().performClick()
+        rule.onNodeWithText("Delete").assertIsNotEnabled()
+        rule.onNode(hasSetTextAction()).performTextInput("DELETE LUMORA ACCOUNT")
+        rule.onNodeWithText("Delete").performClick()
+        waitFor("Send code")
+        assertTrue(backend.state.users().none { it.email == email })
+    }
+
+    @Test
     fun p10ExportsTheAccountThenSignsOut() {
         backend.state.seedDevice(account.householdId, "Kitchen")
         signIn()
         waitFor("Kitchen")
         rule.onNodeWithTag("calendar.device.module.settings").performScrollTo().performClick()
-        rule.onNodeWithText("Import/Export").performClick()
+        // The account's actions wait while the model is busy.
+        rule.waitUntil(20_000) {
+            runCatching { rule.onNode(hasText("Import/Export") and isEnabled()).performScrollTo().performClick() }
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(rule.activity).peekNextStartedActivityForResult() != null
+        }
         val picker = shadowOf(rule.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
         // The document the picker hands back: a content Uri whose bytes land in a file.

@@ -28,11 +28,10 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** The phone's chores and rewards (P15-P17) from its start activity, against the backend stand-in. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(app.lorsaza.calendar.stubs.CalendarHostRunner::class)
 class TasksTest {
     private val backend = CalendarBackendStandIn()
     private val email = "ana@example.com"

@@ -1,13 +1,14 @@
 /*
- * The layout of a full-window editor: the title, the editor's own content taking the free height,
- * and its actions (dismiss, then confirm), on top with topActions or else at the bottom. Also the
- * app's dialog window, which attaches the display's hardware window handling.
+ * The calendar's plain dialog window and the full-window editor layout CalendarEditorDialog shows
+ * in it: title, the form (which scrolls itself), and the dismiss and confirm buttons above the form
+ * (topActions) or below it.
  */
 package app.lorsaza.calendar.core
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -15,11 +16,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+
+@Composable
+fun CalendarDialog(onDismissRequest: () -> Unit, properties: DialogProperties = DialogProperties(), content: @Composable () -> Unit) =
+    Dialog(onDismissRequest, properties, content)
 
 @Composable
 internal fun CalendarEditorDialogContent(
@@ -29,28 +33,18 @@ internal fun CalendarEditorDialogContent(
     confirmButton: @Composable () -> Unit,
     text: @Composable () -> Unit,
 ) {
-    val actions = @Composable {
-        Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp, Alignment.End), Alignment.CenterVertically) {
+    val actions: @Composable ColumnScope.() -> Unit = {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp, androidx.compose.ui.Alignment.End)) {
             dismissButton()
             confirmButton()
         }
     }
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.surface) {
-        Column(Modifier.fillMaxSize().padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            title()
+        Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             if (topActions) actions()
-            Box(Modifier.weight(1f).fillMaxWidth()) { text() }
+            title()
+            Box(Modifier.weight(1f)) { text() }
             if (!topActions) actions()
         }
     }
-}
-
-@Composable
-fun CalendarDialog(
-    onDismissRequest: () -> Unit,
-    properties: DialogProperties = DialogProperties(),
-    content: @Composable () -> Unit,
-) = Dialog(onDismissRequest, properties) {
-    CalendarEventDialogWindow()
-    content()
 }
