@@ -9,16 +9,12 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.startup.InitializationProvider
 import app.lorsaza.calendar.core.BuildConfig
 import app.lorsaza.calendar.core.WeatherPlace
-import app.lorsaza.calendar.stubs.CalendarBackendStandIn
-import app.lorsaza.calendar.stubs.CalendarHostRunner
 import app.lorsaza.calendar.stubs.CalendarBackendState.ProviderEvent
 import java.time.LocalDate
 import java.time.ZoneId
@@ -27,11 +23,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.robolectric.annotation.Config
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.Shadows.shadowOf
@@ -39,22 +32,9 @@ import org.robolectric.Shadows.shadowOf
 /** The phone's connections (P21), weather card (P22) and event suggestion (P23) from its start activity, against the backend stand-in. */
 // A phone-sized screen, so the new event dialog with its suggestion panel fits.
 @Config(qualifiers = "w411dp-h914dp")
-@RunWith(CalendarHostRunner::class)
-class ConnectionsTest {
-    private val backend = CalendarBackendStandIn()
-    private val email = "ana@example.com"
+class ConnectionsTest : PhoneStartTest() {
     private val account = backend.state.seedHousehold(email, householdName = "Rivera")
     private val tomorrow = LocalDate.now(ZoneId.of("Europe/Berlin")).plusDays(1)
-
-    @get:Rule(order = 0) val server = object : ExternalResource() {
-        override fun before() {
-            backend.start()
-            Robolectric.setupContentProvider(InitializationProvider::class.java, "app.lorsaza.calendar.phone.androidx-startup")
-        }
-        override fun after() = backend.close()
-    }
-
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun p21ConnectsGoogleSavesAndSyncsItsCalendarsThenRemovesIt() {
@@ -158,15 +138,6 @@ class ConnectionsTest {
         click("Transcribe")
         click("Use transcript")
         waitFor(hasSetTextAction() and hasText("Voice note of 30.0 seconds"))
-    }
-
-    private fun signIn() {
-        waitFor(hasText("Send code"))
-        rule.onNode(hasSetTextAction()).performTextInput(email)
-        rule.onNode(hasText("Send code")).performClick()
-        waitFor(hasText("Check your inbox"))
-        click("Sign in")
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Send code") or hasText("Sign in")).fetchSemanticsNodes().isEmpty() }
     }
 
     /** Through the hub's tile, then the family PIN unlocks the connections. */

@@ -9,21 +9,17 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.startup.InitializationProvider
 import app.lorsaza.calendar.core.BuildConfig
 import app.lorsaza.calendar.core.CalendarModel
 import app.lorsaza.calendar.core.CalendarScanActivity
 import app.lorsaza.calendar.core.PhotoMemberCandidate
 import app.lorsaza.calendar.core.WeatherPlace
-import app.lorsaza.calendar.stubs.CalendarBackendStandIn
-import app.lorsaza.calendar.stubs.CalendarHostRunner
 import com.google.zxing.client.android.Intents
 import java.time.Duration
 import java.util.concurrent.TimeUnit
@@ -34,31 +30,15 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** The phone's jobs P11-P14 (parent PIN, family, displays, presentation) from its start activity, against the backend stand-in. */
-@RunWith(CalendarHostRunner::class)
-class FamilyTest {
-    private val backend = CalendarBackendStandIn()
-    private val email = "ana@example.com"
+class FamilyTest : PhoneStartTest() {
     private val account = backend.state.seedHousehold(email, householdName = "Rivera")
     private val household get() = account.householdId
 
-    @get:Rule(order = 0) val server = object : ExternalResource() {
-        override fun before() {
-            backend.state.seedParentPin(account.householdId, "2468")
-            backend.start()
-            Robolectric.setupContentProvider(InitializationProvider::class.java, "app.lorsaza.calendar.phone.androidx-startup")
-        }
-        override fun after() = backend.close()
-    }
-
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    init { backend.state.seedParentPin(account.householdId, "2468") }
 
     @Test
     fun p11UnlocksWithTheFamilyPinUntilTheGrantExpires() {
@@ -223,15 +203,6 @@ class FamilyTest {
         rule.waitUntil(10_000) { rule.activity.model.state.value.snapshot?.household?.weatherPlace == WeatherPlace("Berlin", "Europe") }
         val values = rule.activity.model.state.value.snapshot!!.household.presentation!!.values
         assertEquals("sunday" to "fahrenheit", values.weekStart to values.temperatureUnit)
-    }
-
-    private fun signIn() {
-        waitFor("Send code")
-        rule.onNode(hasSetTextAction()).performTextInput(email)
-        click("Send code")
-        waitFor("Check your inbox")
-        click("Sign in")
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Send code") or hasText("Sign in")).fetchSemanticsNodes().isEmpty() }
     }
 
     // The hub of the household's display opens Members, the family screen.

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,7 +19,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.platform.app.InstrumentationRegistry
 import app.lorsaza.calendar.core.BuildConfig
-import app.lorsaza.calendar.stubs.CalendarBackendStandIn
 import java.io.File
 import java.io.FileOutputStream
 import java.time.LocalDate
@@ -32,34 +30,13 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import androidx.startup.InitializationProvider
-import org.junit.Rule
-import org.robolectric.Robolectric
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** The phone's jobs P1-P5 and P10 from its start activity, against the backend stand-in. */
-@RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    private val backend = CalendarBackendStandIn()
-    private val email = "ana@example.com"
+class MainActivityTest : PhoneStartTest() {
     private val account = backend.state.seedHousehold(email, householdName = "Rivera")
     private val today = LocalDate.now(ZoneId.of("Europe/Berlin"))
-
-    // Outside the activity's rule, so the server stops even when the activity fails to start.
-    @get:Rule(order = 0) val server = object : ExternalResource() {
-        override fun before() {
-            backend.start()
-            // The host starts the manifest's providers; WorkManager initializes itself in one of them.
-            Robolectric.setupContentProvider(InitializationProvider::class.java, "app.lorsaza.calendar.phone.androidx-startup")
-        }
-        override fun after() = backend.close()
-    }
-
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun p1SignsInWithTheEmailedCode() {
@@ -201,19 +178,6 @@ class MainActivityTest {
         rule.onNodeWithText("Sign out").performClick()
         waitFor("Send code")
         rule.waitUntil(10_000) { !backend.state.sessionActive(session) }
-    }
-
-    private fun requestCode() {
-        waitFor("Send code")
-        rule.onNode(hasSetTextAction()).performTextInput(email)
-        rule.onNodeWithText("Send code").performClick()
-        waitFor("Check your inbox")
-    }
-
-    private fun signIn() {
-        requestCode()
-        rule.onNodeWithText("Sign in").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Send code") or hasText("Sign in")).fetchSemanticsNodes().isEmpty() }
     }
 
     private fun waitFor(text: String): SemanticsNodeInteraction {

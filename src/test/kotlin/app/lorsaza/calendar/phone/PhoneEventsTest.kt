@@ -3,7 +3,6 @@ package app.lorsaza.calendar.phone
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -14,7 +13,6 @@ import org.robolectric.Shadows.shadowOf
 import android.content.DialogInterface
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import kotlinx.serialization.json.JsonObject
@@ -25,36 +23,16 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 import org.robolectric.shadows.ShadowDialog
-import androidx.startup.InitializationProvider
-import app.lorsaza.calendar.stubs.CalendarBackendStandIn
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import app.lorsaza.calendar.stubs.CalendarHostRunner
 
 /** The phone's event jobs P6, P7 and P9 from its start activity, against the backend stand-in. */
-@RunWith(CalendarHostRunner::class)
-class PhoneEventsTest {
-    private val backend = CalendarBackendStandIn()
-    private val email = "ana@example.com"
+class PhoneEventsTest : PhoneStartTest() {
     private val account = backend.state.seedHousehold(email, householdName = "Rivera")
     private val today = LocalDate.now(ZoneId.of("Europe/Berlin"))
-
-    @get:Rule(order = 0) val server = object : ExternalResource() {
-        override fun before() {
-            backend.start()
-            Robolectric.setupContentProvider(InitializationProvider::class.java, "app.lorsaza.calendar.phone.androidx-startup")
-        }
-        override fun after() = backend.close()
-    }
-
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun p6QuickEventDraftSurvivesARestartAndSaves() {
@@ -131,15 +109,6 @@ class PhoneEventsTest {
         rule.waitUntil(30_000) { rule.onAllNodes(hasText(title)).fetchSemanticsNodes().size > index }
         rule.onAllNodes(hasText(title))[index].performScrollTo().performClick()
         waitFor("Edit event")
-    }
-
-    private fun signIn() {
-        waitFor("Send code")
-        rule.onNode(hasSetTextAction()).performTextInput(email)
-        rule.onNodeWithText("Send code").performClick()
-        waitFor("Check your inbox")
-        rule.onNodeWithText("Sign in").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Send code") or hasText("Sign in")).fetchSemanticsNodes().isEmpty() }
     }
 
     private fun waitFor(text: String): SemanticsNodeInteraction {
