@@ -1,6 +1,7 @@
-// Stand-in for the calendar backend's record and event endpoints (households/{h}/records/{kind}, records/{id}, events/{id}, events/{id}/classification): saves, edits and deletes records against their revisions; a stale revision answers 409 revision_conflict, as the outbox expects.
+// Stand-in for the calendar backend's record and event endpoints (households/{h}/records/{kind}, records/{id}, events/{id}, events/{id}/classification) and the phone's live updates (households/{h}/watch): saves, edits and deletes records against their revisions; a stale revision answers 409 revision_conflict, as the outbox expects.
 package app.lorsaza.calendar.stubs
 
+import app.lorsaza.calendar.core.CalendarCategoryPolicy
 import app.lorsaza.calendar.core.CalendarRecord
 import app.lorsaza.calendar.core.CalendarTimeEngine
 import app.lorsaza.calendar.core.ClassificationMutation
@@ -11,9 +12,10 @@ import app.lorsaza.calendar.core.EventEditBody
 import app.lorsaza.calendar.core.EventException
 import app.lorsaza.calendar.core.RecordDeleted
 import app.lorsaza.calendar.core.RecordMutation
-import kotlinx.serialization.json.JsonNull
+import app.lorsaza.calendar.core.SyncSignal
+import app.lorsaza.calendar.core.WatchRequest
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 
 private val recordKinds = listOf("event", "category", "task", "list", "item", "recipe", "meal", "reward", "taskTemplate", "listTemplate", "mealPreferences")
 
@@ -28,8 +30,25 @@ internal fun CalendarBackendRoutes.eventsRoutes(c: StandInCall): StandInReply? {
         val body = body(c, ClassificationMutation.serializer())
         requireInput(body.mode in listOf("automatic", "manual") && (body.mode == "automatic" || body.categoryId != null), "Choose a category.")
         val record = writable(c, h, id)
-        val data = JsonObject(record.data + mapOf("categoryMode" to JsonPrimitive(body.mode), "categoryId" to (body.categoryId?.let(::JsonPrimitive) ?: JsonNull)))
-        return ok(CalendarRecord.serializer(), s.stored(record.copy(data = data)))
+        // An event of another calendar keeps its data: the classification goes into its series info, one per slot.
+        val request = Json.encodeToJsonElement(ClassificationMutation.serializer(), body) as JsonObject
+        if (record.eventInfo != null && body.expectedVersion != CalendarCategoryPolicy.metadataVersion(record, request)) {
+            throw StandInError(409, "revision_conflict", "This category changed elsewhere.")
+        }
+        return ok(CalendarRecord.serializer(), s.stored(CalendarCategoryPolicy.project(record, request)))
+    }
+    // A phone's live updates: the reply comes once the household moved past the cursor ("epoch.revision"),
+    // or unchanged after waitSeconds (at most 25).
+    c.on("POST", "households/*/watch")?.let { (h) ->
+        val body = body(c, WatchRequest.serializer())
+        s.role(h, user(c).id) ?: throw StandInError(403, "forbidden", "You are not a member of this household.")
+        var rounds = (body.waitSeconds ?: 25).coerceIn(0, 25) * 10
+        while (true) {
+            val entry = s.household(h)
+            val changed = body.cursor != "${entry.epoch}.${entry.revision}"
+            if (changed || rounds-- <= 0) return ok(SyncSignal.serializer(), SyncSignal(changed, entry.revision, s.now().toString()))
+            Thread.sleep(100)
+        }
     }
     c.on("PATCH", "households/*/events/*")?.let { (h, id) -> return ok(EventChange.serializer(), editEvent(c, h, id, body(c, EventEditBody.serializer()))) }
     c.on("DELETE", "households/*/events/*")?.let { (h, id) ->

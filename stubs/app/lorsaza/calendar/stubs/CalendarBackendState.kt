@@ -3,6 +3,7 @@ package app.lorsaza.calendar.stubs
 
 import app.lorsaza.calendar.core.CalendarDevice
 import app.lorsaza.calendar.core.CalendarRecord
+import app.lorsaza.calendar.core.EventSeriesInfo
 import app.lorsaza.calendar.core.CalendarUpdateRelease
 import app.lorsaza.calendar.core.CalendarUser
 import app.lorsaza.calendar.core.DeviceConfiguration
@@ -370,6 +371,13 @@ class CalendarBackendState(
         exceptions.replaceAll { key, it -> if (key.first == saved.id) it.copy(revision = saved.revision) else it }
         return saved
     }
+    // ---- events: read-only events of another calendar ----
+
+    /** An event that another calendar ([calendarId]) owns: the household may only classify it. */
+    @Synchronized
+    fun seedReadonlyEvent(householdId: String, title: String, start: LocalDateTime, end: LocalDateTime, calendarId: String = "external"): CalendarRecord =
+        stored(seedEvent(householdId, title, start, end).copy(eventInfo = EventSeriesInfo(calendarId, "", editable = false)))
+
     // ---- updates: the update server (www.lorsaza.app) ----
 
     /** The release each package's feed entry announces, and the files served under /downloads/android/ by name. */

@@ -7,6 +7,9 @@ package app.lorsaza.calendar.core
 import androidx.compose.material3.AlertDialog
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.window.DialogProperties
 
 @Composable
@@ -18,12 +21,21 @@ fun CalendarAlertDialog(
     title: (@Composable () -> Unit)? = null,
     text: (@Composable () -> Unit)? = null,
     properties: DialogProperties = DialogProperties(),
-) = AlertDialog(
-    onDismissRequest = onDismissRequest,
-    confirmButton = confirmButton,
-    modifier = modifier,
-    dismissButton = dismissButton,
-    title = title,
-    text = text,
-    properties = properties,
-)
+) {
+    // Each slot runs in the dialog's own window with the opening screen's context, density,
+    // direction and presentation.
+    val context = LocalContext.current
+    val density = LocalDensity.current
+    val direction = LocalLayoutDirection.current
+    val presentation = LocalCalendarPresentation.current
+    fun window(body: @Composable () -> Unit): @Composable () -> Unit = CalendarAlertDialogWindow1(context, density, direction, presentation, body)
+    AlertDialog(
+        onDismissRequest = onDismissRequest,
+        confirmButton = window(confirmButton),
+        modifier = modifier,
+        dismissButton = dismissButton?.let(::window),
+        title = title?.let(::window),
+        text = text?.let(::window),
+        properties = properties,
+    )
+}

@@ -94,8 +94,16 @@ class CalendarEventEditor(
     val error = mutableStateOf("")
     val pickingTime = mutableStateOf<String?>(null)
     val chooseCategory = mutableStateOf(false)
-    // This build has no separate destinations step, so Save submits at once.
-    val staged = false
+    // The one open row of the details (CalendarEventDetailsCard), or null.
+    val expandedDetails = mutableStateOf<String?>(null)
+    // The household's two-way external calendars. A new event with some to choose from is staged:
+    // Next leads to the destinations step (CalendarEventEditorContent), whose Save submits it.
+    val writableExternal: List<CalendarSource> get() = snapshot.calendars.orEmpty().filter { it.sourceId != null && !it.readOnly }
+    val staged: Boolean get() = expectedRecord.value == null && writableExternal.isNotEmpty()
+    // The chosen external calendar ("" keeps the event out of them), and whether that step shows
+    // the integrations instead of the list.
+    val proposedSource = mutableStateOf(draft.value.text("calendarId"))
+    val manageSources = mutableStateOf(false)
     // Per-scope drafts, bases, exceptions and inputs stand in the one draft above.
     val classificationChanges: Map<String, Boolean> = emptyMap()
     val drafts: Map<String, JsonObject> = emptyMap()
@@ -170,8 +178,14 @@ class CalendarEventEditor(
                 chooseEditorDateField(draft, editedDateFields, "end", if (allDay) next.plusDays(1).toString() else "${next}T${end.substringAfter('T')}")
             }
             if (!allDay) quickEventTimeButton(pickingTime, "end", calendarText("End time"), end.substringAfter('T'))
-            CalendarEventRepeatFields(repeatRule(data)["frequency"]?.jsonPrimitive?.contentOrNull ?: "none", categoryChoices, repeatRule(data), write, state, draft,
-                classificationChanged, weekdays, monthDays, months, scope).Content()
+            // The repeat rule folds into one row of the details, which shows its frequency.
+            val frequency = repeatRule(data)["frequency"]?.jsonPrimitive?.contentOrNull ?: "none"
+            val repeatOpen = expandedDetails.value == "repeat"
+            CalendarEventDetailsCard(repeatOpen, "repeat", false, calendarText(if (repeatOpen) "Expanded" else "Collapsed"), CalendarDesign.paleBlue, expandedDetails,
+                staged, "Repeat", calendarDomainText("frequency", frequency), content = {
+                    CalendarEventRepeatFields(frequency, categoryChoices, repeatRule(data), write, state, draft,
+                        classificationChanged, weekdays, monthDays, months, scope).Content()
+                }).invoke(this)
             val preview = CalendarRecord(expectedRecord.value?.id ?: newId.value, snapshot.household.id, "event", data, 0, false, Instant.now().toString())
             OutlinedButton({ chooseCategory.value = true }, enabled = write && !state.busy) {
                 CategoryButtonLabel(CalendarCategoryPolicy.resolve(preview, slot.ifEmpty { null }, snapshot.records, LocalCalendarPresentation.current.language))
@@ -199,6 +213,15 @@ class CalendarEventEditor(
             }
         }
         if (chooseCategory.value) CategoryChooser()
+    }
+
+    // The destinations step; the chosen calendar rides in the draft as calendarId.
+    @Composable
+    fun Destinations() {
+        LaunchedEffect(proposedSource.value) {
+            putDraftField(categoryChoices, classificationChanged, draft, "calendarId", JsonPrimitive(proposedSource.value))
+        }
+        CalendarEventEditorContent(model, state, writableExternal, proposedSource, manageSources)
     }
 
     // Picks the event's category by name, or adds one.
@@ -233,10 +256,13 @@ fun CalendarEventEditor(model: CalendarModel, state: CalendarState, record: Cale
         true,
         onDismissRequest = onDismiss,
         title = { Text(calendarText(if (editor.expectedRecord.value == null) "New event" else "Edit event")) },
-        text = { editor.Content() },
+        text = { if (editor.destinations.value) editor.Destinations() else editor.Content() },
         confirmButton = { editor.SaveButton(false) },
         dismissButton = {
-            Row {
+            // Back leaves the integrations for the list, then the step for the form.
+            if (editor.destinations.value) {
+                TextButton({ if (editor.manageSources.value) editor.manageSources.value = false else editor.onBack() }, content = backText)
+            } else Row {
                 if (editor.expectedRecord.value != null) {
                     TextButton({ editor.deleting.value = !editor.deleting.value }, enabled = editor.write && !state.busy) { editor.DeleteLabel() }
                 }
@@ -363,6 +389,18 @@ internal fun buildCalendarEditorDraft(draftId: String, slot: String, expectedRec
     weekdays: MutableState<String>, monthDays: MutableState<String>, months: MutableState<String>, fingerprint: MutableState<String>, model: CalendarModel,
 ) = calendarEventEditorSaved(draftId, slot, expectedRecord, draft, scope, requestId, newId, classificationChanges, drafts, scopeBases, scopeExceptions, scopeInputs,
     editedDateFields, reset, classificationChanged, destinations, weekdays, monthDays, months, fingerprint, model)
+
+// Back from the destinations step to the form; the edit stays a draft, as Next kept it.
+internal fun backFromDestinations(model: CalendarModel, snapshot: Snapshot, destinations: MutableState<Boolean>, draftId: String, slot: String,
+    expectedRecord: MutableState<CalendarRecord?>, draft: MutableState<JsonObject>, scope: MutableState<String>, requestId: MutableState<String>,
+    newId: MutableState<String>, classificationChanges: Map<String, Boolean>, drafts: Map<String, JsonObject>, scopeBases: Map<String, CalendarRecord?>,
+    scopeExceptions: Map<String, List<EventException>>, scopeInputs: Map<String, JsonObject?>, editedDateFields: MutableState<Set<String>>,
+    reset: MutableState<Boolean>, classificationChanged: MutableState<Boolean>, weekdays: MutableState<String>, monthDays: MutableState<String>,
+    months: MutableState<String>, fingerprint: MutableState<String>) {
+    destinations.value = false
+    model.saveDraft(snapshot.household.id, buildCalendarEditorDraft(draftId, slot, expectedRecord, draft, scope, requestId, newId, classificationChanges, drafts,
+        scopeBases, scopeExceptions, scopeInputs, editedDateFields, reset, classificationChanged, destinations, weekdays, monthDays, months, fingerprint, model))
+}
 
 // Saves the edit (or deletes, for the chosen scope) through the outbox; the editor closes once it is queued.
 internal fun submitCalendarEditor(changed: Boolean, model: CalendarModel, snapshot: Snapshot, categoryChoices: List<CalendarCategoryAppearance>,

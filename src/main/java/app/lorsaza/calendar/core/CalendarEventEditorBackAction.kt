@@ -6,7 +6,7 @@
  */
 package app.lorsaza.calendar.core
 
-private fun CalendarEventEditor.onBack() {
+internal fun CalendarEventEditor.onBack() {
     backFromDestinations(
         model = model,
         snapshot = snapshot,

@@ -54,6 +54,9 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
     companion object {
         // Where the sign-in provider sends the browser back; the phone's manifest routes it to its activity.
         const val OAUTH_REDIRECT = "lorsaza-calendar://auth"
+        // The live updates' rest between rounds and how long one round waits for a change.
+        const val WATCH_PAUSE = 5_000L
+        const val WATCH_SECONDS = 25L
     }
 
     // AndroidViewModel's own getter is generic; the callers read a plain Application.
@@ -479,6 +482,35 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
 
 
     // Events: drafts, the outbox and event edits.
+
+    // Live updates while the phone is in the foreground: each round is a background launch action
+    // that waits on the household's watch (a long poll) and pulls once it reports a change. The
+    // watch rests between rounds, so a backend that answers at once or not at all isn't called in a
+    // tight loop; a refused session ends it (runLaunchAction).
+    private var watching: Job? = null
+
+    fun watchForeground(enabled: Boolean) {
+        watching?.cancel()
+        watching = if (enabled) viewModelScope.launch { watch() } else null
+    }
+
+    private suspend fun watch() {
+        while (true) {
+            delay(WATCH_PAUSE)
+            val owner = session ?: continue
+            val householdId = selected ?: continue
+            val cursor = replica?.takeIf { it.householdId == householdId }?.cursor ?: continue
+            runLaunchAction(gate, false, generation, owner.user.id, householdId, owner.refreshToken.orEmpty()) {
+                val signal = send(CalendarRequests.watch(householdId, WatchRequest(cursor, WATCH_SECONDS)), SyncSignal.serializer())
+                if (signal.changed) reload()
+            }
+        }
+    }
+
+    // The calendar's remembered view of each account and household (mode, date) goes with the account.
+    fun clearPhoneViews() {
+        application.getSharedPreferences("calendar-phone-view", Context.MODE_PRIVATE).edit().clear().commit()
+    }
 
     // One writer at a time for the household's replica: drafts, queued changes and the pull.
     private val replicaEdits = Mutex()

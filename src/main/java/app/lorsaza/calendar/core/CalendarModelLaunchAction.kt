@@ -27,7 +27,7 @@ internal suspend fun CalendarModel.runLaunchAction(
         serialization.withLock {
             // Drop the action when the account, family or session moved on since it was queued.
             if (actionEpoch != generation || expectedUser != session?.user?.id || expectedFamily != selected || expectedSession != session?.refreshToken) {
-                if (foreground) mutable.value = mutable.value.copy(notice = "Your account or family changed. Retry this action.")
+                if (foreground) mutable.value = mutable.value.copy(error = "Your account or family changed. Retry this action.")
                 return@withLock
             }
             try {
@@ -41,7 +41,7 @@ internal suspend fun CalendarModel.runLaunchAction(
             } catch (error: CalendarAPIError) {
                 // A changed epoch means the scope was already reset, so the error is not shown.
                 if (actionEpoch != generation) return@withLock
-                mutable.value = mutable.value.copy(notice = error.message)
+                mutable.value = mutable.value.copy(error = error.message)
                 if (error.status == 401) {
                     generation += 1
                     replica = null
@@ -74,21 +74,21 @@ internal suspend fun CalendarModel.runLaunchAction(
                     CalendarReminders.clear(application)
                     dao.clearSnapshots()
                     dao.clearOutbox()
+                    selected = null
                     mutable.value = mutable.value.copy(
                         user = null,
-                        families = emptyList(),
-                        selectedFamily = null,
-                        events = emptyList(),
-                        pendingCount = 0,
+                        households = emptyList(),
+                        snapshot = null,
+                        occurrences = emptyList(),
+                        pending = 0,
                         paired = false,
-                        reminders = emptyList(),
                     )
                 }
             } catch (error: Exception) {
                 if (actionEpoch == generation) {
                     mutable.value = mutable.value.copy(
-                        notice = if (error is IOException) "Connection unavailable. Your saved changes remain on this device." else error.message ?: "Please try again.",
-                        syncFailed = true,
+                        error = if (error is IOException) "Connection unavailable. Your saved changes remain on this device." else error.message ?: "Please try again.",
+                        offline = true,
                     )
                 }
             }
@@ -98,7 +98,7 @@ internal suspend fun CalendarModel.runLaunchAction(
         // lowers the counter exactly once. isBusy stays true while any remain.
         if (foreground) {
             foregroundActions -= 1
-            mutable.value = mutable.value.copy(isBusy = foregroundActions > 0)
+            mutable.value = mutable.value.copy(busy = foregroundActions > 0)
         }
     }
 }

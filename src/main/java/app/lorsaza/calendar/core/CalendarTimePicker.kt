@@ -43,7 +43,8 @@ fun CalendarTimePickerDialog(
 ) {
     // The selection is held as 24-hour hour and minute values taken from initial. Because remember
     // has no keys, a new initial passed in while the dialog stays composed does not reset them.
-    var hour by remember { mutableIntStateOf(initial.hour) }
+    val hourDelegate = remember { mutableIntStateOf(initial.hour) }
+    var hour by hourDelegate
     var minute by remember { mutableIntStateOf(initial.minute) }
     // The hour list is recomputed only when twelve changes.
     val hours = remember(twelve) { CalendarEventRangePolicy.pickerHours(twelve) }
@@ -94,18 +95,9 @@ fun CalendarTimePickerDialog(
                             modifier = Modifier.height(220.dp).fillMaxWidth().testTag("calendar.time.hours"),
                             state = hourState,
                         ) {
-                            // On a 12-hour clock, a tapped chip keeps the current half of the day
-                            // by passing hour >= 12 as the pm flag to clockHour. On a 24-hour
-                            // clock, the chip value is stored directly.
-                            items(hours) { value ->
-                                FilterChip(
-                                    selected = value == visibleHour,
-                                    onClick = {
-                                        hour = if (twelve) CalendarEventRangePolicy.clockHour(value, hour >= 12) else value
-                                    },
-                                    label = { Text(value.toString()) },
-                                )
-                            }
+                            // One row per hour (calendarTimePickerHourItem), marked when it is the
+                            // hour shown as selected.
+                            items(hours.size, itemContent = calendarTimePickerHourItem(hours, visibleHour, twelve, hourDelegate))
                         }
                     }
                     Column(Modifier.weight(1f), horizontalAlignment = Alignment.Start) {

@@ -11,12 +11,15 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
@@ -52,3 +55,15 @@ internal fun calendarTimePickerHourItem(
         CalendarTimePickerHourLabel(twelve, hour)
     }
 }
+
+// On a 12-hour clock, a tapped hour keeps the current half of the day by passing hour >= 12 as the
+// pm flag to clockHour. On a 24-hour clock, the hour is stored directly.
+private fun CalendarTimePickerHourClickAction(twelve: Boolean, hour: Int, hourDelegate: MutableIntState): () -> Unit = {
+    hourDelegate.intValue = if (twelve) CalendarEventRangePolicy.clockHour(hour, hourDelegate.intValue >= 12) else hour
+}
+
+private fun CalendarTimePickerHourSemantics(selected: Boolean): SemanticsPropertyReceiver.() -> Unit = { this.selected = selected }
+
+// The hour as the list shows it: 1 to 12 on a 12-hour clock (pickerHours), 0 to 23 otherwise.
+@Composable
+private fun CalendarTimePickerHourLabel(twelve: Boolean, hour: Int) = Text(hour.toString())

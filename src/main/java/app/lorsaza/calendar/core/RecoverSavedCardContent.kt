@@ -3,7 +3,8 @@
  * created, as the card's own text explains. Its one button rebuilds a field object from the
  * operation and passes it to the edit callback as the same kind, with no record and with the
  * parent link cleared. The button is disabled without write access and while the calendar state is
- * busy.
+ * busy. It is the body of the workspace's card for such a change (parentMissingPanel in
+ * CalendarCollaborationUI.2, whose edit opens the list item or meal editor).
  */
 package app.lorsaza.calendar.core
 
@@ -16,17 +17,16 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-private class RecoverSavedCardContent(
-    private val operation: LocalOperation,
-    private val edit: (String, CalendarRecord?, JsonObject) -> Unit,
-    private val write: Boolean,
-    private val state: CalendarState,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: ColumnScope) {
+internal fun recoverSavedCardContent(
+    operation: LocalOperation,
+    edit: (String, CalendarRecord?, JsonObject) -> Unit,
+    write: Boolean,
+    state: CalendarState,
+): @Composable ColumnScope.() -> Unit = {
+    run {
         // The raw kind is looked up under the recordKind group before it fills the {0}
         // placeholder.
-        Text(text = calendarText("Recover saved {0}", calendarDomainText("recordKind", operation.kind)), style = MaterialTheme.typography.titleMedium)
+        Text(text = calendarText("Recover saved {0}", listOf(calendarDomainText("recordKind", operation.kind))), style = MaterialTheme.typography.titleMedium)
         Text(text = calendarText("The original list or recipe was not created. Your fields are kept. Save a copy in an available list or as a custom meal, then discard the original change in Saved changes & sync."))
         // Passing null as the record argument means no existing record is given to edit. Adding a
         // map to the body overrides an existing key of the same name. For example, an "item" with
@@ -55,6 +55,6 @@ private class RecoverSavedCardContent(
                 )
             },
             enabled = write && !state.busy,
-        ) { Text(calendarText("Recover as new {0}", calendarDomainText("recordKind", operation.kind))) }
+        ) { Text(calendarText("Recover as new {0}", listOf(calendarDomainText("recordKind", operation.kind)))) }
     }
 }

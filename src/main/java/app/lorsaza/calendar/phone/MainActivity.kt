@@ -66,6 +66,17 @@ class MainActivity : ComponentActivity() {
         setContent { CalendarBrandTheme { CalendarPresentationHost(model) { MainActivityContent() } } }
     }
 
+    // The household's changes from elsewhere come in live while the phone is on screen.
+    override fun onStart() {
+        super.onStart()
+        model.watchForeground(true)
+    }
+
+    override fun onStop() {
+        model.watchForeground(false)
+        super.onStop()
+    }
+
     // launchMode singleTop: the provider's redirect reaches the running activity here. It is used
     // once, so it doesn't replace the activity's intent.
     override fun onNewIntent(intent: Intent) {

@@ -3,6 +3,10 @@ package app.lorsaza.calendar.phone
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,6 +35,8 @@ import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -38,7 +44,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import app.lorsaza.calendar.stubs.CalendarHostRunner
 
-/** The phone's event jobs P6, P7 and P9 from its start activity, against the backend stand-in. */
+/** The phone's event jobs P6-P9 from its start activity, against the backend stand-in. */
 @RunWith(CalendarHostRunner::class)
 class PhoneEventsTest {
     private val backend = CalendarBackendStandIn()
@@ -122,6 +128,68 @@ class PhoneEventsTest {
         rule.onNodeWithText("Retry reviewed changes").performScrollTo().performClick()
         until { backend.state.records(account.householdId).single().data["title"]?.jsonPrimitive?.content == "Piano recital" }
         until { rule.activity.model.replica?.outbox?.isEmpty() == true }
+    }
+
+    @Test
+    fun p8ManagesACategoryAndReclassifiesAReadonlyEvent() {
+        backend.state.seedParentPin(account.householdId, "2468")
+        backend.state.seedDevice(account.householdId, "Kitchen")
+        val match = backend.state.seedReadonlyEvent(account.householdId, "Match", today.atTime(15, 0), today.atTime(16, 0))
+        signIn()
+        // Categories are managed on the settings page once the family PIN unlocked parent protection.
+        tile("family")
+        field("Family PIN").performTextReplacement("2468")
+        click("Unlock")
+        until { rule.activity.model.parentUnlocked }
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        tile("settings")
+        click("Add category")
+        field("Category").performTextReplacement("Sport")
+        click("Save")
+        until { categories().any { it.data["title"]?.jsonPrimitive?.content == "Sport" } }
+        click("Sport")
+        field("Keywords separated by commas").performTextReplacement("match, game")
+        click("Save")
+        until { categories().single().data["keywords"].toString() == "[\"match\",\"game\"]" }
+        // The other calendar's event stays read only; only its category changes here.
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        open("Match", 0)
+        click("Category")
+        val sport = categories().single()
+        rule.onNodeWithTag("calendar.category.choice.${sport.id}").performScrollTo().performClick()
+        until { backend.state.records(account.householdId).single { it.id == match.id }.eventInfo?.classifications?.singleOrNull()?.categoryId == sport.id }
+        assertEquals("Match", backend.state.records(account.householdId).single { it.id == match.id }.data["title"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun anotherDevicesEventComesInWhileThePhoneIsOpen() {
+        signIn()
+        waitFor("New event")
+        backend.state.seedEvent(account.householdId, "Dentist", today.atTime(8, 0), today.atTime(9, 0))
+        // The watch rests between its rounds on the main looper's clock.
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); rule.onAllNodes(hasText("Dentist")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(backend.state.requests().any { it.startsWith("POST households/${account.householdId}/watch -> 200") })
+    }
+
+    private fun categories() = backend.state.records(account.householdId).filter { it.kind == "category" }
+
+    private fun tile(module: String) {
+        rule.waitUntil(30_000) { rule.onAllNodes(hasTestTag("calendar.device.module.$module")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("calendar.device.module.$module").performScrollTo().performClick()
+    }
+
+    private fun field(label: String): SemanticsNodeInteraction {
+        rule.waitUntil(30_000) { rule.onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onNode(hasSetTextAction() and hasText(label)).performScrollTo()
+    }
+
+    // Waits until the control is there and enabled (not while the model is busy).
+    private fun click(text: String) {
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText(text) and isEnabled() and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        val node = rule.onAllNodes(hasText(text) and isEnabled() and hasClickAction()).onLast()
+        // A dialog's buttons don't scroll.
+        runCatching { node.performScrollTo() }
+        node.performClick()
     }
 
     // The model's work resumes through messages on the main looper; run them while waiting.
