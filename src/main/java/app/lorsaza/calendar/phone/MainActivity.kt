@@ -33,6 +33,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
+import kotlinx.serialization.json.JsonObject
 import app.lorsaza.calendar.core.CalendarAccountSection
 import app.lorsaza.calendar.core.CalendarBrandTheme
 import app.lorsaza.calendar.core.CalendarCategoryManager
@@ -45,11 +46,15 @@ import app.lorsaza.calendar.core.CalendarPhoneDeviceHub
 import app.lorsaza.calendar.core.CalendarPhoneHome
 import app.lorsaza.calendar.core.CalendarPhoneWorkspace
 import app.lorsaza.calendar.core.CalendarPresentationHost
+import app.lorsaza.calendar.core.CalendarRecord
+import app.lorsaza.calendar.core.CalendarRewardsWorkspace
+import app.lorsaza.calendar.core.CalendarState
+import app.lorsaza.calendar.core.CalendarTaskEditor
+import app.lorsaza.calendar.core.CalendarTasksWorkspace
 import app.lorsaza.calendar.core.CalendarQuickEventEditor
 import app.lorsaza.calendar.core.CalendarSyncPanel
 import app.lorsaza.calendar.core.CalendarDraft
 import app.lorsaza.calendar.core.CalendarEventEditor
-import app.lorsaza.calendar.core.CalendarRecord
 import kotlinx.serialization.json.JsonPrimitive
 import app.lorsaza.calendar.core.CalendarSignIn
 import app.lorsaza.calendar.core.calendarText
@@ -64,6 +69,17 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) finishOAuth(intent)
         setContent { CalendarBrandTheme { CalendarPresentationHost(model) { MainActivityContent() } } }
+    }
+
+    // The household's changes from elsewhere come in live while the phone is on screen.
+    override fun onStart() {
+        super.onStart()
+        model.watchForeground(true)
+    }
+
+    override fun onStop() {
+        model.watchForeground(false)
+        super.onStop()
     }
 
     // launchMode singleTop: the provider's redirect reaches the running activity here. It is used
@@ -85,8 +101,8 @@ class MainActivity : ComponentActivity() {
         resources.getIdentifier("cal_$key", "string", packageName).let { if (it == 0) key else getString(it) }
 
     // "home", or the screen a hub tile or the home opened: "calendar", "settings", "family",
-    // "devices" (the household's displays) or "connections". The other tiles (lists, tasks,
-    // rewards, photos, history, meals) and the home's new list and list taps open nothing yet. New event opens the quick editor over the screen;
+    // "devices" (the household's displays), "connections", "tasks" or "rewards". The other tiles
+    // (lists, photos, history, meals) and the home's new list and list taps open nothing yet. New event opens the quick editor over the screen;
     // an event tap, the quick editor's more options and a full draft open the event editor. The
     // home's saved changes resume a draft in the editor it came from.
     @Composable
@@ -100,7 +116,7 @@ class MainActivity : ComponentActivity() {
         val resume: (CalendarDraft) -> Unit = { draft ->
             if (draft.raw?.get("quick") == JsonPrimitive(true)) { quickDraft = draft; quickEvent = true } else editing = Triple(null, null, draft)
         }
-        val open: (String) -> Unit = { key -> if (key in listOf("calendar", "settings", "family", "devices", "connections")) screen = key }
+        val open: (String) -> Unit = { key -> if (key in listOf("calendar", "settings", "family", "devices", "connections", "tasks", "rewards")) screen = key }
         BackHandler(enabled = state.user != null && screen != "home") { screen = "home" }
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             Column(
@@ -120,6 +136,8 @@ class MainActivity : ComponentActivity() {
                         if (screen == "family") CalendarFamilySection(model, state) else CalendarDevicesUI(model, state) { screen = "family" }
                     }
                     screen == "connections" -> CalendarIntegrationsSection(model, state)
+                    screen == "tasks" -> PhoneTasks(state)
+                    screen == "rewards" -> CalendarRewardsWorkspace(model, state, onParent = {})
                     else -> {
                         CalendarSyncPanel(model, resume)
                         CalendarPhoneHome(model, state, navigate = open, add = { if (it == "event") quickEvent = true }, openEvent = edit, openList = {})
@@ -142,6 +160,16 @@ class MainActivity : ComponentActivity() {
             editing?.takeIf { state.user != null }?.let { (record, date, draft) ->
                 CalendarEventEditor(model, state, record, date, draft) { editing = null }
             }
+        }
+    }
+
+    // The tasks screen and the task editor it opens: a schedule, a template, or a task started from one.
+    @Composable
+    private fun PhoneTasks(state: CalendarState) {
+        var editor by remember { mutableStateOf<Triple<String, CalendarRecord?, JsonObject?>?>(null) }
+        CalendarTasksWorkspace(model, state, onEdit = { kind, record, initial -> editor = Triple(kind, record, initial) }, onParent = {})
+        editor?.let { (kind, record, initial) ->
+            CalendarTaskEditor(model, state, kind, record, initial = initial, onParent = {}) { editor = null }
         }
     }
 }
