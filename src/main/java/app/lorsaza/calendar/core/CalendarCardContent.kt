@@ -34,13 +34,13 @@ import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import java.util.Locale
 
-private class CalendarCardContent(private val today: LocalDate, private val selected: LocalDate, private val range: Pair<LocalDate, LocalDate>, private val monthEvents: List<Occurrence>, private val snapshot: Snapshot, private val locale: Locale, private val selectedDate: MutableState<String>, private val dayEvents: List<Occurrence>, private val records: List<CalendarRecord>, private val openEvent: (CalendarRecord, String) -> Unit, private val presentation: CalendarPresentationPolicy.Resolved) : @Composable (ColumnScope) -> Unit {
+private class CalendarCardContent(private val today: LocalDate, private val selected: LocalDate, private val range: Pair<LocalDate, LocalDate>, private val monthEvents: List<Occurrence>, private val snapshot: Snapshot, private val locale: Locale, private val selectedDate: MutableState<String>, private val dayEvents: List<Occurrence>, private val records: List<CalendarRecord>, private val openEvent: (CalendarRecord, String) -> Unit, private val presentation: CalendarPresentationPolicy.Resolved) {
     /**
      * The ColumnScope receiver arrives as the card parameter, so the event list reaches
      * Modifier.weight through with(card).
      */
     @Composable
-    override fun invoke(card: ColumnScope) {
+    operator fun invoke(card: ColumnScope) {
         // Only the ISO text of the tapped day is stored. This instance keeps its own selected
         // value, so the new choice shows only once the content is built again from the updated
         // state.

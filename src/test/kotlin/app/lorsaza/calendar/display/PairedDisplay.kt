@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -163,6 +164,22 @@ class DisplayEventEditorTest : PairedDisplay() {
             synced { "Piano" in titles() }
             val piano = backend.state.records(account.householdId).single { it.data["title"]?.jsonPrimitive?.content == "Piano" }
             assertEquals("${today}T09:00", piano.data["start"]!!.jsonPrimitive.content)
+        }
+    }
+}
+
+// A display whose settings don't allow editing shows an event without letting it be saved.
+@RunWith(PairedDisplay.Runner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class DisplayReadOnlyEditorTest : PairedDisplay() {
+    @Test
+    fun d7WithoutEditRightsTheEventEditorCannotSave() {
+        val saved = backend.state.devices.getValue(device.id)
+        backend.state.devices[device.id] = saved.copy(configuration = saved.configuration.copy(allowEditing = false))
+        paired {
+            agenda()
+            compose.onNodeWithText("Swimming", substring = true).performClick()
+            compose.onNodeWithText("Save").assertIsNotEnabled()
         }
     }
 }
