@@ -378,6 +378,13 @@ class CalendarBackendState(
     fun seedReadonlyEvent(householdId: String, title: String, start: LocalDateTime, end: LocalDateTime, calendarId: String = "external"): CalendarRecord =
         stored(seedEvent(householdId, title, start, end).copy(eventInfo = EventSeriesInfo(calendarId, "", editable = false)))
 
+    /** Ends every session of the user, as a sign-out elsewhere does: neither token opens one any more. */
+    @Synchronized
+    fun revokeSessions(userId: String) {
+        sessions.values.removeAll { it.userId == userId }
+        refreshable.values.removeAll { it.userId == userId }
+    }
+
     // ---- updates: the update server (www.lorsaza.app) ----
 
     /** The release each package's feed entry announces, and the files served under /downloads/android/ by name. */

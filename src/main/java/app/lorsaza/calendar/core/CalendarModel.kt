@@ -500,10 +500,17 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
             val owner = session ?: continue
             val householdId = selected ?: continue
             val cursor = replica?.takeIf { it.householdId == householdId }?.cursor ?: continue
-            runLaunchAction(gate, false, generation, owner.user.id, householdId, owner.refreshToken.orEmpty()) {
-                val signal = send(CalendarRequests.watch(householdId, WatchRequest(cursor, WATCH_SECONDS)), SyncSignal.serializer())
-                if (signal.changed) reload()
-            }
+            // Each round is an action of its own, so the sign-out of a refused session, which ends
+            // the watch, isn't cut short with it; a round in flight when the phone leaves the screen
+            // ends with its long poll.
+            val epoch = generation
+            viewModelScope.launch {
+                runLaunchAction(gate, false, epoch, owner.user.id, householdId, owner.refreshToken.orEmpty()) {
+                    val signal = send(CalendarRequests.watch(householdId, WatchRequest(cursor, WATCH_SECONDS)), SyncSignal.serializer())
+                    // A round after a failed one also pulls, which brings the state back online.
+                    if (signal.changed || state.value.offline) reload()
+                }
+            }.join()
         }
     }
 

@@ -150,6 +150,15 @@ class PhoneEventsTest : PhoneStartTest() {
         assertTrue(backend.state.requests().any { it.startsWith("POST households/${account.householdId}/watch -> 200") })
     }
 
+    @Test
+    fun aSessionEndedElsewhereSignsThePhoneOut() {
+        signIn()
+        waitFor("New event")
+        backend.state.revokeSessions(account.userId)
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); rule.onAllNodes(hasText("Send code")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(null, rule.activity.model.session)
+    }
+
     private fun categories() = backend.state.records(account.householdId).filter { it.kind == "category" }
 
     private fun tile(module: String) {
