@@ -3,6 +3,7 @@ package app.lorsaza.calendar.stubs
 
 import app.lorsaza.calendar.core.CalendarDevice
 import app.lorsaza.calendar.core.CalendarRecord
+import app.lorsaza.calendar.core.CalendarSource
 import app.lorsaza.calendar.core.EventSeriesInfo
 import app.lorsaza.calendar.core.CalendarUpdateRelease
 import app.lorsaza.calendar.core.CalendarUser
@@ -260,7 +261,8 @@ class CalendarBackendState(
         val entry = household(householdId)
         return Snapshot(householdView(entry, role), members(householdId), records(householdId).filter { !it.deleted },
             balances = emptyMap(), devices = calendarDevices(householdId), cursor = entry.revision,
-            eventExceptions = exceptions.values.filter { records[it.seriesId]?.householdId == householdId })
+            eventExceptions = exceptions.values.filter { records[it.seriesId]?.householdId == householdId },
+            calendars = calendarSources.values.filter { it.householdId == householdId }.takeIf { it.isNotEmpty() })
     }
 
     internal fun online(device: Device) = device.lastSeenAt?.let { !it.isBefore(now().minus(onlineWindow)) } ?: false
@@ -377,6 +379,15 @@ class CalendarBackendState(
     @Synchronized
     fun seedReadonlyEvent(householdId: String, title: String, start: LocalDateTime, end: LocalDateTime, calendarId: String = "external"): CalendarRecord =
         stored(seedEvent(householdId, title, start, end).copy(eventInfo = EventSeriesInfo(calendarId, "", editable = false)))
+
+    /** The household's calendars besides its own, such as a two-way calendar of a connected account. */
+    internal val calendarSources = linkedMapOf<String, CalendarSource>()
+
+    /** A connected account's calendar ([sourceId] names the connection) that events may be written to unless [readOnly]. */
+    @Synchronized
+    fun seedCalendarSource(householdId: String, name: String, sourceId: String, readOnly: Boolean = false): CalendarSource =
+        CalendarSource(newId("calendar"), householdId, name, "#0B8043", "google", readOnly, isDefault = false, sourceId = sourceId, version = 1, deleted = false)
+            .also { calendarSources[it.id] = it; bump(householdId) }
 
     /** Ends every session of the user, as a sign-out elsewhere does: neither token opens one any more. */
     @Synchronized

@@ -98,7 +98,7 @@ class CalendarEventEditor(
     val expandedDetails = mutableStateOf<String?>(null)
     // The household's two-way external calendars. A new event with some to choose from is staged:
     // Next leads to the destinations step (CalendarEventEditorContent), whose Save submits it.
-    val writableExternal: List<CalendarSource> get() = snapshot.calendars.orEmpty().filter { it.sourceId != null && !it.readOnly }
+    val writableExternal: List<CalendarSource> get() = snapshot.calendars.orEmpty().filter { it.sourceId != null && !it.readOnly && !it.deleted }
     val staged: Boolean get() = expectedRecord.value == null && writableExternal.isNotEmpty()
     // The chosen external calendar ("" keeps the event out of them), and whether that step shows
     // the integrations instead of the list.

@@ -93,6 +93,22 @@ class PhoneEventsTest : PhoneStartTest() {
     }
 
     @Test
+    fun p7ANewEventGoesToTheTwoWayCalendarChosenInItsSecondStep() {
+        val work = backend.state.seedCalendarSource(account.householdId, "Work", sourceId = "google-connection")
+        signIn()
+        waitFor("New event").performScrollTo().performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("Standup")
+        click("More options")
+        click("Next")
+        // Back returns to the form; the edit is kept.
+        click("Back")
+        click("Next")
+        click("Work")
+        click("Save")
+        until { backend.state.records(account.householdId).any { it.data["title"]?.jsonPrimitive?.content == "Standup" && it.data["calendarId"]?.jsonPrimitive?.content == work.id } }
+    }
+
+    @Test
     fun p9AStaleEditBecomesAConflictThatIsReviewedAndRetried() {
         val piano = backend.state.seedEvent(account.householdId, "Piano", today.atTime(16, 0), today.atTime(17, 0))
         signIn()
