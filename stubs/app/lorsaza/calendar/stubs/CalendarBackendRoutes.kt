@@ -106,6 +106,8 @@ internal class CalendarBackendRoutes(internal val s: CalendarBackendState) {
         // Each area's endpoints (CalendarBackend<Area>Routes.kt) answer here, one line an area.
         familyRoutes(c)?.let { return it }
         connectRoutes(c)?.let { return it }
+        // Task kinds answer before the general records of the events area.
+        taskRoutes(c)?.let { return it }
         eventsRoutes(c)?.let { return it }
         updateRoutes(c)?.let { return it }
         throw StandInError(404, "not_found", "The stand-in serves no ${c.method} ${c.segments.joinToString("/")}.")
@@ -401,6 +403,7 @@ internal class CalendarBackendRoutes(internal val s: CalendarBackendState) {
             household = if (within(entry.householdRevision)) s.householdView(entry, role) else null,
             members = if (within(entry.membersRevision)) s.members(entry.id) else null,
             devices = if (within(entry.devicesRevision)) s.calendarDevices(entry.id) else null,
+            balances = s.taskBalances[entry.id]?.toMap(),
             tombstones = deleted.map { RecordTombstone(it.id, it.revision) },
         )
         return SyncPage(entry.id, entry.epoch, accessRevision = 0, latestRevision = entry.revision, serverTime = s.now().toString(),

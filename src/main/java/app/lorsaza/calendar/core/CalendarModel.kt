@@ -46,6 +46,7 @@ import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
@@ -623,8 +624,10 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
     fun save(kind: String, data: JsonObject, onSaved: (() -> Unit)? = null) = saveRecord(kind, data, onSaved = onSaved)
 
     // Saves a draft as its record and drops the draft.
-    fun commitDraft(state: CalendarState, draft: CalendarDraft, onDone: () -> Unit) =
+    fun commitDraft(state: CalendarState, draft: CalendarDraft, onDone: () -> Unit) {
+        try { validateTaskDraft(draft) } catch (error: IllegalArgumentException) { mutable.value = mutable.value.copy(error = error.message); return }
         saveRecord(draft.kind, draft.data, draft.base ?: draft.recordId?.let { id -> state.snapshot?.records?.firstOrNull { it.id == id } }, draft.id, onDone)
+    }
 
     fun remove(record: CalendarRecord, onDone: () -> Unit = {}) {
         val householdId = replica?.householdId ?: return
@@ -845,6 +848,59 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
 
     // Tasks, task schedules and rewards.
 
+    // One action on a task occurrence (complete, step, skip, approve, reject, undo, edit): checked
+    // and projected by CalendarTaskPolicy, then sent through the outbox. Approving, rejecting and
+    // undoing a reviewed task need the parent grant.
+    fun taskAction(record: CalendarRecord, body: JsonObject, onDone: () -> Unit = {}) {
+        try {
+            require(!CalendarTaskPolicy.protectedAction(record, body) || parentUnlocked) { "Ask a parent to unlock parent access first." }
+            val intent = json.decodeFromJsonElement(
+                TaskActionBody.serializer(),
+                JsonObject(body + mapOf("requestId" to JsonPrimitive(UUID.randomUUID().toString()), "expectedRevision" to JsonPrimitive(record.revision))),
+            )
+            val request = CalendarRequests.taskAction(record.householdId, record.id, intent)
+            enqueue(record.id, "taskOccurrence", request, record, CalendarTaskPolicy.project(record, request.body as JsonObject), null, onDone)
+        } catch (error: Exception) {
+            mutable.value = mutable.value.copy(error = error.message)
+        }
+    }
+
+    // One page of an occurrence's activity, newest first; beforeRevision asks for the page after.
+    fun taskHistory(record: CalendarRecord, beforeRevision: Long? = null, onPage: (TaskHistoryPage) -> Unit) {
+        viewModelScope.launch {
+            runLocalAction({ _, _ ->
+                val body = TaskHistoryBody(beforeRevision, 20)
+                val request = if (deviceToken != null) CalendarRequests.displayTaskHistory(record.id, body)
+                else CalendarRequests.taskHistory(record.householdId, record.id, body)
+                onPage(send(request, TaskHistoryPage.serializer()))
+            }, selected.orEmpty(), generation)
+        }
+    }
+
+    // A task schedule or template is saved only once CalendarTaskPolicy finds it valid.
+    private fun validateTaskDraft(draft: CalendarDraft) {
+        if (draft.kind == "taskTemplate") {
+            require(taskText(draft.data, "name").trim().length in 1..160) { "Enter a template name." }
+            CalendarTaskPolicy.validate(draft.data["definition"] as? JsonObject ?: JsonObject(emptyMap()))
+        } else if (draft.kind == "task") CalendarTaskPolicy.validate(draft.data)
+    }
+
+    // Saves a reward (title, description, star cost); only a parent may.
+    fun saveReward(data: JsonObject, base: CalendarRecord?, draft: CalendarDraft, onDone: () -> Unit) =
+        saveRecord("reward", data, base, draft.id, onDone)
+
+    // Asks for a reward for a member; a parent approves it later, and only then are stars spent.
+    fun requestReward(reward: CalendarRecord, member: MemberProfile) {
+        val id = UUID.randomUUID().toString()
+        val body = RewardRequestBody(id, UUID.randomUUID().toString(), member.id, reward.revision, "request")
+        val data = RewardRedemptionData(
+            taskText(reward.data, "title"), reward.id, reward.revision, member.id, member.name,
+            taskText(reward.data, "cost", "0").toLongOrNull() ?: 0L, "requested", "request", Instant.now().toString(),
+            session?.user?.id.orEmpty(), "user", member.name, lastActorName = member.name, lastNote = "",
+        )
+        val optimistic = record(id, "rewardRedemption", json.encodeToJsonElement(RewardRedemptionData.serializer(), data) as JsonObject)
+        enqueue(id, "rewardRedemption", CalendarRequests.rewardRequest(reward.householdId, reward.id, body), null, optimistic, null, null)
+    }
 
     // Shared lists, meals and recipes.
 
