@@ -110,6 +110,7 @@ internal class CalendarBackendRoutes(internal val s: CalendarBackendState) {
         taskRoutes(c)?.let { return it }
         eventsRoutes(c)?.let { return it }
         updateRoutes(c)?.let { return it }
+        displayRoutes(c)?.let { return it }
         throw StandInError(404, "not_found", "The stand-in serves no ${c.method} ${c.segments.joinToString("/")}.")
     }
 

@@ -47,6 +47,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.jsonPrimitive
+import java.time.LocalDate
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
@@ -477,6 +478,84 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
         get() = deviceToken != null && displayState?.configuration?.allowEditing == true
 
     // The paired display: its root, overview and settings.
+    val stateDatabase: CalendarDatabase get() = database
+
+    // CheckNow pulls and reports at once; Rename and Appearance save display preferences against
+    // expectedVersion (the settings version the display last saw). onSaved runs once the cloud took them.
+    fun saveDisplayConfiguration(
+        action: DisplayConfigurationAction,
+        value: Any? = null,
+        expectedVersion: Long? = null,
+        requestId: String = UUID.randomUUID().toString(),
+        onSaved: () -> Unit = {},
+    ) {
+        val values = when (action) {
+            DisplayConfigurationAction.CheckNow -> { refreshDisplay(true, viewModelScope); return }
+            DisplayConfigurationAction.Rename -> buildJsonObject { put("name", value.toString()) }
+            DisplayConfigurationAction.Appearance -> value as JsonObject
+        }
+        val version = expectedVersion ?: displayState?.settingsVersion ?: return
+        launch { updateDisplayPreferences(values, version, requestId, onSaved) }
+    }
+
+    fun saveDisplayPresentation(values: JsonObject) = saveDisplayConfiguration(DisplayConfigurationAction.Appearance, values)
+
+    // A display without edit rights asks a parent instead: the change waits in pendingChanges.
+    fun requestDisplayConfigurationChange(action: DisplayConfigurationAction, values: JsonObject) =
+        requestChange("settings", buildJsonObject { put("action", action.name); put("values", values) })
+
+    fun requestDisplayCollaborationChange(kind: DisplayChangeKind, change: JsonObject) = requestChange(kind.name.lowercase(), change)
+
+    private fun requestChange(kind: String, change: JsonObject) {
+        val pending = buildJsonObject { put("id", UUID.randomUUID().toString()); put("kind", kind); put("change", change) }
+        mutable.value = mutable.value.copy(pendingChanges = mutable.value.pendingChanges + pending)
+    }
+
+    fun cancelCollaborationChange(change: JsonObject) {
+        mutable.value = mutable.value.copy(pendingChanges = mutable.value.pendingChanges - change)
+    }
+
+    // A paired display sends its event changes itself (display/records/event, display/events/{id})
+    // and pulls again; a refusal shows as the model's error.
+    private fun mutateDisplayEvent(
+        record: CalendarRecord?, data: JsonObject?, scope: String, date: String?, reset: Boolean, requestId: String, seriesId: String, onDone: () -> Unit,
+    ) = launch {
+        transport.send(when {
+            record == null -> CalendarRequests.displaySaveRecord("event", RecordMutation(requestId, seriesId, 0, data!!))
+            data == null -> CalendarRequests.displayDeleteEvent(record.id, EventDeleteBody(requestId, record.revision, scope, date))
+            else -> CalendarRequests.displayEditEvent(record.id, EventEditBody(requestId, record.revision, scope, date, seriesId.takeIf { scope == "following" }, reset.takeIf { it }, data))
+        })
+        syncDisplay()
+        onDone()
+    }
+
+    // Marks the settings version the display shows as applied and reports it with the next heartbeat.
+    fun reviewDisplay(date: LocalDate) {
+        appliedSettingsVersion = displayState?.settingsVersion ?: return
+        heartbeat = null
+        refreshDisplay(true, viewModelScope)
+    }
+
+    fun requestForget() = unpairDevice()
+
+    fun setTaskCompleted(record: CalendarRecord, completed: Boolean, date: LocalDate) = launch {
+        send(CalendarRequests.displayCompleteTask(record.id, TaskCompletionBody(UUID.randomUUID().toString(), record.revision, completed)), JsonElement.serializer())
+        syncDisplay()
+    }
+
+    fun setListItemChecked(list: CalendarRecord, itemId: String, checked: Boolean) = launch {
+        val item = replica?.snapshot?.records?.firstOrNull { it.id == itemId && it.kind == "item" } ?: return@launch
+        saveDisplayRecord("item", RecordMutation(UUID.randomUUID().toString(), item.id, item.revision, JsonObject(item.data + ("checked" to JsonPrimitive(checked)))))
+    }
+
+    fun saveDraft(draft: CalendarDraft) = launch {
+        saveDisplayRecord(draft.kind, RecordMutation(draft.requestId, draft.recordId ?: draft.id, draft.baseRevision, draft.data))
+    }
+
+    private suspend fun saveDisplayRecord(kind: String, mutation: RecordMutation) {
+        send(CalendarRequests.displaySaveRecord(kind, mutation), JsonElement.serializer())
+        syncDisplay()
+    }
 
 
     // The phone's start: account and routing.
@@ -603,6 +682,10 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
         val householdId = replica?.householdId ?: return
         if (data != null) CalendarTimeEngine.validate(data)
         val date = recurrenceDate.takeIf { scope != "series" }
+        if (session == null && deviceToken != null) {
+            mutateDisplayEvent(record, data, scope, date, reset, requestId, seriesId, onDone)
+            return
+        }
         when {
             record == null -> enqueue(seriesId, "event", CalendarRequests.saveRecord(householdId, "event", RecordMutation(requestId, seriesId, 0, data!!)),
                 null, record(seriesId, "event", data), draftId, onDone)
