@@ -93,6 +93,22 @@ class PhoneEventsTest : PhoneStartTest() {
     }
 
     @Test
+    fun p7ANewEventGoesToTheTwoWayCalendarChosenInItsSecondStep() {
+        val work = backend.state.seedCalendarSource(account.householdId, "Work", sourceId = "google-connection")
+        signIn()
+        waitFor("New event").performScrollTo().performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("Standup")
+        click("More options")
+        click("Next")
+        // Back returns to the form; the edit is kept.
+        click("Back")
+        click("Next")
+        click("Work")
+        click("Save")
+        until { backend.state.records(account.householdId).any { it.data["title"]?.jsonPrimitive?.content == "Standup" && it.data["calendarId"]?.jsonPrimitive?.content == work.id } }
+    }
+
+    @Test
     fun p9AStaleEditBecomesAConflictThatIsReviewedAndRetried() {
         val piano = backend.state.seedEvent(account.householdId, "Piano", today.atTime(16, 0), today.atTime(17, 0))
         signIn()
@@ -148,6 +164,15 @@ class PhoneEventsTest : PhoneStartTest() {
         // The watch rests between its rounds on the main looper's clock.
         rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); rule.onAllNodes(hasText("Dentist")).fetchSemanticsNodes().isNotEmpty() }
         assertTrue(backend.state.requests().any { it.startsWith("POST households/${account.householdId}/watch -> 200") })
+    }
+
+    @Test
+    fun aSessionEndedElsewhereSignsThePhoneOut() {
+        signIn()
+        waitFor("New event")
+        backend.state.revokeSessions(account.userId)
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); rule.onAllNodes(hasText("Send code")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(null, rule.activity.model.session)
     }
 
     private fun categories() = backend.state.records(account.householdId).filter { it.kind == "category" }
