@@ -35,8 +35,8 @@ internal fun CalendarBackendRoutes.taskRoutes(c: StandInCall): StandInReply? {
     c.on("POST", "display/records/*")?.let { (kind) -> if (kind in taskKinds) return saveTaskRecord(display(c), kind, body(c, RecordMutation.serializer())) }
     c.on("DELETE", "households/*/records/*")?.let { (h, id) -> if (s.records[id]?.kind in taskKinds) return deleteTaskRecord(member(c, h), id, body(c, DeleteRecordBody.serializer())) }
     c.on("DELETE", "display/records/*")?.let { (id) -> if (s.records[id]?.kind in taskKinds) return deleteTaskRecord(display(c), id, body(c, DeleteRecordBody.serializer())) }
-    c.on("POST", "households/*/task-occurrences/*/actions")?.let { (h, id) -> return taskAction(member(c, h), id, c.body) }
-    c.on("POST", "display/task-occurrences/*/actions")?.let { (id) -> return taskAction(display(c), id, c.body) }
+    c.on("POST", "households/*/task-occurrences/*/actions")?.let { (h, id) -> return taskAction(member(c, h), id, c.body) { parentGrant(c, h) } }
+    c.on("POST", "display/task-occurrences/*/actions")?.let { (id) -> return taskAction(display(c), id, c.body) { throw StandInError(403, "parent_required", "A parent must approve this.") } }
     c.on("POST", "households/*/task-occurrences/*/history")?.let { (h, id) -> return taskHistory(member(c, h), id, body(c, TaskHistoryBody.serializer())) }
     c.on("POST", "display/task-occurrences/*/history")?.let { (id) -> return taskHistory(display(c), id, body(c, TaskHistoryBody.serializer())) }
     c.on("POST", "households/*/rewards/*/requests")?.let { (h, id) -> return requestReward(member(c, h), id, body(c, RewardRequestBody.serializer())) }
@@ -111,14 +111,21 @@ private fun CalendarBackendRoutes.deleteTaskRecord(actor: TaskActor, id: String,
     return ok(RecordDeleted.serializer(), RecordDeleted(deleted.id, deleted.revision, true))
 }
 
-private fun CalendarBackendRoutes.taskAction(actor: TaskActor, id: String, raw: String): StandInReply {
+/** An owner or admin holding a live parent grant for the household (family PIN), as protected task actions need. */
+private fun CalendarBackendRoutes.parentGrant(c: StandInCall, householdId: String) {
+    val user = user(c)
+    val grant = c.parentGrant?.let { s.parentGrants[it] }
+    if (s.role(householdId, user.id) !in listOf("owner", "admin") || grant == null || grant.householdId != householdId ||
+        grant.userId != user.id || !s.now().isBefore(grant.expiresAt)) throw StandInError(403, "parent_required", "A parent must approve this.")
+}
+
+/** [parent] refuses a protected action (approve, reject, undo of a reviewed task) unless a parent holds a live grant. */
+private fun CalendarBackendRoutes.taskAction(actor: TaskActor, id: String, raw: String, parent: () -> Unit): StandInReply {
     val intent = runCatching { Json.parseToJsonElement(raw).jsonObject }.getOrNull() ?: throw StandInError(400, "invalid_request", "Invalid task action.")
     val body = runCatching { taskJson.decodeFromJsonElement(TaskActionBody.serializer(), intent) }.getOrNull() ?: throw StandInError(400, "invalid_request", "Invalid task action.")
     val record = record(actor, id, "taskOccurrence")
     if (record.revision != body.expectedRevision) throw StandInError(409, "revision_conflict", "This task changed. Review its latest state.")
-    if (CalendarTaskPolicy.protectedAction(record, intent) && (actor.kind != "member" || s.members[actor.id]?.role !in listOf("owner", "admin"))) {
-        throw StandInError(403, "parent_required", "A parent must approve this.")
-    }
+    if (CalendarTaskPolicy.protectedAction(record, intent)) parent()
     val projected = runCatching { CalendarTaskPolicy.project(record, intent, s.now().toString()) }
         .getOrElse { throw StandInError(400, "invalid_request", it.message ?: "Invalid task action.") }
     val before = CalendarTaskPolicy.text(record.data, "status")

@@ -93,7 +93,8 @@ class MainActivity : ComponentActivity() {
     // "devices" (the household's displays), "connections", "tasks" or "rewards". The other tiles
     // (lists, photos, history, meals) and the home's new list and list taps open nothing yet. New event opens the quick editor over the screen;
     // an event tap, the quick editor's more options and a full draft open the event editor. The
-    // home's saved changes resume a draft in the editor it came from.
+    // home's saved changes resume a draft in the editor it came from. Tasks and rewards send a
+    // parent to the family screen, where the family PIN unlocks parent access.
     @Composable
     private fun MainActivityContent() {
         val state by model.state.collectAsState()
@@ -125,8 +126,8 @@ class MainActivity : ComponentActivity() {
                         if (screen == "family") CalendarFamilySection(model, state) else CalendarDevicesUI(model, state) { screen = "family" }
                     }
                     screen == "connections" -> CalendarIntegrationsSection(model, state)
-                    screen == "tasks" -> PhoneTasks(state)
-                    screen == "rewards" -> CalendarRewardsWorkspace(model, state, onParent = {})
+                    screen == "tasks" -> PhoneTasks(state) { screen = "family" }
+                    screen == "rewards" -> CalendarRewardsWorkspace(model, state) { screen = "family" }
                     else -> {
                         CalendarSyncPanel(model, resume)
                         CalendarPhoneHome(model, state, navigate = open, add = { if (it == "event") quickEvent = true }, openEvent = edit, openList = {})
@@ -154,11 +155,11 @@ class MainActivity : ComponentActivity() {
 
     // The tasks screen and the task editor it opens: a schedule, a template, or a task started from one.
     @Composable
-    private fun PhoneTasks(state: CalendarState) {
+    private fun PhoneTasks(state: CalendarState, onParent: () -> Unit) {
         var editor by remember { mutableStateOf<Triple<String, CalendarRecord?, JsonObject?>?>(null) }
-        CalendarTasksWorkspace(model, state, onEdit = { kind, record, initial -> editor = Triple(kind, record, initial) }, onParent = {})
+        CalendarTasksWorkspace(model, state, onEdit = { kind, record, initial -> editor = Triple(kind, record, initial) }, onParent = onParent)
         editor?.let { (kind, record, initial) ->
-            CalendarTaskEditor(model, state, kind, record, initial = initial, onParent = {}) { editor = null }
+            CalendarTaskEditor(model, state, kind, record, initial = initial, onParent = onParent) { editor = null }
         }
     }
 }

@@ -5,15 +5,12 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
-import androidx.startup.InitializationProvider
+import androidx.compose.ui.test.performTextReplacement
 import app.lorsaza.calendar.core.CalendarTaskPolicy
-import app.lorsaza.calendar.stubs.CalendarBackendStandIn
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.UUID
@@ -23,31 +20,14 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** The phone's chores and rewards (P15-P17) from its start activity, against the backend stand-in. */
-@RunWith(app.lorsaza.calendar.stubs.CalendarHostRunner::class)
-class TasksTest {
-    private val backend = CalendarBackendStandIn()
-    private val email = "ana@example.com"
+class TasksTest : PhoneStartTest() {
     private val account = backend.state.seedHousehold(email, householdName = "Rivera")
     private val mia = backend.state.seedMember(account.householdId, "Mia")
     private val today = LocalDate.now(ZoneId.of("Europe/Berlin")).toString()
-
-    @get:Rule(order = 0) val server = object : ExternalResource() {
-        override fun before() {
-            backend.start()
-            Robolectric.setupContentProvider(InitializationProvider::class.java, "app.lorsaza.calendar.phone.androidx-startup")
-        }
-        override fun after() = backend.close()
-    }
-
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun p15TicksAChoreDoneAndCompletesOneInItsDetails() {
@@ -70,12 +50,44 @@ class TasksTest {
     }
 
     @Test
-    fun p16CreatesAChoreFromAStarterTemplate() {
+    fun p15ApprovingASubmittedChoreNeedsTheParentGrant() {
+        backend.state.seedParentPin(account.householdId, "2468")
+        seedChore("Practice piano", 4, approval = true)
+        open("tasks")
+        waitFor("Practice piano")
+        rule.onNode(hasContentDescription("Complete task Practice piano")).performClick()
+        waitUntil { backend.state.records(account.householdId).any { it.kind == "taskOccurrence" && it.data["status"] == JsonPrimitive("submitted") } }
+        // Without the grant the model refuses the approval and the details only offer to ask a parent.
+        val model = rule.activity.model
+        rule.runOnUiThread { model.taskAction(model.state.value.snapshot!!.records.first { it.kind == "taskOccurrence" }, buildJsonObject { put("action", "approve") }) }
+        assertEquals("Ask a parent to unlock parent access first.", model.state.value.error)
+        waitFor("Waiting for review").performClick()
+        rule.onNode(hasContentDescription("Task details Practice piano")).performScrollTo().performClick()
+        waitFor("Ask a parent").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction() and hasText("Family PIN")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasSetTextAction() and hasText("Family PIN")).performScrollTo().performTextReplacement("2468")
+        rule.onNode(hasText("Unlock")).performScrollTo().performClick()
+        waitUntil { model.parentUnlocked }
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithTag("calendar.device.module.tasks").performScrollTo().performClick()
+        waitFor("Waiting for review").performClick()
+        rule.onNode(hasContentDescription("Task details Practice piano")).performScrollTo().performClick()
+        waitFor("Approve").performClick()
+        waitUntil { backend.state.balance(account.householdId, mia.id) == 4L }
+    }
+
+    @Test
+    fun p16CreatesAChoreFromAStarterTemplateOnceItHasATitle() {
         open("tasks")
         waitFor("Templates").performClick()
         waitFor("Take out the trash")
         rule.onAllNodes(hasText("Use"))[2].performScrollTo().performClick()
-        rule.onAllNodes(hasText("Save")).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        val title = rule.onNode(hasSetTextAction() and hasText("Title"))
+        title.performTextReplacement("")
+        save()
+        waitFor("Enter a title of at most 160 characters.")
+        title.performTextReplacement("Take out the trash")
+        save()
         waitUntil { backend.state.records(account.householdId).any { it.kind == "task" && it.data["title"] == JsonPrimitive("Take out the trash") } }
         waitUntil { backend.state.records(account.householdId).count { it.kind == "taskOccurrence" } > 10 }
     }
@@ -93,11 +105,13 @@ class TasksTest {
         waitFor("Ana · Movie night", substring = true)
     }
 
+    private fun save() = rule.onAllNodes(hasText("Save")).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+
     // A daily chore for Mia with its dated task for today, as the backend materialises it.
-    private fun seedChore(title: String, points: Int, vararg steps: String) {
+    private fun seedChore(title: String, points: Int, vararg steps: String, approval: Boolean = false) {
         val id = UUID.randomUUID().toString()
         val data = JsonObject(CalendarTaskPolicy.definition(title, today) + mapOf(
-            "memberIds" to JsonArray(listOf(JsonPrimitive(mia.id))), "points" to JsonPrimitive(points),
+            "memberIds" to JsonArray(listOf(JsonPrimitive(mia.id))), "points" to JsonPrimitive(points), "requiresApproval" to JsonPrimitive(approval),
             "steps" to JsonArray(steps.map { buildJsonObject { put("id", UUID.randomUUID().toString()); put("title", it); put("done", false) } }),
         ))
         val task = backend.state.seedRecord(account.householdId, "task", data, id)
@@ -110,10 +124,7 @@ class TasksTest {
 
     private fun open(tile: String) {
         backend.state.seedDevice(account.householdId, "Kitchen")
-        waitFor("Send code")
-        rule.onNode(hasSetTextAction()).performTextInput(email)
-        rule.onNodeWithText("Send code").performClick()
-        waitFor("Sign in").performClick()
+        signIn()
         waitFor("Kitchen")
         rule.onNodeWithTag("calendar.device.module.$tile").performScrollTo().performClick()
     }
