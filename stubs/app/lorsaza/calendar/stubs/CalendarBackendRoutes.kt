@@ -61,10 +61,10 @@ class StandInError(val status: Int, val code: String, override val message: Stri
     fun body(): String = buildJsonObject { putJsonObject("error") { put("code", code); put("message", message) } }.toString()
 }
 
-internal class StandInReply(val status: Int, val body: String, val headers: Map<String, String> = emptyMap())
+internal class StandInReply(val status: Int, val body: String, val headers: Map<String, String> = emptyMap(), val bytes: ByteArray = body.toByteArray())
 
 /** One decoded HTTP call; [on] matches it against a route such as "pairings/STAR/status" and returns the STAR parts. */
-internal class StandInCall(val method: String, val segments: List<String>, val query: Map<String, String>, val bearer: String?, val body: String) {
+internal class StandInCall(val method: String, val segments: List<String>, val query: Map<String, String>, val bearer: String?, val body: String, val raw: ByteArray = body.toByteArray()) {
     fun on(method: String, pattern: String): List<String>? {
         val parts = pattern.split('/')
         if (method != this.method || parts.size != segments.size) return null
@@ -102,6 +102,7 @@ internal class CalendarBackendRoutes(internal val s: CalendarBackendState) {
         c.on("GET", "display/snapshot")?.let { return ok(Snapshot.serializer(), s.snapshot(device(c).householdId, DISPLAY_ROLE)) }
         c.on("POST", "display/heartbeat")?.let { return ok(ManagedDevice.serializer(), heartbeat(device(c), body(c, DeviceHeartbeat.serializer()))) }
         // Each area's endpoints (CalendarBackend<Area>Routes.kt) answer here, one line an area.
+        mediaRoutes(c)?.let { return it }
         throw StandInError(404, "not_found", "The stand-in serves no ${c.method} ${c.segments.joinToString("/")}.")
     }
 

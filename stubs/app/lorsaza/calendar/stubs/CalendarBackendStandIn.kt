@@ -78,16 +78,17 @@ class CalendarBackendStandIn(
                 URLDecoder.decode(it.substringBefore('='), Charsets.UTF_8) to URLDecoder.decode(it.substringAfter('=', ""), Charsets.UTF_8)
             }
             val bearer = exchange.requestHeaders.getFirst("Authorization")?.takeIf { it.startsWith("Bearer ") }?.removePrefix("Bearer ")?.trim()
-            val body = exchange.requestBody.readBytes().decodeToString()
+            val raw = exchange.requestBody.readBytes()
+            val body = raw.decodeToString()
             val reply = try {
-                routes.handle(StandInCall(exchange.requestMethod, segments, query, bearer, body))
+                routes.handle(StandInCall(exchange.requestMethod, segments, query, bearer, body, raw))
             } catch (error: StandInError) {
                 StandInReply(error.status, error.body())
             } catch (error: Exception) {
                 StandInReply(500, StandInError(500, "internal", "Stand-in failure: $error").body())
             }
             state.logRequest("${exchange.requestMethod} ${uri.rawPath.trimStart('/')}${uri.rawQuery?.let { "?$it" } ?: ""} -> ${reply.status}")
-            val bytes = reply.body.toByteArray()
+            val bytes = reply.bytes
             exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
             reply.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
             exchange.sendResponseHeaders(reply.status, bytes.size.toLong())

@@ -270,4 +270,28 @@ class CalendarBackendState(
         name = name, brightness = 80, keepAwake = true, sleepEnabled = false, sleepStart = "22:00", sleepEnd = "07:00",
         locale = household(householdId).locale, textScale = "standard", timeFormat = "24h", allowEditing = true,
     )
+
+    // ---- Photos and videos (CalendarBackendMediaRoutes.kt) ----
+
+    /** An upload in progress: what begin announced and the parts received so far. */
+    data class MediaUpload(val householdId: String, val begin: app.lorsaza.calendar.core.MediaUploadBegin, val parts: MutableMap<Long, ByteArray> = sortedMapOf(), var complete: Boolean = false)
+
+    /** What one display receives: sent assets, its photo settings and per-photo looks, under one version. */
+    data class MediaScreen(var version: Long = 1, var settings: app.lorsaza.calendar.core.MediaSettings, val sent: MutableList<String> = mutableListOf(),
+        val presentations: MutableMap<String, app.lorsaza.calendar.core.MediaAssetPresentation> = linkedMapOf())
+
+    /** Bytes of a part, and largest file, the stand-in takes. */
+    var mediaChunkBytes = 256L * 1024
+    var mediaLimitBytes = 512L * 1024 * 1024
+    internal val mediaUploads = linkedMapOf<String, MediaUpload>()
+    /** The stored original of each asset, by asset id. */
+    internal val mediaBytes = linkedMapOf<String, ByteArray>()
+    internal val mediaScreens = linkedMapOf<String, MediaScreen>()
+    /** Delivery state of an asset on a screen, keyed "deviceId/assetId". */
+    internal val mediaDelivery = linkedMapOf<String, app.lorsaza.calendar.core.MediaDeliveryItem>()
+    /** One-time storage URLs: token to "upload/{id}/{part}" or "asset/{id}". */
+    internal val mediaTokens = hashMapOf<String, String>()
+
+    @Synchronized fun mediaOriginal(assetId: String): ByteArray? = mediaBytes[assetId]
+    @Synchronized fun mediaDeliveryOf(deviceId: String, assetId: String) = mediaDelivery["$deviceId/$assetId"]
 }

@@ -12,7 +12,8 @@ package app.lorsaza.calendar.core
 
 import android.content.Context
 import android.net.Uri
-import android.system.Os
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -156,7 +157,7 @@ class CalendarMediaManager internal constructor(
             it.write(json.encodeToString(CalendarMediaDisk.serializer(), next.copy(playback = emptyMap())).toByteArray())
             it.fd.sync()
         }
-        Os.rename(temp.path, File(dir, "disk.json").path)
+        Files.move(temp.toPath(), File(dir, "disk.json").toPath(), StandardCopyOption.ATOMIC_MOVE)
         disk = next
     }
 
@@ -347,7 +348,7 @@ class CalendarMediaManager internal constructor(
         }
         withContext(Dispatchers.IO) { VerifyDownload(temporary, target.bytes, target.checksum, marker, this@CalendarMediaManager)() }
         check()
-        Os.rename(temporary.path, file.path)
+        Files.move(temporary.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE)
         marker.delete()
         verifier.remember(file, target.checksum)
         val used = System.currentTimeMillis()

@@ -4,7 +4,8 @@
  */
 package app.lorsaza.calendar.core
 
-import android.system.Os
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.io.File
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
@@ -23,6 +24,6 @@ import kotlinx.serialization.builtins.serializer
         ).toByteArray(Charsets.UTF_8));it.fd.sync() }
         // Updating manager.disk after the rename means a failed write leaves memory matching what
         // is on disk.
-        manager.check();Os.rename(temp.path, root.resolve("playback.json").path)
+        manager.check();Files.move(temp.toPath(), root.resolve("playback.json").toPath(), StandardCopyOption.ATOMIC_MOVE)
         manager.disk=manager.disk.copy(playback=next)
     }

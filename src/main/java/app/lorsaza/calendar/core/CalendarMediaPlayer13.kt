@@ -61,7 +61,7 @@ import kotlinx.serialization.json.jsonPrimitive
  */
 
 @Composable
-private fun MediaPlayer(
+internal fun MediaPlayer(
     asset: CalendarRecord,
     token: String,
     individual: MediaAssetPresentation?,
@@ -367,7 +367,7 @@ private fun MediaPlayer(
  * Advances or rewinds the session to a neighbouring asset and persists the result; it is called
  * from the skip buttons and from a video's end callback.
  */
-private fun moveCalendarMediaAsset(
+internal fun moveCalendarMediaAsset(
     manager: CalendarMediaManager,
     session: String,
     broadcastTransition: Boolean,

@@ -6,7 +6,8 @@
 package app.lorsaza.calendar.core
 
 import android.net.Uri
-import android.system.Os
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.CoroutineScope
@@ -60,6 +61,6 @@ import kotlinx.coroutines.ensureActive
         stream.fd.sync()}}
         if(size<=0L)throw IllegalArgumentException("Choose a non-empty file.")
         // Renaming only after hashing keeps partial copies out of the output path.
-        val hash=CalendarMediaPolicy.hash(temporary){ manager.check() };manager.check();Os.rename(temporary.path,output.path)
+        val hash=CalendarMediaPolicy.hash(temporary){ manager.check() };manager.check();Files.move(temporary.toPath(),output.toPath(),StandardCopyOption.ATOMIC_MOVE)
         return task.copy(filename=filename,mime=mime,bytes=size,checksum=hash,state="queued",error=null)
     }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun CloseButton(
+internal fun CloseButton(
     scope: CoroutineScope,
     manager: CalendarMediaManager,
     manifest: MediaManifest,

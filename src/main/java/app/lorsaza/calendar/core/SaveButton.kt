@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun SaveButton(
+internal fun SaveButton(
     scope: CoroutineScope,
     manager: CalendarMediaManager,
     manifest: MediaManifest,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import java.util.UUID
 
-private suspend fun loadDeviceManifest(
+internal suspend fun loadDeviceManifest(
     manager: CalendarMediaManager,
     device: CalendarDevice,
     deviceState: MutableState<Pair<MediaManifest, String>?>

@@ -1,0 +1,115 @@
+package app.lorsaza.calendar.phone
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.OpenableColumns
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.startup.InitializationProvider
+import app.lorsaza.calendar.stubs.CalendarBackendStandIn
+import java.security.MessageDigest
+import kotlin.random.Random
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The photo library (P20) from the phone's start activity, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class CalendarMediaTest {
+    /** The documents the system picker hands back: name and type by query, bytes by stream. */
+    class Documents : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
+        override fun getType(uri: Uri) = types[uri.lastPathSegment!!.substringAfterLast('.')]
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+        companion object { val types = mapOf("jpg" to "image/jpeg", "pdf" to "application/pdf") }
+    }
+
+    private val backend = CalendarBackendStandIn()
+    private val email = "ana@example.com"
+    private val account = backend.state.seedHousehold(email, householdName = "Rivera")
+
+    @get:Rule(order = 0) val server = object : ExternalResource() {
+        override fun before() {
+            backend.start()
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "app.lorsaza.calendar.phone.androidx-startup")
+            Robolectric.setupContentProvider(Documents::class.java, "app.lorsaza.calendar.test.documents")
+        }
+        override fun after() = backend.close()
+    }
+
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun p20UploadsAPickedPhotoInPartsToTheLibrary() {
+        backend.state.mediaChunkBytes = 4096
+        val bytes = Random(7).nextBytes(10_000)
+        openGallery()
+        pick("beach.jpg", bytes)
+        waitFor("Upload").performClick()
+        // Three parts of at most 4096 bytes reach the storage, and the asset keeps the file's SHA-256.
+        waitFor("beach", 20_000)
+        val stored = backend.state.mediaOriginal(backend.state.records(account.householdId).single { it.kind == "mediaAsset" }.id)!!
+        assertTrue(stored.contentEquals(bytes))
+        assertEquals(3, backend.state.requests().count { it.startsWith("PUT media-store/") && it.endsWith("-> 200") })
+        val checksum = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        assertEquals(checksum, backend.state.records(account.householdId).single { it.kind == "mediaAsset" }.data["checksum"].toString().trim('"'))
+    }
+
+    @Test
+    fun p20RefusesAnUnsupportedTypeAndAnOversizedFile() {
+        backend.state.mediaLimitBytes = 4096
+        openGallery()
+        pick("notes.pdf", ByteArray(100))
+        waitFor("Upload").performClick()
+        waitFor("Choose JPEG, PNG, WebP, HEIC, MP4 or MOV.", 20_000)
+        pick("huge.jpg", ByteArray(5000))
+        waitFor("Upload").performClick()
+        rule.waitUntil(20_000) { backend.state.requests().any { it.startsWith("POST households/${account.householdId}/media/uploads -> 413") } }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Failed")).fetchSemanticsNodes().size == 2 }
+        assertTrue(backend.state.records(account.householdId).none { it.kind == "mediaAsset" })
+    }
+
+    private fun openGallery() {
+        waitFor("Send code")
+        rule.onNode(androidx.compose.ui.test.hasSetTextAction()).performTextInput(email)
+        rule.onNodeWithText("Send code").performClick()
+        waitFor("Sign in").performClick()
+        waitFor("Gallery").performClick()
+        waitFor("No photos yet")
+    }
+
+    // The picker returns one document whose bytes the resolver streams.
+    private fun pick(name: String, bytes: ByteArray) {
+        waitFor("Add photo or video").performScrollTo().performClick()
+        val picker = shadowOf(rule.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        val document = Uri.parse("content://app.lorsaza.calendar.test.documents/document/$name")
+        shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(document) { bytes.inputStream() }
+        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(document))
+    }
+
+    private fun waitFor(text: String, timeout: Long = 10_000): SemanticsNodeInteraction {
+        rule.waitUntil(timeout) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onNode(hasText(text))
+    }
+}
