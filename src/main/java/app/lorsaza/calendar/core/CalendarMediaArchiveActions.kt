@@ -18,10 +18,10 @@ internal class CalendarMediaArchiveActions(
     private val removingOriginal: MutableState<MediaOriginalItem?>,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // The lambda is remembered per scope and manager. It reads the states when clicked, not
         // during composition, so new selections are picked up without a new lambda.
         val purge = remember(scope, manager) {

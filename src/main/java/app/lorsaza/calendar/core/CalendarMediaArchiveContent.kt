@@ -50,12 +50,12 @@ private class CalendarMediaArchiveBody(
     private val saver: ManagedActivityResultLauncher<String, Uri?>,
     private val exportItem: MutableState<MediaOriginalItem?>,
     private val removingOriginal: MutableState<MediaOriginalItem?>
-) : @Composable () -> Unit {
+) {
     /**
      * As an operator, invoke lets a built instance be called like a composable function, for
      * example CalendarMediaArchiveContent(...)().
      */
-    @Composable override fun invoke() {
+    @Composable operator fun invoke() {
         Column(
             Modifier.padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
@@ -237,10 +237,10 @@ internal class CalendarMediaArchiveContent(
     private val saver: ManagedActivityResultLauncher<String, Uri?>,
     private val exportItem: MutableState<MediaOriginalItem?>,
     private val removingOriginal: MutableState<MediaOriginalItem?>
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Every constructor value goes unchanged to the body and none is read here, so any change
         // to what the body needs means editing both parameter lists.
         Surface(
@@ -250,7 +250,7 @@ internal class CalendarMediaArchiveContent(
                 .fillMaxHeight(0.94f),
             shape = RoundedCornerShape(22.dp),
             color = CalendarDesign.surface,
-            content = CalendarMediaArchiveBody(
+            content = { CalendarMediaArchiveBody(
                 writable = writable,
                 manager = manager,
                 scope = scope,
@@ -262,7 +262,7 @@ internal class CalendarMediaArchiveContent(
                 saver = saver,
                 exportItem = exportItem,
                 removingOriginal = removingOriginal
-            )
+            )() }
         )
     }
 }

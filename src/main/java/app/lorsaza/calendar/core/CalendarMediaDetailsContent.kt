@@ -70,9 +70,9 @@ internal class CalendarMediaDetailsContent(
     private val saver: ManagedActivityResultLauncher<String, Uri?>,
     private val sendingState: MutableState<Boolean>,
     private val editingDisplayState: MutableState<MediaManifest?>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         Column(
             modifier = Modifier
                 .verticalScroll(rememberScrollState())

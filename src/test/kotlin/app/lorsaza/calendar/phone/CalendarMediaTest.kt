@@ -15,6 +15,20 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.onLast
+import android.os.Looper
+import java.io.File
+import java.io.FileOutputStream
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
 import androidx.startup.InitializationProvider
 import app.lorsaza.calendar.stubs.CalendarBackendStandIn
 import java.security.MessageDigest
@@ -89,9 +103,53 @@ class CalendarMediaTest {
         assertTrue(backend.state.records(account.householdId).none { it.kind == "mediaAsset" })
     }
 
+    @Test
+    fun p20EditsTheTitleAddsToAnAlbumAndSendsToAScreen() {
+        val kitchen = backend.state.seedDevice(account.householdId, "Kitchen")
+        val album = backend.state.seedRecord(account.householdId, "mediaAlbum", buildJsonObject { put("title", "Summer"); putJsonArray("assetIds") {} })
+        val id = uploadBeach()
+        waitFor("beach").performClick()
+        rule.onNode(hasSetTextAction() and hasText("beach")).performScrollTo().performTextReplacement("Beach day")
+        rule.onNodeWithText("Save").performScrollTo().performClick()
+        rule.waitUntil(10_000) { asset(id).data["title"].toString() == "\"Beach day\"" }
+        rule.onNode(isToggleable() and hasAnySibling(hasText("Summer"))).performScrollTo().performClick()
+        rule.waitUntil(10_000) { backend.state.records(account.householdId).single { it.id == album.id }.data["assetIds"].toString() == "[\"$id\"]" }
+        waitFor("Send to screen").performScrollTo().performClick()
+        waitFor("Send").performClick()
+        rule.waitUntil(10_000) { backend.state.mediaDeliveryOf(kitchen.id, id)?.status == "sent" }
+    }
+
+    @Test
+    fun p20SavesTheOriginalAndMovesItToTrash() {
+        val bytes = Random(3).nextBytes(6_000)
+        val id = uploadBeach(bytes)
+        waitFor("beach").performClick()
+        waitFor("Save to device").performScrollTo().performClick()
+        val saver = shadowOf(rule.activity).nextStartedActivityForResult
+        val file = File(rule.activity.filesDir, "beach-copy.jpg")
+        val document = Uri.parse("content://app.lorsaza.calendar.test.documents/document/beach-copy.jpg")
+        shadowOf(rule.activity.contentResolver).registerOutputStreamSupplier(document) { FileOutputStream(file) }
+        shadowOf(rule.activity).receiveResult(saver.intent, Activity.RESULT_OK, Intent().setData(document))
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); file.length() == bytes.size.toLong() }
+        assertTrue(file.readBytes().contentEquals(bytes))
+        waitFor("Move to trash").performScrollTo().performClick()
+        rule.onAllNodes(hasText("Move to trash")).onLast().performClick()
+        rule.waitUntil(10_000) { asset(id).data["state"].toString() == "\"trashed\"" }
+    }
+
+    private fun asset(id: String) = backend.state.records(account.householdId).single { it.id == id }
+
+    private fun uploadBeach(bytes: ByteArray = Random(5).nextBytes(3_000)): String {
+        openGallery()
+        pick("beach.jpg", bytes)
+        waitFor("Upload").performClick()
+        waitFor("beach", 20_000)
+        return backend.state.records(account.householdId).single { it.kind == "mediaAsset" }.id
+    }
+
     private fun openGallery() {
         waitFor("Send code")
-        rule.onNode(androidx.compose.ui.test.hasSetTextAction()).performTextInput(email)
+        rule.onNode(hasSetTextAction()).performTextInput(email)
         rule.onNodeWithText("Send code").performClick()
         waitFor("Sign in").performClick()
         waitFor("Gallery").performClick()
@@ -108,8 +166,10 @@ class CalendarMediaTest {
         shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(document))
     }
 
-    private fun waitFor(text: String, timeout: Long = 10_000): SemanticsNodeInteraction {
-        rule.waitUntil(timeout) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-        return rule.onNode(hasText(text))
+    // Buttons are waited for until they are enabled, that is, until the action before them has ended.
+    private fun waitFor(text: String, timeout: Long = 10_000, enabled: Boolean = false): SemanticsNodeInteraction {
+        val matcher = if (enabled) hasText(text) and isEnabled() else hasText(text)
+        rule.waitUntil(timeout) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onNode(matcher)
     }
 }
