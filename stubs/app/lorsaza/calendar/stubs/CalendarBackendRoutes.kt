@@ -61,10 +61,12 @@ class StandInError(val status: Int, val code: String, override val message: Stri
     fun body(): String = buildJsonObject { putJsonObject("error") { put("code", code); put("message", message) } }.toString()
 }
 
-internal class StandInReply(val status: Int, val body: String, val headers: Map<String, String> = emptyMap(), val bytes: ByteArray = body.toByteArray())
+/** [bytes], when given, is sent instead of [body] (a file such as an APK). */
+internal class StandInReply(val status: Int, val body: String, val headers: Map<String, String> = emptyMap(), val bytes: ByteArray? = null)
 
 /** One decoded HTTP call; [on] matches it against a route such as "pairings/STAR/status" and returns the STAR parts. */
-internal class StandInCall(val method: String, val segments: List<String>, val query: Map<String, String>, val bearer: String?, val body: String, val raw: ByteArray = body.toByteArray()) {
+/** [host] is the request's Host header: one server answers for every host name the test JVM maps here. */
+internal class StandInCall(val method: String, val segments: List<String>, val query: Map<String, String>, val bearer: String?, val body: String, val host: String? = null, val parentGrant: String? = null, val raw: ByteArray = body.toByteArray()) {
     fun on(method: String, pattern: String): List<String>? {
         val parts = pattern.split('/')
         if (method != this.method || parts.size != segments.size) return null
@@ -102,6 +104,10 @@ internal class CalendarBackendRoutes(internal val s: CalendarBackendState) {
         c.on("GET", "display/snapshot")?.let { return ok(Snapshot.serializer(), s.snapshot(device(c).householdId, DISPLAY_ROLE)) }
         c.on("POST", "display/heartbeat")?.let { return ok(ManagedDevice.serializer(), heartbeat(device(c), body(c, DeviceHeartbeat.serializer()))) }
         // Each area's endpoints (CalendarBackend<Area>Routes.kt) answer here, one line an area.
+        familyRoutes(c)?.let { return it }
+        connectRoutes(c)?.let { return it }
+        eventsRoutes(c)?.let { return it }
+        updateRoutes(c)?.let { return it }
         mediaRoutes(c)?.let { return it }
         throw StandInError(404, "not_found", "The stand-in serves no ${c.method} ${c.segments.joinToString("/")}.")
     }
@@ -120,8 +126,8 @@ internal class CalendarBackendRoutes(internal val s: CalendarBackendState) {
         product = "calendar", schemaVersion = 1, local = true,
         // auth/start serves both providers (the stand-in's own authorization page stands in for them).
         auth = CalendarAuthOptions(email = true, apple = true, google = true),
-        // Nothing behind these features is served yet.
-        capabilities = CalendarCapabilities(collaboration = false, icsImport = false, externalCalendars = false, media = false, billing = false, ai = false),
+        // Nothing behind the features set false is served yet.
+        capabilities = CalendarCapabilities(collaboration = false, icsImport = false, externalCalendars = true, media = false, billing = false, ai = true),
         pollIntervalSeconds = 15,
     )
 
@@ -391,7 +397,8 @@ internal class CalendarBackendRoutes(internal val s: CalendarBackendState) {
         fun within(revision: Long) = revision > from && revision <= upTo
         val deleted = page.filter { it.deleted }
         val delta = SyncDelta(
-            records = page.filter { !it.deleted }, removedIds = deleted.map { it.id }, eventSeriesIds = emptyList(), eventExceptions = emptyList(),
+            records = page.filter { !it.deleted }, removedIds = deleted.map { it.id },
+            eventSeriesIds = page.filter { it.kind == "event" }.map { it.id }, eventExceptions = page.flatMap { s.exceptions(it.id) },
             household = if (within(entry.householdRevision)) s.householdView(entry, role) else null,
             members = if (within(entry.membersRevision)) s.members(entry.id) else null,
             devices = if (within(entry.devicesRevision)) s.calendarDevices(entry.id) else null,

@@ -81,16 +81,16 @@ class CalendarBackendStandIn(
             val raw = exchange.requestBody.readBytes()
             val body = raw.decodeToString()
             val reply = try {
-                routes.handle(StandInCall(exchange.requestMethod, segments, query, bearer, body, raw))
+                routes.handle(StandInCall(exchange.requestMethod, segments, query, bearer, body, exchange.requestHeaders.getFirst("Host"), exchange.requestHeaders.getFirst("x-calendar-parent-grant"), raw))
             } catch (error: StandInError) {
                 StandInReply(error.status, error.body())
             } catch (error: Exception) {
                 StandInReply(500, StandInError(500, "internal", "Stand-in failure: $error").body())
             }
             state.logRequest("${exchange.requestMethod} ${uri.rawPath.trimStart('/')}${uri.rawQuery?.let { "?$it" } ?: ""} -> ${reply.status}")
-            val bytes = reply.bytes
+            val bytes = reply.bytes ?: reply.body.toByteArray()
             exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-            reply.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
+            reply.headers.forEach { (name, value) -> exchange.responseHeaders.set(name, value) }
             exchange.sendResponseHeaders(reply.status, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         } finally {

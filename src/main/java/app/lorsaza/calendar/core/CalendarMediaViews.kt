@@ -144,10 +144,6 @@ fun CalendarMediaCaption(text: String) {
     Text(text, Modifier.padding(horizontal = 18.dp, vertical = 12.dp), color = Color.White, style = MaterialTheme.typography.titleMedium)
 }
 
-@Composable
-fun CalendarDialog(onDismiss: () -> Unit, properties: DialogProperties = DialogProperties(), content: @Composable () -> Unit) =
-    Dialog(onDismiss, properties, content)
-
 /** One photo in recently deleted: restore it, or ask before deleting it for good. */
 @Composable
 internal fun trashItemCard(
