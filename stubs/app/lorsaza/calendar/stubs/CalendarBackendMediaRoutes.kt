@@ -26,7 +26,6 @@ import app.lorsaza.calendar.core.MediaReceiptBody
 import app.lorsaza.calendar.core.MediaReceiptResult
 import app.lorsaza.calendar.core.MediaSendBody
 import app.lorsaza.calendar.core.MediaSendResult
-import app.lorsaza.calendar.core.MediaSettings
 import app.lorsaza.calendar.core.MediaTrashItem
 import app.lorsaza.calendar.core.MediaTrashPage
 import app.lorsaza.calendar.core.MediaUploadBegin
@@ -235,14 +234,8 @@ private fun CalendarBackendRoutes.complete(upload: MediaUpload): MediaUploadStat
     if (sha256(bytes) != upload.begin.checksum) throw StandInError(422, "checksum_mismatch", "The file changed while uploading.")
     upload.complete = true
     upload.parts.clear()
-    s.mediaBytes[upload.begin.id] = bytes
     val begin = upload.begin
-    s.seedRecord(upload.householdId, "mediaAsset", JsonObject(mapOf(
-        "title" to JsonPrimitive(begin.filename.substringBeforeLast('.')), "description" to JsonPrimitive(""),
-        "filename" to JsonPrimitive(begin.filename), "mime" to JsonPrimitive(begin.mime), "bytes" to JsonPrimitive(begin.bytes),
-        "checksum" to JsonPrimitive(begin.checksum), "kind" to JsonPrimitive(if (begin.mime.startsWith("video/")) "video" else "photo"),
-        "state" to JsonPrimitive("ready"), "createdAt" to JsonPrimitive(s.now().toString()),
-    )), begin.id)
+    s.storeMedia(upload.householdId, begin.id, begin.filename, begin.mime, bytes, begin.checksum)
     begin.albumId?.let { id -> s.records[id]?.let { album -> save(album, "assetIds" to JsonArray((ids(album) + begin.id).distinct().map(::JsonPrimitive))) } }
     return status(upload)
 }
@@ -300,9 +293,7 @@ private fun CalendarBackendRoutes.album(h: String, edit: MediaAlbumMutation): Ca
 private fun CalendarBackendRoutes.screenDevice(h: String, d: String) =
     s.devices[d]?.takeIf { it.householdId == h } ?: throw StandInError(404, "not_found", "No such screen.")
 
-private fun CalendarBackendRoutes.screen(device: CalendarBackendState.Device) = s.mediaScreens.getOrPut(device.id) {
-    MediaScreen(settings = MediaSettings(enabled = true, assetIds = emptyList(), idleSeconds = 300, photoSeconds = 10, cacheBytes = 1024L * 1_048_576, shuffle = false, muted = true))
-}
+private fun CalendarBackendRoutes.screen(device: CalendarBackendState.Device) = s.mediaScreen(device.id)
 
 private fun version(screen: MediaScreen, expected: Long) {
     if (expected != screen.version) throw StandInError(409, "version_conflict", "This screen's photos changed. Reload and try again.")
@@ -330,9 +321,7 @@ private fun CalendarBackendRoutes.send(h: String, body: MediaSendBody): MediaSen
     return MediaSendResult(body.batchId, body.assetIds, body.deviceIds)
 }
 
-private fun CalendarBackendRoutes.deliver(device: CalendarBackendState.Device, assetId: String, version: Long, status: String) {
-    s.mediaDelivery["${device.id}/$assetId"] = MediaDeliveryItem(device.id, assetId, version, status, if (status == "failed") "verification_failed" else "",
-        s.now().toString(), device.configuration.name)
-}
+private fun CalendarBackendRoutes.deliver(device: CalendarBackendState.Device, assetId: String, version: Long, status: String) =
+    s.mediaDeliver(device.id, assetId, version, status)
 
 private fun CalendarBackendRoutes.delivery(h: String) = s.mediaDelivery.values.filter { s.devices[it.deviceId]?.householdId == h }

@@ -413,4 +413,34 @@ class CalendarBackendState(
 
     @Synchronized fun mediaOriginal(assetId: String): ByteArray? = mediaBytes[assetId]
     @Synchronized fun mediaDeliveryOf(deviceId: String, assetId: String) = mediaDelivery["$deviceId/$assetId"]
+    @Synchronized fun mediaScreenSettings(deviceId: String) = mediaScreens[deviceId]?.settings
+
+    /** A photo in the library as a finished upload leaves it, sent to [deviceIds] as a phone's send does. */
+    @Synchronized
+    fun seedMedia(householdId: String, filename: String, bytes: ByteArray, deviceIds: List<String>): CalendarRecord {
+        val sha256 = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        val asset = storeMedia(householdId, newId("media"), filename, "image/jpeg", bytes, sha256)
+        deviceIds.forEach { d -> mediaScreen(d).run { sent += asset.id; version += 1; mediaDeliver(d, asset.id, version, "sent") } }
+        return asset
+    }
+
+    /** Keeps a file's bytes and makes it a ready mediaAsset record under [id]. */
+    internal fun storeMedia(householdId: String, id: String, filename: String, mime: String, bytes: ByteArray, sha256: String): CalendarRecord {
+        mediaBytes[id] = bytes
+        return seedRecord(householdId, "mediaAsset", buildJsonObject {
+            put("title", filename.substringBeforeLast('.')); put("description", ""); put("filename", filename); put("mime", mime)
+            put("bytes", bytes.size.toLong()); put("checksum", sha256); put("kind", if (mime.startsWith("video/")) "video" else "photo")
+            put("state", "ready"); put("createdAt", now().toString())
+        }, id)
+    }
+
+    internal fun mediaScreen(deviceId: String) = mediaScreens.getOrPut(deviceId) {
+        MediaScreen(settings = app.lorsaza.calendar.core.MediaSettings(enabled = true, assetIds = emptyList(), idleSeconds = 300, photoSeconds = 10,
+            cacheBytes = 1024L * 1_048_576, shuffle = false, muted = true))
+    }
+
+    internal fun mediaDeliver(deviceId: String, assetId: String, version: Long, status: String) {
+        mediaDelivery["$deviceId/$assetId"] = app.lorsaza.calendar.core.MediaDeliveryItem(deviceId, assetId, version, status,
+            if (status == "failed") "verification_failed" else "", now().toString(), devices.getValue(deviceId).configuration.name)
+    }
 }

@@ -10,11 +10,9 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
@@ -29,23 +27,17 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
-import androidx.startup.InitializationProvider
-import app.lorsaza.calendar.stubs.CalendarBackendStandIn
 import java.security.MessageDigest
 import kotlin.random.Random
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
+import org.junit.Before
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** The photo library (P20) from the phone's start activity, against the backend stand-in. */
-@RunWith(RobolectricTestRunner::class)
-class CalendarMediaTest {
+class CalendarMediaTest : PhoneStartTest() {
     /** The documents the system picker hands back: name and type by query, bytes by stream. */
     class Documents : ContentProvider() {
         override fun onCreate() = true
@@ -58,20 +50,11 @@ class CalendarMediaTest {
         companion object { val types = mapOf("jpg" to "image/jpeg", "pdf" to "application/pdf") }
     }
 
-    private val backend = CalendarBackendStandIn()
-    private val email = "ana@example.com"
     private val account = backend.state.seedHousehold(email, householdName = "Rivera")
 
-    @get:Rule(order = 0) val server = object : ExternalResource() {
-        override fun before() {
-            backend.start()
-            Robolectric.setupContentProvider(InitializationProvider::class.java, "app.lorsaza.calendar.phone.androidx-startup")
-            Robolectric.setupContentProvider(Documents::class.java, "app.lorsaza.calendar.test.documents")
-        }
-        override fun after() = backend.close()
+    @Before fun documents() {
+        Robolectric.setupContentProvider(Documents::class.java, "app.lorsaza.calendar.test.documents")
     }
-
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun p20UploadsAPickedPhotoInPartsToTheLibrary() {
@@ -104,7 +87,7 @@ class CalendarMediaTest {
     }
 
     @Test
-    fun p20EditsTheTitleAddsToAnAlbumAndSendsToAScreen() {
+    fun p20EditsTheTitleAddsToAnAlbumAndSendsToAScreenThenRemovesIt() {
         val kitchen = backend.state.seedDevice(account.householdId, "Kitchen")
         val album = backend.state.seedRecord(account.householdId, "mediaAlbum", buildJsonObject { put("title", "Summer"); putJsonArray("assetIds") {} })
         val id = uploadBeach()
@@ -117,12 +100,16 @@ class CalendarMediaTest {
         waitFor("Send to screen").performScrollTo().performClick()
         waitFor("Send").performClick()
         rule.waitUntil(10_000) { backend.state.mediaDeliveryOf(kitchen.id, id)?.status == "sent" }
+        // The delivery listed in the details opens that screen's look, which removes the photo from the screen.
+        waitFor("Edit screen", enabled = true).performScrollTo().performClick()
+        waitFor("Remove from this screen", enabled = true).performClick()
+        rule.waitUntil(10_000) { backend.state.mediaDeliveryOf(kitchen.id, id)?.status == "withdrawn" }
     }
 
     @Test
-    fun p20SavesTheOriginalAndMovesItToTrash() {
+    fun p20SavesTheOriginalToADocument() {
         val bytes = Random(3).nextBytes(6_000)
-        val id = uploadBeach(bytes)
+        uploadBeach(bytes)
         waitFor("beach").performClick()
         waitFor("Save to device").performScrollTo().performClick()
         val saver = shadowOf(rule.activity).nextStartedActivityForResult
@@ -132,9 +119,35 @@ class CalendarMediaTest {
         shadowOf(rule.activity).receiveResult(saver.intent, Activity.RESULT_OK, Intent().setData(document))
         rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); file.length() == bytes.size.toLong() }
         assertTrue(file.readBytes().contentEquals(bytes))
+    }
+
+    @Test
+    fun p20MovesToTrashRestoresAndDeletesPermanently() {
+        val id = uploadBeach()
+        trash(id)
+        waitFor("Restore", enabled = true).performClick()
+        try { rule.waitUntil(10_000) { asset(id).data["state"].toString() == "\"ready\"" } } catch (e: Throwable) { debugDump(); throw e }
+        waitFor("Close").performClick()
+        trash(id)
+        waitFor("Permanently delete", enabled = true).performClick()
+        rule.onAllNodes(hasText("Permanently delete")).onLast().performClick()
+        rule.waitUntil(10_000) { backend.state.records(account.householdId).none { it.id == id && !it.deleted } }
+        assertEquals(null, backend.state.mediaOriginal(id))
+    }
+
+    // Moves the photo to trash from its details and opens Recently deleted.
+    private fun trash(id: String) {
+        waitFor("beach").performClick()
         waitFor("Move to trash").performScrollTo().performClick()
         rule.onAllNodes(hasText("Move to trash")).onLast().performClick()
         rule.waitUntil(10_000) { asset(id).data["state"].toString() == "\"trashed\"" }
+        waitFor("Recently deleted").performClick()
+    }
+
+    private fun debugDump() {
+        println("DEBUG requests: " + backend.state.requests().joinToString("\n"))
+        rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DEBUG root: " + it.config + " " + it.children.size) }
+        println("DEBUG texts: " + rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().map { it.config.toString() })
     }
 
     private fun asset(id: String) = backend.state.records(account.householdId).single { it.id == id }
@@ -148,10 +161,7 @@ class CalendarMediaTest {
     }
 
     private fun openGallery() {
-        waitFor("Send code")
-        rule.onNode(hasSetTextAction()).performTextInput(email)
-        rule.onNodeWithText("Send code").performClick()
-        waitFor("Sign in").performClick()
+        signIn()
         waitFor("Gallery").performClick()
         waitFor("No photos yet")
     }
@@ -169,7 +179,7 @@ class CalendarMediaTest {
     // Buttons are waited for until they are enabled, that is, until the action before them has ended.
     private fun waitFor(text: String, timeout: Long = 10_000, enabled: Boolean = false): SemanticsNodeInteraction {
         val matcher = if (enabled) hasText(text) and isEnabled() else hasText(text)
-        rule.waitUntil(timeout) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        try { rule.waitUntil(timeout) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { debugDump(); throw e }
         return rule.onNode(matcher)
     }
 }
