@@ -22,8 +22,6 @@ import androidx.compose.ui.test.onLast
 import android.os.Looper
 import java.io.File
 import java.io.FileOutputStream
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
@@ -126,7 +124,7 @@ class CalendarMediaTest : PhoneStartTest() {
         val id = uploadBeach()
         trash(id)
         waitFor("Restore", enabled = true).performClick()
-        try { rule.waitUntil(10_000) { asset(id).data["state"].toString() == "\"ready\"" } } catch (e: Throwable) { debugDump(); throw e }
+        rule.waitUntil(10_000) { asset(id).data["state"].toString() == "\"ready\"" }
         waitFor("Close").performClick()
         trash(id)
         waitFor("Permanently delete", enabled = true).performClick()
@@ -142,12 +140,6 @@ class CalendarMediaTest : PhoneStartTest() {
         rule.onAllNodes(hasText("Move to trash")).onLast().performClick()
         rule.waitUntil(10_000) { asset(id).data["state"].toString() == "\"trashed\"" }
         waitFor("Recently deleted").performClick()
-    }
-
-    private fun debugDump() {
-        println("DEBUG requests: " + backend.state.requests().joinToString("\n"))
-        rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { println("DEBUG root: " + it.config + " " + it.children.size) }
-        println("DEBUG texts: " + rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().map { it.config.toString() })
     }
 
     private fun asset(id: String) = backend.state.records(account.householdId).single { it.id == id }
@@ -179,7 +171,7 @@ class CalendarMediaTest : PhoneStartTest() {
     // Buttons are waited for until they are enabled, that is, until the action before them has ended.
     private fun waitFor(text: String, timeout: Long = 10_000, enabled: Boolean = false): SemanticsNodeInteraction {
         val matcher = if (enabled) hasText(text) and isEnabled() else hasText(text)
-        try { rule.waitUntil(timeout) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() } } catch (e: Throwable) { debugDump(); throw e }
+        rule.waitUntil(timeout) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
         return rule.onNode(matcher)
     }
 }
