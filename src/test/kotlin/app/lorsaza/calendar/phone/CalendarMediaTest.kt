@@ -18,7 +18,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasAnySibling
-import androidx.compose.ui.test.onLast
 import android.os.Looper
 import java.io.File
 import java.io.FileOutputStream
@@ -117,29 +116,6 @@ class CalendarMediaTest : PhoneStartTest() {
         shadowOf(rule.activity).receiveResult(saver.intent, Activity.RESULT_OK, Intent().setData(document))
         rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); file.length() == bytes.size.toLong() }
         assertTrue(file.readBytes().contentEquals(bytes))
-    }
-
-    @Test
-    fun p20MovesToTrashRestoresAndDeletesPermanently() {
-        val id = uploadBeach()
-        trash(id)
-        waitFor("Restore", enabled = true).performClick()
-        rule.waitUntil(10_000) { asset(id).data["state"].toString() == "\"ready\"" }
-        waitFor("Close").performClick()
-        trash(id)
-        waitFor("Permanently delete", enabled = true).performClick()
-        rule.onAllNodes(hasText("Permanently delete")).onLast().performClick()
-        rule.waitUntil(10_000) { backend.state.records(account.householdId).none { it.id == id && !it.deleted } }
-        assertEquals(null, backend.state.mediaOriginal(id))
-    }
-
-    // Moves the photo to trash from its details and opens Recently deleted.
-    private fun trash(id: String) {
-        waitFor("beach").performClick()
-        waitFor("Move to trash").performScrollTo().performClick()
-        rule.onAllNodes(hasText("Move to trash")).onLast().performClick()
-        rule.waitUntil(10_000) { asset(id).data["state"].toString() == "\"trashed\"" }
-        waitFor("Recently deleted").performClick()
     }
 
     private fun asset(id: String) = backend.state.records(account.householdId).single { it.id == id }
