@@ -66,7 +66,7 @@ internal class StandInReply(val status: Int, val body: String, val headers: Map<
 
 /** One decoded HTTP call; [on] matches it against a route such as "pairings/STAR/status" and returns the STAR parts. */
 /** [host] is the request's Host header: one server answers for every host name the test JVM maps here. */
-internal class StandInCall(val method: String, val segments: List<String>, val query: Map<String, String>, val bearer: String?, val body: String, val host: String? = null, val parentGrant: String? = null) {
+internal class StandInCall(val method: String, val segments: List<String>, val query: Map<String, String>, val bearer: String?, val body: String, val host: String? = null, val parentGrant: String? = null, val raw: ByteArray = body.toByteArray()) {
     fun on(method: String, pattern: String): List<String>? {
         val parts = pattern.split('/')
         if (method != this.method || parts.size != segments.size) return null
@@ -111,6 +111,7 @@ internal class CalendarBackendRoutes(internal val s: CalendarBackendState) {
         eventsRoutes(c)?.let { return it }
         updateRoutes(c)?.let { return it }
         displayRoutes(c)?.let { return it }
+        mediaRoutes(c)?.let { return it }
         throw StandInError(404, "not_found", "The stand-in serves no ${c.method} ${c.segments.joinToString("/")}.")
     }
 

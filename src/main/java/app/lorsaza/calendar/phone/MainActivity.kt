@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.serialization.json.JsonObject
 import app.lorsaza.calendar.core.CalendarAccountSection
+import app.lorsaza.calendar.core.CalendarMediaWorkspace
 import app.lorsaza.calendar.core.CalendarBrandTheme
 import app.lorsaza.calendar.core.CalendarCategoryManager
 import app.lorsaza.calendar.core.CalendarDesign
@@ -101,8 +102,8 @@ class MainActivity : ComponentActivity() {
         resources.getIdentifier("cal_$key", "string", packageName).let { if (it == 0) key else getString(it) }
 
     // "home", or the screen a hub tile or the home opened: "calendar", "settings", "family",
-    // "devices" (the household's displays), "connections", "tasks" or "rewards". The other tiles
-    // (lists, photos, history, meals) and the home's new list and list taps open nothing yet. New event opens the quick editor over the screen;
+    // "devices" (the household's displays), "connections", "tasks", "rewards" or "photos" (the media library). The other tiles
+    // (lists, history, meals) and the home's new list and list taps open nothing yet. New event opens the quick editor over the screen;
     // an event tap, the quick editor's more options and a full draft open the event editor. The
     // home's saved changes resume a draft in the editor it came from. Tasks and rewards send a
     // parent to the family screen, where the family PIN unlocks parent access.
@@ -117,7 +118,7 @@ class MainActivity : ComponentActivity() {
         val resume: (CalendarDraft) -> Unit = { draft ->
             if (draft.raw?.get("quick") == JsonPrimitive(true)) { quickDraft = draft; quickEvent = true } else editing = Triple(null, null, draft)
         }
-        val open: (String) -> Unit = { key -> if (key in listOf("calendar", "settings", "family", "devices", "connections", "tasks", "rewards")) screen = key }
+        val open: (String) -> Unit = { key -> if (key in listOf("calendar", "settings", "family", "devices", "connections", "tasks", "rewards", "photos")) screen = key }
         BackHandler(enabled = state.user != null && screen != "home") { screen = "home" }
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             Column(
@@ -139,6 +140,7 @@ class MainActivity : ComponentActivity() {
                     screen == "connections" -> CalendarIntegrationsSection(model, state)
                     screen == "tasks" -> PhoneTasks(state) { screen = "family" }
                     screen == "rewards" -> CalendarRewardsWorkspace(model, state) { screen = "family" }
+                    screen == "photos" -> CalendarMediaWorkspace(model, state)
                     else -> {
                         CalendarSyncPanel(model, resume)
                         CalendarPhoneHome(model, state, navigate = open, add = { if (it == "event") quickEvent = true }, openEvent = edit, openList = {})

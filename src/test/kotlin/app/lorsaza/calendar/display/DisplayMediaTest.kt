@@ -1,0 +1,48 @@
+package app.lorsaza.calendar.display
+
+import android.os.Looper
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import java.time.Duration
+import kotlin.random.Random
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+// The photos of a paired display (D17), each job in a class of its own (see PairedDisplay).
+@RunWith(PairedDisplay.Runner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class DisplaySlideshowTest : PairedDisplay() {
+    @Test
+    fun d17DownloadsTheDeliveredPhotoAndShowsItInTheSlideshowAfterIdle() {
+        val photo = backend.state.seedMedia(account.householdId, "beach.jpg", Random(9).nextBytes(4_000), listOf(device.id))
+        paired {
+            // The receipt counts as ready only when the display's file has the stored SHA-256.
+            synced { backend.state.mediaDeliveryOf(device.id, photo.id)?.status == "ready" }
+            // The idle time (300 s) runs on the system clock, which the test moves.
+            compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); tagged("calendar-media-player") }
+        }
+    }
+}
+
+@RunWith(PairedDisplay.Runner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class DisplayMediaSettingsTest : PairedDisplay() {
+    @Test
+    fun d17TheDisplaysOwnPhotoSettingsAreSaved() {
+        paired {
+            openSettingsRow("Screensaver", group = "photos")
+            compose.onAllNodesWithText("Screensaver").onLast().performClick()
+            compose.onNode(isToggleable() and hasAnySibling(hasText("Enable idle screensaver"))).performScrollTo().performClick()
+            compose.onNodeWithText("Save").performScrollTo().performClick()
+            synced { backend.state.mediaScreenSettings(device.id)?.enabled == false }
+        }
+    }
+}

@@ -1,0 +1,153 @@
+package app.lorsaza.calendar.phone
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.OpenableColumns
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.hasAnySibling
+import android.os.Looper
+import java.io.File
+import java.io.FileOutputStream
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import java.security.MessageDigest
+import kotlin.random.Random
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** The photo library (P20) from the phone's start activity, against the backend stand-in. */
+class CalendarMediaTest : PhoneStartTest() {
+    /** The documents the system picker hands back: name and type by query, bytes by stream. */
+    class Documents : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
+        override fun getType(uri: Uri) = types[uri.lastPathSegment!!.substringAfterLast('.')]
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+        companion object { val types = mapOf("jpg" to "image/jpeg", "pdf" to "application/pdf") }
+    }
+
+    private val account = backend.state.seedHousehold(email, householdName = "Rivera")
+
+    @Before fun documents() {
+        Robolectric.setupContentProvider(Documents::class.java, "app.lorsaza.calendar.test.documents")
+    }
+
+    @Test
+    fun p20UploadsAPickedPhotoInPartsToTheLibrary() {
+        backend.state.mediaChunkBytes = 4096
+        val bytes = Random(7).nextBytes(10_000)
+        openGallery()
+        pick("beach.jpg", bytes)
+        waitFor("Upload").performClick()
+        // Three parts of at most 4096 bytes reach the storage, and the asset keeps the file's SHA-256.
+        waitFor("beach", 20_000)
+        val stored = backend.state.mediaOriginal(backend.state.records(account.householdId).single { it.kind == "mediaAsset" }.id)!!
+        assertTrue(stored.contentEquals(bytes))
+        assertEquals(3, backend.state.requests().count { it.startsWith("PUT media-store/") && it.endsWith("-> 200") })
+        val checksum = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        assertEquals(checksum, backend.state.records(account.householdId).single { it.kind == "mediaAsset" }.data["checksum"].toString().trim('"'))
+    }
+
+    @Test
+    fun p20RefusesAnUnsupportedTypeAndAnOversizedFile() {
+        backend.state.mediaLimitBytes = 4096
+        openGallery()
+        pick("notes.pdf", ByteArray(100))
+        waitFor("Upload").performClick()
+        waitFor("Choose JPEG, PNG, WebP, HEIC, MP4 or MOV.", 20_000)
+        pick("huge.jpg", ByteArray(5000))
+        waitFor("Upload").performClick()
+        rule.waitUntil(20_000) { backend.state.requests().any { it.startsWith("POST households/${account.householdId}/media/uploads -> 413") } }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Failed")).fetchSemanticsNodes().size == 2 }
+        assertTrue(backend.state.records(account.householdId).none { it.kind == "mediaAsset" })
+    }
+
+    @Test
+    fun p20EditsTheTitleAddsToAnAlbumAndSendsToAScreenThenRemovesIt() {
+        val kitchen = backend.state.seedDevice(account.householdId, "Kitchen")
+        val album = backend.state.seedRecord(account.householdId, "mediaAlbum", buildJsonObject { put("title", "Summer"); putJsonArray("assetIds") {} })
+        val id = uploadBeach()
+        waitFor("beach").performClick()
+        rule.onNode(hasSetTextAction() and hasText("beach")).performScrollTo().performTextReplacement("Beach day")
+        rule.onNodeWithText("Save").performScrollTo().performClick()
+        rule.waitUntil(10_000) { asset(id).data["title"].toString() == "\"Beach day\"" }
+        rule.onNode(isToggleable() and hasAnySibling(hasText("Summer"))).performScrollTo().performClick()
+        rule.waitUntil(10_000) { backend.state.records(account.householdId).single { it.id == album.id }.data["assetIds"].toString() == "[\"$id\"]" }
+        waitFor("Send to screen").performScrollTo().performClick()
+        waitFor("Send").performClick()
+        rule.waitUntil(10_000) { backend.state.mediaDeliveryOf(kitchen.id, id)?.status == "sent" }
+        // The delivery listed in the details opens that screen's look, which removes the photo from the screen.
+        waitFor("Edit screen", enabled = true).performScrollTo().performClick()
+        waitFor("Remove from this screen", enabled = true).performClick()
+        rule.waitUntil(10_000) { backend.state.mediaDeliveryOf(kitchen.id, id)?.status == "withdrawn" }
+    }
+
+    @Test
+    fun p20SavesTheOriginalToADocument() {
+        val bytes = Random(3).nextBytes(6_000)
+        uploadBeach(bytes)
+        waitFor("beach").performClick()
+        waitFor("Save to device").performScrollTo().performClick()
+        val saver = shadowOf(rule.activity).nextStartedActivityForResult
+        val file = File(rule.activity.filesDir, "beach-copy.jpg")
+        val document = Uri.parse("content://app.lorsaza.calendar.test.documents/document/beach-copy.jpg")
+        shadowOf(rule.activity.contentResolver).registerOutputStreamSupplier(document) { FileOutputStream(file) }
+        shadowOf(rule.activity).receiveResult(saver.intent, Activity.RESULT_OK, Intent().setData(document))
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); file.length() == bytes.size.toLong() }
+        assertTrue(file.readBytes().contentEquals(bytes))
+    }
+
+    private fun asset(id: String) = backend.state.records(account.householdId).single { it.id == id }
+
+    private fun uploadBeach(bytes: ByteArray = Random(5).nextBytes(3_000)): String {
+        openGallery()
+        pick("beach.jpg", bytes)
+        waitFor("Upload").performClick()
+        waitFor("beach", 20_000)
+        return backend.state.records(account.householdId).single { it.kind == "mediaAsset" }.id
+    }
+
+    private fun openGallery() {
+        signIn()
+        waitFor("Gallery").performClick()
+        waitFor("No photos yet")
+    }
+
+    // The picker returns one document whose bytes the resolver streams.
+    private fun pick(name: String, bytes: ByteArray) {
+        waitFor("Add photo or video").performScrollTo().performClick()
+        val picker = shadowOf(rule.activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        val document = Uri.parse("content://app.lorsaza.calendar.test.documents/document/$name")
+        shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(document) { bytes.inputStream() }
+        shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(document))
+    }
+
+    // Buttons are waited for until they are enabled, that is, until the action before them has ended.
+    private fun waitFor(text: String, timeout: Long = 10_000, enabled: Boolean = false): SemanticsNodeInteraction {
+        val matcher = if (enabled) hasText(text) and isEnabled() else hasText(text)
+        rule.waitUntil(timeout) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onNode(matcher)
+    }
+}
