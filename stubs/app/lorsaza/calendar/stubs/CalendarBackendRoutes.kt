@@ -108,6 +108,7 @@ internal class CalendarBackendRoutes(internal val s: CalendarBackendState) {
         connectRoutes(c)?.let { return it }
         eventsRoutes(c)?.let { return it }
         updateRoutes(c)?.let { return it }
+        remindRoutes(c)?.let { return it }
         throw StandInError(404, "not_found", "The stand-in serves no ${c.method} ${c.segments.joinToString("/")}.")
     }
 

@@ -14,6 +14,8 @@ import app.lorsaza.calendar.core.ManagedDevice
 import app.lorsaza.calendar.core.MemberProfile
 import app.lorsaza.calendar.core.PhotoMemberCandidate
 import app.lorsaza.calendar.core.PresentationState
+import app.lorsaza.calendar.core.ReminderDelivery
+import app.lorsaza.calendar.core.ReminderRegistration
 import app.lorsaza.calendar.core.Snapshot
 import app.lorsaza.calendar.core.WeatherPlace
 import java.security.MessageDigest
@@ -390,4 +392,16 @@ class CalendarBackendState(
     /** Serves other bytes under a published file's name, as a broken mirror would; the feed keeps announcing the original. */
     @Synchronized
     fun replaceUpdateFile(release: CalendarUpdateRelease, bytes: ByteArray) { updateFiles[release.url.substringAfterLast('/')] = bytes }
+
+    // ---- reminders: installations and their inbox (CalendarBackendRemindRoutes) ----
+
+    /** An installation registered for reminders by [owner] (a user or display id); [actions] holds each delivery's status and, for a snooze, the delivery it comes back as. */
+    data class ReminderInstallation(
+        val householdId: String, val owner: String, val registration: ReminderRegistration, val version: Long,
+        val actions: Map<String, Pair<String, ReminderDelivery?>>,
+    )
+
+    internal val reminderInstallations = linkedMapOf<Pair<String, String>, ReminderInstallation>()
+    /** A delivery keeps its id for as long as its key is planned. */
+    internal val reminderDeliveryIds = hashMapOf<String, String>()
 }

@@ -1,6 +1,7 @@
 package app.lorsaza.calendar.core
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
@@ -29,43 +30,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CalendarAppUpdaterTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
-    private val packages = shadowOf(context.packageManager)
-    private val signer = Signature(ByteArray(64) { it.toByte() })
-    private val signerSha256 = CalendarUpdatePolicy.sha256(signer.toByteArray())
 
     // One updater a process: each test starts from a fresh one on this test's application.
     @Before fun fresh() {
         CalendarAppUpdater::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
-
-    // The build's own display resource APK is the file the update server hands out.
-    private fun builtApk(): ByteArray = Properties().apply {
-        CalendarAppUpdaterTest::class.java.classLoader!!.getResourceAsStream("com/android/tools/test_config.properties")!!.use(::load)
-    }.getProperty("android_resource_apk").let { File(it).readBytes() }
-
-    // The installed display is signed by [signer]; Robolectric's package manager reads the
-    // archive at either of the updater's download paths as [release]'s build, signed the same way.
-    private fun signAndPublish(backend: CalendarBackendStandIn, apk: ByteArray): CalendarUpdateRelease {
-        packages.getInternalMutablePackageInfo(context.packageName).signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(signer)) }
-        val release = backend.state.publishUpdate(context.packageName, "1.1.0", 2, apk, signerSha256)
-        val archive = PackageInfo().apply {
-            packageName = context.packageName
-            longVersionCode = 2
-            signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(signer)) }
-            applicationInfo = android.content.pm.ApplicationInfo().apply {
-                packageName = context.packageName
-                minSdkVersion = 29
-                metaData = Bundle().apply {
-                    putString(CalendarUpdatePolicy.PROFILE_METADATA, CalendarUpdatePolicy.STANDARD_PROFILE)
-                    putBoolean(CalendarUpdatePolicy.EMBEDDED_METADATA, false)
-                    putString(CalendarUpdatePolicy.HARDWARE_CERTIFICATES_METADATA, "sha256:")
-                }
-            }
-        }
-        val directory = File(context.cacheDir, "calendar-updates")
-        for (name in listOf("download.part", "2-${release.sha256}.apk")) packages.setPackageArchiveInfo(File(directory, name).absolutePath, archive)
-        packages.setCanRequestPackageInstalls(true)
-        return release
     }
 
     // Publishes [apk] (or other bytes served in its place), lets the updater find the release
@@ -73,9 +41,7 @@ class CalendarAppUpdaterTest {
     private fun upgrade(phase: CalendarUpdatePhase, served: (ByteArray) -> ByteArray, check: (ComponentActivity, CalendarUpdateRelease) -> Unit) {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "app.lorsaza.calendar.display.androidx-startup")
         CalendarBackendStandIn().start().use { backend ->
-            val apk = builtApk()
-            val release = signAndPublish(backend, apk)
-            backend.state.replaceUpdateFile(release, served(apk))
+            val release = publishSignedRelease(context, backend, served)
             val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
             val updater = CalendarAppUpdater.get(context)
             updater.check(true)
@@ -84,17 +50,6 @@ class CalendarAppUpdaterTest {
             await("$phase", { updater.state.value }) { updater.state.value.phase == phase }
             check(activity, release)
         }
-    }
-
-    // A newer release is found, downloaded, verified and handed to Android's package installer.
-    @Test
-    fun aNewerReleaseIsDownloadedVerifiedAndHandedToTheInstaller() = upgrade(CalendarUpdatePhase.INSTALLING, { it }) { activity, release ->
-        val install = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, install.action)
-        assertEquals("application/vnd.android.package-archive", install.type)
-        assertEquals("${context.packageName}.calendar.updates", install.data!!.authority)
-        val file = File(context.cacheDir, "calendar-updates/2-${release.sha256}.apk")
-        assertEquals(release.sha256, CalendarUpdatePolicy.sha256(file.readBytes()))
     }
 
     // A file whose bytes differ from the announced SHA-256 is refused and nothing reaches the installer.
@@ -152,4 +107,41 @@ class CalendarAppUpdaterTest {
         assertEquals(2L, release.versionCode)
         assertNull(CalendarUpdatePolicy.parseFeed(feed, installed.copy(versionCode = 2)))
     }
+}
+
+// The build's own display resource APK is the file the update server hands out.
+private fun builtApk(): ByteArray = Properties().apply {
+    CalendarAppUpdaterTest::class.java.classLoader!!.getResourceAsStream("com/android/tools/test_config.properties")!!.use(::load)
+}.getProperty("android_resource_apk").let { File(it).readBytes() }
+
+/**
+ * Publishes the built APK as release 1.1.0 (build 2) of the display. The installed display is signed by a test key;
+ * Robolectric's package manager reads the archive at either of the updater's download paths as that release's build,
+ * signed the same way. The file served may be [served] bytes in its place.
+ */
+internal fun publishSignedRelease(context: Context, backend: CalendarBackendStandIn, served: (ByteArray) -> ByteArray = { it }): CalendarUpdateRelease {
+    val packages = shadowOf(context.packageManager)
+    val signer = Signature(ByteArray(64) { it.toByte() })
+    packages.getInternalMutablePackageInfo(context.packageName).signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(signer)) }
+    val apk = builtApk()
+    val release = backend.state.publishUpdate(context.packageName, "1.1.0", 2, apk, CalendarUpdatePolicy.sha256(signer.toByteArray()))
+    backend.state.replaceUpdateFile(release, served(apk))
+    val archive = PackageInfo().apply {
+        packageName = context.packageName
+        longVersionCode = 2
+        signingInfo = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(signer)) }
+        applicationInfo = android.content.pm.ApplicationInfo().apply {
+            packageName = context.packageName
+            minSdkVersion = 29
+            metaData = Bundle().apply {
+                putString(CalendarUpdatePolicy.PROFILE_METADATA, CalendarUpdatePolicy.STANDARD_PROFILE)
+                putBoolean(CalendarUpdatePolicy.EMBEDDED_METADATA, false)
+                putString(CalendarUpdatePolicy.HARDWARE_CERTIFICATES_METADATA, "sha256:")
+            }
+        }
+    }
+    val directory = File(context.cacheDir, "calendar-updates")
+    for (name in listOf("download.part", "2-${release.sha256}.apk")) packages.setPackageArchiveInfo(File(directory, name).absolutePath, archive)
+    packages.setCanRequestPackageInstalls(true)
+    return release
 }

@@ -124,4 +124,27 @@ class CalendarRemindersTest {
         assertNull(Vault(app).get("session"))
         assertNull(worker.backgroundScope())
     }
+
+    // A reminder the installation doesn't plan itself (its event came after the last sync) comes from
+    // the cloud inbox, is posted by consume, and the snooze reported back brings it again under its own key.
+    @Test
+    fun aCloudReminderFromTheInboxIsPostedAndItsSnoozeComesBack() = runBlocking {
+        val model = signIn()
+        seedEvent("Swim", Instant.now().plus(Duration.ofMinutes(5)).truncatedTo(ChronoUnit.MINUTES), 10)
+        val client = CalendarClient(model.transport)
+        val household = model.state.value.snapshot!!.household
+        val h = household.id
+        val registration = ReminderRegistration("phone-1", "android", JsonObject(emptyMap()), CalendarReminders.preferences(app), localKeys = CalendarReminders.coverage(app))
+        assertEquals("inbox", client.registerReminderEndpoint(h, registration).transportStatus)
+        val delivery = client.reminderInbox(h, "phone-1").deliveries.single()
+        assertTrue(CalendarReminders.consume(app, delivery, household))
+        assertEquals("Swim", notifications.activeNotifications.single().notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE))
+
+        val snoozed = client.actOnReminder(h, "phone-1", delivery.id, ReminderActionBody("act-1", "snooze", 1))
+        assertEquals(listOf("snoozed"), client.reminderInbox(h, "phone-1").deliveries.map { it.status })
+        backend.state.advanceClock(Duration.ofMinutes(2))
+        val again = client.reminderInbox(h, "phone-1").deliveries.last()
+        assertEquals("${delivery.key}:snooze:${Instant.parse(snoozed.snoozedUntil).toEpochMilli()}", again.key)
+        assertTrue(client.removeReminderEndpoint(h, "phone-1").ok)
+    }
 }
