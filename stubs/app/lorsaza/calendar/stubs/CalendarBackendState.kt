@@ -3,6 +3,8 @@ package app.lorsaza.calendar.stubs
 
 import app.lorsaza.calendar.core.CalendarDevice
 import app.lorsaza.calendar.core.CalendarRecord
+import app.lorsaza.calendar.core.CalendarSource
+import app.lorsaza.calendar.core.EventSeriesInfo
 import app.lorsaza.calendar.core.CalendarUpdateRelease
 import app.lorsaza.calendar.core.CalendarUser
 import app.lorsaza.calendar.core.DeviceConfiguration
@@ -219,7 +221,7 @@ class CalendarBackendState(
             householdRevision = 0, membersRevision = 0, devicesRevision = 0)
         val revision = bump(id)
         val memberName = user.email.substringBefore('@').replaceFirstChar { it.uppercase() }
-        val member = MemberProfile(newId("member"), id, user.id, memberName, "#265BFF", child = false, role = "owner", version = 1)
+        val member = MemberProfile(UUID.randomUUID().toString(), id, user.id, memberName, "#265BFF", child = false, role = "owner", version = 1)
         members[member.id] = member
         return household(id).copy(householdRevision = revision, membersRevision = revision).also { households[id] = it }
     }
@@ -260,8 +262,9 @@ class CalendarBackendState(
     internal fun snapshot(householdId: String, role: String): Snapshot {
         val entry = household(householdId)
         return Snapshot(householdView(entry, role), members(householdId), records(householdId).filter { !it.deleted },
-            balances = emptyMap(), devices = calendarDevices(householdId), cursor = entry.revision,
-            eventExceptions = exceptions.values.filter { records[it.seriesId]?.householdId == householdId })
+            balances = taskBalances[householdId]?.toMap().orEmpty(), devices = calendarDevices(householdId), cursor = entry.revision,
+            eventExceptions = exceptions.values.filter { records[it.seriesId]?.householdId == householdId },
+            calendars = calendarSources.values.filter { it.householdId == householdId }.takeIf { it.isNotEmpty() })
     }
 
     internal fun online(device: Device) = device.lastSeenAt?.let { !it.isBefore(now().minus(onlineWindow)) } ?: false
@@ -372,6 +375,29 @@ class CalendarBackendState(
         exceptions.replaceAll { key, it -> if (key.first == saved.id) it.copy(revision = saved.revision) else it }
         return saved
     }
+    // ---- events: read-only events of another calendar ----
+
+    /** An event that another calendar ([calendarId]) owns: the household may only classify it. */
+    @Synchronized
+    fun seedReadonlyEvent(householdId: String, title: String, start: LocalDateTime, end: LocalDateTime, calendarId: String = "external"): CalendarRecord =
+        stored(seedEvent(householdId, title, start, end).copy(eventInfo = EventSeriesInfo(calendarId, "", editable = false)))
+
+    /** The household's calendars besides its own, such as a two-way calendar of a connected account. */
+    internal val calendarSources = linkedMapOf<String, CalendarSource>()
+
+    /** A connected account's calendar ([sourceId] names the connection) that events may be written to unless [readOnly]. */
+    @Synchronized
+    fun seedCalendarSource(householdId: String, name: String, sourceId: String, readOnly: Boolean = false): CalendarSource =
+        CalendarSource(newId("calendar"), householdId, name, "#0B8043", "google", readOnly, isDefault = false, sourceId = sourceId, version = 1, deleted = false)
+            .also { calendarSources[it.id] = it; bump(householdId) }
+
+    /** Ends every session of the user, as a sign-out elsewhere does: neither token opens one any more. */
+    @Synchronized
+    fun revokeSessions(userId: String) {
+        sessions.values.removeAll { it.userId == userId }
+        refreshable.values.removeAll { it.userId == userId }
+    }
+
     // ---- updates: the update server (www.lorsaza.app) ----
 
     /** The release each package's feed entry announces, and the files served under /downloads/android/ by name. */
@@ -392,6 +418,22 @@ class CalendarBackendState(
     /** Serves other bytes under a published file's name, as a broken mirror would; the feed keeps announcing the original. */
     @Synchronized
     fun replaceUpdateFile(release: CalendarUpdateRelease, bytes: ByteArray) { updateFiles[release.url.substringAfterLast('/')] = bytes }
+    // ---- tasks, task schedules and rewards ----
+
+    /** Stars of each member, by household. */
+    internal val taskBalances = linkedMapOf<String, MutableMap<String, Long>>()
+    /** Each task occurrence's activity, oldest first. */
+    internal val taskActivity = linkedMapOf<String, MutableList<app.lorsaza.calendar.core.TaskActivity>>()
+
+    /** A member of the household who can't sign in (a child), for tests. */
+    @Synchronized
+    fun seedMember(householdId: String, name: String, child: Boolean = true): MemberProfile =
+        MemberProfile(UUID.randomUUID().toString(), householdId, null, name, "#2E9E5B", child, role = "member", version = 1).also {
+            members[it.id] = it
+            membersChanged(householdId)
+        }
+
+    @Synchronized fun balance(householdId: String, memberId: String): Long = taskBalances[householdId]?.get(memberId) ?: 0L
 
     // ---- reminders: installations and their inbox (CalendarBackendRemindRoutes) ----
 

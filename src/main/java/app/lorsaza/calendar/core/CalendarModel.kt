@@ -46,6 +46,8 @@ import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.jsonPrimitive
+import java.time.LocalDate
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
@@ -54,6 +56,9 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
     companion object {
         // Where the sign-in provider sends the browser back; the phone's manifest routes it to its activity.
         const val OAUTH_REDIRECT = "lorsaza-calendar://auth"
+        // The live updates' rest between rounds and how long one round waits for a change.
+        const val WATCH_PAUSE = 5_000L
+        const val WATCH_SECONDS = 25L
     }
 
     // AndroidViewModel's own getter is generic; the callers read a plain Application.
@@ -473,12 +478,126 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
         get() = deviceToken != null && displayState?.configuration?.allowEditing == true
 
     // The paired display: its root, overview and settings.
+    val stateDatabase: CalendarDatabase get() = database
+
+    // CheckNow pulls and reports at once; Rename and Appearance save display preferences against
+    // expectedVersion (the settings version the display last saw). onSaved runs once the cloud took them.
+    fun saveDisplayConfiguration(
+        action: DisplayConfigurationAction,
+        value: Any? = null,
+        expectedVersion: Long? = null,
+        requestId: String = UUID.randomUUID().toString(),
+        onSaved: () -> Unit = {},
+    ) {
+        val values = when (action) {
+            DisplayConfigurationAction.CheckNow -> { refreshDisplay(true, viewModelScope); return }
+            DisplayConfigurationAction.Rename -> buildJsonObject { put("name", value.toString()) }
+            DisplayConfigurationAction.Appearance -> value as JsonObject
+        }
+        val version = expectedVersion ?: displayState?.settingsVersion ?: return
+        launch { updateDisplayPreferences(values, version, requestId, onSaved) }
+    }
+
+    fun saveDisplayPresentation(values: JsonObject) = saveDisplayConfiguration(DisplayConfigurationAction.Appearance, values)
+
+    // A display without edit rights asks a parent instead: the change waits in pendingChanges.
+    fun requestDisplayConfigurationChange(action: DisplayConfigurationAction, values: JsonObject) =
+        requestChange("settings", buildJsonObject { put("action", action.name); put("values", values) })
+
+    fun requestDisplayCollaborationChange(kind: DisplayChangeKind, change: JsonObject) = requestChange(kind.name.lowercase(), change)
+
+    private fun requestChange(kind: String, change: JsonObject) {
+        val pending = buildJsonObject { put("id", UUID.randomUUID().toString()); put("kind", kind); put("change", change) }
+        mutable.value = mutable.value.copy(pendingChanges = mutable.value.pendingChanges + pending)
+    }
+
+    fun cancelCollaborationChange(change: JsonObject) {
+        mutable.value = mutable.value.copy(pendingChanges = mutable.value.pendingChanges - change)
+    }
+
+    // A paired display sends its event changes itself (display/records/event, display/events/{id})
+    // and pulls again; a refusal shows as the model's error.
+    private fun mutateDisplayEvent(
+        record: CalendarRecord?, data: JsonObject?, scope: String, date: String?, reset: Boolean, requestId: String, seriesId: String, onDone: () -> Unit,
+    ) = launch {
+        transport.send(when {
+            record == null -> CalendarRequests.displaySaveRecord("event", RecordMutation(requestId, seriesId, 0, data!!))
+            data == null -> CalendarRequests.displayDeleteEvent(record.id, EventDeleteBody(requestId, record.revision, scope, date))
+            else -> CalendarRequests.displayEditEvent(record.id, EventEditBody(requestId, record.revision, scope, date, seriesId.takeIf { scope == "following" }, reset.takeIf { it }, data))
+        })
+        syncDisplay()
+        onDone()
+    }
+
+    // Marks the settings version the display shows as applied and reports it with the next heartbeat.
+    fun reviewDisplay(date: LocalDate) {
+        appliedSettingsVersion = displayState?.settingsVersion ?: return
+        heartbeat = null
+        refreshDisplay(true, viewModelScope)
+    }
+
+    fun requestForget() = unpairDevice()
+
+    fun setTaskCompleted(record: CalendarRecord, completed: Boolean, date: LocalDate) = launch {
+        send(CalendarRequests.displayCompleteTask(record.id, TaskCompletionBody(UUID.randomUUID().toString(), record.revision, completed)), JsonElement.serializer())
+        syncDisplay()
+    }
+
+    fun setListItemChecked(list: CalendarRecord, itemId: String, checked: Boolean) = launch {
+        val item = replica?.snapshot?.records?.firstOrNull { it.id == itemId && it.kind == "item" } ?: return@launch
+        saveDisplayRecord("item", RecordMutation(UUID.randomUUID().toString(), item.id, item.revision, JsonObject(item.data + ("checked" to JsonPrimitive(checked)))))
+    }
+
+    fun saveDraft(draft: CalendarDraft) = launch {
+        saveDisplayRecord(draft.kind, RecordMutation(draft.requestId, draft.recordId ?: draft.id, draft.baseRevision, draft.data))
+    }
+
+    private suspend fun saveDisplayRecord(kind: String, mutation: RecordMutation) {
+        send(CalendarRequests.displaySaveRecord(kind, mutation), JsonElement.serializer())
+        syncDisplay()
+    }
 
 
     // The phone's start: account and routing.
 
 
     // Events: drafts, the outbox and event edits.
+
+    // Live updates while the phone is in the foreground: each round is a background launch action
+    // that waits on the household's watch (a long poll) and pulls once it reports a change. The
+    // watch rests between rounds, so a backend that answers at once or not at all isn't called in a
+    // tight loop; a refused session ends it (runLaunchAction).
+    private var watching: Job? = null
+
+    fun watchForeground(enabled: Boolean) {
+        watching?.cancel()
+        watching = if (enabled) viewModelScope.launch { watch() } else null
+    }
+
+    private suspend fun watch() {
+        while (true) {
+            delay(WATCH_PAUSE)
+            val owner = session ?: continue
+            val householdId = selected ?: continue
+            val cursor = replica?.takeIf { it.householdId == householdId }?.cursor ?: continue
+            // Each round is an action of its own, so the sign-out of a refused session, which ends
+            // the watch, isn't cut short with it; a round in flight when the phone leaves the screen
+            // ends with its long poll.
+            val epoch = generation
+            viewModelScope.launch {
+                runLaunchAction(gate, false, epoch, owner.user.id, householdId, owner.refreshToken.orEmpty()) {
+                    val signal = send(CalendarRequests.watch(householdId, WatchRequest(cursor, WATCH_SECONDS)), SyncSignal.serializer())
+                    // A round after a failed one also pulls, which brings the state back online.
+                    if (signal.changed || state.value.offline) reload()
+                }
+            }.join()
+        }
+    }
+
+    // The calendar's remembered view of each account and household (mode, date) goes with the account.
+    fun clearPhoneViews() {
+        application.getSharedPreferences("calendar-phone-view", Context.MODE_PRIVATE).edit().clear().commit()
+    }
 
     // One writer at a time for the household's replica: drafts, queued changes and the pull.
     private val replicaEdits = Mutex()
@@ -563,6 +682,10 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
         val householdId = replica?.householdId ?: return
         if (data != null) CalendarTimeEngine.validate(data)
         val date = recurrenceDate.takeIf { scope != "series" }
+        if (session == null && deviceToken != null) {
+            mutateDisplayEvent(record, data, scope, date, reset, requestId, seriesId, onDone)
+            return
+        }
         when {
             record == null -> enqueue(seriesId, "event", CalendarRequests.saveRecord(householdId, "event", RecordMutation(requestId, seriesId, 0, data!!)),
                 null, record(seriesId, "event", data), draftId, onDone)
@@ -584,8 +707,10 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
     fun save(kind: String, data: JsonObject, onSaved: (() -> Unit)? = null) = saveRecord(kind, data, onSaved = onSaved)
 
     // Saves a draft as its record and drops the draft.
-    fun commitDraft(state: CalendarState, draft: CalendarDraft, onDone: () -> Unit) =
+    fun commitDraft(state: CalendarState, draft: CalendarDraft, onDone: () -> Unit) {
+        try { validateTaskDraft(draft) } catch (error: IllegalArgumentException) { mutable.value = mutable.value.copy(error = error.message); return }
         saveRecord(draft.kind, draft.data, draft.base ?: draft.recordId?.let { id -> state.snapshot?.records?.firstOrNull { it.id == id } }, draft.id, onDone)
+    }
 
     fun remove(record: CalendarRecord, onDone: () -> Unit = {}) {
         val householdId = replica?.householdId ?: return
@@ -806,6 +931,59 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
 
     // Tasks, task schedules and rewards.
 
+    // One action on a task occurrence (complete, step, skip, approve, reject, undo, edit): checked
+    // and projected by CalendarTaskPolicy, then sent through the outbox. Approving, rejecting and
+    // undoing a reviewed task need the parent grant.
+    fun taskAction(record: CalendarRecord, body: JsonObject, onDone: () -> Unit = {}) {
+        try {
+            require(!CalendarTaskPolicy.protectedAction(record, body) || parentUnlocked) { "Ask a parent to unlock parent access first." }
+            val intent = json.decodeFromJsonElement(
+                TaskActionBody.serializer(),
+                JsonObject(body + mapOf("requestId" to JsonPrimitive(UUID.randomUUID().toString()), "expectedRevision" to JsonPrimitive(record.revision))),
+            )
+            val request = CalendarRequests.taskAction(record.householdId, record.id, intent)
+            enqueue(record.id, "taskOccurrence", request, record, CalendarTaskPolicy.project(record, request.body as JsonObject), null, onDone)
+        } catch (error: Exception) {
+            mutable.value = mutable.value.copy(error = error.message)
+        }
+    }
+
+    // One page of an occurrence's activity, newest first; beforeRevision asks for the page after.
+    fun taskHistory(record: CalendarRecord, beforeRevision: Long? = null, onPage: (TaskHistoryPage) -> Unit) {
+        viewModelScope.launch {
+            runLocalAction({ _, _ ->
+                val body = TaskHistoryBody(beforeRevision, 20)
+                val request = if (deviceToken != null) CalendarRequests.displayTaskHistory(record.id, body)
+                else CalendarRequests.taskHistory(record.householdId, record.id, body)
+                onPage(send(request, TaskHistoryPage.serializer()))
+            }, selected.orEmpty(), generation)
+        }
+    }
+
+    // A task schedule or template is saved only once CalendarTaskPolicy finds it valid.
+    private fun validateTaskDraft(draft: CalendarDraft) {
+        if (draft.kind == "taskTemplate") {
+            require(taskText(draft.data, "name").trim().length in 1..160) { "Enter a template name." }
+            CalendarTaskPolicy.validate(draft.data["definition"] as? JsonObject ?: JsonObject(emptyMap()))
+        } else if (draft.kind == "task") CalendarTaskPolicy.validate(draft.data)
+    }
+
+    // Saves a reward (title, description, star cost); only a parent may.
+    fun saveReward(data: JsonObject, base: CalendarRecord?, draft: CalendarDraft, onDone: () -> Unit) =
+        saveRecord("reward", data, base, draft.id, onDone)
+
+    // Asks for a reward for a member; a parent approves it later, and only then are stars spent.
+    fun requestReward(reward: CalendarRecord, member: MemberProfile) {
+        val id = UUID.randomUUID().toString()
+        val body = RewardRequestBody(id, UUID.randomUUID().toString(), member.id, reward.revision, "request")
+        val data = RewardRedemptionData(
+            taskText(reward.data, "title"), reward.id, reward.revision, member.id, member.name,
+            taskText(reward.data, "cost", "0").toLongOrNull() ?: 0L, "requested", "request", Instant.now().toString(),
+            session?.user?.id.orEmpty(), "user", member.name, lastActorName = member.name, lastNote = "",
+        )
+        val optimistic = record(id, "rewardRedemption", json.encodeToJsonElement(RewardRedemptionData.serializer(), data) as JsonObject)
+        enqueue(id, "rewardRedemption", CalendarRequests.rewardRequest(reward.householdId, reward.id, body), null, optimistic, null, null)
+    }
 
     // Shared lists, meals and recipes.
 

@@ -20,4 +20,6 @@ data class CalendarState(
     val ledger: List<JsonObject> = emptyList(),
     val icsPreview: JsonObject? = null,
     val integrations: IntegrationList? = null,
+    // Changes a display without edit rights asked for, waiting for a parent's approval.
+    val pendingChanges: List<JsonObject> = emptyList(),
 )

@@ -3,7 +3,11 @@ package app.lorsaza.calendar.phone
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -14,7 +18,6 @@ import org.robolectric.Shadows.shadowOf
 import android.content.DialogInterface
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import kotlinx.serialization.json.JsonObject
@@ -25,36 +28,18 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 import org.robolectric.shadows.ShadowDialog
-import androidx.startup.InitializationProvider
-import app.lorsaza.calendar.stubs.CalendarBackendStandIn
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
-import org.junit.Rule
+import org.junit.Assert.assertTrue
+import java.time.Duration
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import app.lorsaza.calendar.stubs.CalendarHostRunner
 
-/** The phone's event jobs P6, P7 and P9 from its start activity, against the backend stand-in. */
-@RunWith(CalendarHostRunner::class)
-class PhoneEventsTest {
-    private val backend = CalendarBackendStandIn()
-    private val email = "ana@example.com"
+/** The phone's event jobs P6-P9 from its start activity, against the backend stand-in. */
+class PhoneEventsTest : PhoneStartTest() {
     private val account = backend.state.seedHousehold(email, householdName = "Rivera")
     private val today = LocalDate.now(ZoneId.of("Europe/Berlin"))
-
-    @get:Rule(order = 0) val server = object : ExternalResource() {
-        override fun before() {
-            backend.start()
-            Robolectric.setupContentProvider(InitializationProvider::class.java, "app.lorsaza.calendar.phone.androidx-startup")
-        }
-        override fun after() = backend.close()
-    }
-
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun p6QuickEventDraftSurvivesARestartAndSaves() {
@@ -108,6 +93,22 @@ class PhoneEventsTest {
     }
 
     @Test
+    fun p7ANewEventGoesToTheTwoWayCalendarChosenInItsSecondStep() {
+        val work = backend.state.seedCalendarSource(account.householdId, "Work", sourceId = "google-connection")
+        signIn()
+        waitFor("New event").performScrollTo().performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("Standup")
+        click("More options")
+        click("Next")
+        // Back returns to the form; the edit is kept.
+        click("Back")
+        click("Next")
+        click("Work")
+        click("Save")
+        until { backend.state.records(account.householdId).any { it.data["title"]?.jsonPrimitive?.content == "Standup" && it.data["calendarId"]?.jsonPrimitive?.content == work.id } }
+    }
+
+    @Test
     fun p9AStaleEditBecomesAConflictThatIsReviewedAndRetried() {
         val piano = backend.state.seedEvent(account.householdId, "Piano", today.atTime(16, 0), today.atTime(17, 0))
         signIn()
@@ -124,6 +125,77 @@ class PhoneEventsTest {
         until { rule.activity.model.replica?.outbox?.isEmpty() == true }
     }
 
+    @Test
+    fun p8ManagesACategoryAndReclassifiesAReadonlyEvent() {
+        backend.state.seedParentPin(account.householdId, "2468")
+        backend.state.seedDevice(account.householdId, "Kitchen")
+        val match = backend.state.seedReadonlyEvent(account.householdId, "Match", today.atTime(15, 0), today.atTime(16, 0))
+        signIn()
+        // Categories are managed on the settings page once the family PIN unlocked parent protection.
+        tile("family")
+        field("Family PIN").performTextReplacement("2468")
+        click("Unlock")
+        until { rule.activity.model.parentUnlocked }
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        tile("settings")
+        click("Add category")
+        field("Category").performTextReplacement("Sport")
+        click("Save")
+        until { categories().any { it.data["title"]?.jsonPrimitive?.content == "Sport" } }
+        click("Sport")
+        field("Keywords separated by commas").performTextReplacement("match, game")
+        click("Save")
+        until { categories().single().data["keywords"].toString() == "[\"match\",\"game\"]" }
+        // The other calendar's event stays read only; only its category changes here.
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        open("Match", 0)
+        click("Category")
+        val sport = categories().single()
+        rule.onNodeWithTag("calendar.category.choice.${sport.id}").performScrollTo().performClick()
+        until { backend.state.records(account.householdId).single { it.id == match.id }.eventInfo?.classifications?.singleOrNull()?.categoryId == sport.id }
+        assertEquals("Match", backend.state.records(account.householdId).single { it.id == match.id }.data["title"]!!.jsonPrimitive.content)
+    }
+
+    @Test
+    fun anotherDevicesEventComesInWhileThePhoneIsOpen() {
+        signIn()
+        waitFor("New event")
+        backend.state.seedEvent(account.householdId, "Dentist", today.atTime(8, 0), today.atTime(9, 0))
+        // The watch rests between its rounds on the main looper's clock.
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); rule.onAllNodes(hasText("Dentist")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(backend.state.requests().any { it.startsWith("POST households/${account.householdId}/watch -> 200") })
+    }
+
+    @Test
+    fun aSessionEndedElsewhereSignsThePhoneOut() {
+        signIn()
+        waitFor("New event")
+        backend.state.revokeSessions(account.userId)
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); rule.onAllNodes(hasText("Send code")).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(null, rule.activity.model.session)
+    }
+
+    private fun categories() = backend.state.records(account.householdId).filter { it.kind == "category" }
+
+    private fun tile(module: String) {
+        rule.waitUntil(30_000) { rule.onAllNodes(hasTestTag("calendar.device.module.$module")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("calendar.device.module.$module").performScrollTo().performClick()
+    }
+
+    private fun field(label: String): SemanticsNodeInteraction {
+        rule.waitUntil(30_000) { rule.onAllNodes(hasSetTextAction() and hasText(label)).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onNode(hasSetTextAction() and hasText(label)).performScrollTo()
+    }
+
+    // Waits until the control is there and enabled (not while the model is busy).
+    private fun click(text: String) {
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText(text) and isEnabled() and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        val node = rule.onAllNodes(hasText(text) and isEnabled() and hasClickAction()).onLast()
+        // A dialog's buttons don't scroll.
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
+
     // The model's work resumes through messages on the main looper; run them while waiting.
     private fun until(condition: () -> Boolean) = rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
@@ -131,15 +203,6 @@ class PhoneEventsTest {
         rule.waitUntil(30_000) { rule.onAllNodes(hasText(title)).fetchSemanticsNodes().size > index }
         rule.onAllNodes(hasText(title))[index].performScrollTo().performClick()
         waitFor("Edit event")
-    }
-
-    private fun signIn() {
-        waitFor("Send code")
-        rule.onNode(hasSetTextAction()).performTextInput(email)
-        rule.onNodeWithText("Send code").performClick()
-        waitFor("Check your inbox")
-        rule.onNodeWithText("Sign in").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Send code") or hasText("Sign in")).fetchSemanticsNodes().isEmpty() }
     }
 
     private fun waitFor(text: String): SemanticsNodeInteraction {
