@@ -16,6 +16,8 @@ import app.lorsaza.calendar.core.ManagedDevice
 import app.lorsaza.calendar.core.MemberProfile
 import app.lorsaza.calendar.core.PhotoMemberCandidate
 import app.lorsaza.calendar.core.PresentationState
+import app.lorsaza.calendar.core.ReminderDelivery
+import app.lorsaza.calendar.core.ReminderRegistration
 import app.lorsaza.calendar.core.Snapshot
 import app.lorsaza.calendar.core.WeatherPlace
 import java.security.MessageDigest
@@ -485,4 +487,16 @@ class CalendarBackendState(
         mediaDelivery["$deviceId/$assetId"] = app.lorsaza.calendar.core.MediaDeliveryItem(deviceId, assetId, version, status,
             if (status == "failed") "verification_failed" else "", now().toString(), devices.getValue(deviceId).configuration.name)
     }
+
+    // ---- reminders: installations and their inbox (CalendarBackendRemindRoutes) ----
+
+    /** An installation registered for reminders by [owner] (a user or display id); [actions] holds each delivery's status and, for a snooze, the delivery it comes back as. */
+    data class ReminderInstallation(
+        val householdId: String, val owner: String, val registration: ReminderRegistration, val version: Long,
+        val actions: Map<String, Pair<String, ReminderDelivery?>>,
+    )
+
+    internal val reminderInstallations = linkedMapOf<Pair<String, String>, ReminderInstallation>()
+    /** A delivery keeps its id for as long as its key is planned. */
+    internal val reminderDeliveryIds = hashMapOf<String, String>()
 }
