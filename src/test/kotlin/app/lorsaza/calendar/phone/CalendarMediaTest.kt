@@ -94,7 +94,7 @@ class CalendarMediaTest : PhoneStartTest() {
         rule.waitUntil(10_000) { asset(id).data["title"].toString() == "\"Beach day\"" }
         rule.onNode(isToggleable() and hasAnySibling(hasText("Summer"))).performScrollTo().performClick()
         rule.waitUntil(10_000) { backend.state.records(account.householdId).single { it.id == album.id }.data["assetIds"].toString() == "[\"$id\"]" }
-        waitFor("Send to screen").performScrollTo().performClick()
+        waitFor("Send to screen", enabled = true).performScrollTo().performClick()
         waitFor("Send").performClick()
         rule.waitUntil(10_000) { backend.state.mediaDeliveryOf(kitchen.id, id)?.status == "sent" }
         // The delivery listed in the details opens that screen's look, which removes the photo from the screen.
