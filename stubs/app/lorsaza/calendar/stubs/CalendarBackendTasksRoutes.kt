@@ -1,6 +1,7 @@
 // Stand-in for the calendar backend's tasks, task schedules and rewards: records of kind task,
 // taskTemplate and reward, the task occurrences a schedule makes, actions on them with the stars
-// they award, their activity history, and reward requests; each with its display twin.
+// they award, their activity history, and reward requests; each with its display twin, and a display's
+// tick of a whole task (display/tasks/{id}/complete).
 package app.lorsaza.calendar.stubs
 
 import app.lorsaza.calendar.core.CalendarRecord
@@ -13,6 +14,7 @@ import app.lorsaza.calendar.core.RewardRedemptionData
 import app.lorsaza.calendar.core.RewardRequestBody
 import app.lorsaza.calendar.core.TaskActionBody
 import app.lorsaza.calendar.core.TaskActivity
+import app.lorsaza.calendar.core.TaskCompletionBody
 import app.lorsaza.calendar.core.TaskHistoryBody
 import app.lorsaza.calendar.core.TaskHistoryPage
 import kotlinx.serialization.json.Json
@@ -37,6 +39,7 @@ internal fun CalendarBackendRoutes.taskRoutes(c: StandInCall): StandInReply? {
     c.on("DELETE", "display/records/*")?.let { (id) -> if (s.records[id]?.kind in taskKinds) return deleteTaskRecord(display(c), id, body(c, DeleteRecordBody.serializer())) }
     c.on("POST", "households/*/task-occurrences/*/actions")?.let { (h, id) -> return taskAction(member(c, h), id, c.body) { parentGrant(c, h) } }
     c.on("POST", "display/task-occurrences/*/actions")?.let { (id) -> return taskAction(display(c), id, c.body) { throw StandInError(403, "parent_required", "A parent must approve this.") } }
+    c.on("POST", "display/tasks/*/complete")?.let { (id) -> return completeTask(display(c), id, body(c, TaskCompletionBody.serializer())) }
     c.on("POST", "households/*/task-occurrences/*/history")?.let { (h, id) -> return taskHistory(member(c, h), id, body(c, TaskHistoryBody.serializer())) }
     c.on("POST", "display/task-occurrences/*/history")?.let { (id) -> return taskHistory(display(c), id, body(c, TaskHistoryBody.serializer())) }
     c.on("POST", "households/*/rewards/*/requests")?.let { (h, id) -> return requestReward(member(c, h), id, body(c, RewardRequestBody.serializer())) }
@@ -149,6 +152,13 @@ private fun CalendarBackendRoutes.taskAction(actor: TaskActor, id: String, raw: 
         actor.name, saved.updatedAt, body.note.orEmpty(), buildJsonObject { }, actor.id, actor.kind,
     )
     return reply(saved)
+}
+
+/** A task marked done, or open again, as a whole. */
+private fun CalendarBackendRoutes.completeTask(actor: TaskActor, id: String, body: TaskCompletionBody): StandInReply {
+    val record = record(actor, id, "task")
+    if (record.revision != body.expectedRevision) throw StandInError(409, "revision_conflict", "This task changed. Review its latest state.")
+    return reply(s.stored(record.copy(data = JsonObject(record.data + ("completed" to JsonPrimitive(body.completed))))))
 }
 
 private fun CalendarBackendRoutes.taskHistory(actor: TaskActor, id: String, body: TaskHistoryBody): StandInReply {

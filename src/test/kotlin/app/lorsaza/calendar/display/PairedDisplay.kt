@@ -9,6 +9,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -32,7 +33,10 @@ import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -92,6 +96,22 @@ abstract class PairedDisplay {
     protected fun agenda() {
         compose.onNodeWithTag("calendar.display.tab.calendar").performClick()
         compose.onNodeWithTag("calendar.display.mode.agenda").performClick()
+    }
+
+    // The display's settings no longer allow editing.
+    protected fun readOnly() {
+        val saved = backend.state.devices.getValue(device.id)
+        backend.state.devices[device.id] = saved.copy(configuration = saved.configuration.copy(allowEditing = false))
+    }
+
+    // Seeds a task due today and ticks it in the family tab's tasks; gives the cloud's task then.
+    protected fun tickTask(): () -> JsonPrimitive? {
+        val task = backend.state.seedRecord(account.householdId, "task", buildJsonObject { put("title", "Feed the cat"); put("due", today.toString()) })
+        compose.onNodeWithTag("calendar.display.tab.family").performClick()
+        compose.onNodeWithTag("calendar.display.family.tasks").performClick()
+        synced { shows("Feed the cat") }
+        compose.onNode(isToggleable()).performClick()
+        return { backend.state.records(account.householdId).single { it.id == task.id }.data["completed"]?.jsonPrimitive }
     }
 
     protected fun openSettingsRow(row: String, group: String = "general") {
@@ -174,8 +194,7 @@ class DisplayEventEditorTest : PairedDisplay() {
 class DisplayReadOnlyEditorTest : PairedDisplay() {
     @Test
     fun d7WithoutEditRightsTheEventEditorCannotSave() {
-        val saved = backend.state.devices.getValue(device.id)
-        backend.state.devices[device.id] = saved.copy(configuration = saved.configuration.copy(allowEditing = false))
+        readOnly()
         paired {
             agenda()
             compose.onNodeWithText("Swimming", substring = true).performClick()
@@ -262,6 +281,36 @@ class DisplayHardwareTest : PairedDisplay() {
             // D16: the help row opens the help page.
             openSettingsRow("Calendar help", group = "more")
             assertEquals("https://help.example/calendar/help/en", shadowOf(context).nextStartedActivity.dataString)
+        }
+    }
+}
+
+@RunWith(PairedDisplay.Runner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class DisplayTaskTickTest : PairedDisplay() {
+    @Test
+    fun d8ATaskTickedOnTheDisplayIsCompletedInTheCloud() {
+        paired {
+            val completed = tickTask()
+            synced { completed() == JsonPrimitive(true) }
+        }
+    }
+}
+
+// A display that may not edit asks a parent to approve a tick instead; the request can be withdrawn.
+@RunWith(PairedDisplay.Runner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class DisplayApprovalTest : PairedDisplay() {
+    @Test
+    fun d8WithoutEditRightsATickWaitsForApprovalAndIsCancelledFromTheStrip() {
+        readOnly()
+        paired {
+            val completed = tickTask()
+            compose.onNodeWithTag("calendar.display.tab.calendar").performClick()
+            compose.onNodeWithText("Waiting for a parent's approval · tasks").assertExists()
+            compose.onNodeWithText("Cancel").performClick()
+            compose.waitUntil(5_000) { !shows("Waiting for a parent's approval") }
+            assertEquals(null, completed())
         }
     }
 }
