@@ -14,15 +14,14 @@ import androidx.compose.runtime.Composable
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
-private class AppliedBatchCardContent(
-    private val record: CalendarRecord,
-    private val model: CalendarModel,
-    private val write: Boolean,
-    private val state: CalendarState,
-    private val busy: Set<String>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: ColumnScope) {
+@Composable
+internal fun ColumnScope.receiptPanel(
+    record: CalendarRecord,
+    model: CalendarModel,
+    write: Boolean,
+    state: CalendarState,
+    busy: Set<String>,
+) {
         Text(
             calendarBatchTitle(collabText(record.data, "action"), collabText(record.data, "title")),
             style = MaterialTheme.typography.titleMedium,
@@ -46,4 +45,3 @@ private class AppliedBatchCardContent(
             ) { Text(calendarText("Undo")) }
         }
     }
-}

@@ -90,15 +90,15 @@ internal fun CalendarCollaborationEditorLambda(
         // heading above the picker.
         if (browseRecipes.value) {
             val date = CalendarPresentationPolicy.civilDate(
-                formValue(form, "date"),
+                editorValue(form, "date"),
                 LocalCalendarPresentation.current.locale
             )
             // If the locale-formatted date comes back empty, the raw `date` string from the form
             // is shown instead, so the heading never starts with just the separator.
             Text(
-                (date.ifEmpty { formValue(form, "date") } + " · " + calendarDomainText(
+                (date.ifEmpty { editorValue(form, "date") } + " · " + calendarDomainText(
                     "mealSlot",
-                    formValue(form, "slot")
+                    editorValue(form, "slot")
                 )), style = MaterialTheme.typography.titleMedium
             )
             // Only non-deleted records of kind "recipe" are offered, and the filtered list is
@@ -149,8 +149,8 @@ internal fun CalendarCollaborationEditorLambda(
             // Every kind has a title field. Each keystroke stores the full text as a JSON string
             // under "title".
             CalendarTextField(
-                formValue(form, "title"),
-                { c: String -> setFormValue(form, "title", JsonPrimitive(c)) },
+                editorValue(form, "title"),
+                { c: String -> setEditorValue(form, "title", JsonPrimitive(c)) },
                 calendarText("Title"),
                 Modifier
                     .fillMaxWidth()
@@ -160,8 +160,8 @@ internal fun CalendarCollaborationEditorLambda(
             // Category applies only to lists, list items and list templates.
             if (listOf("list", "item", "listTemplate").contains(kind)) {
                 CalendarTextField(
-                    formValue(form, "category"),
-                    { c: String -> setFormValue(form, "category", JsonPrimitive(c)) },
+                    editorValue(form, "category"),
+                    { c: String -> setEditorValue(form, "category", JsonPrimitive(c)) },
                     calendarText("Category"),
                     Modifier.fillMaxWidth(),
                     enabled = write
@@ -172,7 +172,7 @@ internal fun CalendarCollaborationEditorLambda(
             // snapshot and the current form.
             if (kind == "list" && snapshot.members.isNotEmpty()) {
                 val memberIds = calendarListMemberIds(
-                    collaborationData(kind, seed, base, snapshot, form)
+                    editorData(kind, seed, base, snapshot, form)
                 )
                 Text(
                     calendarText("Assigned members"),
@@ -198,16 +198,16 @@ internal fun CalendarCollaborationEditorLambda(
                     // sideways in one row.
                     for (list in snapshot.records.filter { it.kind == "list" && !it.deleted }.take(100)) {
                         FilterChip(
-                            selected = formValue(form, "listId") == list.id,
-                            onClick = { setFormValue(form, "listId", JsonPrimitive(list.id)) },
+                            selected = editorValue(form, "listId") == list.id,
+                            onClick = { setEditorValue(form, "listId", JsonPrimitive(list.id)) },
                             label = { listChipLabel(list) },
                             enabled = write
                         )
                     }
                 }
                 CalendarTextField(
-                    formValue(form, "quantity"),
-                    { c: String -> setFormValue(form, "quantity", JsonPrimitive(c)) },
+                    editorValue(form, "quantity"),
+                    { c: String -> setEditorValue(form, "quantity", JsonPrimitive(c)) },
                     calendarText("Quantity"),
                     Modifier.fillMaxWidth(),
                     enabled = write
@@ -219,7 +219,7 @@ internal fun CalendarCollaborationEditorLambda(
                     Checkbox(
                         checked = form.value["completed"] == JsonPrimitive(true),
                         onCheckedChange = { c: Boolean ->
-                            setFormValue(form, "completed", JsonPrimitive(
+                            setEditorValue(form, "completed", JsonPrimitive(
                                 c
                             ))
                         },
@@ -266,8 +266,8 @@ internal fun CalendarCollaborationEditorLambda(
                         // the changed key merged in, and the other rows are passed through
                         // unchanged.
                         CalendarTextField(
-                            map.collabText(key), {
-                                setFormValue(
+                            collabText(map, key), {
+                                setEditorValue(
                                     form, "rows", JsonArray(rows.mapIndexed { i, e ->
                                         if (i == index) {
                                             JsonObject(
@@ -288,7 +288,7 @@ internal fun CalendarCollaborationEditorLambda(
                     // their labels renumber.
                     TextButton(
                         {
-                            setFormValue(
+                            setEditorValue(
                                 form,
                                 "rows",
                                 JsonArray(rows.filterIndexed { i, _ ->
@@ -303,7 +303,7 @@ internal fun CalendarCollaborationEditorLambda(
                 // above always find all three keys.
                 OutlinedButton(
                     {
-                        setFormValue(
+                        setEditorValue(
                             form,
                             "rows",
                             JsonArray(
@@ -324,14 +324,14 @@ internal fun CalendarCollaborationEditorLambda(
             // slot is chosen from chips, with one chip per entry in `calendarMealSlots`.
             if (kind == "meal") {
                 CalendarTextField(
-                    formValue(form, "date"),
-                    { c: String -> setFormValue(form, "date", JsonPrimitive(c)) },
+                    editorValue(form, "date"),
+                    { c: String -> setEditorValue(form, "date", JsonPrimitive(c)) },
                     calendarText("Date (YYYY-MM-DD)"),
                     Modifier
                         .fillMaxWidth()
                         .testTag("collaboration-meal-date"),
                     enabled = write,
-                    keyboard = CalendarFieldKeyboard.literal
+                    keyboardOptions = CalendarFieldKeyboard.literal
                 )
                 Row(
                     Modifier.horizontalScroll(rememberScrollState()),
@@ -340,8 +340,8 @@ internal fun CalendarCollaborationEditorLambda(
                 ) {
                     for (slot in calendarMealSlots) {
                         FilterChip(
-                            selected = formValue(form, "slot") == slot,
-                            onClick = { setFormValue(form, "slot", JsonPrimitive(slot)) },
+                            selected = editorValue(form, "slot") == slot,
+                            onClick = { setEditorValue(form, "slot", JsonPrimitive(slot)) },
                             label = { mealSlotLabel(slot) },
                             modifier = Modifier.testTag("collaboration-meal-slot-$slot"),
                             enabled = write
@@ -382,18 +382,18 @@ internal fun CalendarCollaborationEditorLambda(
                     // The "no recipe" chip is selected whenever the form's recipeId reads as
                     // empty. Clicking it stores an empty string rather than removing the key.
                     FilterChip(
-                        selected = formValue(form, "recipeId")
+                        selected = editorValue(form, "recipeId")
                             .isEmpty(),
-                        onClick = { setFormValue(form, "recipeId", JsonPrimitive("")) },
+                        onClick = { setEditorValue(form, "recipeId", JsonPrimitive("")) },
                         label = { noRecipeChipLabel() },
                         enabled = write
                     )
                     // The first 100 recipes are offered. Each chip's title is read from the
                     // recipe's own data.
                     for (recipe in recipes.take(100)) {
-                        val title = recipe.data.collabText("title")
+                        val title = collabText(recipe.data, "title")
                         FilterChip(
-                            selected = formValue(
+                            selected = editorValue(
                                 form,
                                 "recipeId"
                             ) == recipe.id,
@@ -404,7 +404,7 @@ internal fun CalendarCollaborationEditorLambda(
                                         "recipeId" to JsonPrimitive(
                                             recipe.id
                                         )
-                                    ) + if (formValue(form, "title").isEmpty()
+                                    ) + if (editorValue(form, "title").isEmpty()
                                     ) {
                                         // The empty-title check reads the form when the chip is
                                         // clicked. If the title is empty, picking the recipe also
@@ -425,20 +425,20 @@ internal fun CalendarCollaborationEditorLambda(
             // Only recipes have instructions, shown as a three-line text field.
             if (kind == "recipe") {
                 CalendarTextField(
-                    formValue(form, "instructions"),
-                    { c: String -> setFormValue(form, "instructions", JsonPrimitive(c)) },
+                    editorValue(form, "instructions"),
+                    { c: String -> setEditorValue(form, "instructions", JsonPrimitive(c)) },
                     calendarText("Instructions"),
                     Modifier.fillMaxWidth(),
                     enabled = write,
                     singleLine = false,
-                    lines = 3
+                    minLines = 3
                 )
             }
             // Recipes and meal preferences share a free-text tags field, stored as one string.
             if (listOf("recipe", "mealPreferences").contains(kind)) {
                 CalendarTextField(
-                    formValue(form, "tags"),
-                    { c: String -> setFormValue(form, "tags", JsonPrimitive(c)) },
+                    editorValue(form, "tags"),
+                    { c: String -> setEditorValue(form, "tags", JsonPrimitive(c)) },
                     calendarText("Diet preferences and tags"),
                     Modifier.fillMaxWidth(),
                     enabled = write
@@ -448,9 +448,9 @@ internal fun CalendarCollaborationEditorLambda(
             // does not validate the value.
             if (listOf("recipe", "meal", "mealPreferences").contains(kind)) {
                 CalendarTextField(
-                    formValue(form, "servings"),
+                    editorValue(form, "servings"),
                     { c: String ->
-                        setFormValue(form, "servings", JsonPrimitive(
+                        setEditorValue(form, "servings", JsonPrimitive(
                             c
                         ))
                     },
@@ -459,21 +459,21 @@ internal fun CalendarCollaborationEditorLambda(
                         .fillMaxWidth()
                         .testTag("collaboration-servings"),
                     enabled = write,
-                    keyboard = CalendarFieldKeyboard.number
+                    keyboardOptions = CalendarFieldKeyboard.number
                 )
             }
             // Meals and meal preferences get a two-line notes field.
             if (listOf("meal", "mealPreferences").contains(kind)) {
                 CalendarTextField(
-                    formValue(form, "notes"),
-                    { c: String -> setFormValue(form, "notes", JsonPrimitive(c)) },
+                    editorValue(form, "notes"),
+                    { c: String -> setEditorValue(form, "notes", JsonPrimitive(c)) },
                     calendarText("Notes"),
                     Modifier
                         .fillMaxWidth()
                         .testTag("collaboration-notes"),
                     enabled = write,
                     singleLine = false,
-                    lines = 2
+                    minLines = 2
                 )
             }
             // Delete is offered only when editing an existing record of kind recipe, meal or list

@@ -20,17 +20,16 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private class CalendarMealSlotContent(
-    private val current: List<CalendarRecord>,
-    private val writable: Boolean,
-    private val date: LocalDate,
-    private val slot: String,
-    private val presentation: CalendarPresentationPolicy.Resolved,
-    private val onEdit: (String, CalendarRecord?, JsonObject?) -> Unit,
-    private val pending: Set<String>,
+@Composable
+internal fun CalendarMealSlotContent(
+    current: List<CalendarRecord>,
+    writable: Boolean,
+    date: LocalDate,
+    slot: String,
+    presentation: CalendarPresentationPolicy.Resolved,
+    onEdit: (String, CalendarRecord?, JsonObject?) -> Unit,
+    pending: Set<String>,
 ) {
-    @Composable
-    operator fun invoke() {
         Column(Modifier.padding(horizontal = 4.dp)) {
                     // Records keep their list order; an empty list leaves only the add button, or
                     // nothing at all when the slot is read-only.
@@ -67,4 +66,3 @@ private class CalendarMealSlotContent(
                     }
                 }
     }
-}

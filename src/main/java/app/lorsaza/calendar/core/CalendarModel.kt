@@ -483,6 +483,83 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
 
 
     // Shared lists, meals and recipes.
+    // A paired display works in its own household through the display/... twins of each request.
+    fun isSharedDisplay(): Boolean = deviceToken != null
+
+    // Who applies a batch here: the display's device id, else the signed-in user's member id.
+    val rewardActorId: String?
+        get() = deviceCredential?.id ?: state.value.snapshot?.members?.firstOrNull { it.userId == session?.user?.id }?.id
+
+    private suspend fun pullCollaboration() = if (deviceToken != null) syncDisplay() else reload()
+
+    // Asks the backend what an intent would change; nothing changes until the plan is applied.
+    fun previewCollaboration(requestId: String, intent: kotlinx.serialization.json.JsonObject, onPlan: (CollaborationPreview) -> Unit) = launch {
+        val body = CollaborationPreviewBody(requestId, json.decodeFromJsonElement(CollaborationIntent.serializer(), intent))
+        val request = if (isSharedDisplay()) CalendarRequests.displayCollaborationPreview(body) else CalendarRequests.collaborationPreview(selected.orEmpty(), body)
+        onPlan(send(request, CollaborationPreview.serializer()))
+    }
+
+    // Applies a previewed plan; the backend refuses it when the records changed since (digest).
+    fun applyCollaboration(plan: CollaborationPreview, onApplied: () -> Unit = {}) = launch {
+        val body = CollaborationApplyBody(plan.id, plan.intent, plan.id, plan.digest)
+        send(if (isSharedDisplay()) CalendarRequests.displayCollaborationApply(body) else CalendarRequests.collaborationApply(selected.orEmpty(), body), CalendarRecord.serializer())
+        pullCollaboration()
+        onApplied()
+    }
+
+    // Undoes an applied batch (its collaborationBatch record).
+    fun undoCollaboration(batch: CalendarRecord, operationId: String? = null) = launch {
+        val body = CollaborationUndoBody(operationId ?: UUID.randomUUID().toString(), batch.revision)
+        send(if (isSharedDisplay()) CalendarRequests.displayCollaborationUndo(batch.id, body) else CalendarRequests.collaborationUndo(selected.orEmpty(), batch.id, body), CalendarRecord.serializer())
+        pullCollaboration()
+    }
+
+    // Saves one record's data against its revision (0 creates it).
+    private suspend fun saveCollaborationRecord(kind: String, id: String, revision: Long, data: kotlinx.serialization.json.JsonObject, requestId: String = UUID.randomUUID().toString()) {
+        val body = RecordMutation(requestId, id, revision, data)
+        val call = if (isSharedDisplay()) CalendarRequests.displaySaveRecord(kind, body) else CalendarRequests.saveRecord(selected.orEmpty(), kind, body)
+        request(call.path, call.method, call.body)
+    }
+
+    fun remove(record: CalendarRecord, onDone: () -> Unit = {}) = launch {
+        val body = DeleteRecordBody(UUID.randomUUID().toString(), record.revision)
+        val call = if (isSharedDisplay()) CalendarRequests.displayDeleteRecord(record.id, body) else CalendarRequests.deleteRecord(selected.orEmpty(), record.id, body)
+        request(call.path, call.method, call.body)
+        pullCollaboration()
+        onDone()
+    }
+
+    fun setListItemChecked(item: CalendarRecord, checked: Boolean) = launch {
+        saveCollaborationRecord(item.kind, item.id, item.revision, kotlinx.serialization.json.JsonObject(item.data + ("completed" to kotlinx.serialization.json.JsonPrimitive(checked))))
+        pullCollaboration()
+    }
+
+    fun hideOrShowRecipe(recipeId: String, hidden: Boolean, destination: String?, pending: Set<String>, reviewId: androidx.compose.runtime.MutableState<String?>) = launch {
+        val recipe = state.value.snapshot?.records?.firstOrNull { it.id == recipeId } ?: return@launch
+        saveCollaborationRecord("recipe", recipe.id, recipe.revision, kotlinx.serialization.json.JsonObject(recipe.data + ("hidden" to kotlinx.serialization.json.JsonPrimitive(!hidden))))
+        pullCollaboration()
+    }
+
+    // An editor's draft while it is open (in memory); saveDraft keeps it in the replica on close.
+    fun updateDraft(draft: CalendarDraft) {
+        replica?.let { current -> replica = current.copy(drafts = current.drafts.filterNot { it.id == draft.id } + draft) }
+    }
+
+    fun saveDraft(key: String, draft: CalendarDraft, onDone: () -> Unit) = launch {
+        val owner = session
+        val current = replica
+        if (owner != null && current != null) store(userScope(owner, current.householdId), current.copy(drafts = current.drafts.filterNot { it.id == draft.id } + draft), generation)
+        onDone()
+    }
+
+    // Saves an editor's draft as its record once the collaboration rules accept it, then drops the draft.
+    fun commitCollaborationDraft(draft: CalendarDraft, onDone: () -> Unit) = launch {
+        CalendarCollaborationPolicy.validate(draft.kind, draft.data)
+        saveCollaborationRecord(draft.kind, draft.recordId ?: draft.newSeriesId, draft.baseRevision, draft.data, draft.requestId)
+        replica?.let { current -> replica = current.copy(drafts = current.drafts.filterNot { it.id == draft.id }) }
+        pullCollaboration()
+        onDone()
+    }
 
 
     // Photos and videos.

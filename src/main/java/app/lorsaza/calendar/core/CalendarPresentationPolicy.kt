@@ -67,6 +67,10 @@ object CalendarPresentationPolicy {
     fun clock(hour: Int, minute: Int, twelve: Boolean, locale: String): String =
         LocalTime.of(hour, minute).format(DateTimeFormatter.ofPattern(if (twelve) "h:mm a" else "HH:mm", Locale.forLanguageTag(locale)))
 
+    // The first day of the week holding an ISO date, as an ISO date; firstDay counts from Sunday = 0.
+    fun weekStart(date: String, firstDay: Int): String =
+        LocalDate.parse(date.take(10)).let { it.minusDays(((it.dayOfWeek.value % 7 - firstDay + 7) % 7).toLong()) }.toString()
+
     // An ISO date ("2026-12-16") in the locale's medium date style; any other text stays as given.
     fun civilDate(date: String, locale: String): String =
         runCatching { LocalDate.parse(date.take(10)).format(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(Locale.forLanguageTag(locale))) }

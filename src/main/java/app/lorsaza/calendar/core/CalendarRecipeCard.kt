@@ -31,26 +31,21 @@ import kotlinx.serialization.json.put
  * The MutableState fields are shared with the caller, and week is read only inside the click
  * handler, so a meal is always planned for the week selected at the moment of the click.
  */
-private class CalendarRecipeCard(
-    private val record: CalendarRecord,
-    private val referenceDisplay: Boolean,
-    private val mealView: MutableState<String>,
-    private val onEdit: (String, CalendarRecord?, JsonObject?) -> Unit,
-    private val week: MutableState<LocalDate>,
-    private val write: Boolean,
-    private val reviewId: MutableState<String?>,
-    private val model: CalendarModel,
-    private val preview: MutableState<CollaborationPreview?>,
-    private val destination: String,
-    private val state: CalendarState,
-    private val pending: Set<String>,
-) : Function3<ColumnScope, Composer, Int, Unit> {
-    @Composable
-    override fun invoke(
-        collaborationCard: ColumnScope,
-        composer: Composer?,
-        changed: Int,
-    ) {
+@Composable
+internal fun ColumnScope.CalendarRecipeCard(
+    record: CalendarRecord,
+    referenceDisplay: Boolean,
+    mealView: MutableState<String>,
+    onEdit: (String, CalendarRecord?, JsonObject?) -> Unit,
+    week: MutableState<LocalDate>,
+    write: Boolean,
+    reviewId: MutableState<String?>,
+    model: CalendarModel,
+    preview: MutableState<CollaborationPreview?>,
+    destination: String,
+    state: CalendarState,
+    pending: Set<String>,
+) {
         val title = collabText(record.data, "title")
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
             RecipeThumbnail(title)
@@ -96,4 +91,3 @@ private class CalendarRecipeCard(
             }
         }
     }
-}

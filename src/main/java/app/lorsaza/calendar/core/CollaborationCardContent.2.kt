@@ -33,22 +33,21 @@ import kotlinx.serialization.json.JsonObject
  * The MutableState fields are written from this UI, while destination, pending, records, lists and
  * state are only read here.
  */
-private class CollaborationCardContent(
-    private val destination: String,
-    private val newTitle: MutableState<String>,
-    private val write: Boolean,
-    private val records: List<CalendarRecord>,
-    private val onEdit: (String, CalendarRecord?, kotlinx.serialization.json.JsonObject?) -> Unit,
-    private val lists: List<CalendarRecord>,
-    private val target: MutableState<String>,
-    private val reviewId: MutableState<String>,
-    private val model: CalendarModel,
-    private val preview: MutableState<CollaborationPreview?>,
-    private val state: CalendarState,
-    private val pending: Set<String>
+@Composable
+internal fun ColumnScope.listEditor(
+    destination: String,
+    newTitle: MutableState<String>,
+    write: Boolean,
+    records: List<CalendarRecord>,
+    onEdit: (String, CalendarRecord?, kotlinx.serialization.json.JsonObject?) -> Unit,
+    lists: List<CalendarRecord>,
+    target: MutableState<String>,
+    reviewId: MutableState<String?>,
+    model: CalendarModel,
+    preview: MutableState<CollaborationPreview?>,
+    state: CalendarState,
+    pending: Set<String>
 ) {
-    @Composable
-    operator fun invoke(collaborationCard: ColumnScope) {
         Text(
             calendarText("List templates"),
             style = MaterialTheme.typography.titleLarge
@@ -92,7 +91,7 @@ private class CollaborationCardContent(
                 // The intent carries item, so a matching preset replaces the raw template. The
                 // button is disabled when the state is offline or busy.
                 TextButton(
-                    { model.collaborationWorkspacePropose(reviewId, preview, collaborationWorkspaceTemplateIntent(destination, newTitle, template = item)) },
+                    { propose(model, reviewId, preview, templateIntent(destination, newTitle, item)) },
                     enabled = write && !state.offline && !state.busy,
                     content = { item.TemplateLabel() }
                 )
@@ -110,9 +109,9 @@ private class CollaborationCardContent(
                  * disabled while that id is in pending.
                  */
                 TextButton(
-                    { model.collaborationWorkspacePropose(reviewId, preview, collaborationWorkspaceTemplateIntent(destination, newTitle, null, record.id)) },
+                    { propose(model, reviewId, preview, templateIntent(destination, newTitle, null, record.id)) },
                     enabled = write && !state.offline && !state.busy && record.id !in pending,
-                    content = { Ui(Res.string.act_adopt) }
+                    content = { Text(calendarText("Adopt")) }
                 )
                 /**
                  * Editing needs only write, not connectivity. It hands onEdit the record with a
@@ -121,7 +120,7 @@ private class CollaborationCardContent(
                 TextButton(
                     { onEdit("listTemplate", record, null) },
                     enabled = write,
-                    content = { Ui(Res.string.act_edit) }
+                    content = { Text(calendarText("Edit")) }
                 )
             }
         }
@@ -129,7 +128,6 @@ private class CollaborationCardContent(
         // rendered at all rather than shown disabled.
         if (write) OutlinedButton(
             { onEdit("listTemplate", null, null) },
-            content = { SkyIcon(SkyGlyph.Add, calendarText("Add template"), Modifier.size(20.dp)) }
+            content = { Text(calendarText("Add template"), Modifier.testTag("collaboration-template-add")) }
         )
     }
-}

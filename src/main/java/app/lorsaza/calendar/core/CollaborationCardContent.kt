@@ -24,19 +24,18 @@ import kotlin.Unit
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private class CollaborationCardContent(
-    private val copyTo: MutableState<String>,
-    private val week: MutableState<LocalDate>,
-    private val reviewId: MutableState<String>,
-    private val model: CalendarModel,
-    private val preview: MutableState<CollaborationPreview?>,
-    private val replace: MutableState<Boolean>,
-    private val error: MutableState<String?>,
-    private val write: Boolean,
-    private val state: CalendarState,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: ColumnScope) {
+@Composable
+internal fun ColumnScope.copyWeekPanel(
+    copyTo: MutableState<String>,
+    week: MutableState<LocalDate>,
+    reviewId: MutableState<String?>,
+    model: CalendarModel,
+    preview: MutableState<CollaborationPreview?>,
+    replace: MutableState<Boolean>,
+    error: MutableState<String?>,
+    write: Boolean,
+    state: CalendarState,
+) {
         CalendarTextField(copyTo.value, { copyTo.value = it }, calendarText("Copy this week to (YYYY-MM-DD)"))
         Row(verticalAlignment = Alignment.CenterVertically) {
             Checkbox(replace.value, { replace.value = it })
@@ -68,4 +67,3 @@ private class CollaborationCardContent(
             Text(calendarText("Copy selected week"))
         }
     }
-}

@@ -50,7 +50,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 @Composable
-private fun BoxWithConstraintsScope.MealWeekContent(
+internal fun BoxWithConstraintsScope.MealWeekContent(
   reference: Boolean, tableHeight: Dp, dates: List<LocalDate>, locale: Locale, today: LocalDate,
   presentation: CalendarPresentationPolicy.Resolved, mealCells: Map<Pair<String, String>, List<CalendarRecord>>,
   onEdit: (String, CalendarRecord?, JsonObject?) -> Unit, writable: Boolean, pending: Set<String>,

@@ -201,5 +201,8 @@ public final class R {
     public static int cal_welcome = 0x7f0b0062;
     public static int cal_welcome_body = 0x7f0b0063;
     public static int cal_yearly = 0x7f0b0064;
+    public static int lorsaza_calendar_action_add_shopping = 0x7f0b0065;
+    public static int lorsaza_calendar_label_plan_meal = 0x7f0b0066;
+    public static int lorsaza_shared_edit = 0x7f0b0067;
   }
 }

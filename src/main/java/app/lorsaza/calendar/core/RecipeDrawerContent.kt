@@ -17,6 +17,11 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 
 import java.time.LocalDate
 
@@ -24,30 +29,30 @@ import kotlin.Unit
 
 import kotlinx.serialization.json.JsonObject
 
-private class RecipeDrawerContent(
-    private val mealView: MutableState<String>,
-    private val write: Boolean,
-    private val recipes: List<CalendarRecord>,
-    private val referenceDisplay: Boolean,
-    private val onEdit: (String, CalendarRecord?, JsonObject) -> Unit,
-    private val week: MutableState<LocalDate>,
-    private val limit: MutableState<Int>,
-    private val displayTools: MutableState<Boolean>,
-    private val lists: List<CalendarRecord>,
-    private val destination: String,
-    private val target: MutableState<String>,
-    private val state: CalendarState,
-    private val pending: Set<String>,
-    private val reviewId: MutableState<String>,
-    private val model: CalendarModel,
-    private val preview: MutableState<CollaborationPreview?>,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
     /**
      * For example, a 1000dp box gives a 460dp drawer and a 600dp box gives a full 600dp one. At
      * exactly 840dp the fixed width applies.
      */
-    @Composable
-    override fun invoke(scope: BoxWithConstraintsScope) {
+@Composable
+internal fun BoxWithConstraintsScope.WorkspaceBoxBody(
+    mealView: MutableState<String>,
+    write: Boolean,
+    recipes: List<CalendarRecord>,
+    referenceDisplay: Boolean,
+    onEdit: (String, CalendarRecord?, JsonObject?) -> Unit,
+    week: MutableState<LocalDate>,
+    limit: MutableState<Int>,
+    displayTools: MutableState<Boolean>,
+    lists: List<CalendarRecord>,
+    destination: String,
+    target: MutableState<String>,
+    state: CalendarState,
+    pending: Set<String>,
+    reviewId: MutableState<String?>,
+    model: CalendarModel,
+    preview: MutableState<CollaborationPreview?>,
+) {
+    val scope = this
         // Wide screens get a fixed-width drawer; narrow ones use the full width.
         val drawerWidth = if (scope.maxWidth >= 840.dp) 460.dp else scope.maxWidth
         // align is only available with a box scope as receiver, which is why with(scope) comes
@@ -62,11 +67,12 @@ private class RecipeDrawerContent(
             // Arguments are passed by position. Several share a type (mealView, target and
             // reviewId; write and referenceDisplay; recipes and lists), so swapping two of them
             // would still compile while wiring the wrong value.
-            RecipeDrawerDetails(
-                mealView,
+            // The drawer's body is the recipe pages (by their own parameter order), scrolling.
+            Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) { recipePages(
                 write,
                 recipes,
                 referenceDisplay,
+                mealView,
                 onEdit,
                 week,
                 limit,
@@ -79,7 +85,6 @@ private class RecipeDrawerContent(
                 reviewId,
                 model,
                 preview,
-            )
+            ) }
         }
     }
-}

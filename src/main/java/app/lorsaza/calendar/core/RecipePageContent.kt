@@ -13,6 +13,9 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.MoreVert
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -31,28 +34,27 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 // Header row of a recipe page: thumbnail, title, edit button and overflow menu.
-private class RecipePageContent(
-    private val title: String,
-    private val referenceDisplay: Boolean,
-    private val mealView: MutableState<String>,
-    private val onEdit: (String, CalendarRecord?, JsonObject?) -> Unit,
-    private val week: MutableState<LocalDate>,
-    private val recipe: CalendarRecord,
-    private val write: Boolean,
-    private val menu: MutableState<Boolean>,
-    private val state: CalendarState,
-    private val destination: String?,
-    private val pending: Set<String>,
-    private val reviewId: MutableState<String?>,
-    private val model: CalendarModel,
-    private val preview: MutableState<CollaborationPreview?>,
-) {
     /**
      * invoke lets an instance be called like a composable function, and it reads the constructor
      * values on each composition.
      */
-    @Composable
-    operator fun invoke() {
+@Composable
+internal fun RecipePageContent(
+    title: String,
+    referenceDisplay: Boolean,
+    mealView: MutableState<String>,
+    onEdit: (String, CalendarRecord?, JsonObject?) -> Unit,
+    week: MutableState<LocalDate>,
+    recipe: CalendarRecord,
+    write: Boolean,
+    menu: MutableState<Boolean>,
+    state: CalendarState,
+    destination: String?,
+    pending: Set<String>,
+    reviewId: MutableState<String?>,
+    model: CalendarModel,
+    preview: MutableState<CollaborationPreview?>,
+) {
         Row(
             Modifier.padding(12.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -91,7 +93,7 @@ private class RecipePageContent(
                 IconButton(
                     onClick = { menu.value = true },
                     Modifier.calendarDescription("More"),
-                ) { CalendarIcon(CalendarGlyph.More, "More") }
+                ) { Icon(Icons.Rounded.MoreVert, "More") }
                 // Each item below sets menu.value to false before its action, so the dropdown
                 // closes even when the action opens another view.
                 CalendarDropdownMenu(menu.value, { menu.value = false }) {
@@ -180,5 +182,3 @@ private class RecipePageContent(
             }
         }
     }
-
-}

@@ -13,17 +13,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import kotlinx.serialization.json.JsonObject
 
-private class ReviewCardContent(
-    private val operation: LocalOperation,
-    private val reviewId: MutableState<String?>,
-    private val model: CalendarModel,
-    private val preview: MutableState<CollaborationPreview?>,
-    private val records: List<CalendarRecord>,
-    private val write: Boolean,
-    private val state: CalendarState,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: ColumnScope) {
+@Composable
+internal fun ColumnScope.batchPanel(
+    operation: LocalOperation,
+    reviewId: MutableState<String?>,
+    model: CalendarModel,
+    preview: MutableState<CollaborationPreview?>,
+    records: List<CalendarRecord>,
+    write: Boolean,
+    state: CalendarState,
+) {
         Text(
             calendarText(
                 if (operation.status == "pending") "Waiting for confirmation" else "Saved batch needs review",
@@ -45,7 +44,7 @@ private class ReviewCardContent(
                         (operation.body as Map<String, Any?>)["intent"]
                             ?.let { it as? JsonObject }
                             ?.let { intent ->
-                                workspacePropose(model, reviewId, preview, CalendarCollaborationPolicy.savedIntent(intent), operation.entityId, operation.id)
+                                propose(model, reviewId, preview, CalendarCollaborationPolicy.savedIntent(intent), operation.entityId, operation.id)
                             }
                     } else {
                         records.firstOrNull { it.id == operation.entityId }?.let { model.undoCollaboration(it, operation.id) }
@@ -57,4 +56,3 @@ private class ReviewCardContent(
             }
         }
     }
-}

@@ -22,7 +22,7 @@ internal class WorkspaceBoxContent(
     private val write: Boolean,
     private val allRecipes: List<CalendarRecord>,
     private val referenceDate: Boolean,
-    private val edit: (String, CalendarRecord?, JsonObject) -> Unit,
+    private val edit: (String, CalendarRecord?, JsonObject?) -> Unit,
     private val anchor: MutableState<LocalDate>,
     private val visibleDays: MutableState<Int>,
     private val timed: MutableState<Boolean>,
