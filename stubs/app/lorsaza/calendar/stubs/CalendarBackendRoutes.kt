@@ -102,6 +102,7 @@ internal class CalendarBackendRoutes(internal val s: CalendarBackendState) {
         c.on("GET", "display/snapshot")?.let { return ok(Snapshot.serializer(), s.snapshot(device(c).householdId, DISPLAY_ROLE)) }
         c.on("POST", "display/heartbeat")?.let { return ok(ManagedDevice.serializer(), heartbeat(device(c), body(c, DeviceHeartbeat.serializer()))) }
         // Each area's endpoints (CalendarBackend<Area>Routes.kt) answer here, one line an area.
+        collaborationRoutes(c)?.let { return it }
         throw StandInError(404, "not_found", "The stand-in serves no ${c.method} ${c.segments.joinToString("/")}.")
     }
 

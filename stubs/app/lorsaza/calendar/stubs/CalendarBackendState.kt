@@ -270,4 +270,9 @@ class CalendarBackendState(
         name = name, brightness = 80, keepAwake = true, sleepEnabled = false, sleepStart = "22:00", sleepEnd = "07:00",
         locale = household(householdId).locale, textScale = "standard", timeFormat = "24h", allowEditing = true,
     )
+
+    // ---- shared lists, meals and recipes ----
+
+    /** Each applied collaboration batch: every record it touched with its version before (null: the batch created it). */
+    internal val collaborationUndo = hashMapOf<String, List<Pair<String, CalendarRecord?>>>()
 }

@@ -24,6 +24,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -32,13 +34,17 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import app.lorsaza.calendar.core.CalendarAccountSection
 import app.lorsaza.calendar.core.CalendarBrandTheme
+import app.lorsaza.calendar.core.CalendarCollaborationEditor
+import app.lorsaza.calendar.core.CalendarCollaborationWorkspace
 import app.lorsaza.calendar.core.CalendarDesign
 import app.lorsaza.calendar.core.CalendarModel
 import app.lorsaza.calendar.core.CalendarPhoneDeviceHub
 import app.lorsaza.calendar.core.CalendarPhoneHome
 import app.lorsaza.calendar.core.CalendarPhoneWorkspace
 import app.lorsaza.calendar.core.CalendarPresentationHost
+import app.lorsaza.calendar.core.CalendarRecord
 import app.lorsaza.calendar.core.CalendarSignIn
+import kotlinx.serialization.json.JsonObject
 
 class MainActivity : ComponentActivity() {
     // Built on this activity's application: AndroidViewModelFactory's shared instance keeps the
@@ -69,14 +75,17 @@ class MainActivity : ComponentActivity() {
     private fun label(key: String): String =
         resources.getIdentifier("cal_$key", "string", packageName).let { if (it == 0) key else getString(it) }
 
-    // "home", or the screen a hub tile or the home opened: "calendar" or "settings". The other
-    // tiles (lists, tasks, rewards, photos, history, meals, connections, family) and the home's
-    // new event, new list, event and list taps open nothing yet.
+    // "home", or the screen a hub tile or the home opened: "calendar", "settings", "lists" or
+    // "meals". The other tiles (tasks, rewards, photos, history, connections, family) and the
+    // home's new event and event taps open nothing yet. A list's tap opens the lists with it
+    // selected; the home's "New list" and the workspace's edits open the collaboration editor.
     @Composable
     private fun MainActivityContent() {
         val state by model.state.collectAsState()
         var screen by rememberSaveable { mutableStateOf("home") }
-        val open: (String) -> Unit = { key -> if (key == "calendar" || key == "settings") screen = key }
+        var listId by rememberSaveable { mutableStateOf("") }
+        var editing by remember { mutableStateOf<Triple<String, CalendarRecord?, JsonObject?>?>(null) }
+        val open: (String) -> Unit = { key -> if (key in listOf("calendar", "settings", "lists", "meals")) screen = key }
         BackHandler(enabled = state.user != null && screen != "home") { screen = "home" }
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             Column(
@@ -87,14 +96,20 @@ class MainActivity : ComponentActivity() {
                     state.user == null -> CalendarSignIn(model, state, ::label)
                     screen == "calendar" -> CalendarPhoneWorkspace(model, state, onSelectDate = {}, onEdit = { _, _ -> })
                     screen == "settings" -> CalendarAccountSection(model, state)
+                    screen == "lists" || screen == "meals" ->
+                        CalendarCollaborationWorkspace(model, state, screen, onEdit = { kind, record, data -> editing = Triple(kind, record, data) }, selectedListId = listId)
                     else -> {
-                        CalendarPhoneHome(model, state, navigate = open, add = {}, openEvent = { _, _ -> }, openList = {})
+                        CalendarPhoneHome(model, state, navigate = open, add = { kind -> if (kind == "list") editing = Triple("list", null, null) }, openEvent = { _, _ -> },
+                            openList = { id -> listId = id; screen = "lists" })
                         val snapshot = state.snapshot
                         snapshot?.devices?.forEach { device ->
                             CalendarPhoneDeviceHub(device, snapshot, model.replica, device.lastSeenAt, state.offline, null, open)
                         }
                     }
                 }
+            }
+            editing?.let { (kind, record, data) ->
+                key(kind, record?.id) { CalendarCollaborationEditor(model, state, kind, record, null, data, onClosed = { editing = null }) }
             }
         }
     }
