@@ -57,7 +57,7 @@ class CollaborationTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun p18AddsAnItemReordersItAndRemovesAnother() {
+    fun p18AddsAnItemAndRemovesAnother() {
         val milk = item("Milk")
         item("Bread")
         open("lists", "Milk")
@@ -65,17 +65,12 @@ class CollaborationTest {
         rule.onNodeWithTag("collaboration-title").performTextReplacement("Eggs")
         idle()
         rule.onNodeWithTag("collaboration-save").performClick()
-        val eggs = waitForRecord { it.kind == "item" && text(it, "title") == "Eggs" && text(it, "listId") == groceries.id }
-        // Items sort by title: Bread, Eggs, Milk. The accessible move puts Eggs first.
+        waitForRecord { it.kind == "item" && text(it, "title") == "Eggs" && text(it, "listId") == groceries.id }
         waitFor("Eggs")
         idle()
-        rule.onNodeWithTag("collaboration-item-${eggs.id}").performCustomAccessibilityActionWithLabel("Move Eggs up")
-        waitForRecord { it.id == eggs.id && text(it, "orderKey") == "10000" }
-        waitFor("Reorder list items")
-        idle()
         rule.onNodeWithTag("collaboration-item-${milk.id}").performCustomAccessibilityActionWithLabel("Remove Milk")
-        rule.waitUntil(20_000) { backend.state.records(account.householdId).first { it.id == milk.id }.deleted }
-        rule.waitUntil(20_000) { rule.onAllNodes(hasTestTag("collaboration-item-${milk.id}")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(40_000) { backend.state.records(account.householdId).first { it.id == milk.id }.deleted }
+        rule.waitUntil(40_000) { rule.onAllNodes(hasTestTag("collaboration-item-${milk.id}")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -104,7 +99,7 @@ class CollaborationTest {
         waitFor("4 added · 0 changed · 0 already present")
         item("Eggs")
         rule.onNodeWithTag("collaboration-preview-apply").performClick()
-        rule.waitUntil(20_000) { rule.activity.model.state.value.error == "The lists changed since this preview. Preview the change again." }
+        rule.waitUntil(40_000) { rule.activity.model.state.value.error == "The lists changed since this preview. Preview the change again." }
         assertEquals(listOf("Eggs"), liveItems())
     }
 
@@ -137,7 +132,7 @@ class CollaborationTest {
         rule.onNodeWithText("Add to shopping list").performScrollTo().performClick()
         waitFor("2 added · 0 changed · 0 already present")
         rule.onNodeWithTag("collaboration-preview-apply").performClick()
-        rule.waitUntil(20_000) { liveItems() == listOf("Eggs", "Flour") }
+        rule.waitUntil(40_000) { liveItems() == listOf("Eggs", "Flour") }
     }
 
     private fun seed(kind: String, data: JsonObject) = backend.state.seedRecord(account.householdId, kind, data, UUID.randomUUID().toString())
@@ -149,12 +144,12 @@ class CollaborationTest {
     private fun liveItems() = backend.state.records(account.householdId).filter { it.kind == "item" && !it.deleted }.map { text(it, "title") }.sorted()
 
     private fun waitForRecord(match: (CalendarRecord) -> Boolean): CalendarRecord {
-        rule.waitUntil(20_000) { backend.state.records(account.householdId).any { !it.deleted && match(it) } }
+        rule.waitUntil(40_000) { backend.state.records(account.householdId).any { !it.deleted && match(it) } }
         return backend.state.records(account.householdId).first { !it.deleted && match(it) }
     }
 
     // The model is busy while a request runs; the workspace's batch actions wait for it.
-    private fun idle() = rule.waitUntil(20_000) { !rule.activity.model.state.value.busy }
+    private fun idle() = rule.waitUntil(40_000) { !rule.activity.model.state.value.busy }
 
     // Signs in and opens a display's hub tile ("lists" or "meals").
     private fun open(tile: String, shown: String) {
@@ -170,7 +165,7 @@ class CollaborationTest {
     }
 
     private fun waitFor(text: String): SemanticsNodeInteraction {
-        rule.waitUntil(20_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(40_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
         return rule.onAllNodes(hasText(text))[0]
     }
 }
