@@ -1,5 +1,5 @@
-// Stand-in for the calendar backend's shared lists, meals and recipes: records of those kinds (POST records/{kind},
-// DELETE records/{id}) and collaboration batches (preview, apply with the preview's digest, undo), for a household
+// Stand-in for the calendar backend's shared lists, meals and recipes: a paired display's records of those kinds
+// (POST display/records/{kind}, DELETE display/records/{id}) and collaboration batches (preview, apply with the preview's digest, undo), for a household
 // member and for a paired display (display/... twins). A plan is computed from the intent and the stored records.
 package app.lorsaza.calendar.stubs
 
@@ -42,14 +42,13 @@ internal fun CalendarBackendRoutes.collaborationRoutes(c: StandInCall): StandInR
         return householdId to (member.id to member.name)
     }
     fun route(method: String, pattern: String) = c.on(method, "households/*/$pattern") ?: c.on(method, "display/$pattern")?.let { listOf<String?>(null) + it }
-    route("POST", "records/*")?.let { (household, kind) ->
+    // A member's records go through the events area's households/{id}/records endpoints; a paired display saves here.
+    c.on("POST", "display/records/*")?.let { (kind) ->
         if (kind !in collaborationKinds) return null
-        val (householdId) = actor(household)
-        return ok(CalendarRecord.serializer(), saveRecord(householdId, kind!!, body(c, RecordMutation.serializer())))
+        return ok(CalendarRecord.serializer(), saveRecord(device(c).householdId, kind, body(c, RecordMutation.serializer())))
     }
-    route("DELETE", "records/*")?.let { (household, id) ->
-        val (householdId) = actor(household)
-        val record = s.records[id]?.takeIf { it.householdId == householdId && it.kind in collaborationKinds } ?: return null
+    c.on("DELETE", "display/records/*")?.let { (id) ->
+        val record = s.records[id]?.takeIf { it.householdId == device(c).householdId && it.kind in collaborationKinds } ?: return null
         val input = body(c, DeleteRecordBody.serializer())
         if (input.expectedRevision != record.revision) throw StandInError(409, "revision_conflict", "This changed on another device. Review the latest version.")
         val deleted = s.deleteRecord(record.id)

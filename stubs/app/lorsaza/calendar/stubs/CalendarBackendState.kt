@@ -1,15 +1,22 @@
-// Stand-in for the calendar backend (BuildConfig.API_BASE_URL) and for the sign-in providers behind its OAuth: the in-memory state it keeps (users, sessions, OAuth attempts and provider accounts, households, members, records with revisions, pairings, devices), the views it builds from that state, and the seeding and inspection methods tests use.
+// Stand-in for the calendar backend (BuildConfig.API_BASE_URL) and for the sign-in providers behind its OAuth: the in-memory state it keeps (users, sessions, OAuth attempts and provider accounts, households, members, records with revisions, pairings, devices, calendar connections and feeds, weather places, parent PINs), the views it builds from that state, and the seeding and inspection methods tests use.
 package app.lorsaza.calendar.stubs
 
 import app.lorsaza.calendar.core.CalendarDevice
 import app.lorsaza.calendar.core.CalendarRecord
+import app.lorsaza.calendar.core.CalendarUpdateRelease
 import app.lorsaza.calendar.core.CalendarUser
 import app.lorsaza.calendar.core.DeviceConfiguration
 import app.lorsaza.calendar.core.DisplayState
+import app.lorsaza.calendar.core.EventException
 import app.lorsaza.calendar.core.Household
+import app.lorsaza.calendar.core.IntegrationConnection
 import app.lorsaza.calendar.core.ManagedDevice
 import app.lorsaza.calendar.core.MemberProfile
+import app.lorsaza.calendar.core.PhotoMemberCandidate
+import app.lorsaza.calendar.core.PresentationState
 import app.lorsaza.calendar.core.Snapshot
+import app.lorsaza.calendar.core.WeatherPlace
+import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Duration
 import java.time.Instant
@@ -241,7 +248,8 @@ class CalendarBackendState(
         members.values.firstOrNull { it.householdId == householdId && it.userId == userId && it.revokedAt == null }?.role
 
     internal fun householdView(entry: HouseholdEntry, role: String) =
-        Household(entry.id, entry.name, entry.timeZone, entry.locale, entry.revision, role, entry.settingsVersion)
+        Household(entry.id, entry.name, entry.timeZone, entry.locale, entry.revision, role, entry.settingsVersion,
+            presentations[entry.id], weatherPlaces[entry.id])
 
     internal fun calendarDevices(householdId: String) =
         devices(householdId).map { CalendarDevice(it.id, it.configuration.name, it.lastSeenAt?.toString()) }
@@ -250,7 +258,8 @@ class CalendarBackendState(
     internal fun snapshot(householdId: String, role: String): Snapshot {
         val entry = household(householdId)
         return Snapshot(householdView(entry, role), members(householdId), records(householdId).filter { !it.deleted },
-            balances = emptyMap(), devices = calendarDevices(householdId), cursor = entry.revision)
+            balances = emptyMap(), devices = calendarDevices(householdId), cursor = entry.revision,
+            eventExceptions = exceptions.values.filter { records[it.seriesId]?.householdId == householdId })
     }
 
     internal fun online(device: Device) = device.lastSeenAt?.let { !it.isBefore(now().minus(onlineWindow)) } ?: false
@@ -271,6 +280,116 @@ class CalendarBackendState(
         locale = household(householdId).locale, textScale = "standard", timeFormat = "24h", allowEditing = true,
     )
 
+    // ---- family, the parent lock, displays and presentation (CalendarBackendFamilyRoutes) ----
+
+    data class Invitation(
+        val id: String, val householdId: String, val role: String, val email: String?, val token: String,
+        val expiresAt: Instant, val createdAt: Instant, val createdBy: String, val acceptedBy: String? = null, val revokedAt: Instant? = null,
+    )
+
+    /** A parent challenge (households/{id}/parent/challenge) and the grant its right PIN gets. */
+    data class ParentChallengeEntry(val id: String, val householdId: String, val userId: String, val expiresAt: Instant)
+    data class ParentGrantEntry(val token: String, val householdId: String, val userId: String, val expiresAt: Instant)
+
+    /** How long a parent grant lasts. */
+    @Volatile var parentGrantTtl: Duration = Duration.ofMinutes(10)
+    /** The family PIN of each household; a household without one can't be unlocked. */
+    internal val parentPins = hashMapOf<String, String>()
+    internal val parentChallenges = hashMapOf<String, ParentChallengeEntry>()
+    internal val parentGrants = hashMapOf<String, ParentGrantEntry>()
+    internal val invitations = linkedMapOf<String, Invitation>()
+    /** The members of each user's own Photos household, by user id. */
+    internal val photoMembers = hashMapOf<String, List<PhotoMemberCandidate>>()
+    internal val presentations = hashMapOf<String, PresentationState>()
+    internal val weatherPlaces = hashMapOf<String, WeatherPlace>()
+
+    @Synchronized fun seedParentPin(householdId: String, pin: String) { parentPins[householdId] = pin }
+    @Synchronized fun seedPhotoMembers(userId: String, candidates: List<PhotoMemberCandidate>) { photoMembers[userId] = candidates }
+    @Synchronized fun invitations(householdId: String): List<Invitation> = invitations.values.filter { it.householdId == householdId }
+
+    /** A link invitation to the household, as its owner makes one. */
+    @Synchronized
+    fun seedInvitation(householdId: String, role: String = "adult"): Invitation {
+        val owner = members(householdId).first { it.role == "owner" }
+        return Invitation(newId("invitation"), householdId, role, null, newToken(), now().plus(Duration.ofDays(7)), now(), owner.userId!!)
+            .also { invitations[it.id] = it }
+    }
+
+    internal fun householdChanged(householdId: String) {
+        val revision = bump(householdId)
+        households[householdId] = household(householdId).copy(householdRevision = revision)
+    }
+
+    internal fun membersChanged(householdId: String) {
+        val revision = bump(householdId)
+        households[householdId] = household(householdId).copy(membersRevision = revision)
+    }
+    // ---- connected calendars and weather (CalendarBackendConnectRoutes) ----
+
+    /** A calendar of the account a provider ("google", "outlook") has signed in, with its events. */
+    data class ProviderCalendar(val id: String, val name: String, val canWrite: Boolean, val events: List<ProviderEvent>)
+    data class ProviderEvent(val title: String, val start: LocalDateTime, val end: LocalDateTime)
+
+    /** An authorization started by integrations/authorize; the provider's page approves it. */
+    data class IntegrationFlowEntry(
+        val id: String, val householdId: String, val provider: String, val status: String, val expiresAt: Instant,
+        val connectionId: String?, val writable: Boolean, val completeRequestId: String? = null,
+    )
+
+    internal val providerCalendars = hashMapOf<String, MutableList<ProviderCalendar>>()
+    internal val integrationFlows = linkedMapOf<String, IntegrationFlowEntry>()
+    internal val connections = linkedMapOf<String, IntegrationConnection>()
+    /** The ICS text of each feed link, as its server would serve it; a connection keeps its link here too. */
+    internal val feeds = hashMapOf<String, String>()
+    internal val feedLinks = hashMapOf<String, String>()
+    internal val feedRequests = hashMapOf<String, String>()
+
+    /** The provider's signed-in account has this calendar; a synced connection copies its events. */
+    @Synchronized
+    fun seedProviderCalendar(provider: String, name: String, canWrite: Boolean, events: List<ProviderEvent>): ProviderCalendar =
+        ProviderCalendar(newId("cal"), name, canWrite, events).also { providerCalendars.getOrPut(provider) { mutableListOf() } += it }
+
+    /** A calendar link whose server answers with [ics]. */
+    @Synchronized fun seedFeed(url: String, ics: String) { feeds[url] = ics }
+    @Synchronized fun seedWeatherPlace(householdId: String, place: WeatherPlace) {
+        weatherPlaces[householdId] = place
+        households[householdId] = household(householdId).copy(householdRevision = bump(householdId))
+    }
+    @Synchronized fun connections(householdId: String): List<IntegrationConnection> = connections.values.filter { it.householdId == householdId }
+    // ---- events: exceptions of series and saved records ----
+
+    /** One occurrence changed or cancelled, by series id and recurrence date; they travel with their series. */
+    internal val exceptions = linkedMapOf<Pair<String, String>, EventException>()
+
+    @Synchronized fun exceptions(seriesId: String): List<EventException> = exceptions.values.filter { it.seriesId == seriesId }
+
+    /** Keeps a record at the household's next revision; its series' exceptions take that revision too. */
+    internal fun stored(record: CalendarRecord): CalendarRecord {
+        val saved = record.copy(revision = bump(record.householdId), updatedAt = now().toString())
+        records[saved.id] = saved
+        exceptions.replaceAll { key, it -> if (key.first == saved.id) it.copy(revision = saved.revision) else it }
+        return saved
+    }
+    // ---- updates: the update server (www.lorsaza.app) ----
+
+    /** The release each package's feed entry announces, and the files served under /downloads/android/ by name. */
+    internal val updateReleases = linkedMapOf<String, CalendarUpdateRelease>()
+    internal val updateFiles = hashMapOf<String, ByteArray>()
+
+    /** Publishes [apk] as [packageName]'s release [version]: the feed announces its size and SHA-256 and the signer [certificateSha256]. */
+    @Synchronized
+    fun publishUpdate(packageName: String, version: String, versionCode: Long, apk: ByteArray, certificateSha256: String, minimumSdk: Int = 29): CalendarUpdateRelease {
+        val kind = "calendar-" + packageName.substringAfterLast('.')
+        val name = "lorsaza-$kind-$version-beta.apk"
+        val sha256 = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
+        updateFiles[name] = apk
+        return CalendarUpdateRelease(version, versionCode, packageName, kind, "https://www.lorsaza.app/downloads/android/$name",
+            apk.size.toLong(), sha256, certificateSha256, minimumSdk).also { updateReleases[packageName] = it }
+    }
+
+    /** Serves other bytes under a published file's name, as a broken mirror would; the feed keeps announcing the original. */
+    @Synchronized
+    fun replaceUpdateFile(release: CalendarUpdateRelease, bytes: ByteArray) { updateFiles[release.url.substringAfterLast('/')] = bytes }
     // ---- shared lists, meals and recipes ----
 
     /** Each applied collaboration batch: every record it touched with its version before (null: the batch created it). */

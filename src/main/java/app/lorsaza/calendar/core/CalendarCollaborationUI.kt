@@ -1820,7 +1820,7 @@ private fun ColumnScope.CollaborationListPanel(
     shown.forEach { item ->
         key(item.id) {
             val onMove = { anchor: String, after: Boolean -> reorder(batchReady, model, item.id, anchor, after, list.id) }
-            val onRemove: () -> Unit = { hide(item.id); model.remove(item) }
+            val onRemove: () -> Unit = { hide(item.id); model.writeCollaborationRecord(item.kind, item, null) }
             Row(
                 Modifier.fillMaxWidth().testTag("collaboration-item-${item.id}")
                     .calendarListReorder(item.id, ids, centers, false, batchReady, onMove)

@@ -35,11 +35,13 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import app.lorsaza.calendar.stubs.CalendarHostRunner
 
 /** The phone's jobs P18 (shared lists) and P19 (meals and recipes) from its start activity, against the backend stand-in. */
 @OptIn(ExperimentalTestApi::class)
-@RunWith(RobolectricTestRunner::class)
+@RunWith(CalendarHostRunner::class)
 class CollaborationTest {
     private val backend = CalendarBackendStandIn()
     private val email = "ana@example.com"
@@ -69,7 +71,7 @@ class CollaborationTest {
         waitFor("Eggs")
         idle()
         rule.onNodeWithTag("collaboration-item-${milk.id}").performCustomAccessibilityActionWithLabel("Remove Milk")
-        rule.waitUntil(40_000) { backend.state.records(account.householdId).first { it.id == milk.id }.deleted }
+        rule.waitUntil(40_000) { records().first { it.id == milk.id }.deleted }
         rule.waitUntil(40_000) { rule.onAllNodes(hasTestTag("collaboration-item-${milk.id}")).fetchSemanticsNodes().isEmpty() }
     }
 
@@ -141,10 +143,16 @@ class CollaborationTest {
 
     private fun text(record: CalendarRecord, key: String) = CalendarCollaborationPolicy.text(record.data, key)
 
-    private fun liveItems() = backend.state.records(account.householdId).filter { it.kind == "item" && !it.deleted }.map { text(it, "title") }.sorted()
+    // The stand-in's records, once the main looper has run what the model posted (the outbox sends from there).
+    private fun records(): List<CalendarRecord> {
+        shadowOf(Looper.getMainLooper()).idle()
+        return backend.state.records(account.householdId)
+    }
+
+    private fun liveItems() = records().filter { it.kind == "item" && !it.deleted }.map { text(it, "title") }.sorted()
 
     private fun waitForRecord(match: (CalendarRecord) -> Boolean): CalendarRecord {
-        rule.waitUntil(40_000) { backend.state.records(account.householdId).any { !it.deleted && match(it) } }
+        rule.waitUntil(40_000) { records().any { !it.deleted && match(it) } }
         return backend.state.records(account.householdId).first { !it.deleted && match(it) }
     }
 
