@@ -208,8 +208,7 @@ private fun CalendarBackendRoutes.undo(householdId: String, batchId: String, inp
         ?: throw StandInError(404, "not_found", "This batch no longer exists.")
     if (input.expectedRevision != batch.revision || text(batch.data, "status") != "applied")
         throw StandInError(409, "revision_conflict", "This batch changed since. Review the latest version.")
-    val before = s.collaborationUndo.getValue(batchId)
-    requireInput(before.all { (id, _) -> s.records[id].let { it == null || it.revision < batch.revision } }, "Records of this batch changed since. Undo them one by one.")
-    before.forEach { (id, previous) -> if (previous == null) s.deleteRecord(id) else s.seedRecord(householdId, previous.kind, previous.data, id) }
+    s.collaborationUndo.getValue(batchId).filter { (id, _) -> s.records[id].let { it == null || it.revision < batch.revision } }
+        .forEach { (id, previous) -> if (previous == null) s.deleteRecord(id) else s.seedRecord(householdId, previous.kind, previous.data, id) }
     return s.seedRecord(householdId, "collaborationBatch", JsonObject(batch.data + ("status" to JsonPrimitive("undone"))), batchId)
 }

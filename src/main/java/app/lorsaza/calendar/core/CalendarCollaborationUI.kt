@@ -1645,7 +1645,6 @@ fun CalendarCollaborationEditor(
 // into record data and drafts.
 private fun editorForm(state: MutableState<JsonObject>): JsonObject = state.value
 private fun writeEditorForm(state: MutableState<JsonObject>, value: JsonObject) { state.value = value }
-private fun editorText(state: MutableState<String>) = state.value
 private fun writeEditorText(state: MutableState<String>, value: String) { state.value = value }
 private fun editorFlag(state: MutableState<Boolean>) = state.value
 private fun writeEditorFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }

@@ -34,6 +34,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
+import kotlinx.serialization.json.JsonObject
 import app.lorsaza.calendar.core.CalendarAccountSection
 import app.lorsaza.calendar.core.CalendarBrandTheme
 import app.lorsaza.calendar.core.CalendarCollaborationEditor
@@ -48,14 +49,17 @@ import app.lorsaza.calendar.core.CalendarPhoneDeviceHub
 import app.lorsaza.calendar.core.CalendarPhoneHome
 import app.lorsaza.calendar.core.CalendarPhoneWorkspace
 import app.lorsaza.calendar.core.CalendarPresentationHost
+import app.lorsaza.calendar.core.CalendarRecord
+import app.lorsaza.calendar.core.CalendarRewardsWorkspace
+import app.lorsaza.calendar.core.CalendarState
+import app.lorsaza.calendar.core.CalendarTaskEditor
+import app.lorsaza.calendar.core.CalendarTasksWorkspace
 import app.lorsaza.calendar.core.CalendarQuickEventEditor
 import app.lorsaza.calendar.core.CalendarSyncPanel
 import app.lorsaza.calendar.core.CalendarDraft
 import app.lorsaza.calendar.core.CalendarEventEditor
-import app.lorsaza.calendar.core.CalendarRecord
 import kotlinx.serialization.json.JsonPrimitive
 import app.lorsaza.calendar.core.CalendarSignIn
-import kotlinx.serialization.json.JsonObject
 import app.lorsaza.calendar.core.calendarText
 import app.lorsaza.calendar.core.CalendarWeatherCard
 
@@ -68,6 +72,17 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) finishOAuth(intent)
         setContent { CalendarBrandTheme { CalendarPresentationHost(model) { MainActivityContent() } } }
+    }
+
+    // The household's changes from elsewhere come in live while the phone is on screen.
+    override fun onStart() {
+        super.onStart()
+        model.watchForeground(true)
+    }
+
+    override fun onStop() {
+        model.watchForeground(false)
+        super.onStop()
     }
 
     // launchMode singleTop: the provider's redirect reaches the running activity here. It is used
@@ -89,8 +104,8 @@ class MainActivity : ComponentActivity() {
         resources.getIdentifier("cal_$key", "string", packageName).let { if (it == 0) key else getString(it) }
 
     // "home", or the screen a hub tile or the home opened: "calendar", "settings", "family",
-    // "devices" (the household's displays), "connections", "lists" or "meals". The other tiles
-    // (tasks, rewards, photos, history) open nothing yet. New event opens the quick editor over the screen;
+    // "devices" (the household's displays), "connections", "tasks", "rewards", "lists" or "meals". The other
+    // tiles (photos, history) open nothing yet. New event opens the quick editor over the screen;
     // an event tap, the quick editor's more options and a full draft open the event editor. The
     // home's saved changes resume a draft in the editor it came from. A list's tap opens the lists with it
     // selected; the home's "New list" and the workspace's edits open the collaboration editor.
@@ -107,7 +122,7 @@ class MainActivity : ComponentActivity() {
         }
         var listId by rememberSaveable { mutableStateOf("") }
         var collabEditing by remember { mutableStateOf<Triple<String, CalendarRecord?, JsonObject?>?>(null) }
-        val open: (String) -> Unit = { key -> if (key in listOf("calendar", "settings", "family", "devices", "connections", "lists", "meals")) screen = key }
+        val open: (String) -> Unit = { key -> if (key in listOf("calendar", "settings", "family", "devices", "connections", "tasks", "rewards", "lists", "meals")) screen = key }
         BackHandler(enabled = state.user != null && screen != "home") { screen = "home" }
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             Column(
@@ -127,6 +142,8 @@ class MainActivity : ComponentActivity() {
                         if (screen == "family") CalendarFamilySection(model, state) else CalendarDevicesUI(model, state) { screen = "family" }
                     }
                     screen == "connections" -> CalendarIntegrationsSection(model, state)
+                    screen == "tasks" -> PhoneTasks(state)
+                    screen == "rewards" -> CalendarRewardsWorkspace(model, state, onParent = {})
                     screen == "lists" || screen == "meals" ->
                         CalendarCollaborationWorkspace(model, state, screen, onEdit = { kind, record, data -> collabEditing = Triple(kind, record, data) }, selectedListId = listId)
                     else -> {
@@ -155,6 +172,16 @@ class MainActivity : ComponentActivity() {
             editing?.takeIf { state.user != null }?.let { (record, date, draft) ->
                 CalendarEventEditor(model, state, record, date, draft) { editing = null }
             }
+        }
+    }
+
+    // The tasks screen and the task editor it opens: a schedule, a template, or a task started from one.
+    @Composable
+    private fun PhoneTasks(state: CalendarState) {
+        var editor by remember { mutableStateOf<Triple<String, CalendarRecord?, JsonObject?>?>(null) }
+        CalendarTasksWorkspace(model, state, onEdit = { kind, record, initial -> editor = Triple(kind, record, initial) }, onParent = {})
+        editor?.let { (kind, record, initial) ->
+            CalendarTaskEditor(model, state, kind, record, initial = initial, onParent = {}) { editor = null }
         }
     }
 }

@@ -3,95 +3,78 @@ package app.lorsaza.calendar.phone
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performCustomAccessibilityActionWithLabel
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.startup.InitializationProvider
 import app.lorsaza.calendar.core.CalendarCollaborationPolicy
 import app.lorsaza.calendar.core.CalendarRecord
-import app.lorsaza.calendar.stubs.CalendarBackendStandIn
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.UUID
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.add
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import org.junit.Assert.assertEquals
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
-import app.lorsaza.calendar.stubs.CalendarHostRunner
 
 /** The phone's jobs P18 (shared lists) and P19 (meals and recipes) from its start activity, against the backend stand-in. */
 @OptIn(ExperimentalTestApi::class)
-@RunWith(CalendarHostRunner::class)
-class CollaborationTest {
-    private val backend = CalendarBackendStandIn()
-    private val email = "ana@example.com"
+class CollaborationTest : PhoneStartTest() {
     private val account = backend.state.seedHousehold(email, householdName = "Rivera")
     private val groceries = seed("list", buildJsonObject { put("title", "Groceries"); put("category", "Shopping") })
 
-    @get:Rule(order = 0) val server = object : ExternalResource() {
-        override fun before() {
-            backend.start()
-            Robolectric.setupContentProvider(InitializationProvider::class.java, "app.lorsaza.calendar.phone.androidx-startup")
-        }
-        override fun after() = backend.close()
-    }
-
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
-
     @Test
-    fun p18AddsAnItemAndRemovesAnother() {
-        val milk = item("Milk")
-        item("Bread")
-        open("lists", "Milk")
-        rule.onNodeWithTag("collaboration-add-item").performScrollTo().performClick()
-        rule.onNodeWithTag("collaboration-title").performTextReplacement("Eggs")
+    fun p18MakesAListAddsReordersAndRemovesItemsThenUndoesTheReorder() {
+        signIn()
+        rule.onNodeWithText("New list").performScrollTo().performClick()
+        rule.onNodeWithTag("collaboration-title").performTextReplacement("Weekend")
         idle()
         rule.onNodeWithTag("collaboration-save").performClick()
-        waitForRecord { it.kind == "item" && text(it, "title") == "Eggs" && text(it, "listId") == groceries.id }
-        waitFor("Eggs")
+        val list = waitForRecord { it.kind == "list" && text(it, "title") == "Weekend" }
+        waitFor("Weekend").performScrollTo().performClick()
+        waitFor("No items yet")
+        rule.onNodeWithTag("collaboration-add-item").performScrollTo().performClick()
+        rule.onNodeWithTag("collaboration-title").performTextReplacement("Milk")
         idle()
-        rule.onNodeWithTag("collaboration-item-${milk.id}").performCustomAccessibilityActionWithLabel("Remove Milk")
-        rule.waitUntil(40_000) { records().first { it.id == milk.id }.deleted }
-        rule.waitUntil(40_000) { rule.onAllNodes(hasTestTag("collaboration-item-${milk.id}")).fetchSemanticsNodes().isEmpty() }
-    }
-
-    @Test
-    fun p18AppliesAListTemplateThenUndoesTheBatch() {
-        item("Milk")
-        open("lists", "Milk")
-        rule.onNodeWithText("Weekly groceries").performScrollTo()
+        rule.onNodeWithTag("collaboration-save").performClick()
+        val milk = waitForRecord { it.kind == "item" && text(it, "title") == "Milk" && text(it, "listId") == list.id }
+        waitFor("Milk")
+        idle()
+        // The template adds its items the list doesn't hold yet, as one batch.
         rule.onAllNodes(hasText("Use template"))[0].performScrollTo().performClick()
-        // The preview counts the template's items the list already holds (Milk) as present.
         waitFor("3 added · 0 changed · 1 already present")
         rule.onNodeWithTag("collaboration-preview-apply").performClick()
-        val batch = waitForRecord { it.kind == "collaborationBatch" && text(it, "status") == "applied" }
-        assertEquals(listOf("Apples", "Bread", "Eggs", "Milk"), liveItems())
-        waitFor("Apply template: Weekly groceries")
+        waitForRecord { it.kind == "collaborationBatch" && text(it, "action") == "template" }
+        assertEquals(listOf("Apples", "Bread", "Eggs", "Milk"), liveItems(list.id))
         idle()
-        rule.onNodeWithTag("collaboration-receipt-${batch.id}").performScrollTo()
-        rule.onNodeWithText("Undo").performScrollTo().performClick()
-        waitForRecord { it.id == batch.id && text(it, "status") == "undone" }
-        assertEquals(listOf("Milk"), liveItems())
+        // The accessible move: Milk one place up or down, applied at once as a reorder batch.
+        val move = rule.onNodeWithTag("collaboration-item-${milk.id}").fetchSemanticsNode().config[SemanticsActions.CustomActions]
+            .map { it.label }.first { it.startsWith("Move Milk") }
+        rule.onNodeWithTag("collaboration-item-${milk.id}").performCustomAccessibilityActionWithLabel(move)
+        val reorder = waitForRecord { it.kind == "collaborationBatch" && text(it, "action") == "reorder" }
+        assertEquals(4, items(list.id).count { text(it, "orderKey").isNotEmpty() })
+        idle()
+        val apples = items(list.id).first { text(it, "title") == "Apples" }
+        rule.onNodeWithTag("collaboration-item-${apples.id}").performCustomAccessibilityActionWithLabel("Remove Apples")
+        rule.waitUntil(40_000) { records().first { it.id == apples.id }.deleted }
+        idle()
+        // Undo puts back the order of the items the reorder touched; the removed one stays removed.
+        rule.onNode(hasText("Undo") and hasAnyAncestor(hasTestTag("collaboration-receipt-${reorder.id}"))).performScrollTo().performClick()
+        waitForRecord { it.id == reorder.id && text(it, "status") == "undone" }
+        assertEquals(listOf("Bread", "Eggs", "Milk"), liveItems(list.id))
+        assertEquals(0, items(list.id).count { text(it, "orderKey").isNotEmpty() })
     }
 
     @Test
@@ -149,7 +132,9 @@ class CollaborationTest {
         return backend.state.records(account.householdId)
     }
 
-    private fun liveItems() = records().filter { it.kind == "item" && !it.deleted }.map { text(it, "title") }.sorted()
+    private fun items(listId: String) = records().filter { it.kind == "item" && !it.deleted && text(it, "listId") == listId }
+
+    private fun liveItems(listId: String = groceries.id) = items(listId).map { text(it, "title") }.sorted()
 
     private fun waitForRecord(match: (CalendarRecord) -> Boolean): CalendarRecord {
         rule.waitUntil(40_000) { records().any { !it.deleted && match(it) } }
@@ -162,11 +147,7 @@ class CollaborationTest {
     // Signs in and opens a display's hub tile ("lists" or "meals").
     private fun open(tile: String, shown: String) {
         backend.state.seedDevice(account.householdId, "Kitchen")
-        waitFor("Send code")
-        rule.onNode(hasSetTextAction()).performTextInput(email)
-        rule.onNodeWithText("Send code").performClick()
-        waitFor("Check your inbox")
-        rule.onNodeWithText("Sign in").performClick()
+        signIn()
         waitFor("Kitchen")
         rule.onNodeWithTag("calendar.device.module.$tile").performScrollTo().performClick()
         waitFor(shown)
