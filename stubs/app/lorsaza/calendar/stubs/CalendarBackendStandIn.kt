@@ -78,9 +78,10 @@ class CalendarBackendStandIn(
                 URLDecoder.decode(it.substringBefore('='), Charsets.UTF_8) to URLDecoder.decode(it.substringAfter('=', ""), Charsets.UTF_8)
             }
             val bearer = exchange.requestHeaders.getFirst("Authorization")?.takeIf { it.startsWith("Bearer ") }?.removePrefix("Bearer ")?.trim()
-            val body = exchange.requestBody.readBytes().decodeToString()
+            val raw = exchange.requestBody.readBytes()
+            val body = raw.decodeToString()
             val reply = try {
-                routes.handle(StandInCall(exchange.requestMethod, segments, query, bearer, body, exchange.requestHeaders.getFirst("Host"), exchange.requestHeaders.getFirst("x-calendar-parent-grant")))
+                routes.handle(StandInCall(exchange.requestMethod, segments, query, bearer, body, exchange.requestHeaders.getFirst("Host"), exchange.requestHeaders.getFirst("x-calendar-parent-grant"), raw))
             } catch (error: StandInError) {
                 StandInReply(error.status, error.body())
             } catch (error: Exception) {

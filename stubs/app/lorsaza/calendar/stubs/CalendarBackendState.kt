@@ -3,6 +3,7 @@ package app.lorsaza.calendar.stubs
 
 import app.lorsaza.calendar.core.CalendarDevice
 import app.lorsaza.calendar.core.CalendarRecord
+import app.lorsaza.calendar.core.CalendarSource
 import app.lorsaza.calendar.core.EventSeriesInfo
 import app.lorsaza.calendar.core.CalendarUpdateRelease
 import app.lorsaza.calendar.core.CalendarUser
@@ -260,7 +261,8 @@ class CalendarBackendState(
         val entry = household(householdId)
         return Snapshot(householdView(entry, role), members(householdId), records(householdId).filter { !it.deleted },
             balances = taskBalances[householdId]?.toMap().orEmpty(), devices = calendarDevices(householdId), cursor = entry.revision,
-            eventExceptions = exceptions.values.filter { records[it.seriesId]?.householdId == householdId })
+            eventExceptions = exceptions.values.filter { records[it.seriesId]?.householdId == householdId },
+            calendars = calendarSources.values.filter { it.householdId == householdId }.takeIf { it.isNotEmpty() })
     }
 
     internal fun online(device: Device) = device.lastSeenAt?.let { !it.isBefore(now().minus(onlineWindow)) } ?: false
@@ -378,6 +380,22 @@ class CalendarBackendState(
     fun seedReadonlyEvent(householdId: String, title: String, start: LocalDateTime, end: LocalDateTime, calendarId: String = "external"): CalendarRecord =
         stored(seedEvent(householdId, title, start, end).copy(eventInfo = EventSeriesInfo(calendarId, "", editable = false)))
 
+    /** The household's calendars besides its own, such as a two-way calendar of a connected account. */
+    internal val calendarSources = linkedMapOf<String, CalendarSource>()
+
+    /** A connected account's calendar ([sourceId] names the connection) that events may be written to unless [readOnly]. */
+    @Synchronized
+    fun seedCalendarSource(householdId: String, name: String, sourceId: String, readOnly: Boolean = false): CalendarSource =
+        CalendarSource(newId("calendar"), householdId, name, "#0B8043", "google", readOnly, isDefault = false, sourceId = sourceId, version = 1, deleted = false)
+            .also { calendarSources[it.id] = it; bump(householdId) }
+
+    /** Ends every session of the user, as a sign-out elsewhere does: neither token opens one any more. */
+    @Synchronized
+    fun revokeSessions(userId: String) {
+        sessions.values.removeAll { it.userId == userId }
+        refreshable.values.removeAll { it.userId == userId }
+    }
+
     // ---- updates: the update server (www.lorsaza.app) ----
 
     /** The release each package's feed entry announces, and the files served under /downloads/android/ by name. */
@@ -414,6 +432,60 @@ class CalendarBackendState(
         }
 
     @Synchronized fun balance(householdId: String, memberId: String): Long = taskBalances[householdId]?.get(memberId) ?: 0L
+    // ---- Photos and videos (CalendarBackendMediaRoutes.kt) ----
+
+    /** An upload in progress: what begin announced and the parts received so far. */
+    data class MediaUpload(val householdId: String, val begin: app.lorsaza.calendar.core.MediaUploadBegin, val parts: MutableMap<Long, ByteArray> = sortedMapOf(), var complete: Boolean = false)
+
+    /** What one display receives: sent assets, its photo settings and per-photo looks, under one version. */
+    data class MediaScreen(var version: Long = 1, var settings: app.lorsaza.calendar.core.MediaSettings, val sent: MutableList<String> = mutableListOf(),
+        val presentations: MutableMap<String, app.lorsaza.calendar.core.MediaAssetPresentation> = linkedMapOf())
+
+    /** Bytes of a part, and largest file, the stand-in takes. */
+    var mediaChunkBytes = 256L * 1024
+    var mediaLimitBytes = 512L * 1024 * 1024
+    internal val mediaUploads = linkedMapOf<String, MediaUpload>()
+    /** The stored original of each asset, by asset id. */
+    internal val mediaBytes = linkedMapOf<String, ByteArray>()
+    internal val mediaScreens = linkedMapOf<String, MediaScreen>()
+    /** Delivery state of an asset on a screen, keyed "deviceId/assetId". */
+    internal val mediaDelivery = linkedMapOf<String, app.lorsaza.calendar.core.MediaDeliveryItem>()
+    /** One-time storage URLs: token to "upload/{id}/{part}" or "asset/{id}". */
+    internal val mediaTokens = hashMapOf<String, String>()
+
+    @Synchronized fun mediaOriginal(assetId: String): ByteArray? = mediaBytes[assetId]
+    @Synchronized fun mediaDeliveryOf(deviceId: String, assetId: String) = mediaDelivery["$deviceId/$assetId"]
+    @Synchronized fun mediaScreenSettings(deviceId: String) = mediaScreens[deviceId]?.settings
+
+    /** A photo in the library as a finished upload leaves it, sent to [deviceIds] as a phone's send does. */
+    @Synchronized
+    fun seedMedia(householdId: String, filename: String, bytes: ByteArray, deviceIds: List<String>): CalendarRecord {
+        val sha256 = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+        val asset = storeMedia(householdId, newId("media"), filename, "image/jpeg", bytes, sha256)
+        deviceIds.forEach { d -> mediaScreen(d).run { sent += asset.id; version += 1; mediaDeliver(d, asset.id, version, "sent") } }
+        return asset
+    }
+
+    /** Keeps a file's bytes and makes it a ready mediaAsset record under [id]. */
+    internal fun storeMedia(householdId: String, id: String, filename: String, mime: String, bytes: ByteArray, sha256: String): CalendarRecord {
+        mediaBytes[id] = bytes
+        return seedRecord(householdId, "mediaAsset", buildJsonObject {
+            put("title", filename.substringBeforeLast('.')); put("description", ""); put("filename", filename); put("mime", mime)
+            put("bytes", bytes.size.toLong()); put("checksum", sha256); put("kind", if (mime.startsWith("video/")) "video" else "photo")
+            put("state", "ready"); put("createdAt", now().toString())
+        }, id)
+    }
+
+    internal fun mediaScreen(deviceId: String) = mediaScreens.getOrPut(deviceId) {
+        MediaScreen(settings = app.lorsaza.calendar.core.MediaSettings(enabled = true, assetIds = emptyList(), idleSeconds = 300, photoSeconds = 10,
+            cacheBytes = 1024L * 1_048_576, shuffle = false, muted = true))
+    }
+
+    internal fun mediaDeliver(deviceId: String, assetId: String, version: Long, status: String) {
+        mediaDelivery["$deviceId/$assetId"] = app.lorsaza.calendar.core.MediaDeliveryItem(deviceId, assetId, version, status,
+            if (status == "failed") "verification_failed" else "", now().toString(), devices.getValue(deviceId).configuration.name)
+    }
+
     // ---- shared lists, meals and recipes ----
 
     /** Each applied collaboration batch: every record it touched with its version before (null: the batch created it). */

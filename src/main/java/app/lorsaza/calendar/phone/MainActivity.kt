@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.serialization.json.JsonObject
 import app.lorsaza.calendar.core.CalendarAccountSection
+import app.lorsaza.calendar.core.CalendarMediaWorkspace
 import app.lorsaza.calendar.core.CalendarBrandTheme
 import app.lorsaza.calendar.core.CalendarCollaborationEditor
 import app.lorsaza.calendar.core.CalendarCollaborationWorkspace
@@ -104,10 +105,11 @@ class MainActivity : ComponentActivity() {
         resources.getIdentifier("cal_$key", "string", packageName).let { if (it == 0) key else getString(it) }
 
     // "home", or the screen a hub tile or the home opened: "calendar", "settings", "family",
-    // "devices" (the household's displays), "connections", "tasks", "rewards", "lists" or "meals". The other
-    // tiles (photos, history) open nothing yet. New event opens the quick editor over the screen;
+    // "devices" (the household's displays), "connections", "tasks", "rewards", "photos" (the media library), "lists" or "meals".
+    // The history tile opens nothing yet. New event opens the quick editor over the screen;
     // an event tap, the quick editor's more options and a full draft open the event editor. The
-    // home's saved changes resume a draft in the editor it came from. A list's tap opens the lists with it
+    // home's saved changes resume a draft in the editor it came from. Tasks and rewards send a
+    // parent to the family screen, where the family PIN unlocks parent access. A list's tap opens the lists with it
     // selected; the home's "New list" and the workspace's edits open the collaboration editor.
     @Composable
     private fun MainActivityContent() {
@@ -122,7 +124,7 @@ class MainActivity : ComponentActivity() {
         }
         var listId by rememberSaveable { mutableStateOf("") }
         var collabEditing by remember { mutableStateOf<Triple<String, CalendarRecord?, JsonObject?>?>(null) }
-        val open: (String) -> Unit = { key -> if (key in listOf("calendar", "settings", "family", "devices", "connections", "tasks", "rewards", "lists", "meals")) screen = key }
+        val open: (String) -> Unit = { key -> if (key in listOf("calendar", "settings", "family", "devices", "connections", "tasks", "rewards", "photos", "lists", "meals")) screen = key }
         BackHandler(enabled = state.user != null && screen != "home") { screen = "home" }
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             Column(
@@ -142,8 +144,9 @@ class MainActivity : ComponentActivity() {
                         if (screen == "family") CalendarFamilySection(model, state) else CalendarDevicesUI(model, state) { screen = "family" }
                     }
                     screen == "connections" -> CalendarIntegrationsSection(model, state)
-                    screen == "tasks" -> PhoneTasks(state)
-                    screen == "rewards" -> CalendarRewardsWorkspace(model, state, onParent = {})
+                    screen == "tasks" -> PhoneTasks(state) { screen = "family" }
+                    screen == "rewards" -> CalendarRewardsWorkspace(model, state) { screen = "family" }
+                    screen == "photos" -> CalendarMediaWorkspace(model, state)
                     screen == "lists" || screen == "meals" ->
                         CalendarCollaborationWorkspace(model, state, screen, onEdit = { kind, record, data -> collabEditing = Triple(kind, record, data) }, selectedListId = listId)
                     else -> {
@@ -177,11 +180,11 @@ class MainActivity : ComponentActivity() {
 
     // The tasks screen and the task editor it opens: a schedule, a template, or a task started from one.
     @Composable
-    private fun PhoneTasks(state: CalendarState) {
+    private fun PhoneTasks(state: CalendarState, onParent: () -> Unit) {
         var editor by remember { mutableStateOf<Triple<String, CalendarRecord?, JsonObject?>?>(null) }
-        CalendarTasksWorkspace(model, state, onEdit = { kind, record, initial -> editor = Triple(kind, record, initial) }, onParent = {})
+        CalendarTasksWorkspace(model, state, onEdit = { kind, record, initial -> editor = Triple(kind, record, initial) }, onParent = onParent)
         editor?.let { (kind, record, initial) ->
-            CalendarTaskEditor(model, state, kind, record, initial = initial, onParent = {}) { editor = null }
+            CalendarTaskEditor(model, state, kind, record, initial = initial, onParent = onParent) { editor = null }
         }
     }
 }
