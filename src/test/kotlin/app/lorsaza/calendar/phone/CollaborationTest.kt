@@ -38,7 +38,9 @@ class CollaborationTest : PhoneStartTest() {
     @Test
     fun p18MakesAListAddsReordersAndRemovesItemsThenUndoesTheReorder() {
         signIn()
-        rule.onNodeWithText("New list").performScrollTo().performClick()
+        // The home's lists show under its "Shared lists" chip, with their New list button.
+        waitFor("Shared lists").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("New list").performScrollTo().performClick()
         rule.onNodeWithTag("collaboration-title").performTextReplacement("Weekend")
         idle()
         rule.onNodeWithTag("collaboration-save").performClick()
