@@ -1,5 +1,5 @@
-// Stand-in for the calendar backend's shared lists, meals and recipes: a paired display's records of those kinds
-// (POST display/records/{kind}, DELETE display/records/{id}) and collaboration batches (preview, apply with the preview's digest, undo), for a household
+// Stand-in for the calendar backend's shared lists, meals and recipes: a paired display's deletes of those kinds
+// (DELETE display/records/{id}) and collaboration batches (preview, apply with the preview's digest, undo), for a household
 // member and for a paired display (display/... twins). A plan is computed from the intent and the stored records.
 package app.lorsaza.calendar.stubs
 
@@ -13,7 +13,6 @@ import app.lorsaza.calendar.core.CollaborationPreviewRow
 import app.lorsaza.calendar.core.CollaborationUndoBody
 import app.lorsaza.calendar.core.DeleteRecordBody
 import app.lorsaza.calendar.core.RecordDeleted
-import app.lorsaza.calendar.core.RecordMutation
 import app.lorsaza.calendar.core.calendarCollaborationOrder
 import java.security.MessageDigest
 import java.time.LocalDate
@@ -42,11 +41,7 @@ internal fun CalendarBackendRoutes.collaborationRoutes(c: StandInCall): StandInR
         return householdId to (member.id to member.name)
     }
     fun route(method: String, pattern: String) = c.on(method, "households/*/$pattern") ?: c.on(method, "display/$pattern")?.let { listOf<String?>(null) + it }
-    // A member's records go through the events area's households/{id}/records endpoints; a paired display saves here.
-    c.on("POST", "display/records/*")?.let { (kind) ->
-        if (kind !in collaborationKinds) return null
-        return ok(CalendarRecord.serializer(), saveRecord(device(c).householdId, kind, body(c, RecordMutation.serializer())))
-    }
+    // Records are saved through the events area's households/{id}/records and the display's display/records/{kind}.
     c.on("DELETE", "display/records/*")?.let { (id) ->
         val record = s.records[id]?.takeIf { it.householdId == device(c).householdId && it.kind in collaborationKinds } ?: return null
         val input = body(c, DeleteRecordBody.serializer())
@@ -73,16 +68,6 @@ internal fun CalendarBackendRoutes.collaborationRoutes(c: StandInCall): StandInR
         return ok(CalendarRecord.serializer(), undo(householdId, batchId!!, input))
     }
     return null
-}
-
-private fun CalendarBackendRoutes.saveRecord(householdId: String, kind: String, input: RecordMutation): CalendarRecord {
-    val current = s.records[input.id]
-    requireInput(runCatching { UUID.fromString(input.id) }.isSuccess && (current == null || current.householdId == householdId && current.kind == kind), "Choose a collaboration record.")
-    if (input.expectedRevision != (current?.takeIf { !it.deleted }?.revision ?: 0L))
-        throw StandInError(409, "revision_conflict", "This changed on another device. Review the latest version.")
-    runCatching { CalendarCollaborationPolicy.validate(kind, input.data) }.onFailure { requireInput(false, it.message.orEmpty()) }
-    if (kind == "item") requireInput(s.records[text(input.data, "listId")]?.let { it.kind == "list" && !it.deleted } == true, "Choose a list.")
-    return s.seedRecord(householdId, kind, input.data, input.id)
 }
 
 private fun text(data: JsonObject, key: String) = CalendarCollaborationPolicy.text(data, key)
