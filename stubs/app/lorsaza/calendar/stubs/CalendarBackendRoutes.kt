@@ -113,6 +113,7 @@ internal class CalendarBackendRoutes(internal val s: CalendarBackendState) {
         displayRoutes(c)?.let { return it }
         mediaRoutes(c)?.let { return it }
         remindRoutes(c)?.let { return it }
+        collaborationRoutes(c)?.let { return it }
         throw StandInError(404, "not_found", "The stand-in serves no ${c.method} ${c.segments.joinToString("/")}.")
     }
 

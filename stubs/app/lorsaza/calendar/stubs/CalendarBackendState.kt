@@ -499,4 +499,9 @@ class CalendarBackendState(
     internal val reminderInstallations = linkedMapOf<Pair<String, String>, ReminderInstallation>()
     /** A delivery keeps its id for as long as its key is planned. */
     internal val reminderDeliveryIds = hashMapOf<String, String>()
+
+    // ---- shared lists, meals and recipes ----
+
+    /** Each applied collaboration batch: every record it touched with its version before (null: the batch created it). */
+    internal val collaborationUndo = hashMapOf<String, List<Pair<String, CalendarRecord?>>>()
 }

@@ -986,7 +986,61 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
     }
 
     // Shared lists, meals and recipes.
+    // Who applies a batch here: the display's device id, else the signed-in user's member id.
+    val rewardActorId: String?
+        get() = deviceCredential?.id ?: state.value.snapshot?.members?.firstOrNull { it.userId == session?.user?.id }?.id
 
+    private suspend fun pullCollaboration() = if (deviceToken != null) syncDisplay() else reload()
+
+    // Asks the backend what an intent would change; nothing changes until the plan is applied.
+    fun previewCollaboration(requestId: String, intent: JsonObject, onPlan: (CollaborationPreview) -> Unit) = launch {
+        val body = CollaborationPreviewBody(requestId, json.decodeFromJsonElement(CollaborationIntent.serializer(), intent))
+        val request = if (isSharedDisplay()) CalendarRequests.displayCollaborationPreview(body) else CalendarRequests.collaborationPreview(selected.orEmpty(), body)
+        onPlan(send(request, CollaborationPreview.serializer()))
+    }
+
+    // Applies a previewed plan; the backend refuses it when the records changed since (digest).
+    fun applyCollaboration(plan: CollaborationPreview, onApplied: () -> Unit = {}) = launch {
+        val body = CollaborationApplyBody(plan.id, plan.intent, plan.id, plan.digest)
+        send(if (isSharedDisplay()) CalendarRequests.displayCollaborationApply(body) else CalendarRequests.collaborationApply(selected.orEmpty(), body), CalendarRecord.serializer())
+        pullCollaboration()
+        onApplied()
+    }
+
+    // Undoes an applied batch (its collaborationBatch record).
+    fun undoCollaboration(batch: CalendarRecord, operationId: String? = null) = launch {
+        val body = CollaborationUndoBody(operationId ?: UUID.randomUUID().toString(), batch.revision)
+        send(if (isSharedDisplay()) CalendarRequests.displayCollaborationUndo(batch.id, body) else CalendarRequests.collaborationUndo(selected.orEmpty(), batch.id, body), CalendarRecord.serializer())
+        pullCollaboration()
+    }
+
+    // Saves (data) or deletes (data null) a list, item, recipe or meal: the phone queues it in its
+    // outbox (saveRecord, remove); a paired display sends it at once through the display/... twins.
+    fun writeCollaborationRecord(kind: String, base: CalendarRecord?, data: JsonObject?, draftId: String? = null, onDone: () -> Unit = {}) {
+        if (!isSharedDisplay()) return if (data == null) remove(base!!, onDone) else saveRecord(kind, data, base, draftId, onDone)
+        launch {
+            val call = if (data == null) CalendarRequests.displayDeleteRecord(base!!.id, DeleteRecordBody(UUID.randomUUID().toString(), base.revision))
+                else CalendarRequests.displaySaveRecord(kind, RecordMutation(UUID.randomUUID().toString(), base?.id ?: UUID.randomUUID().toString(), base?.revision ?: 0, data))
+            request(call.path, call.method, call.body)
+            syncDisplay()
+            onDone()
+        }
+    }
+
+    fun setListItemChecked(item: CalendarRecord, checked: Boolean) =
+        writeCollaborationRecord(item.kind, item, JsonObject(item.data + ("completed" to JsonPrimitive(checked))))
+
+    fun hideOrShowRecipe(recipeId: String, hidden: Boolean, destination: String?, pending: Set<String>, reviewId: androidx.compose.runtime.MutableState<String?>) {
+        val recipe = state.value.snapshot?.records?.firstOrNull { it.id == recipeId } ?: return
+        writeCollaborationRecord("recipe", recipe, JsonObject(recipe.data + ("hidden" to JsonPrimitive(!hidden))))
+    }
+
+    // Saves an editor's draft as its record once the collaboration rules accept it, then drops the draft.
+    fun commitCollaborationDraft(draft: CalendarDraft, onDone: () -> Unit) {
+        CalendarCollaborationPolicy.validate(draft.kind, draft.data)
+        if (!isSharedDisplay()) return commitDraft(state.value, draft, onDone)
+        writeCollaborationRecord(draft.kind, draft.base ?: state.value.snapshot?.records?.firstOrNull { it.id == draft.recordId }, draft.data, draft.id, onDone)
+    }
 
     // Photos and videos.
     // A paired display's own screen, which other areas' editors treat as shared.

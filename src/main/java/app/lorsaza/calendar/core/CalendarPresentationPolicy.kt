@@ -67,6 +67,10 @@ object CalendarPresentationPolicy {
     fun clock(hour: Int, minute: Int, twelve: Boolean, locale: String): String =
         LocalTime.of(hour, minute).format(DateTimeFormatter.ofPattern(if (twelve) "h:mm a" else "HH:mm", Locale.forLanguageTag(locale)))
 
+    // The first day of the week holding an ISO date, as an ISO date; firstDay counts from Sunday = 0.
+    fun weekStart(date: String, firstDay: Int): String =
+        LocalDate.parse(date.take(10)).let { it.minusDays(((it.dayOfWeek.value % 7 - firstDay + 7) % 7).toLong()) }.toString()
+
     // Weather in the presentation's units: °F for "fahrenheit", mph and inches for "imperial".
     fun temperature(celsius: Double, unit: String): Double = if (unit == "fahrenheit") celsius * 9 / 5 + 32 else celsius
     fun wind(kmh: Double, unit: String): Double = if (unit == "imperial") kmh / 1.609344 else kmh

@@ -26,6 +26,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -37,6 +38,8 @@ import kotlinx.serialization.json.JsonObject
 import app.lorsaza.calendar.core.CalendarAccountSection
 import app.lorsaza.calendar.core.CalendarMediaWorkspace
 import app.lorsaza.calendar.core.CalendarBrandTheme
+import app.lorsaza.calendar.core.CalendarCollaborationEditor
+import app.lorsaza.calendar.core.CalendarCollaborationWorkspace
 import app.lorsaza.calendar.core.CalendarCategoryManager
 import app.lorsaza.calendar.core.CalendarDesign
 import app.lorsaza.calendar.core.CalendarDevicesUI
@@ -102,11 +105,12 @@ class MainActivity : ComponentActivity() {
         resources.getIdentifier("cal_$key", "string", packageName).let { if (it == 0) key else getString(it) }
 
     // "home", or the screen a hub tile or the home opened: "calendar", "settings", "family",
-    // "devices" (the household's displays), "connections", "tasks", "rewards" or "photos" (the media library). The other tiles
-    // (lists, history, meals) and the home's new list and list taps open nothing yet. New event opens the quick editor over the screen;
+    // "devices" (the household's displays), "connections", "tasks", "rewards", "photos" (the media library), "lists" or "meals".
+    // The history tile opens nothing yet. New event opens the quick editor over the screen;
     // an event tap, the quick editor's more options and a full draft open the event editor. The
     // home's saved changes resume a draft in the editor it came from. Tasks and rewards send a
-    // parent to the family screen, where the family PIN unlocks parent access.
+    // parent to the family screen, where the family PIN unlocks parent access. A list's tap opens the lists with it
+    // selected; the home's "New list" and the workspace's edits open the collaboration editor.
     @Composable
     private fun MainActivityContent() {
         val state by model.state.collectAsState()
@@ -118,7 +122,9 @@ class MainActivity : ComponentActivity() {
         val resume: (CalendarDraft) -> Unit = { draft ->
             if (draft.raw?.get("quick") == JsonPrimitive(true)) { quickDraft = draft; quickEvent = true } else editing = Triple(null, null, draft)
         }
-        val open: (String) -> Unit = { key -> if (key in listOf("calendar", "settings", "family", "devices", "connections", "tasks", "rewards", "photos")) screen = key }
+        var listId by rememberSaveable { mutableStateOf("") }
+        var collabEditing by remember { mutableStateOf<Triple<String, CalendarRecord?, JsonObject?>?>(null) }
+        val open: (String) -> Unit = { key -> if (key in listOf("calendar", "settings", "family", "devices", "connections", "tasks", "rewards", "photos", "lists", "meals")) screen = key }
         BackHandler(enabled = state.user != null && screen != "home") { screen = "home" }
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             Column(
@@ -141,9 +147,12 @@ class MainActivity : ComponentActivity() {
                     screen == "tasks" -> PhoneTasks(state) { screen = "family" }
                     screen == "rewards" -> CalendarRewardsWorkspace(model, state) { screen = "family" }
                     screen == "photos" -> CalendarMediaWorkspace(model, state)
+                    screen == "lists" || screen == "meals" ->
+                        CalendarCollaborationWorkspace(model, state, screen, onEdit = { kind, record, data -> collabEditing = Triple(kind, record, data) }, selectedListId = listId)
                     else -> {
                         CalendarSyncPanel(model, resume)
-                        CalendarPhoneHome(model, state, navigate = open, add = { if (it == "event") quickEvent = true }, openEvent = edit, openList = {})
+                        CalendarPhoneHome(model, state, navigate = open, add = { kind -> if (kind == "event") quickEvent = true else if (kind == "list") collabEditing = Triple("list", null, null) },
+                            openEvent = edit, openList = { id -> listId = id; screen = "lists" })
                         val snapshot = state.snapshot
                         snapshot?.devices?.forEach { device ->
                             CalendarPhoneDeviceHub(device, snapshot, model.replica, device.lastSeenAt, state.offline, null, open)
@@ -152,6 +161,9 @@ class MainActivity : ComponentActivity() {
                         if (snapshot?.household?.weatherPlace != null) CalendarWeatherCard(model, state) { screen = "settings" }
                     }
                 }
+            }
+            collabEditing?.let { (kind, record, data) ->
+                key(kind, record?.id) { CalendarCollaborationEditor(model, state, kind, record, null, data, onClosed = { collabEditing = null }) }
             }
             if (quickEvent && state.user != null) {
                 CalendarQuickEventEditor(model, state, null, quickDraft, close = { quickEvent = false; quickDraft = null }) { draft ->
