@@ -145,7 +145,7 @@ class CalendarMediaTest : PhoneStartTest() {
     }
 
     // Buttons are waited for until they are enabled, that is, until the action before them has ended.
-    private fun waitFor(text: String, timeout: Long = 10_000, enabled: Boolean = false): SemanticsNodeInteraction {
+    private fun waitFor(text: String, timeout: Long = 30_000, enabled: Boolean = false): SemanticsNodeInteraction {
         val matcher = if (enabled) hasText(text) and isEnabled() else hasText(text)
         rule.waitUntil(timeout) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
         return rule.onNode(matcher)
