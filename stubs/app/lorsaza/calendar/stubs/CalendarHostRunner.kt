@@ -8,7 +8,7 @@ import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
 
-open class CalendarHostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+class CalendarHostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
         InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotInstrumentPackage("okio").doNotInstrumentPackage("okhttp3").build()
 }

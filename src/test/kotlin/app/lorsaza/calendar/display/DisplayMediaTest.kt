@@ -11,13 +11,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import java.time.Duration
 import kotlin.random.Random
+import app.lorsaza.calendar.stubs.CalendarHostRunner
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 // The photos of a paired display (D17), each job in a class of its own (see PairedDisplay).
-@RunWith(PairedDisplay.Runner::class)
+@RunWith(CalendarHostRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class DisplaySlideshowTest : PairedDisplay() {
     @Test
@@ -32,7 +33,7 @@ class DisplaySlideshowTest : PairedDisplay() {
     }
 }
 
-@RunWith(PairedDisplay.Runner::class)
+@RunWith(CalendarHostRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class DisplayMediaSettingsTest : PairedDisplay() {
     @Test

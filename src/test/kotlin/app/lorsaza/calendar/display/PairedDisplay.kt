@@ -43,23 +43,14 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.internal.bytecode.InstrumentationConfiguration
 
 // The paired display through MainActivity, against a household the stand-in keeps: one test a job,
 // each in a class of its own, so that every test starts in a JVM of its own (surefire forks one per
 // class): in a JVM that had already run a paired display, a later one started without its credential.
 abstract class PairedDisplay {
-    // The host's runner, with OkHttp itself left uninstrumented too: its task runner outlives a
-    // test and would read the next test's fake clock.
-    class Runner(testClass: Class<*>) : CalendarHostRunner(testClass) {
-        override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
-            InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotInstrumentPackage("okhttp3").build()
-    }
-
     @get:Rule val compose = createEmptyComposeRule()
     protected val backend = CalendarBackendStandIn().start()
     protected val account = backend.state.seedHousehold()
@@ -123,7 +114,7 @@ abstract class PairedDisplay {
     }
 }
 
-@RunWith(PairedDisplay.Runner::class)
+@RunWith(CalendarHostRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class DisplayCalendarTest : PairedDisplay() {
     @Test
@@ -141,7 +132,7 @@ class DisplayCalendarTest : PairedDisplay() {
     }
 }
 
-@RunWith(PairedDisplay.Runner::class)
+@RunWith(CalendarHostRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class DisplayFilterTest : PairedDisplay() {
     @Test
@@ -165,7 +156,7 @@ class DisplayFilterTest : PairedDisplay() {
     }
 }
 
-@RunWith(PairedDisplay.Runner::class)
+@RunWith(CalendarHostRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class DisplayEventEditorTest : PairedDisplay() {
     @Test
@@ -189,7 +180,7 @@ class DisplayEventEditorTest : PairedDisplay() {
 }
 
 // A display whose settings don't allow editing shows an event without letting it be saved.
-@RunWith(PairedDisplay.Runner::class)
+@RunWith(CalendarHostRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class DisplayReadOnlyEditorTest : PairedDisplay() {
     @Test
@@ -203,7 +194,7 @@ class DisplayReadOnlyEditorTest : PairedDisplay() {
     }
 }
 
-@RunWith(PairedDisplay.Runner::class)
+@RunWith(CalendarHostRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class DisplaySettingsTest : PairedDisplay() {
     @Test
@@ -231,7 +222,7 @@ class DisplaySettingsTest : PairedDisplay() {
     }
 }
 
-@RunWith(PairedDisplay.Runner::class)
+@RunWith(CalendarHostRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class DisplayBrightnessTest : PairedDisplay() {
     @Test
@@ -249,7 +240,7 @@ class DisplayBrightnessTest : PairedDisplay() {
     }
 }
 
-@RunWith(PairedDisplay.Runner::class)
+@RunWith(CalendarHostRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class DisplayRestTest : PairedDisplay() {
     @Test
@@ -265,7 +256,7 @@ class DisplayRestTest : PairedDisplay() {
     }
 }
 
-@RunWith(PairedDisplay.Runner::class)
+@RunWith(CalendarHostRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class DisplayHardwareTest : PairedDisplay() {
     @Test
@@ -285,7 +276,7 @@ class DisplayHardwareTest : PairedDisplay() {
     }
 }
 
-@RunWith(PairedDisplay.Runner::class)
+@RunWith(CalendarHostRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class DisplayTaskTickTest : PairedDisplay() {
     @Test
@@ -298,7 +289,7 @@ class DisplayTaskTickTest : PairedDisplay() {
 }
 
 // A display that may not edit asks a parent to approve a tick instead; the request can be withdrawn.
-@RunWith(PairedDisplay.Runner::class)
+@RunWith(CalendarHostRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class DisplayApprovalTest : PairedDisplay() {
     @Test
