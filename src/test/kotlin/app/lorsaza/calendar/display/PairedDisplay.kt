@@ -5,6 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.isOff
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasSetTextAction
@@ -208,8 +210,8 @@ class DisplaySettingsTest : PairedDisplay() {
             synced { backend.state.devices.getValue(device.id).configuration.timeFormat == "12h" }
             synced { compose.onAllNodesWithText("Save changes").fetchSemanticsNodes().isEmpty() }
         }
-        // The display opens again on its settings, as it was left.
-        paired({ tagged(twentyFour) }) {
+        // The display opens again on its settings, as it was left, and its first pull brings the saved 12-hour clock.
+        paired({ compose.onAllNodes(hasTestTag(twentyFour) and isOff()).fetchSemanticsNodes().isNotEmpty() }) {
             compose.onNodeWithTag(twentyFour).assertIsOff()
             // Another device saved the display's settings meanwhile: this save is refused.
             val saved = backend.state.devices.getValue(device.id)
