@@ -738,7 +738,8 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
             put("title", title.trim()); put("color", color); put("priority", priority); put("enabled", enabled)
             putJsonArray("keywords") { keywords.forEach { add(it) } }
         }
-        saveRecord("category", data, recordId?.let { id -> replica?.snapshot?.records?.firstOrNull { it.id == id } }, onSaved = onDone)
+        // The shown snapshot holds a category still queued, so an edit follows its creation instead of adding a copy.
+        saveRecord("category", data, recordId?.let { id -> state.value.snapshot?.records?.firstOrNull { it.id == id } }, onSaved = onDone)
     }
 
     // Settles a change the backend refused: "retry" sends it again on the reviewed cloud revision

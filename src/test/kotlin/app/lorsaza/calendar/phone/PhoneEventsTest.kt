@@ -85,8 +85,10 @@ class PhoneEventsTest : PhoneStartTest() {
         assertEquals("${today}T17:00", backend.state.records(account.householdId).single().data["start"]!!.jsonPrimitive.content)
         // Then the whole series goes.
         open("Swim club", 0)
-        rule.onNodeWithText("All events").performClick()
-        rule.onNodeWithText("Delete").performClick()
+        // The reload after the last save keeps the model busy, and its controls disabled, for a moment.
+        click("All events")
+        click("Delete")
+        rule.waitUntil(30_000) { rule.onAllNodes(hasText("Confirm delete") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Confirm delete").performSemanticsAction(SemanticsActions.OnClick)
         until { backend.state.records(account.householdId).single().deleted }
         rule.waitUntil(30_000) { rule.onAllNodes(hasText("Swim club")).fetchSemanticsNodes().isEmpty() }
@@ -142,6 +144,8 @@ class PhoneEventsTest : PhoneStartTest() {
         field("Category").performTextReplacement("Sport")
         click("Save")
         until { categories().any { it.data["title"]?.jsonPrimitive?.content == "Sport" } }
+        // The dialog closes once the model is done; until then its own field also reads "Sport".
+        rule.waitUntil(30_000) { rule.onAllNodes(hasSetTextAction() and hasText("Category")).fetchSemanticsNodes().isEmpty() }
         click("Sport")
         field("Keywords separated by commas").performTextReplacement("match, game")
         click("Save")
