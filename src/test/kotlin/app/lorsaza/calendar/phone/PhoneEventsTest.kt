@@ -204,6 +204,8 @@ class PhoneEventsTest : PhoneStartTest() {
     private fun until(condition: () -> Boolean) = rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     private fun open(title: String, index: Int) {
+        // A reload still under way moves the page under the tap; let the model settle first.
+        until { rule.activity.model.let { it.replica?.outbox?.isEmpty() == true && !it.state.value.busy } }
         rule.waitUntil(30_000) { rule.onAllNodes(hasText(title)).fetchSemanticsNodes().size > index }
         rule.onAllNodes(hasText(title))[index].performScrollTo().performClick()
         waitFor("Edit event")
