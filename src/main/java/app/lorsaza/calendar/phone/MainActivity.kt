@@ -106,7 +106,7 @@ class MainActivity : ComponentActivity() {
 
     // "home", or the screen a hub tile or the home opened: "calendar", "settings", "family",
     // "devices" (the household's displays), "connections", "tasks", "rewards", "photos" (the media library), "lists" or "meals".
-    // The history tile opens nothing yet. New event opens the quick editor over the screen;
+    // The history tile opens nothing yet; a hub's Unpair opens the displays, where removing one asks first. New event opens the quick editor over the screen;
     // an event tap, the quick editor's more options and a full draft open the event editor. The
     // home's saved changes resume a draft in the editor it came from. Tasks and rewards send a
     // parent to the family screen, where the family PIN unlocks parent access. A list's tap opens the lists with it
@@ -155,7 +155,7 @@ class MainActivity : ComponentActivity() {
                             openEvent = edit, openList = { id -> listId = id; screen = "lists" })
                         val snapshot = state.snapshot
                         snapshot?.devices?.forEach { device ->
-                            CalendarPhoneDeviceHub(device, snapshot, model.replica, device.lastSeenAt, state.offline, null, open)
+                            CalendarPhoneDeviceHub(device, snapshot, model.replica, device.lastSeenAt, state.offline, { screen = "devices" }, open)
                         }
                         if (snapshot != null) TextButton({ screen = "devices" }) { Text(calendarText("Calendar displays")) }
                         if (snapshot?.household?.weatherPlace != null) CalendarWeatherCard(model, state) { screen = "settings" }

@@ -164,6 +164,9 @@ class FamilyTest : PhoneStartTest() {
         click("Save display settings")
         rule.waitUntil(10_000) { backend.state.devices(household).singleOrNull()?.configuration?.name == "Hallway" }
         waitFor("Hallway")
+        // The display's hub on the home page unpairs it through the displays page.
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        click("Unpair")
         click("Remove")
         waitFor("Remove display").performClick()
         rule.waitUntil(10_000) { backend.state.devices(household).isEmpty() }
