@@ -543,9 +543,9 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
         syncDisplay()
     }
 
-    fun setListItemChecked(list: CalendarRecord, itemId: String, checked: Boolean) = launch {
-        val item = replica?.snapshot?.records?.firstOrNull { it.id == itemId && it.kind == "item" } ?: return@launch
-        saveDisplayRecord("item", RecordMutation(UUID.randomUUID().toString(), item.id, item.revision, JsonObject(item.data + ("checked" to JsonPrimitive(checked)))))
+    // An item is ticked as the lists area ticks it (its "completed" flag).
+    fun setListItemChecked(list: CalendarRecord, itemId: String, checked: Boolean) {
+        setListItemChecked(state.value.snapshot?.records?.firstOrNull { it.id == itemId && it.kind == "item" } ?: return, checked)
     }
 
     fun saveDraft(draft: CalendarDraft) = launch {

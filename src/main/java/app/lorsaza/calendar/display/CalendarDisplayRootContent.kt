@@ -39,6 +39,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.edit
 import app.lorsaza.calendar.core.CalendarCategoryPolicy
+import app.lorsaza.calendar.core.CalendarCollaborationEditor
 import app.lorsaza.calendar.core.CalendarDesign
 import app.lorsaza.calendar.core.CalendarDisplayMath
 import app.lorsaza.calendar.core.CalendarDraft
@@ -330,6 +331,8 @@ private class CalendarDisplayRootContent(
         // other tab, the overview included, creates an event. Only tasks get a prepared
         // definition, built for the browsed date.
         fun addItem() {
+            // On the family tab, the hub's chosen section (tasks, lists, meals) names what is added.
+            val tab = if (tab == "family") familyItem else tab
             val definition = if (tab == "tasks") {
                 CalendarTaskPolicy.definition("", date.toString())
             } else {
@@ -701,8 +704,6 @@ private class CalendarDisplayRootContent(
         // At most one editor is composed, after the tab body, chosen by `personalEditor`. Null
         // composes nothing.
         val editKind = personalEditor
-        // Tasks and the shared lists and meals come with their areas; until then those kinds open
-        // the generic record editor.
         if (editKind == "event") {
             val editing = editRecord
             val occurrenceTime = eventDateText
@@ -722,6 +723,24 @@ private class CalendarDisplayRootContent(
                         personalEditor = null
                         prefilledTaskOccurrence = null
                         quickTaskSelection = null
+                    },
+                )
+            }
+        } else if (editKind in listOf("list", "item", "listTemplate", "recipe", "meal", "mealPreferences")) {
+            val editing = editRecord
+            val occurrenceDraft = prefilledTaskOccurrence
+            key(editKind, editing?.id, occurrenceDraft?.id) {
+                CalendarCollaborationEditor(
+                    model = model,
+                    state = state(),
+                    kind = editKind!!,
+                    existing = editing,
+                    initialDraft = occurrenceDraft,
+                    initialDefinition = personalDefinition,
+                    onClosed = {
+                        personalEditor = null
+                        prefilledTaskOccurrence = null
+                        personalDefinition = null
                     },
                 )
             }

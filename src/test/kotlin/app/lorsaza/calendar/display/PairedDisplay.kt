@@ -307,3 +307,58 @@ class DisplayApprovalTest : PairedDisplay() {
         }
     }
 }
+
+// The family hub's "Add" opens its section's editor: the task editor, or the lists area's editor for a list or a meal.
+@RunWith(CalendarHostRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class DisplayFamilyEditorTest : PairedDisplay() {
+    @Test
+    fun d7ATaskAListAndAMealAreAddedAndAListEditedFromTheDisplay() {
+        paired {
+            compose.onNodeWithTag("calendar.display.tab.family").performClick()
+            compose.onNodeWithTag("calendar.display.family.tasks").performClick()
+            compose.onNodeWithText("Add").performClick()
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput("Water the plants")
+            compose.onNodeWithTag("calendar.display.editor.save").performClick()
+            synced { "Water the plants" in titles() }
+            listOf("lists" to "Hardware store", "meals" to "Pancakes").forEach { (section, title) ->
+                compose.onNodeWithTag("calendar.display.family.$section").performClick()
+                compose.onNodeWithText("Add").performClick()
+                compose.onNodeWithTag("collaboration-title").performTextInput(title)
+                compose.onNodeWithTag("collaboration-save").performClick()
+                synced { title in titles() }
+            }
+            compose.onNodeWithTag("calendar.display.family.lists").performClick()
+            synced { shows("Hardware store") }
+            compose.onNodeWithText("Hardware store").performClick()
+            compose.onNodeWithTag("collaboration-title").performTextReplacement("Garden centre")
+            compose.onNodeWithTag("collaboration-save").performClick()
+            synced { "Garden centre" in titles() }
+        }
+    }
+}
+
+// On a display that may edit, a list item's tick and a meal planned from a recipe reach the cloud.
+@RunWith(CalendarHostRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class DisplayListTickTest : PairedDisplay() {
+    @Test
+    fun d8AListItemTickedAndAMealPlannedOnTheDisplayReachTheCloud() {
+        val list = backend.state.seedRecord(account.householdId, "list", buildJsonObject { put("title", "Groceries") })
+        val item = backend.state.seedRecord(account.householdId, "item", buildJsonObject { put("title", "Milk"); put("listId", list.id) })
+        val recipe = backend.state.seedRecord(account.householdId, "recipe", buildJsonObject { put("title", "Lasagne") })
+        fun cloud(id: String) = backend.state.records(account.householdId).single { it.id == id }.data
+        paired {
+            compose.onNodeWithTag("calendar.display.tab.family").performClick()
+            compose.onNodeWithTag("calendar.display.family.lists").performClick()
+            synced { shows("Milk") }
+            compose.onNode(isToggleable()).performClick()
+            synced { cloud(item.id)["completed"] == JsonPrimitive(true) }
+            compose.onNodeWithTag("calendar.display.family.meals").performClick()
+            compose.onNodeWithText("Plan Lasagne").performClick()
+            synced { shows("dinner · Lasagne") }
+            val meal = backend.state.records(account.householdId).single { it.kind == "meal" }.data
+            assertEquals(listOf(recipe.id, today.toString()), listOf(meal["recipeId"], meal["date"]).map { it!!.jsonPrimitive.content })
+        }
+    }
+}
