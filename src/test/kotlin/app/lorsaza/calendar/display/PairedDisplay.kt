@@ -326,7 +326,8 @@ class DisplayFamilyEditorTest : PairedDisplay() {
                 compose.onNodeWithText("Add").performClick()
                 compose.onNodeWithTag("collaboration-title").performTextInput(title)
                 compose.onNodeWithTag("collaboration-save").performClick()
-                synced { title in titles() }
+                // The editor closes once the display has pulled again.
+                synced { title in titles() && !tagged("collaboration-save") }
             }
             compose.onNodeWithTag("calendar.display.family.lists").performClick()
             synced { shows("Hardware store") }
