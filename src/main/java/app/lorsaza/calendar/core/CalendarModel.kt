@@ -698,6 +698,8 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
 
     // Saves a record of any kind: a new one, or a newer version of base.
     fun saveRecord(kind: String, data: JsonObject, base: CalendarRecord? = null, draftId: String? = null, onSaved: (() -> Unit)? = null) {
+        // A paired display has no outbox of its own: it saves through its device routes.
+        if (isSharedDisplay()) return writeCollaborationRecord(kind, base, data, draftId, onSaved ?: {})
         val householdId = replica?.householdId ?: return
         val id = base?.id ?: UUID.randomUUID().toString()
         val request = CalendarRequests.saveRecord(householdId, kind, RecordMutation(UUID.randomUUID().toString(), id, base?.revision ?: 0, data))
@@ -713,6 +715,7 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun remove(record: CalendarRecord, onDone: () -> Unit = {}) {
+        if (isSharedDisplay()) return writeCollaborationRecord(record.kind, record, null, onDone = onDone)
         val householdId = replica?.householdId ?: return
         enqueue(record.id, record.kind, CalendarRequests.deleteRecord(householdId, record.id, DeleteRecordBody(UUID.randomUUID().toString(), record.revision)),
             record, record.copy(deleted = true), null, onDone)

@@ -54,6 +54,7 @@ import app.lorsaza.calendar.core.DisplayChangeKind
 import app.lorsaza.calendar.core.DisplayConfigurationAction
 import app.lorsaza.calendar.core.EventStatus
 import app.lorsaza.calendar.core.status
+import app.lorsaza.calendar.core.CalendarTaskEditor
 import app.lorsaza.calendar.core.CalendarTaskPolicy
 import app.lorsaza.calendar.core.CalendarZones
 import app.lorsaza.calendar.core.EventException
@@ -704,7 +705,28 @@ private class CalendarDisplayRootContent(
         // At most one editor is composed, after the tab body, chosen by `personalEditor`. Null
         // composes nothing.
         val editKind = personalEditor
-        if (editKind == "event") {
+        if (editKind in listOf("task", "taskTemplate")) {
+            val editing = editRecord
+            val occurrenceTime = prefilledTaskOccurrence
+            // Keying on kind, record id and draft id throws away the editor's internal state
+            // whenever a different item is opened, instead of reusing the previous form.
+            key(editKind, editing?.id, occurrenceTime?.id) {
+                CalendarTaskEditor(
+                    model = model,
+                    state = state(),
+                    kind = editKind!!,
+                    record = editing,
+                    saved = occurrenceTime,
+                    initial = personalDefinition,
+                    onParent = { personalEditor = null; tab = "family" },
+                    onDismiss = {
+                        personalEditor = null
+                        prefilledTaskOccurrence = null
+                        personalDefinition = null
+                    },
+                )
+            }
+        } else if (editKind == "event") {
             val editing = editRecord
             val occurrenceTime = eventDateText
             val occurrenceDraft = prefilledTaskOccurrence

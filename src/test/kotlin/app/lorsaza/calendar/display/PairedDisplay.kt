@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -318,9 +319,11 @@ class DisplayFamilyEditorTest : PairedDisplay() {
             compose.onNodeWithTag("calendar.display.tab.family").performClick()
             compose.onNodeWithTag("calendar.display.family.tasks").performClick()
             compose.onNodeWithText("Add").performClick()
+            // Tasks open the task editor, which saves through the display's own routes.
+            compose.onNodeWithText("New task").assertExists()
             compose.onAllNodes(hasSetTextAction())[0].performTextInput("Water the plants")
-            compose.onNodeWithTag("calendar.display.editor.save").performClick()
-            synced { "Water the plants" in titles() }
+            compose.onAllNodesWithText("Save").onLast().performClick()
+            synced { "Water the plants" in titles() && !shows("New task") }
             listOf("lists" to "Hardware store", "meals" to "Pancakes").forEach { (section, title) ->
                 compose.onNodeWithTag("calendar.display.family.$section").performClick()
                 compose.onNodeWithText("Add").performClick()
