@@ -1,5 +1,6 @@
 package app.lorsaza.calendar.display
 
+import android.app.AlarmManager
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
@@ -33,9 +34,14 @@ import app.lorsaza.calendar.core.Vault
 import app.lorsaza.calendar.stubs.CalendarBackendStandIn
 import app.lorsaza.calendar.stubs.CalendarHostRunner
 import java.time.Duration
+import java.time.Instant
+import java.time.LocalDateTime
+import java.time.temporal.ChronoUnit
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -106,6 +112,12 @@ abstract class PairedDisplay {
         synced { shows("Feed the cat") }
         compose.onNode(isToggleable()).performClick()
         return { backend.state.records(account.householdId).single { it.id == task.id }.data["completed"]?.jsonPrimitive }
+    }
+
+    // Sleep hours that cover the whole day but its first minute.
+    protected fun sleepAllDay() {
+        val saved = backend.state.devices.getValue(device.id)
+        backend.state.devices[device.id] = saved.copy(configuration = saved.configuration.copy(sleepEnabled = true, sleepStart = "00:01", sleepEnd = "00:00"))
     }
 
     protected fun openSettingsRow(row: String, group: String = "general") {
@@ -248,13 +260,32 @@ class DisplayBrightnessTest : PairedDisplay() {
 class DisplayRestTest : PairedDisplay() {
     @Test
     fun d11ItRestsInItsSleepHoursAndWakesOnATouch() {
-        val saved = backend.state.devices.getValue(device.id)
-        // Sleep hours that cover the whole day but its first minute.
-        backend.state.devices[device.id] = saved.copy(configuration = saved.configuration.copy(sleepEnabled = true, sleepStart = "00:01", sleepEnd = "00:00"))
+        sleepAllDay()
         paired {
             synced { tagged("calendar.display.rest") }
             compose.onNodeWithTag("calendar.display.rest").performClick()
             compose.waitUntil(5_000) { !tagged("calendar.display.rest") }
+        }
+    }
+}
+
+@RunWith(CalendarHostRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class DisplayReminderTest : PairedDisplay() {
+    // R1 on the display: the alarm its pull planned goes off, and the pending reminder keeps it awake in its sleep hours.
+    @Test
+    fun r1AReminderWakesTheRestingDisplay() {
+        sleepAllDay()
+        val start = Instant.now().plus(Duration.ofMinutes(10)).plusSeconds(10).truncatedTo(ChronoUnit.SECONDS)
+        val wall = LocalDateTime.ofInstant(start, ZoneId.of("Europe/Berlin"))
+        val event = backend.state.seedEvent(account.householdId, "Dentist", wall, wall.plusHours(1))
+        backend.state.seedRecord(account.householdId, "event", JsonObject(event.data + ("reminders" to JsonArray(listOf(JsonPrimitive(10))))), event.id)
+        val alarms = shadowOf(context.getSystemService(AlarmManager::class.java))
+        paired({ tagged("calendar.display.rest") && alarms.peekNextScheduledAlarm() != null }) {
+            val alarm = alarms.peekNextScheduledAlarm()!!
+            compose.waitUntil(20_000) { System.currentTimeMillis() >= alarm.triggerAtTime }
+            alarms.fireAlarm(alarm)
+            synced { !tagged("calendar.display.rest") }
         }
     }
 }
