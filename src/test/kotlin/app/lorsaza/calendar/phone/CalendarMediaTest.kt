@@ -10,6 +10,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -116,6 +117,30 @@ class CalendarMediaTest : PhoneStartTest() {
         shadowOf(rule.activity).receiveResult(saver.intent, Activity.RESULT_OK, Intent().setData(document))
         rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); file.length() == bytes.size.toLong() }
         assertTrue(file.readBytes().contentEquals(bytes))
+    }
+
+    @Test
+    fun p20MovesToTrashRestoresAndDeletesPermanently() {
+        val id = uploadBeach()
+        trash(id)
+        // The trash list scrolls inside the dialog, and Close waits until the restore (and its library refresh) has ended.
+        waitFor("Restore", enabled = true).performScrollTo().performClick()
+        waitFor("Reload", enabled = true)
+        assertEquals("\"ready\"", asset(id).data["state"].toString())
+        waitFor("Close").performClick()
+        trash(id)
+        waitFor("Permanently delete", enabled = true).performScrollTo().performClick()
+        rule.onAllNodes(hasText("Permanently delete")).onLast().performClick()
+        rule.waitUntil(10_000) { backend.state.records(account.householdId).none { it.id == id && !it.deleted } }
+        assertEquals(null, backend.state.mediaOriginal(id))
+    }
+
+    private fun trash(id: String) {
+        waitFor("beach").performClick()
+        waitFor("Move to trash").performScrollTo().performClick()
+        rule.onAllNodes(hasText("Move to trash")).onLast().performClick()
+        rule.waitUntil(10_000) { asset(id).data["state"].toString() == "\"trashed\"" }
+        waitFor("Recently deleted").performClick()
     }
 
     private fun asset(id: String) = backend.state.records(account.householdId).single { it.id == id }
