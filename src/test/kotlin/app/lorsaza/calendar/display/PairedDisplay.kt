@@ -5,10 +5,13 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.isOff
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -32,30 +35,24 @@ import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.internal.bytecode.InstrumentationConfiguration
 
 // The paired display through MainActivity, against a household the stand-in keeps: one test a job,
 // each in a class of its own, so that every test starts in a JVM of its own (surefire forks one per
 // class): in a JVM that had already run a paired display, a later one started without its credential.
 abstract class PairedDisplay {
-    // The host's runner, with OkHttp itself left uninstrumented too: its task runner outlives a
-    // test and would read the next test's fake clock.
-    class Runner(testClass: Class<*>) : CalendarHostRunner(testClass) {
-        override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
-            InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotInstrumentPackage("okhttp3").build()
-    }
-
     @get:Rule val compose = createEmptyComposeRule()
     protected val backend = CalendarBackendStandIn().start()
     protected val account = backend.state.seedHousehold()
@@ -94,6 +91,22 @@ abstract class PairedDisplay {
         compose.onNodeWithTag("calendar.display.mode.agenda").performClick()
     }
 
+    // The display's settings no longer allow editing.
+    protected fun readOnly() {
+        val saved = backend.state.devices.getValue(device.id)
+        backend.state.devices[device.id] = saved.copy(configuration = saved.configuration.copy(allowEditing = false))
+    }
+
+    // Seeds a task due today and ticks it in the family tab's tasks; gives the cloud's task then.
+    protected fun tickTask(): () -> JsonPrimitive? {
+        val task = backend.state.seedRecord(account.householdId, "task", buildJsonObject { put("title", "Feed the cat"); put("due", today.toString()) })
+        compose.onNodeWithTag("calendar.display.tab.family").performClick()
+        compose.onNodeWithTag("calendar.display.family.tasks").performClick()
+        synced { shows("Feed the cat") }
+        compose.onNode(isToggleable()).performClick()
+        return { backend.state.records(account.householdId).single { it.id == task.id }.data["completed"]?.jsonPrimitive }
+    }
+
     protected fun openSettingsRow(row: String, group: String = "general") {
         compose.onNodeWithTag("calendar.display.tab.settings").performClick()
         synced { tagged("calendar.display.settings.$group") }
@@ -103,7 +116,7 @@ abstract class PairedDisplay {
     }
 }
 
-@RunWith(PairedDisplay.Runner::class)
+@RunWith(CalendarHostRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class DisplayCalendarTest : PairedDisplay() {
     @Test
@@ -121,7 +134,7 @@ class DisplayCalendarTest : PairedDisplay() {
     }
 }
 
-@RunWith(PairedDisplay.Runner::class)
+@RunWith(CalendarHostRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class DisplayFilterTest : PairedDisplay() {
     @Test
@@ -145,7 +158,7 @@ class DisplayFilterTest : PairedDisplay() {
     }
 }
 
-@RunWith(PairedDisplay.Runner::class)
+@RunWith(CalendarHostRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class DisplayEventEditorTest : PairedDisplay() {
     @Test
@@ -169,13 +182,12 @@ class DisplayEventEditorTest : PairedDisplay() {
 }
 
 // A display whose settings don't allow editing shows an event without letting it be saved.
-@RunWith(PairedDisplay.Runner::class)
+@RunWith(CalendarHostRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class DisplayReadOnlyEditorTest : PairedDisplay() {
     @Test
     fun d7WithoutEditRightsTheEventEditorCannotSave() {
-        val saved = backend.state.devices.getValue(device.id)
-        backend.state.devices[device.id] = saved.copy(configuration = saved.configuration.copy(allowEditing = false))
+        readOnly()
         paired {
             agenda()
             compose.onNodeWithText("Swimming", substring = true).performClick()
@@ -184,7 +196,7 @@ class DisplayReadOnlyEditorTest : PairedDisplay() {
     }
 }
 
-@RunWith(PairedDisplay.Runner::class)
+@RunWith(CalendarHostRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class DisplaySettingsTest : PairedDisplay() {
     @Test
@@ -198,8 +210,8 @@ class DisplaySettingsTest : PairedDisplay() {
             synced { backend.state.devices.getValue(device.id).configuration.timeFormat == "12h" }
             synced { compose.onAllNodesWithText("Save changes").fetchSemanticsNodes().isEmpty() }
         }
-        // The display opens again on its settings, as it was left.
-        paired({ tagged(twentyFour) }) {
+        // The display opens again on its settings, as it was left, and its first pull brings the saved 12-hour clock.
+        paired({ compose.onAllNodes(hasTestTag(twentyFour) and isOff()).fetchSemanticsNodes().isNotEmpty() }) {
             compose.onNodeWithTag(twentyFour).assertIsOff()
             // Another device saved the display's settings meanwhile: this save is refused.
             val saved = backend.state.devices.getValue(device.id)
@@ -212,7 +224,7 @@ class DisplaySettingsTest : PairedDisplay() {
     }
 }
 
-@RunWith(PairedDisplay.Runner::class)
+@RunWith(CalendarHostRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class DisplayBrightnessTest : PairedDisplay() {
     @Test
@@ -230,7 +242,7 @@ class DisplayBrightnessTest : PairedDisplay() {
     }
 }
 
-@RunWith(PairedDisplay.Runner::class)
+@RunWith(CalendarHostRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class DisplayRestTest : PairedDisplay() {
     @Test
@@ -246,7 +258,7 @@ class DisplayRestTest : PairedDisplay() {
     }
 }
 
-@RunWith(PairedDisplay.Runner::class)
+@RunWith(CalendarHostRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class DisplayHardwareTest : PairedDisplay() {
     @Test
@@ -262,6 +274,36 @@ class DisplayHardwareTest : PairedDisplay() {
             // D16: the help row opens the help page.
             openSettingsRow("Calendar help", group = "more")
             assertEquals("https://help.example/calendar/help/en", shadowOf(context).nextStartedActivity.dataString)
+        }
+    }
+}
+
+@RunWith(CalendarHostRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class DisplayTaskTickTest : PairedDisplay() {
+    @Test
+    fun d8ATaskTickedOnTheDisplayIsCompletedInTheCloud() {
+        paired {
+            val completed = tickTask()
+            synced { completed() == JsonPrimitive(true) }
+        }
+    }
+}
+
+// A display that may not edit asks a parent to approve a tick instead; the request can be withdrawn.
+@RunWith(CalendarHostRunner::class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+class DisplayApprovalTest : PairedDisplay() {
+    @Test
+    fun d8WithoutEditRightsATickWaitsForApprovalAndIsCancelledFromTheStrip() {
+        readOnly()
+        paired {
+            val completed = tickTask()
+            compose.onNodeWithTag("calendar.display.tab.calendar").performClick()
+            compose.onNodeWithText("Waiting for a parent's approval · tasks").assertExists()
+            compose.onNodeWithText("Cancel").performClick()
+            compose.waitUntil(5_000) { !shows("Waiting for a parent's approval") }
+            assertEquals(null, completed())
         }
     }
 }
