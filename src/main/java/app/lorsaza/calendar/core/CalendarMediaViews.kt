@@ -46,6 +46,7 @@ import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -65,12 +66,15 @@ fun CalendarRecord.photoTitle(): String = photoTitle(this)
 /**
  * Runs one media action at a time: a call while busy is dropped, the error clears at the start,
  * a failure's message lands in error (cancellation is not an error), and busy clears at the end.
+ * The action resumes on the main thread after its requests, so the state it writes for the screens
+ * is never written while a dialog composes (a scope whose dispatcher doesn't confine would go on
+ * from the I/O thread).
  */
 internal fun runCalendarMediaArchive(scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, work: suspend () -> Unit) {
     if (busy.value) return
     busy.value = true
     error.value = null
-    scope.launch {
+    scope.launch(Dispatchers.Main.immediate) {
         try {
             work()
         } catch (cancelled: CancellationException) {

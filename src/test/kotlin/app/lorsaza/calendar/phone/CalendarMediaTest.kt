@@ -8,7 +8,10 @@ import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.OpenableColumns
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -77,10 +80,12 @@ class CalendarMediaTest : PhoneStartTest() {
         pick("notes.pdf", ByteArray(100))
         waitFor("Upload").performClick()
         waitFor("Choose JPEG, PNG, WebP, HEIC, MP4 or MOV.", 20_000)
+        // A second upload started while the first one's action still runs would be dropped.
+        until { rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
         pick("huge.jpg", ByteArray(5000))
         waitFor("Upload").performClick()
-        rule.waitUntil(20_000) { backend.state.requests().any { it.startsWith("POST households/${account.householdId}/media/uploads -> 413") } }
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Failed")).fetchSemanticsNodes().size == 2 }
+        until(20_000) { backend.state.requests().any { it.startsWith("POST households/${account.householdId}/media/uploads -> 413") } }
+        until { rule.onAllNodes(hasText("Failed")).fetchSemanticsNodes().size == 2 }
         assertTrue(backend.state.records(account.householdId).none { it.kind == "mediaAsset" })
     }
 
@@ -92,16 +97,16 @@ class CalendarMediaTest : PhoneStartTest() {
         waitFor("beach").performClick()
         rule.onNode(hasSetTextAction() and hasText("beach")).performScrollTo().performTextReplacement("Beach day")
         rule.onNodeWithText("Save").performScrollTo().performClick()
-        rule.waitUntil(10_000) { asset(id).data["title"].toString() == "\"Beach day\"" }
-        rule.onNode(isToggleable() and hasAnySibling(hasText("Summer"))).performScrollTo().performClick()
-        rule.waitUntil(10_000) { backend.state.records(account.householdId).single { it.id == album.id }.data["assetIds"].toString() == "[\"$id\"]" }
+        until { asset(id).data["title"].toString() == "\"Beach day\"" }
+        waitFor(isToggleable() and isEnabled() and hasAnySibling(hasText("Summer"))).performScrollTo().performClick()
+        until { backend.state.records(account.householdId).single { it.id == album.id }.data["assetIds"].toString() == "[\"$id\"]" }
         waitFor("Send to screen", enabled = true).performScrollTo().performClick()
-        waitFor("Send").performClick()
-        rule.waitUntil(10_000) { backend.state.mediaDeliveryOf(kitchen.id, id)?.status == "sent" }
+        waitFor("Send", enabled = true).performClick()
+        until { backend.state.mediaDeliveryOf(kitchen.id, id)?.status == "sent" }
         // The delivery listed in the details opens that screen's look, which removes the photo from the screen.
         waitFor("Edit screen", enabled = true).performScrollTo().performClick()
         waitFor("Remove from this screen", enabled = true).performClick()
-        rule.waitUntil(10_000) { backend.state.mediaDeliveryOf(kitchen.id, id)?.status == "withdrawn" }
+        until { backend.state.mediaDeliveryOf(kitchen.id, id)?.status == "withdrawn" }
     }
 
     @Test
@@ -115,7 +120,7 @@ class CalendarMediaTest : PhoneStartTest() {
         val document = Uri.parse("content://app.lorsaza.calendar.test.documents/document/beach-copy.jpg")
         shadowOf(rule.activity.contentResolver).registerOutputStreamSupplier(document) { FileOutputStream(file) }
         shadowOf(rule.activity).receiveResult(saver.intent, Activity.RESULT_OK, Intent().setData(document))
-        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); file.length() == bytes.size.toLong() }
+        until { file.length() == bytes.size.toLong() }
         assertTrue(file.readBytes().contentEquals(bytes))
     }
 
@@ -131,7 +136,7 @@ class CalendarMediaTest : PhoneStartTest() {
         trash(id)
         waitFor("Permanently delete", enabled = true).performScrollTo().performClick()
         rule.onAllNodes(hasText("Permanently delete")).onLast().performClick()
-        rule.waitUntil(10_000) { backend.state.records(account.householdId).none { it.id == id && !it.deleted } }
+        until { backend.state.records(account.householdId).none { it.id == id && !it.deleted } }
         assertEquals(null, backend.state.mediaOriginal(id))
     }
 
@@ -139,7 +144,7 @@ class CalendarMediaTest : PhoneStartTest() {
         waitFor("beach").performClick()
         waitFor("Move to trash").performScrollTo().performClick()
         rule.onAllNodes(hasText("Move to trash")).onLast().performClick()
-        rule.waitUntil(10_000) { asset(id).data["state"].toString() == "\"trashed\"" }
+        until { asset(id).data["state"].toString() == "\"trashed\"" }
         waitFor("Recently deleted").performClick()
     }
 
@@ -169,10 +174,16 @@ class CalendarMediaTest : PhoneStartTest() {
         shadowOf(rule.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(document))
     }
 
+    // The library's actions go on on the main thread after their requests, so its looper runs while the test waits.
+    private fun until(timeout: Long = 10_000, condition: () -> Boolean) =
+        rule.waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
     // Buttons are waited for until they are enabled, that is, until the action before them has ended.
-    private fun waitFor(text: String, timeout: Long = 30_000, enabled: Boolean = false): SemanticsNodeInteraction {
-        val matcher = if (enabled) hasText(text) and isEnabled() else hasText(text)
-        rule.waitUntil(timeout) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String, timeout: Long = 30_000, enabled: Boolean = false): SemanticsNodeInteraction =
+        waitFor(if (enabled) hasText(text) and isEnabled() else hasText(text), timeout)
+
+    private fun waitFor(matcher: SemanticsMatcher, timeout: Long = 30_000): SemanticsNodeInteraction {
+        until(timeout) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
         return rule.onNode(matcher)
     }
 }
