@@ -122,6 +122,41 @@ class CollaborationTest : PhoneStartTest() {
         rule.waitUntil(40_000) { liveItems() == listOf("Eggs", "Flour") }
     }
 
+    @Test
+    // P19 from a recipe card: edit it, plan it through the meal editor's recipe picker, then archive it from its editor.
+    fun p19EditsARecipePicksItForAMealAndArchivesIt() {
+        val recipe = seed("recipe", buildJsonObject {
+            put("title", "Pancakes"); put("instructions", "Mix and fry."); put("servings", 4)
+            putJsonArray("ingredientDetails") { addJsonObject { put("title", "Flour"); put("quantity", "200 g"); put("category", "") } }
+        })
+        val today = LocalDate.now(ZoneId.of("Europe/Berlin"))
+        val monday = today.minusDays((today.dayOfWeek.value - DayOfWeek.MONDAY.value).toLong())
+        open("meals", "Meal week")
+        rule.onNodeWithTag("collaboration-meal-tab-recipes").performSemanticsAction(SemanticsActions.OnClick)
+        val edit = hasText("Edit") and hasAnyAncestor(hasTestTag("collaboration-recipe-${recipe.id}"))
+        rule.onNode(edit).performScrollTo().performClick()
+        rule.onNodeWithTag("collaboration-title").performTextReplacement("Crepes")
+        idle()
+        rule.onNodeWithTag("collaboration-save").performClick()
+        waitForRecord { it.id == recipe.id && text(it, "title") == "Crepes" && text(it, "instructions") == "Mix and fry." }
+        idle()
+        // The meal editor's recipe picker: its saved recipes fill the meal's title and recipe.
+        rule.onNodeWithTag("collaboration-meal-tab-week").performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithTag("collaboration-meal-add-$monday-dinner").performScrollTo().performClick()
+        waitFor("Browse recipes").performClick()
+        waitFor("Saved recipes").performClick()
+        rule.onNode(hasText("Crepes") and hasAnyAncestor(hasTestTag("collaboration-recipe-picker"))).performScrollTo().performClick()
+        waitFor("Save")
+        idle()
+        rule.onNodeWithTag("collaboration-save").performClick()
+        waitForRecord { it.kind == "meal" && text(it, "recipeId") == recipe.id && text(it, "title") == "Crepes" }
+        idle()
+        rule.onNodeWithTag("collaboration-meal-tab-recipes").performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNode(edit).performScrollTo().performClick()
+        waitFor("Archive recipe").performScrollTo().performClick()
+        rule.waitUntil(40_000) { records().first { it.id == recipe.id }.deleted }
+    }
+
     private fun seed(kind: String, data: JsonObject) = backend.state.seedRecord(account.householdId, kind, data, UUID.randomUUID().toString())
 
     private fun item(title: String) = seed("item", buildJsonObject { put("title", title); put("quantity", ""); put("category", ""); put("listId", groceries.id); put("completed", false) })
