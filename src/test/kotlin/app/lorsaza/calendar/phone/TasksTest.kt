@@ -93,6 +93,35 @@ class TasksTest : PhoneStartTest() {
     }
 
     @Test
+    fun p15p16EditsUndoesAndSkipsADatedChoreThenEditsAndArchivesItsSchedule() {
+        seedChore("Water plants", 2)
+        open("tasks")
+        rule.onNode(hasContentDescription("Task details Water plants")).performScrollTo().performClick()
+        waitFor("Edit occurrence").performClick()
+        rule.onNode(hasSetTextAction() and hasText("Occurrence title")).performScrollTo().performTextReplacement("Water the plants")
+        waitFor("Save occurrence").performScrollTo().performClick()
+        waitUntil { backend.state.records(account.householdId).any { it.kind == "taskOccurrence" && it.data["title"] == JsonPrimitive("Water the plants") } && inSync() }
+        waitFor("Complete").performClick()
+        waitUntil { backend.state.balance(account.householdId, mia.id) == 2L && inSync() }
+        waitFor("Undo completion").performClick()
+        waitUntil { backend.state.balance(account.householdId, mia.id) == 0L && inSync() }
+        waitFor("Skip").performClick()
+        waitUntil { backend.state.records(account.householdId).any { it.kind == "taskOccurrence" && it.data["status"] == JsonPrimitive("skipped") } }
+        waitFor("Close").performClick()
+
+        fun schedule() = backend.state.records(account.householdId).single { it.kind == "task" }
+        waitFor("Schedules").performScrollTo().performClick()
+        waitFor("Edit").performClick()
+        rule.onNode(hasSetTextAction() and hasText("Title")).performTextReplacement("Water plants daily")
+        save()
+        waitUntil { schedule().data["title"] == JsonPrimitive("Water plants daily") && inSync() }
+        waitFor("Edit").performClick()
+        waitFor("Delete").performScrollTo().performClick()
+        waitFor("Confirm").performClick()
+        waitUntil { schedule().deleted }
+    }
+
+    @Test
     fun p17RequestsARewardWithTheStarsShown() {
         backend.state.seedRecord(account.householdId, "reward", buildJsonObject { put("title", "Movie night"); put("description", ""); put("cost", 10) }, UUID.randomUUID().toString())
         open("rewards")
@@ -117,6 +146,12 @@ class TasksTest : PhoneStartTest() {
         val task = backend.state.seedRecord(account.householdId, "task", data, id)
         val occurrence = CalendarTaskPolicy.occurrence(task, today, 1, backend.state.members(account.householdId))
         backend.state.seedRecord(account.householdId, "taskOccurrence", occurrence.data, occurrence.id)
+    }
+
+    // The phone shows every record at the stand-in's revision and has nothing left to send, so a next action starts from it.
+    private fun inSync(): Boolean {
+        val shown = rule.activity.model.state.value.snapshot?.records.orEmpty().associate { it.id to it.revision }
+        return rule.activity.model.replica?.outbox.isNullOrEmpty() && backend.state.records(account.householdId).filter { !it.deleted }.all { shown[it.id] == it.revision }
     }
 
     // The app's work continues through messages on the main looper; run them while waiting.
