@@ -300,7 +300,7 @@ fun CalendarCollaborationWorkspace(
     val copyWeekPanel: @Composable ColumnScope.() -> Unit = {
         copyWeekPanel(mealWeek, weekState, reviewId, model, previewState, recipes, renameErrorState, canWrite, state)
     }
-    val parentMissingPanel: @Composable ColumnScope.(LocalOperation) -> Unit = { operation -> CollaborationParentMissing(model, operation) }
+    val parentMissingPanel: @Composable ColumnScope.(LocalOperation) -> Unit = { operation -> recoverSavedCardContent(operation, onEdit, canWrite, state)(this) }
     val batchPanel: @Composable ColumnScope.(LocalOperation) -> Unit = { operation -> batchPanel(operation, reviewId, model, previewState, activeRecords, canWrite, state) }
     val receiptPanel: @Composable ColumnScope.(CalendarRecord) -> Unit = { record -> receiptPanel(record, model, canWrite, state, collaborationPending) }
     // Any rename error is shown first, mapped through calendarErrorText and drawn in the theme's
@@ -1844,12 +1844,6 @@ private fun ColumnScope.CollaborationMealPreferences(preferences: CalendarRecord
     Text(collabText(preferences?.data ?: JsonObject(emptyMap()), "title", calendarText("Family food preferences")), style = MaterialTheme.typography.titleMedium)
     preferences?.let { Text(listOf(collabText(it.data, "notes"), recipeTags(it).joinToString(", ")).filter(String::isNotBlank).joinToString(" · ")) }
     if (canWrite) TextButton({ onEdit("mealPreferences", preferences, null) }) { Text(calendarText("Edit")) }
-}
-
-@Composable
-private fun ColumnScope.CollaborationParentMissing(model: CalendarModel, operation: LocalOperation) {
-    Text(calendarText("The list or recipe this was saved for was never created."), color = MaterialTheme.colorScheme.error)
-    Text(collabText(operation.body["data"] as? JsonObject ?: JsonObject(emptyMap()), "title"))
 }
 
 @Composable

@@ -128,6 +128,42 @@ class PhoneEventsTest : PhoneStartTest() {
     }
 
     @Test
+    fun p9ConflictsAreSavedAsNewOrDiscardedAndADraftAndNoticesAreCleared() {
+        val events = listOf("Piano", "Swim", "Chess").mapIndexed { i, title -> backend.state.seedEvent(account.householdId, title, today.atTime(10 + 2 * i, 0), today.atTime(11 + 2 * i, 0)) }
+        signIn()
+        // A quick event's draft left by a restart.
+        waitFor("New event").performScrollTo().performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("Book club")
+        until { rule.activity.model.replica?.drafts?.any { it.data["title"]?.jsonPrimitive?.content == "Book club" } == true }
+        rule.runOnUiThread { rule.activity.viewModelStore.clear() }
+        rule.activityRule.scenario.recreate()
+        // Each event is edited here while another device renames it (Piano, Swim) or deletes it (Chess).
+        events.forEachIndexed { i, event ->
+            val title = event.data["title"]!!.jsonPrimitive.content
+            until { !rule.activity.model.state.value.busy }
+            waitFor(title).performScrollTo().performClick()
+            waitFor("Edit event")
+            if (i < 2) backend.state.seedRecord(account.householdId, "event", JsonObject(event.data + ("title" to JsonPrimitive("$title lesson"))), event.id)
+            else backend.state.stored(event.copy(deleted = true))
+            rule.onNode(hasSetTextAction() and hasText(title)).performTextReplacement("$title recital")
+            rule.onNodeWithText("Save").performClick()
+            until { backend.state.requests().count { it.startsWith("PATCH") && (it.endsWith("-> 409") || it.endsWith("-> 404")) } == i + 1 }
+        }
+        // The deleted event's change is dropped with a notice; Swim's is saved as a new event, Piano's discarded.
+        waitFor("Access changed. Protected cached drafts and pending changes were removed.")
+        click("Dismiss")
+        until { rule.activity.model.let { it.replica?.notices?.isEmpty() == true && !it.state.value.busy } }
+        click("Save my version as a new one")
+        until { backend.state.records(account.householdId).count { !it.deleted } == 3 && rule.activity.model.replica?.outbox?.size == 1 }
+        click("Discard 1 local changes and use cloud")
+        // The page moves up as the block goes; tap the draft's row once it has.
+        until { rule.activity.model.let { it.replica?.outbox?.isEmpty() == true && !it.state.value.busy } }
+        click("Discard draft")
+        until { rule.activity.model.replica?.let { it.outbox.isEmpty() && it.drafts.isEmpty() && it.notices.isEmpty() } == true }
+        assertEquals(listOf("Piano lesson", "Swim lesson", "Swim recital"), backend.state.records(account.householdId).filter { !it.deleted }.map { it.data["title"]!!.jsonPrimitive.content }.sorted())
+    }
+
+    @Test
     fun p8ManagesACategoryAndReclassifiesAReadonlyEvent() {
         backend.state.seedParentPin(account.householdId, "2468")
         backend.state.seedDevice(account.householdId, "Kitchen")
