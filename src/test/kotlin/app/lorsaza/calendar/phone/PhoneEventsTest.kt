@@ -44,12 +44,7 @@ class PhoneEventsTest : PhoneStartTest() {
     @Test
     fun p6QuickEventDraftSurvivesARestartAndSaves() {
         signIn()
-        waitFor("New event").performScrollTo().performClick()
-        rule.onNode(hasSetTextAction()).performTextInput("Book club")
-        until { rule.activity.model.replica?.drafts?.any { it.data["title"]?.jsonPrimitive?.content == "Book club" } == true }
-        // A new model, as after the process ends: the draft comes back from the device's cache.
-        rule.runOnUiThread { rule.activity.viewModelStore.clear() }
-        rule.activityRule.scenario.recreate()
+        leaveQuickDraftAndRestart()
         waitFor("Resume").performScrollTo().performClick()
         waitFor("Save").performClick()
         until { backend.state.records(account.householdId).any { it.data["title"]?.jsonPrimitive?.content == "Book club" } }
@@ -131,12 +126,7 @@ class PhoneEventsTest : PhoneStartTest() {
     fun p9ConflictsAreSavedAsNewOrDiscardedAndADraftAndNoticesAreCleared() {
         val events = listOf("Piano", "Swim", "Chess").mapIndexed { i, title -> backend.state.seedEvent(account.householdId, title, today.atTime(10 + 2 * i, 0), today.atTime(11 + 2 * i, 0)) }
         signIn()
-        // A quick event's draft left by a restart.
-        waitFor("New event").performScrollTo().performClick()
-        rule.onNode(hasSetTextAction()).performTextInput("Book club")
-        until { rule.activity.model.replica?.drafts?.any { it.data["title"]?.jsonPrimitive?.content == "Book club" } == true }
-        rule.runOnUiThread { rule.activity.viewModelStore.clear() }
-        rule.activityRule.scenario.recreate()
+        leaveQuickDraftAndRestart()
         // Each event is edited here while another device renames it (Piano, Swim) or deletes it (Chess).
         events.forEachIndexed { i, event ->
             val title = event.data["title"]!!.jsonPrimitive.content
@@ -213,6 +203,15 @@ class PhoneEventsTest : PhoneStartTest() {
         backend.state.revokeSessions(account.userId)
         rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); rule.onAllNodes(hasText("Send code")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(null, rule.activity.model.session)
+    }
+
+    // A quick event's draft, then a new model, as after the process ends: the draft comes back from the device's cache.
+    private fun leaveQuickDraftAndRestart() {
+        waitFor("New event").performScrollTo().performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("Book club")
+        until { rule.activity.model.replica?.drafts?.any { it.data["title"]?.jsonPrimitive?.content == "Book club" } == true }
+        rule.runOnUiThread { rule.activity.viewModelStore.clear() }
+        rule.activityRule.scenario.recreate()
     }
 
     private fun categories() = backend.state.records(account.householdId).filter { it.kind == "category" }
