@@ -239,7 +239,7 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
                 ?: CalendarSyncEngine.empty(householdId)
             if (current.snapshot != null) current = replayOutbox(current)
             do {
-                val page = send(CalendarRequests.sync(householdId, SyncRequest(cursor = current.cursor, probeIds = probeIds(current))), SyncPage.serializer())
+                val page = send(CalendarRequests.sync(householdId, SyncRequest(cursor = current.cursor, probeIds = CalendarSyncEngine.probes(current).takeIf { it.isNotEmpty() })), SyncPage.serializer())
                 current = CalendarSyncEngine.apply(current, page)
             } while (page.hasMore)
             store(scope, CalendarSyncEngine.cache(current), epoch)
@@ -669,10 +669,6 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
             }
         }
     }
-
-    // The records whose access the pull checks: those of queued changes and of drafts (CalendarSyncEngine.apply).
-    private fun probeIds(replica: CalendarReplica) =
-        (replica.outbox.map { it.entityId } + replica.drafts.mapNotNull { it.recordId }).distinct().takeIf { it.isNotEmpty() }
 
     private fun record(id: String, kind: String, data: JsonObject, revision: Long = 0) =
         CalendarRecord(id, replica?.householdId.orEmpty(), kind, data, revision, false, Instant.now().toString())

@@ -181,10 +181,11 @@ class DisplayEventEditorTest : PairedDisplay() {
             compose.onNodeWithText("Swimming", substring = true).performClick()
             compose.onNode(hasSetTextAction() and hasText("Swimming")).performTextReplacement("Swimming lesson")
             compose.onNodeWithText("Save").performClick()
-            synced { "Swimming lesson" in titles() }
+            // The editor closes once the display has pulled again.
+            synced { "Swimming lesson" in titles() && !tagged("calendar.event.save") }
             compose.onNodeWithTag("calendar.display.tab.family").performClick()
             compose.onNodeWithText("Add").performClick()
-            compose.onNodeWithText("New event").assertExists()
+            synced { shows("New event") }
             compose.onNode(hasSetTextAction()).performTextInput("Piano")
             compose.onNodeWithText("Save").performClick()
             synced { "Piano" in titles() }

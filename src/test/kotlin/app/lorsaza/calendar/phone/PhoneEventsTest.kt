@@ -147,7 +147,7 @@ class PhoneEventsTest : PhoneStartTest() {
         until { backend.state.records(account.householdId).count { !it.deleted } == 3 && rule.activity.model.replica?.outbox?.size == 1 }
         click("Discard 1 local changes and use cloud")
         // The page moves up as the block goes; tap the draft's row once it has.
-        until { rule.activity.model.let { it.replica?.outbox?.isEmpty() == true && !it.state.value.busy } }
+        settle()
         click("Discard draft")
         until { rule.activity.model.replica?.let { it.outbox.isEmpty() && it.drafts.isEmpty() && it.notices.isEmpty() } == true }
         assertEquals(listOf("Piano lesson", "Swim lesson", "Swim recital"), backend.state.records(account.householdId).filter { !it.deleted }.map { it.data["title"]!!.jsonPrimitive.content }.sorted())
@@ -172,6 +172,7 @@ class PhoneEventsTest : PhoneStartTest() {
         until { categories().any { it.data["title"]?.jsonPrimitive?.content == "Sport" } }
         // The dialog closes once the model is done; until then its own field also reads "Sport".
         rule.waitUntil(30_000) { rule.onAllNodes(hasSetTextAction() and hasText("Category")).fetchSemanticsNodes().isEmpty() }
+        settle()
         click("Sport")
         field("Keywords separated by commas").performTextReplacement("match, game")
         click("Save")
@@ -238,9 +239,11 @@ class PhoneEventsTest : PhoneStartTest() {
     // The model's work resumes through messages on the main looper; run them while waiting.
     private fun until(condition: () -> Boolean) = rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
+    // A reload still under way moves the page under the tap and holds the save buttons; let the model settle first.
+    private fun settle() = until { rule.activity.model.let { it.replica?.outbox?.isEmpty() == true && !it.state.value.busy } }
+
     private fun open(title: String, index: Int) {
-        // A reload still under way moves the page under the tap; let the model settle first.
-        until { rule.activity.model.let { it.replica?.outbox?.isEmpty() == true && !it.state.value.busy } }
+        settle()
         rule.waitUntil(30_000) { rule.onAllNodes(hasText(title)).fetchSemanticsNodes().size > index }
         rule.onAllNodes(hasText(title))[index].performScrollTo().performClick()
         waitFor("Edit event")
