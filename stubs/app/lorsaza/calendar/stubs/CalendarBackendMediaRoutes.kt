@@ -26,6 +26,8 @@ import app.lorsaza.calendar.core.MediaReceiptBody
 import app.lorsaza.calendar.core.MediaReceiptResult
 import app.lorsaza.calendar.core.MediaSendBody
 import app.lorsaza.calendar.core.MediaSendResult
+import app.lorsaza.calendar.core.MediaSentItem
+import app.lorsaza.calendar.core.MediaSentPage
 import app.lorsaza.calendar.core.MediaTrashItem
 import app.lorsaza.calendar.core.MediaTrashPage
 import app.lorsaza.calendar.core.MediaUploadBegin
@@ -34,6 +36,7 @@ import app.lorsaza.calendar.core.MediaUploadedPart
 import app.lorsaza.calendar.core.MediaUsage
 import app.lorsaza.calendar.core.MediaWithdrawBody
 import app.lorsaza.calendar.stubs.CalendarBackendState.MediaScreen
+import app.lorsaza.calendar.stubs.CalendarBackendState.MediaSend
 import app.lorsaza.calendar.stubs.CalendarBackendState.MediaUpload
 import java.security.MessageDigest
 import kotlinx.serialization.builtins.ListSerializer
@@ -82,9 +85,10 @@ private fun CalendarBackendRoutes.householdMedia(c: StandInCall, h: String): Sta
     c.on("POST", "$p/assets/*/retry")?.let { (_, id) -> return record(mark(asset(h, id), "ready")) }
     c.on("GET", "$p/assets/*/download")?.let { (_, id) -> return download(asset(h, id)) }
     c.on("POST", "$p/albums")?.let { return record(album(h, body(c, MediaAlbumMutation.serializer()))) }
-    c.on("POST", "$p/sends")?.let { return ok(MediaSendResult.serializer(), send(h, body(c, MediaSendBody.serializer()))) }
+    c.on("POST", "$p/sends")?.let { return ok(MediaSendResult.serializer(), send(h, user(c).id, body(c, MediaSendBody.serializer()))) }
     c.on("GET", "$p/delivery")?.let { return ok(ListSerializer(MediaDeliveryItem.serializer()), delivery(h)) }
     c.on("GET", "$p/delivery/page")?.let { return ok(MediaDeliveryPage.serializer(), MediaDeliveryPage(delivery(h).filter { c.query["deviceId"] == null || it.deviceId == c.query["deviceId"] })) }
+    c.on("GET", "$p/sent")?.let { return ok(MediaSentPage.serializer(), MediaSentPage(sent(h, user(c).id))) }
     c.on("GET", "$p/history")?.let { return ok(MediaHistoryPage.serializer(), MediaHistoryPage(emptyList())) }
     c.on("GET", "$p/usage")?.let {
         return ok(MediaUsage.serializer(), MediaUsage(assets(h).sumOf { s.mediaBytes[it.id]?.size?.toLong() ?: 0 },
@@ -308,7 +312,7 @@ private fun CalendarBackendRoutes.manifest(device: CalendarBackendState.Device):
     return MediaManifest(device.id, screen.version, screen.settings, ids.map(ready::getValue), ids, screen.presentations.values.toList())
 }
 
-private fun CalendarBackendRoutes.send(h: String, body: MediaSendBody): MediaSendResult {
+private fun CalendarBackendRoutes.send(h: String, userId: String, body: MediaSendBody): MediaSendResult {
     requireInput(body.assetIds.isNotEmpty() && body.deviceIds.isNotEmpty(), "Choose photos and screens.")
     body.assetIds.forEach { asset(h, it) }
     body.deviceIds.forEach { d ->
@@ -316,12 +320,19 @@ private fun CalendarBackendRoutes.send(h: String, body: MediaSendBody): MediaSen
         val screen = screen(device)
         val fresh = body.assetIds.filter { it !in screen.sent }
         if (fresh.isNotEmpty()) { screen.sent += fresh; screen.version += 1 }
-        body.assetIds.forEach { deliver(device, it, screen.version, "sent") }
+        body.assetIds.forEach { deliver(device, it, screen.version, "sent"); s.mediaSends += MediaSend(h, userId, body.requestId, it, d, s.now().toString()) }
     }
     return MediaSendResult(body.batchId, body.assetIds, body.deviceIds)
 }
 
 private fun CalendarBackendRoutes.deliver(device: CalendarBackendState.Device, assetId: String, version: Long, status: String) =
     s.mediaDeliver(device.id, assetId, version, status)
+
+/** The user's sends, newest first, each with its screen's delivery state now. */
+private fun CalendarBackendRoutes.sent(h: String, userId: String) = s.mediaSends.filter { it.householdId == h && it.userId == userId }.asReversed().map { send ->
+    val delivery = s.mediaDelivery["${send.deviceId}/${send.assetId}"]
+    MediaSentItem(send.requestId, send.assetId, s.records[send.assetId]?.let { text(it, "filename") }.orEmpty(), s.devices[send.deviceId]?.configuration?.name.orEmpty(),
+        send.sentAt, delivery?.status ?: "sent", delivery?.errorCode.orEmpty(), send.deviceId)
+}
 
 private fun CalendarBackendRoutes.delivery(h: String) = s.mediaDelivery.values.filter { s.devices[it.deviceId]?.householdId == h }

@@ -454,6 +454,9 @@ class CalendarBackendState(
     internal val mediaDelivery = linkedMapOf<String, app.lorsaza.calendar.core.MediaDeliveryItem>()
     /** One-time storage URLs: token to "upload/{id}/{part}" or "asset/{id}". */
     internal val mediaTokens = hashMapOf<String, String>()
+    /** Each photo a user sent to a screen, in the order sent. */
+    data class MediaSend(val householdId: String, val userId: String, val requestId: String, val assetId: String, val deviceId: String, val sentAt: String)
+    internal val mediaSends = mutableListOf<MediaSend>()
 
     @Synchronized fun mediaOriginal(assetId: String): ByteArray? = mediaBytes[assetId]
     @Synchronized fun mediaDeliveryOf(deviceId: String, assetId: String) = mediaDelivery["$deviceId/$assetId"]

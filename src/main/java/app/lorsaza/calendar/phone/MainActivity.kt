@@ -1,7 +1,7 @@
 /*
  * The phone's start: one activity holding the model. Signed out it shows the sign-in; signed in,
- * the home (agenda and shared lists) and a hub for each display of the household, from which the
- * calendar and the account settings open. System back returns from such a screen to home. The
+ * the home (agenda, shared lists and the account settings) and a hub for each display of the
+ * household, from which the calendar opens. System back returns from such a screen to home. The
  * sign-in provider's redirect (lorsaza-calendar://auth?code=...) comes back to this activity and
  * finishes the OAuth sign-in.
  */
@@ -15,6 +15,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -37,6 +38,7 @@ import androidx.lifecycle.ViewModelProvider
 import kotlinx.serialization.json.JsonObject
 import app.lorsaza.calendar.core.CalendarAccountSection
 import app.lorsaza.calendar.core.CalendarMediaWorkspace
+import app.lorsaza.calendar.core.CalendarMediaSentHistory
 import app.lorsaza.calendar.core.CalendarBrandTheme
 import app.lorsaza.calendar.core.CalendarCollaborationEditor
 import app.lorsaza.calendar.core.CalendarCollaborationWorkspace
@@ -104,9 +106,9 @@ class MainActivity : ComponentActivity() {
     private fun label(key: String): String =
         resources.getIdentifier("cal_$key", "string", packageName).let { if (it == 0) key else getString(it) }
 
-    // "home", or the screen a hub tile or the home opened: "calendar", "settings", "family",
-    // "devices" (the household's displays), "connections", "tasks", "rewards", "photos" (the media library), "lists" or "meals".
-    // The history tile opens nothing yet; a hub's Unpair opens the displays, where removing one asks first. New event opens the quick editor over the screen;
+    // "home", or the screen a hub tile or the home opened: "calendar", "settings" (the account's), "family",
+    // "devices" (the household's displays), "connections", "tasks", "rewards", "photos" (the media library), "history" (what the user sent), "lists" or "meals".
+    // A hub's settings tile and Unpair open the displays, where removing one asks first. New event opens the quick editor over the screen;
     // an event tap, the quick editor's more options and a full draft open the event editor. The
     // home's saved changes resume a draft in the editor it came from. Tasks and rewards send a
     // parent to the family screen, where the family PIN unlocks parent access. A list's tap opens the lists with it
@@ -124,13 +126,15 @@ class MainActivity : ComponentActivity() {
         }
         var listId by rememberSaveable { mutableStateOf("") }
         var collabEditing by remember { mutableStateOf<Triple<String, CalendarRecord?, JsonObject?>?>(null) }
-        val open: (String) -> Unit = { key -> if (key in listOf("calendar", "settings", "family", "devices", "connections", "tasks", "rewards", "photos", "lists", "meals")) screen = key }
+        val open: (String) -> Unit = { key -> if (key in listOf("calendar", "settings", "family", "devices", "connections", "tasks", "rewards", "photos", "history", "lists", "meals")) screen = key }
         BackHandler(enabled = state.user != null && screen != "home") { screen = "home" }
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             Column(
                 Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(CalendarDesign.phonePagePadding),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
+                // A refused action's error stands above every signed-in screen; connections and rewards show it in their own place.
+                if (state.user != null && screen !in listOf("connections", "rewards")) state.error?.let { Text(it, color = CalendarDesign.warningText) }
                 when {
                     state.user == null -> CalendarSignIn(model, state, ::label)
                     screen == "calendar" -> CalendarPhoneWorkspace(model, state, onSelectDate = {}, onEdit = edit)
@@ -138,15 +142,13 @@ class MainActivity : ComponentActivity() {
                         CalendarAccountSection(model, state)
                         CalendarCategoryManager(model, state)
                     }
-                    screen == "family" || screen == "devices" -> {
-                        // These screens show no notice of their own: a refused action's error stands above them.
-                        state.error?.let { Text(it, color = CalendarDesign.warningText) }
-                        if (screen == "family") CalendarFamilySection(model, state) else CalendarDevicesUI(model, state) { screen = "family" }
-                    }
+                    screen == "family" -> CalendarFamilySection(model, state)
+                    screen == "devices" -> CalendarDevicesUI(model, state) { screen = "family" }
                     screen == "connections" -> CalendarIntegrationsSection(model, state)
                     screen == "tasks" -> PhoneTasks(state) { screen = "family" }
                     screen == "rewards" -> CalendarRewardsWorkspace(model, state) { screen = "family" }
                     screen == "photos" -> CalendarMediaWorkspace(model, state)
+                    screen == "history" -> CalendarMediaSentHistory(model, state)
                     screen == "lists" || screen == "meals" ->
                         CalendarCollaborationWorkspace(model, state, screen, onEdit = { kind, record, data -> collabEditing = Triple(kind, record, data) }, selectedListId = listId)
                     else -> {
@@ -155,10 +157,13 @@ class MainActivity : ComponentActivity() {
                             openEvent = edit, openList = { id -> listId = id; screen = "lists" })
                         val snapshot = state.snapshot
                         snapshot?.devices?.forEach { device ->
-                            CalendarPhoneDeviceHub(device, snapshot, model.replica, device.lastSeenAt, state.offline, { screen = "devices" }, open)
+                            CalendarPhoneDeviceHub(device, snapshot, model.replica, device.lastSeenAt, state.offline, { screen = "devices" }) { key -> open(if (key == "settings") "devices" else key) }
                         }
-                        if (snapshot != null) TextButton({ screen = "devices" }) { Text(calendarText("Calendar displays")) }
-                        if (snapshot?.household?.weatherPlace != null) CalendarWeatherCard(model, state) { screen = "settings" }
+                        Row {
+                            if (snapshot != null) TextButton({ screen = "devices" }) { Text(calendarText("Calendar displays")) }
+                            TextButton({ screen = "settings" }) { Text(calendarText("Account and data")) }
+                        }
+                        if (snapshot?.household?.weatherPlace != null) CalendarWeatherCard(model, state) { screen = "devices" }
                     }
                 }
             }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -138,6 +139,16 @@ class CalendarMediaTest : PhoneStartTest() {
         rule.onAllNodes(hasText("Permanently delete")).onLast().performClick()
         until { backend.state.records(account.householdId).none { it.id == id && !it.deleted } }
         assertEquals(null, backend.state.mediaOriginal(id))
+    }
+
+    @Test
+    fun p20HistoryListsWhatWasSent() {
+        // Every screen is chosen for an upload at first, so the photo goes to the kitchen's.
+        val kitchen = backend.state.seedDevice(account.householdId, "Kitchen")
+        val id = uploadBeach()
+        until { backend.state.mediaDeliveryOf(kitchen.id, id)?.status == "sent" }
+        rule.onNodeWithTag("calendar.device.module.history").performScrollTo().performClick()
+        waitFor(hasText("beach.jpg · Kitchen · ", substring = true))
     }
 
     private fun trash(id: String) {

@@ -101,6 +101,9 @@ class ConnectionsTest : PhoneStartTest() {
         waitFor(hasText("Feels like", substring = true))
         click("Open-Meteo weather data")
         assertEquals("https://open-meteo.com/", shadowOf(rule.activity).nextStartedActivity.dataString)
+        // The weather's place is set on the displays page.
+        click("Settings")
+        waitFor(hasSetTextAction() and hasText("City"))
     }
 
     @Test

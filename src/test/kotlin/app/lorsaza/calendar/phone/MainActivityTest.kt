@@ -108,7 +108,9 @@ class MainActivityTest : PhoneStartTest() {
         rule.onNodeWithText("Timeline").assertExists()
         // System back returns to home.
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        rule.onNodeWithTag("calendar.device.module.calendar").assertExists()
+        // A display's settings are on the displays page.
+        rule.onNodeWithTag("calendar.device.module.settings").performScrollTo().performClick()
+        rule.onNode(hasSetTextAction() and hasText("City")).assertExists()
     }
 
     @Test
@@ -139,10 +141,11 @@ class MainActivityTest : PhoneStartTest() {
 
     @Test
     fun p10DeletesTheAccount() {
-        backend.state.seedDevice(account.householdId, "Kitchen")
+        // Without a display the home opens the account settings.
         signIn()
-        waitFor("Kitchen")
-        rule.onNodeWithTag("calendar.device.module.settings").performScrollTo().performClick()
+        waitFor("Account and data").performScrollTo().performClick()
+        // The account's actions wait while the model is busy.
+        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); rule.onAllNodes(hasText("Delete Lorsaza account") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Delete Lorsaza account").performScrollTo().performClick()
         rule.onNodeWithText("Delete").assertIsNotEnabled()
         rule.onNode(hasSetTextAction()).performTextInput("DELETE LUMORA ACCOUNT")
@@ -153,10 +156,8 @@ class MainActivityTest : PhoneStartTest() {
 
     @Test
     fun p10ExportsTheAccountThenSignsOut() {
-        backend.state.seedDevice(account.householdId, "Kitchen")
         signIn()
-        waitFor("Kitchen")
-        rule.onNodeWithTag("calendar.device.module.settings").performScrollTo().performClick()
+        waitFor("Account and data").performScrollTo().performClick()
         // The account's actions wait while the model is busy.
         rule.waitUntil(20_000) {
             runCatching { rule.onNode(hasText("Import/Export") and isEnabled()).performScrollTo().performClick() }

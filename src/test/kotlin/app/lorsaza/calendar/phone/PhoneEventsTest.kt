@@ -116,6 +116,9 @@ class PhoneEventsTest : PhoneStartTest() {
         rule.onNodeWithText("Save").performClick()
         until { backend.state.requests().any { it.startsWith("PATCH") && it.endsWith("-> 409") } }
         waitFor("Load latest version").performScrollTo().performClick()
+        // A retry before each changed field has its value says so above the home.
+        rule.onNodeWithText("Retry reviewed changes").performScrollTo().performClick()
+        waitFor("Choose a value for title")
         rule.onNodeWithText("Use mine").performScrollTo().performClick()
         rule.onNodeWithText("Retry reviewed changes").performScrollTo().performClick()
         until { backend.state.records(account.householdId).single().data["title"]?.jsonPrimitive?.content == "Piano recital" }
@@ -165,7 +168,7 @@ class PhoneEventsTest : PhoneStartTest() {
         click("Unlock")
         until { rule.activity.model.parentUnlocked }
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-        tile("settings")
+        click("Account and data")
         click("Add category")
         field("Category").performTextReplacement("Sport")
         click("Save")
