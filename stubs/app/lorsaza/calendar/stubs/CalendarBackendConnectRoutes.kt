@@ -1,4 +1,4 @@
-// Stand-in for the calendar backend's connected calendars (the Google and Outlook providers behind its OAuth, and the servers of calendar links), its weather service and its AI helpers: no model and no weather service is behind these. event-suggestion reads a date and time out of the text with plain rules; event-transcript can't hear words, so it answers with the recording's length, or nothing for silence; the forecast is worked out from the place's name and the date.
+// Stand-in for the calendar backend's connected calendars (the Google and Outlook providers behind its OAuth, and the servers of calendar links), its weather service and its AI helpers: no model and no weather service is behind these. event-suggestion reads a date and time out of the text with plain rules; event-transcript can't hear words, so it answers with the recording's length, or nothing for silence; the forecast (a member's and a paired display's) is worked out from the place's name and the date.
 package app.lorsaza.calendar.stubs
 
 import app.lorsaza.calendar.core.AiEventDraft
@@ -67,6 +67,7 @@ internal fun CalendarBackendRoutes.connectRoutes(c: StandInCall): StandInReply? 
     }
     c.on("DELETE", "households/*/integrations/*")?.let { (h, id) -> return ok(IntegrationDisconnectResult.serializer(), disconnect(c, h, id, body(c, IntegrationCommandBody.serializer()))) }
     c.on("GET", "households/*/weather")?.let { (h) -> member(c, h); return ok(WeatherForecast.serializer(), forecast(h)) }
+    c.on("GET", "display/weather")?.let { return ok(WeatherForecast.serializer(), forecast(device(c).householdId)) }
     c.on("POST", "households/*/event-suggestion")?.let { (h) -> member(c, h); return ok(AiEventDraftResult.serializer(), AiEventDraftResult(suggest(h, body(c, AiEventDraftBody.serializer())))) }
     c.on("POST", "households/*/event-transcript")?.let { (h) -> member(c, h); return ok(AiVoiceResult.serializer(), AiVoiceResult(transcribe(body(c, AiVoiceBody.serializer()).pcm))) }
     return null

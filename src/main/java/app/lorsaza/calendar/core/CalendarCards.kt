@@ -33,7 +33,6 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.PushPin
 import androidx.compose.material.icons.rounded.Repeat
@@ -176,7 +175,6 @@ fun CalendarCardColumns(dates: List<LocalDate>, events: List<Occurrence>, today:
         }
     }
     val density = LocalDensity.current
-    val outerScroll = rememberScrollState()
     val dayScroll = rememberScrollState()
     // Without a given height, the board takes the screen height minus 320dp, kept between 280 and
     // 680. An 800dp screen gives 480dp, a 500dp screen gives 280dp and a 1200dp screen gives
@@ -191,7 +189,6 @@ fun CalendarCardColumns(dates: List<LocalDate>, events: List<Occurrence>, today:
             modifier = Modifier
                 .fillMaxWidth()
                 .height(resolvedBoardHeight)
-                .verticalScroll(outerScroll)
                 .horizontalScroll(dayScroll),
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.Top,

@@ -297,12 +297,14 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
         signOut(false)
     }
 
-    // One display pass: pull, then report the heartbeat. A failed pass leaves the replica shown.
+    // One display pass: pull, read the weather when the household has a place, then report the heartbeat.
+    // A failed pass leaves the replica shown.
     fun refreshDisplay(causeKnown: Boolean, scope: CoroutineScope): Job = scope.launch {
         if (deviceToken == null) return@launch
         val epoch = generation
         try {
             syncDisplay()
+            if (replica?.snapshot?.household?.weatherPlace != null) readWeather()
             sendHeartbeat(epoch)
         } catch (_: ScopeChanged) {
         } catch (error: IOException) {

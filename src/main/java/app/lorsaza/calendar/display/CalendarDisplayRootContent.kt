@@ -672,6 +672,7 @@ private class CalendarDisplayRootContent(
                         hasFilter = categoryQuery.isNotEmpty() || calendarQuery.isNotEmpty() ||
                             titleQuery.isNotEmpty() || memberQuery.isNotEmpty(),
                         categoryName = categoryQuery,
+                        categories = categories,
                         calendarName = calendarQuery,
                         titleQuery = titleQuery,
                         memberName = memberQuery,

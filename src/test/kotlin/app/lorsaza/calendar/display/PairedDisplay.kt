@@ -7,7 +7,9 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.isOff
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasSetTextAction
@@ -31,6 +33,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.lorsaza.calendar.core.CalendarDisplayHardware
 import app.lorsaza.calendar.core.DeviceCredential
 import app.lorsaza.calendar.core.Vault
+import app.lorsaza.calendar.core.WeatherPlace
 import app.lorsaza.calendar.stubs.CalendarBackendStandIn
 import app.lorsaza.calendar.stubs.CalendarHostRunner
 import java.time.Duration
@@ -79,6 +82,7 @@ abstract class PairedDisplay {
 
     protected fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     protected fun tagged(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
+    protected fun shows(text: String, under: String) = compose.onAllNodes(hasText(text, substring = true) and hasAnyAncestor(hasTestTag(under))).fetchSemanticsNodes().isNotEmpty()
     protected fun titles() = backend.state.records(account.householdId).map { it.data["title"]?.jsonPrimitive?.content }
 
     // The display's poll runs on the main looper, which moves only when the test moves its clock.
@@ -133,9 +137,11 @@ abstract class PairedDisplay {
 @Config(qualifiers = "w1280dp-h800dp-land")
 class DisplayCalendarTest : PairedDisplay() {
     @Test
-    fun d5TheCalendarShowsTheFamilysEventsFollowsTheCloudAndKeepsItsView() {
+    fun d5TheCalendarShowsTheFamilysEventsAndWeatherFollowsTheCloudAndKeepsItsView() {
+        backend.state.seedWeatherPlace(account.householdId, WeatherPlace("Berlin", "Germany"))
         paired {
             compose.onNodeWithTag("calendar.display.overview").assertExists()
+            synced { shows("°C", under = "calendar.display.header") }
             synced { backend.state.devices.getValue(device.id).health.isNotEmpty() }
             agenda()
             // The poll brings an event the cloud got since.
@@ -151,7 +157,7 @@ class DisplayCalendarTest : PairedDisplay() {
 @Config(qualifiers = "w1280dp-h800dp-land")
 class DisplayFilterTest : PairedDisplay() {
     @Test
-    fun d6MemberFilterSearchAndPagingNarrowTheCalendar() {
+    fun d6MemberCategoryAndSearchFiltersAndPagingNarrowTheCalendarAndItsCards() {
         backend.state.seedEvent(account.householdId, "Dentist", today.atTime(9, 0), today.atTime(10, 0))
         paired {
             agenda()
@@ -160,11 +166,20 @@ class DisplayFilterTest : PairedDisplay() {
             compose.waitUntil(5_000) { !shows("Dentist") }
             compose.onNodeWithText("Swimming", substring = true).assertExists()
             compose.onNodeWithTag("calendar.display.clear-filters").performClick()
+            compose.onNodeWithTag("calendar.display.category.Health").performClick()
+            compose.waitUntil(5_000) { !shows("Swimming") }
+            compose.onNodeWithText("Dentist", substring = true).assertExists()
+            compose.onNodeWithTag("calendar.display.clear-filters").performClick()
             compose.onNodeWithTag("calendar.display.search").performTextInput("dent")
             compose.waitUntil(5_000) { !shows("Swimming") }
             compose.onNodeWithText("Dentist", substring = true).assertExists()
             compose.onNodeWithTag("calendar.display.clear-filters").performClick()
-            compose.onNodeWithTag("calendar.display.mode.day").performClick()
+            // The week's and the day's cards show the day's events; the next day has none.
+            compose.onNodeWithTag("calendar.display.layout.cards").performClick()
+            listOf("week", "day").forEach { mode ->
+                compose.onNodeWithTag("calendar.display.mode.$mode").performClick()
+                compose.onNode(hasText("Swimming", substring = true) and hasAnyAncestor(hasTestTag("calendar.card.column.$today"))).assertIsDisplayed()
+            }
             compose.onNodeWithTag("calendar.display.next").performClick()
             compose.waitUntil(5_000) { !shows("Swimming") }
         }
