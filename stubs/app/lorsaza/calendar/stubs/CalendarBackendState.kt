@@ -1,6 +1,7 @@
 // Stand-in for the calendar backend (BuildConfig.API_BASE_URL) and for the sign-in providers behind its OAuth: the in-memory state it keeps (users, sessions, OAuth attempts and provider accounts, households, members, records with revisions, pairings, devices, calendar connections and feeds, weather places, parent PINs), the views it builds from that state, and the seeding and inspection methods tests use.
 package app.lorsaza.calendar.stubs
 
+import app.lorsaza.calendar.core.BillingLimits
 import app.lorsaza.calendar.core.CalendarDevice
 import app.lorsaza.calendar.core.CalendarRecord
 import app.lorsaza.calendar.core.CalendarSource
@@ -9,6 +10,7 @@ import app.lorsaza.calendar.core.CalendarUpdateRelease
 import app.lorsaza.calendar.core.CalendarUser
 import app.lorsaza.calendar.core.DeviceConfiguration
 import app.lorsaza.calendar.core.DisplayState
+import app.lorsaza.calendar.core.Entitlement
 import app.lorsaza.calendar.core.EventException
 import app.lorsaza.calendar.core.Household
 import app.lorsaza.calendar.core.IntegrationConnection
@@ -56,6 +58,8 @@ class CalendarBackendState(
         val settingsVersion: Long,
         /** Revisions at which the household itself, its members and its devices last changed. */
         val householdRevision: Long, val membersRevision: Long, val devicesRevision: Long,
+        /** As the billing stand-in the backend answers unpaid: each household is on the free plan. */
+        val entitlement: Entitlement = Entitlement(policyActive = true, BillingLimits(displays = 1, externalConnections = 1, customDashboard = false, advancedAutomation = false)),
     )
 
     data class Pairing(
@@ -253,7 +257,7 @@ class CalendarBackendState(
 
     internal fun householdView(entry: HouseholdEntry, role: String) =
         Household(entry.id, entry.name, entry.timeZone, entry.locale, entry.revision, role, entry.settingsVersion,
-            presentations[entry.id], weatherPlaces[entry.id])
+            presentations[entry.id], weatherPlaces[entry.id], entry.entitlement)
 
     internal fun calendarDevices(householdId: String) =
         devices(householdId).map { CalendarDevice(it.id, it.configuration.name, it.lastSeenAt?.toString()) }

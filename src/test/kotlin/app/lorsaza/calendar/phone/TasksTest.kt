@@ -93,6 +93,23 @@ class TasksTest : PhoneStartTest() {
     }
 
     @Test
+    fun p16RotatingAChoreAmongSeveralMembersIsRefusedOnTheFreePlan() {
+        val definition = JsonObject(CalendarTaskPolicy.definition("Dishes", today) + mapOf(
+            "memberIds" to JsonArray(listOf(JsonPrimitive(account.memberId), JsonPrimitive(mia.id))), "assignment" to JsonPrimitive("rotate"),
+            "rotationTurns" to JsonPrimitive(2), "repeat" to buildJsonObject { put("frequency", "daily"); put("interval", 1); put("weekdays", JsonArray(emptyList())) },
+        ))
+        backend.state.seedRecord(account.householdId, "taskTemplate", buildJsonObject { put("name", "Dishes"); put("definition", definition) }, UUID.randomUUID().toString())
+        open("tasks")
+        waitFor("Templates").performClick()
+        waitFor("Use template").performScrollTo().performClick()
+        waitFor("Consecutive rotation turns require Calendar Plus.")
+        save()
+        waitFor("Advanced rotation requires family premium.")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<Any>(), backend.state.records(account.householdId).filter { it.kind == "task" } + rule.activity.model.replica?.outbox.orEmpty())
+    }
+
+    @Test
     fun p15p16EditsUndoesAndSkipsADatedChoreThenEditsAndArchivesItsSchedule() {
         seedChore("Water plants", 2)
         open("tasks")
