@@ -37,11 +37,11 @@ fun CalendarPresentationSettings(model: CalendarModel, state: CalendarState, ope
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text(calendarText("Display"), style = MaterialTheme.typography.titleLarge)
-            Choices(listOf("auto", "monday", "sunday", "saturday"), values.weekStart, unlocked) { values = values.copy(weekStart = it) }
-            Choices(listOf("auto", "12h", "24h"), values.timeFormat, unlocked) { values = values.copy(timeFormat = it) }
+            Choices(listOf("auto" to "Language default", "monday" to "Monday", "sunday" to "Sunday", "saturday" to "Saturday"), values.weekStart, unlocked) { values = values.copy(weekStart = it) }
+            Choices(listOf("auto" to "Language default", "12h" to "12-hour", "24h" to "24-hour"), values.timeFormat, unlocked) { values = values.copy(timeFormat = it) }
             Text(calendarText("Weather units"))
-            Choices(listOf("celsius", "fahrenheit"), values.temperatureUnit, unlocked) { values = values.copy(temperatureUnit = it) }
-            Choices(listOf("metric", "imperial"), values.distanceUnit, unlocked) { values = values.copy(distanceUnit = it) }
+            Choices(listOf("celsius" to "Celsius", "fahrenheit" to "Fahrenheit"), values.temperatureUnit, unlocked) { values = values.copy(temperatureUnit = it) }
+            Choices(listOf("metric" to "Metric", "imperial" to "Imperial"), values.distanceUnit, unlocked) { values = values.copy(distanceUnit = it) }
             Button(onClick = { model.savePresentation(saved.version, values) }, enabled = unlocked && !state.busy && values != saved.values) {
                 Text(calendarText("Save"))
             }
@@ -66,7 +66,7 @@ fun CalendarPresentationSettings(model: CalendarModel, state: CalendarState, ope
 }
 
 @Composable
-private fun Choices(options: List<String>, selected: String, enabled: Boolean, onSelect: (String) -> Unit) =
+private fun Choices(options: List<Pair<String, String>>, selected: String, enabled: Boolean, onSelect: (String) -> Unit) =
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-        options.forEach { option -> FilterChip(selected == option, { onSelect(option) }, { Text(calendarText(option)) }, enabled = enabled) }
+        options.forEach { (option, label) -> FilterChip(selected == option, { onSelect(option) }, { Text(calendarText(label)) }, enabled = enabled) }
     }

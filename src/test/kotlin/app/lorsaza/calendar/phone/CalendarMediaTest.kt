@@ -103,6 +103,7 @@ class CalendarMediaTest : PhoneStartTest() {
         waitFor("Send to screen", enabled = true).performScrollTo().performClick()
         waitFor("Send", enabled = true).performClick()
         until { backend.state.mediaDeliveryOf(kitchen.id, id)?.status == "sent" }
+        waitFor("Sent")
         // The delivery listed in the details opens that screen's look, which removes the photo from the screen.
         waitFor("Edit screen", enabled = true).performScrollTo().performClick()
         waitFor("Remove from this screen", enabled = true).performClick()

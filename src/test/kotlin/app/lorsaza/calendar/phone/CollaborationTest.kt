@@ -75,6 +75,7 @@ class CollaborationTest : PhoneStartTest() {
         // Undo puts back the order of the items the reorder touched; the removed one stays removed.
         rule.onNode(hasText("Undo") and hasAnyAncestor(hasTestTag("collaboration-receipt-${reorder.id}"))).performScrollTo().performClick()
         waitForRecord { it.id == reorder.id && text(it, "status") == "undone" }
+        rule.waitUntil(40_000) { rule.onAllNodes(hasText(" · Undone · ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf("Bread", "Eggs", "Milk"), liveItems(list.id))
         assertEquals(0, items(list.id).count { text(it, "orderKey").isNotEmpty() })
     }

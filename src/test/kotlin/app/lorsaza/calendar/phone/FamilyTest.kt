@@ -194,8 +194,8 @@ class FamilyTest : PhoneStartTest() {
         waitFor("Lock family controls")
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         click("Calendar displays")
-        click("sunday")
-        click("fahrenheit")
+        click("Sunday")
+        click("Fahrenheit")
         click("Save")
         rule.waitUntil(10_000) { rule.activity.model.state.value.snapshot?.household?.presentation?.version == 1L }
         field("City").performTextInput("Berl")
