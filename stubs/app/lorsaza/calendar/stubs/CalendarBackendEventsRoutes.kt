@@ -47,7 +47,8 @@ internal fun CalendarBackendRoutes.eventsRoutes(c: StandInCall): StandInReply? {
             val entry = s.household(h)
             val changed = body.cursor != "${entry.epoch}.${entry.revision}"
             if (changed || rounds-- <= 0) return ok(SyncSignal.serializer(), SyncSignal(changed, entry.revision, s.now().toString()))
-            Thread.sleep(100)
+            // The wait lets go of the lock, so other calls go on meanwhile and bring the change it waits for.
+            (s as java.lang.Object).wait(100)
         }
     }
     c.on("PATCH", "households/*/events/*")?.let { (h, id) -> return ok(EventChange.serializer(), editEvent(c, h, id, body(c, EventEditBody.serializer()))) }

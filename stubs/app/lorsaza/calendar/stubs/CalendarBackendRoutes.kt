@@ -384,8 +384,9 @@ internal class CalendarBackendRoutes(internal val s: CalendarBackendState) {
         val base = body.cursor
         val from = base?.takeIf { it.substringBefore('.') == entry.epoch }?.substringAfter('.')?.toLongOrNull()?.takeIf { it in 0..entry.revision }
         val records = s.records(entry.id)
+        // Every member reads all of the household's records, so a deleted one stays readable: a change queued for it is kept as an item_deleted conflict.
         val access = body.probeIds.orEmpty().mapNotNull { id ->
-            records.firstOrNull { it.id == id }?.let { EntityAccess(it.id, readable = !it.deleted, editable = !it.deleted, deleted = it.deleted, revision = it.revision) }
+            records.firstOrNull { it.id == id }?.let { EntityAccess(it.id, readable = true, editable = !it.deleted, deleted = it.deleted, revision = it.revision) }
         }
         fun cursor(revision: Long) = "${entry.epoch}.$revision"
         if (from == null) {

@@ -66,7 +66,7 @@ class CalendarEventEditor(
     record: CalendarRecord?,
     recurrenceDate: String?,
     saved: CalendarDraft?,
-    val categoryChoices: List<CalendarCategoryAppearance>,
+    private val language: String,
     val onDismiss: () -> Unit,
 ) {
     // Observed, so that every part reads the model's latest state (busy, the cloud's copy).
@@ -85,10 +85,10 @@ class CalendarEventEditor(
     val reset = mutableStateOf(false)
     val classificationChanged = mutableStateOf(false)
     val destinations = mutableStateOf(false)
-    val weekdays = mutableStateOf(repeatText("weekdays"))
-    val monthDays = mutableStateOf(repeatText("monthDays"))
-    val months = mutableStateOf(repeatText("months"))
-    // What the draft held when the editor opened; autosave starts once it differs.
+    val weekdays = mutableStateOf(typedText(saved, "weekdays"))
+    val monthDays = mutableStateOf(typedText(saved, "monthDays"))
+    val months = mutableStateOf(typedText(saved, "months"))
+    // What the draft held when the editor opened or was saved; autosave runs only while it differs.
     val fingerprint = mutableStateOf(draft.value.toString())
     val deleting = mutableStateOf(false)
     val error = mutableStateOf("")
@@ -111,6 +111,8 @@ class CalendarEventEditor(
     val scopeExceptions: Map<String, List<EventException>> = emptyMap()
     val scopeInputs: Map<String, JsonObject?> = emptyMap()
 
+    // The household's categories now, so one added in the chooser is listed and applied.
+    val categoryChoices: List<CalendarCategoryAppearance> get() = CalendarCategoryPolicy.choices(snapshot.records, language)
     val write: Boolean get() = (snapshot.household.role != "viewer" || model.canEditSharedDisplay) && expectedRecord.value?.eventInfo?.editable != false
     // The cloud's copy moved on since the editor opened; the edit must start again from it.
     val changed: Boolean get() = cloud()?.let { it.revision != expectedRecord.value?.revision } == true
@@ -118,6 +120,9 @@ class CalendarEventEditor(
     private fun cloud() = expectedRecord.value?.let { base -> snapshot.records.firstOrNull { it.id == base.id } }
 
     private fun repeatText(key: String) = repeatRule(draft.value)[key]?.let { value -> (value as? JsonArray)?.joinToString(",") { it.jsonPrimitive.content } }.orEmpty()
+
+    // A resumed draft's lists come back as they were typed (its raw part); its data holds them only once parsed.
+    private fun typedText(saved: CalendarDraft?, key: String) = saved?.raw?.get(key)?.jsonPrimitive?.contentOrNull ?: repeatText(key)
 
     // One occurrence and the following ones start from the occurrence's own data, the series from the series.
     fun scopeData(scope: String): JsonObject {
@@ -248,7 +253,7 @@ fun CalendarEventEditor(model: CalendarModel, state: CalendarState, record: Cale
     val snapshot = state.snapshot ?: return
     val language = LocalCalendarPresentation.current.language
     val editor = remember(record?.id, recurrenceDate, draft?.id) {
-        CalendarEventEditor(model, state, snapshot, record, recurrenceDate, draft, CalendarCategoryPolicy.choices(snapshot.records, language), onDismiss)
+        CalendarEventEditor(model, state, snapshot, record, recurrenceDate, draft, language, onDismiss)
     }
     editor.state = state
     editor.snapshot = snapshot
@@ -413,6 +418,8 @@ internal fun submitCalendarEditor(changed: Boolean, model: CalendarModel, snapsh
     try {
         val data = if (deleting) null else parseCalendarEditor(categoryChoices, classificationChanged, draft, weekdays, monthDays, months, reset)
         model.mutateEvent(expectedRecord.value, data, scope.value, slot.ifEmpty { null }, reset.value, requestId.value, newId.value, draftId, onDismiss)
+        // The edit is queued and its draft goes: a pending autosave must not bring it back.
+        fingerprint.value = draft.value.toString()
     } catch (failure: Exception) {
         error.value = failure.message ?: calendarText("Check the event.")
     }

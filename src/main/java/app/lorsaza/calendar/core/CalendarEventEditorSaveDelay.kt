@@ -15,6 +15,8 @@ suspend fun CalendarEventEditorSaveDelay(write: Boolean, model: CalendarModel, s
     if (!write) return
     // Debounce draft writes.
     delay(150)
+    // Nothing to keep once Save took the edit in the meantime.
+    if (draft.value.toString() == fingerprint.value) return
     // The state holders are passed after the delay, so the saved draft reflects edits made while
     // waiting.
     model.saveDraft(snapshot.household.id, calendarEventEditorSaved(draftId, slot, expectedRecord, draft, scope, requestId, newId, classificationChanges, drafts, scopeBases, scopeExceptions, scopeInputs, editedDateFields, reset, classificationChanged, destinations, weekdays, monthDays, months, fingerprint, model))

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithTag
@@ -52,6 +53,58 @@ class PhoneEventsTest : PhoneStartTest() {
         val saved = backend.state.records(account.householdId).single { it.kind == "event" }
         assertEquals("${today}T09:00", saved.data["start"]!!.jsonPrimitive.content)
         until { rule.activity.model.replica?.let { it.drafts.isEmpty() && it.outbox.isEmpty() } == true }
+    }
+
+    @Test
+    fun p6ACategoryAddedInTheEditorsChooserIsApplied() {
+        backend.state.seedEvent(account.householdId, "Piano", today.atTime(16, 0), today.atTime(17, 0))
+        signIn()
+        open("Piano", 0)
+        rule.onNode(hasText("Category: ", substring = true) and hasClickAction()).performScrollTo().performClick()
+        click("Add category")
+        field("New category").performTextReplacement("Sport")
+        click("Create")
+        until { categories().any { it.data["title"]?.jsonPrimitive?.content == "Sport" } }
+        click("Select")
+        click("Save")
+        val sport = categories().single()
+        until { backend.state.records(account.householdId).single { it.kind == "event" }.data["categoryId"]?.jsonPrimitive?.content == sport.id }
+    }
+
+    @Test
+    fun p6AResumedDraftKeepsItsTypedWeekdays() {
+        backend.state.seedEvent(account.householdId, "Piano", today.atTime(16, 0), today.atTime(17, 0))
+        signIn()
+        open("Piano", 0)
+        click("Repeat")
+        click("Weekly")
+        field(weekdaysField).performTextReplacement("1,3")
+        until { rule.activity.model.replica?.drafts?.any { it.raw?.get("weekdays")?.jsonPrimitive?.content == "1,3" } == true }
+        restart()
+        waitFor("Resume").performScrollTo().performClick()
+        click("Repeat")
+        field(weekdaysField).assert(hasText("1,3"))
+    }
+
+    @Test
+    fun p6ASaveRightAfterTypingLeavesNoDraft() {
+        backend.state.seedEvent(account.householdId, "Piano", today.atTime(16, 0), today.atTime(17, 0))
+        signIn()
+        open("Piano", 0)
+        // Save comes within the autosave's wait (150 ms on the screen's clock), as a quick tap would.
+        rule.mainClock.autoAdvance = false
+        rule.onNode(hasSetTextAction() and hasText("Piano")).performTextReplacement("Piano recital")
+        rule.mainClock.advanceTimeByFrame()
+        rule.onNodeWithText("Save").performClick()
+        rule.mainClock.advanceTimeBy(500)
+        rule.mainClock.autoAdvance = true
+        until { backend.state.records(account.householdId).single().data["title"]?.jsonPrimitive?.content == "Piano recital" }
+        settle()
+        restart()
+        waitFor("Piano recital")
+        settle()
+        assertEquals(emptyList<Any>(), rule.activity.model.replica?.drafts)
+        assertTrue(rule.onAllNodes(hasText("Resume")).fetchSemanticsNodes().isEmpty())
     }
 
     @Test
@@ -123,7 +176,7 @@ class PhoneEventsTest : PhoneStartTest() {
     }
 
     @Test
-    fun p9ConflictsAreSavedAsNewOrDiscardedAndADraftAndNoticesAreCleared() {
+    fun p9ConflictsAreSavedAsNewOrDiscardedAndADraftIsCleared() {
         val events = listOf("Piano", "Swim", "Chess").mapIndexed { i, title -> backend.state.seedEvent(account.householdId, title, today.atTime(10 + 2 * i, 0), today.atTime(11 + 2 * i, 0)) }
         signIn()
         leaveQuickDraftAndRestart()
@@ -139,18 +192,18 @@ class PhoneEventsTest : PhoneStartTest() {
             rule.onNodeWithText("Save").performClick()
             until { backend.state.requests().count { it.startsWith("PATCH") && (it.endsWith("-> 409") || it.endsWith("-> 404")) } == i + 1 }
         }
-        // The deleted event's change is dropped with a notice; Swim's is saved as a new event, Piano's discarded.
-        waitFor("Access changed. Protected cached drafts and pending changes were removed.")
-        click("Dismiss")
-        until { rule.activity.model.let { it.replica?.notices?.isEmpty() == true && !it.state.value.busy } }
+        // The deleted event's change and Swim's are saved as new events (the last block first), Piano's discarded.
+        waitFor("The cloud item was deleted or is unavailable. An allowed draft can be saved as a new item.")
         click("Save my version as a new one")
-        until { backend.state.records(account.householdId).count { !it.deleted } == 3 && rule.activity.model.replica?.outbox?.size == 1 }
+        until { backend.state.records(account.householdId).count { !it.deleted } == 3 && rule.activity.model.replica?.outbox?.size == 2 }
+        click("Save my version as a new one")
+        until { backend.state.records(account.householdId).count { !it.deleted } == 4 && rule.activity.model.replica?.outbox?.size == 1 }
         click("Discard 1 local changes and use cloud")
         // The page moves up as the block goes; tap the draft's row once it has.
         settle()
         click("Discard draft")
         until { rule.activity.model.replica?.let { it.outbox.isEmpty() && it.drafts.isEmpty() && it.notices.isEmpty() } == true }
-        assertEquals(listOf("Piano lesson", "Swim lesson", "Swim recital"), backend.state.records(account.householdId).filter { !it.deleted }.map { it.data["title"]!!.jsonPrimitive.content }.sorted())
+        assertEquals(listOf("Chess recital", "Piano lesson", "Swim lesson", "Swim recital"), backend.state.records(account.householdId).filter { !it.deleted }.map { it.data["title"]!!.jsonPrimitive.content }.sorted())
     }
 
     @Test
@@ -198,6 +251,24 @@ class PhoneEventsTest : PhoneStartTest() {
     }
 
     @Test
+    fun anEditSavedWhileTheWatchIsOpenGoesThroughAndTheWatchSeesIt() {
+        backend.state.seedEvent(account.householdId, "Piano", today.atTime(16, 0), today.atTime(17, 0))
+        signIn()
+        open("Piano", 0)
+        rule.onNode(hasSetTextAction() and hasText("Piano")).performTextReplacement("Piano recital")
+        val rounds = backend.state.requests().count { it.startsWith("POST households/${account.householdId}/watch -> 200") }
+        // The watch's round starts on the main looper's clock; give its long poll a moment to reach the stand-in.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        until { rule.activity.model.watchClient.dispatcher.runningCallsCount() > 0 }
+        Thread.sleep(500)
+        rule.onNodeWithText("Save").performClick()
+        // Well within the client's timeout (10 s) and the watch's wait (25 s): the save is confirmed and the watch reports it.
+        until(5_000) { rule.activity.model.replica?.let { it.outbox.isEmpty() && it.snapshot?.records?.any { r -> r.data["title"]?.jsonPrimitive?.content == "Piano recital" } == true } == true }
+        until(5_000) { backend.state.requests().count { it.startsWith("POST households/${account.householdId}/watch -> 200") } > rounds }
+        assertEquals("Piano recital", backend.state.records(account.householdId).single().data["title"]!!.jsonPrimitive.content)
+    }
+
+    @Test
     fun aSessionEndedElsewhereSignsThePhoneOut() {
         signIn()
         waitFor("New event")
@@ -206,14 +277,21 @@ class PhoneEventsTest : PhoneStartTest() {
         assertEquals(null, rule.activity.model.session)
     }
 
-    // A quick event's draft, then a new model, as after the process ends: the draft comes back from the device's cache.
+    // A quick event's draft, then a restart.
     private fun leaveQuickDraftAndRestart() {
         waitFor("New event").performScrollTo().performClick()
         rule.onNode(hasSetTextAction()).performTextInput("Book club")
         until { rule.activity.model.replica?.drafts?.any { it.data["title"]?.jsonPrimitive?.content == "Book club" } == true }
+        restart()
+    }
+
+    // A new model, as after the process ends: the drafts come back from the device's cache.
+    private fun restart() {
         rule.runOnUiThread { rule.activity.viewModelStore.clear() }
         rule.activityRule.scenario.recreate()
     }
+
+    private val weekdaysField = "Weekdays 1=Mon…7=Sun, comma separated"
 
     private fun categories() = backend.state.records(account.householdId).filter { it.kind == "category" }
 
@@ -237,7 +315,7 @@ class PhoneEventsTest : PhoneStartTest() {
     }
 
     // The model's work resumes through messages on the main looper; run them while waiting.
-    private fun until(condition: () -> Boolean) = rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+    private fun until(timeout: Long = 30_000, condition: () -> Boolean) = rule.waitUntil(timeout) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     // A reload still under way moves the page under the tap and holds the save buttons; let the model settle first.
     private fun settle() = until { rule.activity.model.let { it.replica?.outbox?.isEmpty() == true && !it.state.value.busy } }
