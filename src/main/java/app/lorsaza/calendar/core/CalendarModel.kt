@@ -456,7 +456,8 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
     }
 
     // Display preferences the display changed itself, such as its brightness: PATCH display/preferences
-    // against expectedVersion. onSaved runs once the cloud took them; the refresh brings the cloud's
+    // against expectedVersion. Once the cloud took them, they and its settings version are the display's
+    // (a next change is sent against that version) and onSaved runs; the refresh brings the cloud's
     // values back. A failed save stays pending with the caller.
     suspend fun updateDisplayPreferences(values: kotlinx.serialization.json.JsonObject, expectedVersion: Long, requestId: String, onSaved: () -> Unit) {
         val epoch = generation
@@ -464,7 +465,14 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
             val patch = json.decodeFromJsonElement(DisplayPreferencesPatch.serializer(), values)
             val result = send(CalendarRequests.displayPreferences(DisplayPreferencesBody(requestId, expectedVersion, patch)), DisplayPreferencesResult.serializer())
             if (epoch != generation) return
-            if (result.saved) onSaved()
+            if (result.saved) {
+                displayState = displayState?.let { state ->
+                    val saved = json.encodeToJsonElement(DeviceConfiguration.serializer(), state.configuration) as JsonObject
+                    val configuration = JsonObject(saved + json.encodeToJsonElement(DisplayPreferencesPatch.serializer(), patch) as JsonObject)
+                    state.copy(configuration = json.decodeFromJsonElement(DeviceConfiguration.serializer(), configuration), settingsVersion = result.settingsVersion)
+                }
+                onSaved()
+            }
             refresh()
         } catch (_: ScopeChanged) {
         } catch (_: IOException) {
@@ -1026,6 +1034,7 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
             val call = if (data == null) CalendarRequests.displayDeleteRecord(base!!.id, DeleteRecordBody(UUID.randomUUID().toString(), base.revision))
                 else CalendarRequests.displaySaveRecord(kind, RecordMutation(UUID.randomUUID().toString(), base?.id ?: UUID.randomUUID().toString(), base?.revision ?: 0, data))
             request(call.path, call.method, call.body)
+            replica = replica?.run { copy(drafts = drafts.filterNot { it.id == draftId }) }
             syncDisplay()
             onDone()
         }

@@ -30,6 +30,7 @@ import kotlin.math.min
 
 @Composable
 fun CalendarDisplayTheme(
+    largeText: Boolean = false,
     content: @Composable () -> Unit,
 ) {
     BoxWithConstraints(Modifier.fillMaxSize()) {
@@ -65,7 +66,7 @@ fun CalendarDisplayTheme(
         // Both locals are overridden together, so dp conversions and configuration-based size
         // checks agree for everything inside.
         CompositionLocalProvider(
-            LocalDensity provides Density(density = displayDensity, fontScale = currentDensity.fontScale),
+            LocalDensity provides Density(density = displayDensity, fontScale = currentDensity.fontScale * if (largeText) 1.3f else 1f),
             LocalConfiguration provides displayConfiguration,
         ) {
             // The sp sizes below are multiplied by the scaled density and the kept font scale, so

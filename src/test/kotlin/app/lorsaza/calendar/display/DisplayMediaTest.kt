@@ -1,7 +1,11 @@
 package app.lorsaza.calendar.display
 
+import android.graphics.Bitmap
 import android.os.Looper
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,26 +13,32 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import java.io.ByteArrayOutputStream
 import java.time.Duration
-import kotlin.random.Random
 import app.lorsaza.calendar.stubs.CalendarHostRunner
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 // The photos of a paired display (D17), each job in a class of its own (see PairedDisplay).
 @RunWith(CalendarHostRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DisplaySlideshowTest : PairedDisplay() {
     @Test
     fun d17DownloadsTheDeliveredPhotoAndShowsItInTheSlideshowAfterIdle() {
-        val photo = backend.state.seedMedia(account.householdId, "beach.jpg", Random(9).nextBytes(4_000), listOf(device.id))
+        // A real photo, which the native graphics mode decodes as a device would.
+        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        val photo = backend.state.seedMedia(account.householdId, "beach.jpg", jpeg, listOf(device.id))
         paired {
             // The receipt counts as ready only when the display's file has the stored SHA-256.
             synced { backend.state.mediaDeliveryOf(device.id, photo.id)?.status == "ready" }
             // The idle time (300 s) runs on the system clock, which the test moves.
-            compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); tagged("calendar-media-player") }
+            // The player shows the photo itself, not a notice that the media needs attention.
+            val photoShown = hasContentDescription("beach") and hasAnyAncestor(hasTestTag("calendar-media-player"))
+            compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); compose.onAllNodes(photoShown).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 }

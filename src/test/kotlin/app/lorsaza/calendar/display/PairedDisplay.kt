@@ -55,6 +55,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 // The paired display through MainActivity, against a household the stand-in keeps: one test a job,
 // each in a class of its own, so that every test starts in a JVM of its own (surefire forks one per
@@ -212,17 +213,26 @@ class DisplayReadOnlyEditorTest : PairedDisplay() {
 
 @RunWith(CalendarHostRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DisplaySettingsTest : PairedDisplay() {
     @Test
     fun d9ASavedSettingReachesTheCloudSurvivesARestartAndAStaleOneIsRefused() {
         val twentyFour = "calendar.display.toggle.24-hour"
+        // Under the native graphics mode text is measured as it is drawn, so its height follows the font scale.
+        fun textHeight() = compose.onNodeWithText("Text size").fetchSemanticsNode().size.height
         paired {
             compose.onNodeWithTag("calendar.display.tab.settings").performClick()
             synced { tagged(twentyFour) }
+            val standard = textHeight()
             compose.onNodeWithTag(twentyFour).performScrollTo().performClick()
+            // The chips scroll sideways in a row of their own, which performScrollTo stops at: the row below brings them into view.
+            compose.onNodeWithText("Screen orientation").performScrollTo()
+            compose.onNodeWithTag("calendar.display.choice.large").performClick()
             compose.onNodeWithText("Save changes").performScrollTo().performClick()
             synced { backend.state.devices.getValue(device.id).configuration.timeFormat == "12h" }
             synced { compose.onAllNodesWithText("Save changes").fetchSemanticsNodes().isEmpty() }
+            // Large text: the display's text grows.
+            synced { textHeight() > standard }
         }
         // The display opens again on its settings, as it was left, and its first pull brings the saved 12-hour clock.
         paired({ compose.onAllNodes(hasTestTag(twentyFour) and isOff()).fetchSemanticsNodes().isNotEmpty() }) {
@@ -245,9 +255,20 @@ class DisplayBrightnessTest : PairedDisplay() {
     fun d10BrightnessMovesTheWindowAndSyncsAndD14TheDiagnosticsAreShared() {
         paired { scenario ->
             openSettingsRow("Brightness")
-            compose.onNodeWithContentDescription("Brightness").performSemanticsAction(SemanticsActions.SetProgress) { it(40f) }
-            synced { backend.state.devices.getValue(device.id).configuration.brightness == 40L }
-            scenario.onActivity { assertEquals(0.4f, it.window.attributes.screenBrightness, 0.01f) }
+            val slider = compose.onNodeWithContentDescription("Brightness")
+            slider.performSemanticsAction(SemanticsActions.SetProgress) { it(40f) }
+            fun cloud() = backend.state.devices.getValue(device.id).configuration.brightness
+            // The stand-in answers under its state's lock. Once it has saved the change (checked before each idle, so the
+            // display hasn't taken the reply yet), the lock held here keeps the display's pull after the save waiting:
+            // a second change right after goes against the settings version the save gave.
+            var waited = 0
+            while (cloud() != 40L && waited++ < 500) { compose.waitForIdle(); Thread.sleep(20) }
+            synchronized(backend.state) {
+                synced { shows("Brightness is saved on this device.") }
+                scenario.onActivity { assertEquals(0.4f, it.window.attributes.screenBrightness, 0.01f) }
+                slider.performSemanticsAction(SemanticsActions.SetProgress) { it(60f) }
+            }
+            synced { cloud() == 60L }
             compose.onNodeWithText("Export device diagnostics").performScrollTo().performClick()
             val chooser = shadowOf(context).nextStartedActivity
             val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
