@@ -1036,7 +1036,6 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
             val call = if (data == null) CalendarRequests.displayDeleteRecord(base!!.id, DeleteRecordBody(UUID.randomUUID().toString(), base.revision))
                 else CalendarRequests.displaySaveRecord(kind, RecordMutation(UUID.randomUUID().toString(), base?.id ?: UUID.randomUUID().toString(), base?.revision ?: 0, data))
             request(call.path, call.method, call.body)
-            replica = replica?.run { copy(drafts = drafts.filterNot { it.id == draftId }) }
             syncDisplay()
             onDone()
         }
