@@ -22,12 +22,14 @@ import app.lorsaza.calendar.core.IntegrationPreviewEvent
 import app.lorsaza.calendar.core.IntegrationResolveBody
 import app.lorsaza.calendar.core.IntegrationResolveResult
 import app.lorsaza.calendar.core.IntegrationSelectionBody
+import app.lorsaza.calendar.core.IntegrationWrite
 import app.lorsaza.calendar.core.IntegrationWrites
 import app.lorsaza.calendar.core.RequestIdentity
 import app.lorsaza.calendar.core.WeatherCurrent
 import app.lorsaza.calendar.core.WeatherDay
 import app.lorsaza.calendar.core.WeatherForecast
 import app.lorsaza.calendar.stubs.CalendarBackendState.IntegrationFlowEntry
+import app.lorsaza.calendar.stubs.CalendarBackendState.ProviderEvent
 import java.net.URI
 import java.time.DayOfWeek
 import java.time.Duration
@@ -39,7 +41,10 @@ import java.time.format.DateTimeFormatter
 import java.util.Base64
 import kotlin.math.abs
 import kotlin.math.cos
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.add
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
@@ -58,12 +63,21 @@ internal fun CalendarBackendRoutes.connectRoutes(c: StandInCall): StandInReply? 
         val connection = connection(c, h, id, body(c, IntegrationCommandBody.serializer()).expectedVersion)
         return ok(IntegrationConnection.serializer(), sync(connection))
     }
-    c.on("GET", "households/*/integrations/*/writes")?.let { (h, id) -> connection(c, h, id, null); return ok(IntegrationWrites.serializer(), IntegrationWrites(emptyList())) }
+    c.on("GET", "households/*/integrations/*/writes")?.let { (h, id) -> return ok(IntegrationWrites.serializer(), IntegrationWrites(writes(connection(c, h, id, null)).map { it.first })) }
     c.on("POST", "households/*/integrations/*/writes/*/resolve")?.let { (h, id, w) ->
-        connection(c, h, id, null)
-        body(c, IntegrationResolveBody.serializer())
-        // No family edit reaches a provider here, so there is never a write to resolve.
-        throw StandInError(404, "write_not_found", "This change was already resolved.")
+        val body = body(c, IntegrationResolveBody.serializer())
+        val connection = connection(c, h, id, null)
+        val (write, copy) = writes(connection).firstOrNull { it.first.id == w } ?: throw StandInError(404, "write_not_found", "This change was already resolved.")
+        if (body.expectedRevision != write.revision) throw StandInError(409, "revision_conflict", "This change changed again. Review it and try again.")
+        requireInput(body.choice in listOf("retry", "keep_external"), "Choose retry or keep_external.")
+        // Retry writes the family's version to the provider's calendar; keep_external takes the provider's back.
+        if (body.choice == "retry") {
+            val (calendar, old) = copy
+            val mine = ProviderEvent(text(write.mine, "title"), time(write.mine, "start"), time(write.mine, "end"))
+            s.providerCalendars.getValue(connection.provider).replaceAll { if (it.id == calendar) it.copy(events = it.events.map { e -> if (e == old) mine else e }) else it }
+            s.providerCopies[write.recordId] = calendar to mine
+        } else s.seedRecord(h, "event", JsonObject(write.mine + write.external!!), write.recordId)
+        return ok(IntegrationResolveResult.serializer(), IntegrationResolveResult(w, "resolved"))
     }
     c.on("DELETE", "households/*/integrations/*")?.let { (h, id) -> return ok(IntegrationDisconnectResult.serializer(), disconnect(c, h, id, body(c, IntegrationCommandBody.serializer()))) }
     c.on("GET", "households/*/weather")?.let { (h) -> member(c, h); return ok(WeatherForecast.serializer(), forecast(h)) }
@@ -164,18 +178,21 @@ private fun CalendarBackendRoutes.select(c: StandInCall, householdId: String, id
 /** A sync replaces the connection's events with those of its selected calendars (a link's with its feed's). */
 private fun CalendarBackendRoutes.sync(connection: IntegrationConnection): IntegrationConnection {
     val zone = s.household(connection.householdId).timeZone
+    // An event with a write waiting keeps the family's version until the write is resolved.
+    val waiting = writes(connection).map { it.first.recordId }
+    val copies = s.providerCalendars[connection.provider].orEmpty().filter { calendar -> connection.calendars.any { it.id == calendar.id && it.selected } }
+        .flatMap { calendar -> calendar.events.map { calendar.id to it } }.filter { copy -> waiting.none { s.providerCopies[it] == copy } }
     val events = if (connection.provider == "ics") parseFeed(s.feeds[s.feedLinks[connection.id]] ?: "", zone)
-    else s.providerCalendars[connection.provider].orEmpty().filter { calendar -> connection.calendars.any { it.id == calendar.id && it.selected } }
-        .flatMap { it.events }.map { FeedEvent(it.title, it.start.toString(), it.end.toString(), allDay = false) }
-    removeEvents(connection.id)
-    events.forEach { event ->
+    else copies.map { (_, it) -> FeedEvent(it.title, it.start.toString(), it.end.toString(), allDay = false) }
+    removeEvents(connection.id, waiting)
+    events.forEachIndexed { index, event ->
         s.seedRecord(connection.householdId, "event", buildJsonObject {
             put("title", event.title); put("start", event.start); put("end", event.end); put("timeZone", zone); put("allDay", event.allDay)
             putJsonArray("memberIds") { }
             putJsonObject("repeat") { put("frequency", "none"); put("interval", 1) }
             putJsonArray("excludedDates") { }
             put("sourceId", connection.id)
-        })
+        }).also { record -> if (connection.provider != "ics") s.providerCopies[record.id] = copies[index] }
     }
     val now = s.now()
     val updated = connection.copy(version = connection.version + 1, lastSyncedAt = now.toString(), lastAttemptAt = now.toString(),
@@ -185,8 +202,23 @@ private fun CalendarBackendRoutes.sync(connection: IntegrationConnection): Integ
     return updated
 }
 
-private fun CalendarBackendRoutes.removeEvents(connectionId: String) {
-    s.records.values.filter { !it.deleted && it.sourceId == connectionId }.forEach { s.deleteRecord(it.id) }
+/**
+ * The two-way writes taken: each event of a writable calendar of a write-access connection that the family changed
+ * after the provider's copy of it was read, a conflict until the provider or the family takes the other's version.
+ */
+private fun CalendarBackendRoutes.writes(connection: IntegrationConnection): List<Pair<IntegrationWrite, Pair<String, ProviderEvent>>> =
+    if (connection.readOnly) emptyList() else s.records.values.filter { !it.deleted && it.sourceId == connection.id }.mapNotNull { record ->
+        val copy = s.providerCopies[record.id]?.takeIf { (calendar) -> connection.calendars.any { it.id == calendar && it.selected && it.canWrite } } ?: return@mapNotNull null
+        val external = buildJsonObject { put("title", copy.second.title); put("start", copy.second.start.toString()); put("end", copy.second.end.toString()) }
+        if (external.all { (key, value) -> record.data[key] == value }) return@mapNotNull null
+        IntegrationWrite(record.id, record.id, record.revision, "conflict", mine = record.data, external = external, deleted = false, scope = "series") to copy
+    }
+
+private fun text(data: JsonObject, key: String) = (data[key] as? JsonPrimitive)?.contentOrNull.orEmpty()
+private fun time(data: JsonObject, key: String) = LocalDateTime.parse(text(data, key).take(16))
+
+private fun CalendarBackendRoutes.removeEvents(connectionId: String, keep: List<String> = emptyList()) {
+    s.records.values.filter { !it.deleted && it.sourceId == connectionId && it.id !in keep }.forEach { s.deleteRecord(it.id) }
 }
 
 private fun CalendarBackendRoutes.disconnect(c: StandInCall, householdId: String, id: String, body: IntegrationCommandBody): IntegrationDisconnectResult {

@@ -103,7 +103,8 @@ private fun CalendarBackendRoutes.householdMedia(c: StandInCall, h: String): Sta
     c.on("PUT", "$p/devices/*/assets/*")?.let { (_, d, a) ->
         val edit = body(c, MediaPresentationBody.serializer())
         val screen = screen(screenDevice(h, d))
-        version(screen, edit.expectedVersion)
+        // A look is checked against its own version, 0 while the photo has none on this screen.
+        if (edit.expectedVersion != (screen.presentations[a]?.version ?: 0L)) throw StandInError(409, "version_conflict", "This photo's look on the screen changed. Reload and try again.")
         screen.version += 1
         screen.presentations[a] = MediaAssetPresentation(a, screen.version, edit.fit, edit.focalX, edit.focalY, edit.useScreenDefault, edit.captionOverride)
         return ok(MediaManifest.serializer(), manifest(screenDevice(h, d)))

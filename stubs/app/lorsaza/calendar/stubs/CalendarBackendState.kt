@@ -344,6 +344,8 @@ class CalendarBackendState(
     internal val providerCalendars = hashMapOf<String, MutableList<ProviderCalendar>>()
     internal val integrationFlows = linkedMapOf<String, IntegrationFlowEntry>()
     internal val connections = linkedMapOf<String, IntegrationConnection>()
+    /** The provider's calendar and event that a synced event record was read from (a taken write goes back there). */
+    internal val providerCopies = hashMapOf<String, Pair<String, ProviderEvent>>()
     /** The ICS text of each feed link, as its server would serve it; a connection keeps its link here too. */
     internal val feeds = hashMapOf<String, String>()
     internal val feedLinks = hashMapOf<String, String>()

@@ -498,7 +498,13 @@ class CalendarMediaManager internal constructor(
 
     fun verifyParent(code: String) = parent {
         val challenge = parentChallenge ?: return@parent
-        val grant = send(CalendarRequests.parentVerify(household, ParentVerifyBody(challenge.id, code)), ParentGrant.serializer())
+        // A challenge answers once: after a failure the next code goes with a new one.
+        val grant = try {
+            send(CalendarRequests.parentVerify(household, ParentVerifyBody(challenge.id, code)), ParentGrant.serializer())
+        } catch (error: CalendarAPIError) {
+            parentChallenge = send(CalendarRequests.parentChallenge(household), ParentChallenge.serializer())
+            throw error
+        }
         model.parentFamily = household
         model.parentToken = grant.token
         model.parentExpires = Instant.parse(grant.expiresAt).toEpochMilli()

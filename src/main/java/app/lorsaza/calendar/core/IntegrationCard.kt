@@ -76,7 +76,7 @@ internal fun ColumnScope.IntegrationCard(
     }
     if (connection.provider != "ics") {
       OutlinedButton(
-        onClick = { model.startIntegration(connection.provider, connection.id, OpenFeedReference(context)) },
+        onClick = { model.startIntegration(connection.provider, connection.id, OpenFeedReference(context), reconnect = !connection.readOnly) },
         enabled = !state.busy,
         content = { ReconnectButtonLabel(connection) },
       )

@@ -35,6 +35,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 /** The photo library (P20) from the phone's start activity, against the backend stand-in. */
@@ -140,6 +141,54 @@ class CalendarMediaTest : PhoneStartTest() {
         assertEquals(null, backend.state.mediaOriginal(id))
     }
 
+    @Test
+    fun p20SavesAScreensLookThenItsCaption() {
+        val kitchen = backend.state.seedDevice(account.householdId, "Kitchen")
+        val id = backend.state.seedMedia(account.householdId, "beach.jpg", Random(5).nextBytes(3_000), listOf(kitchen.id)).id
+        openGallery("beach")
+        waitFor("beach").performClick()
+        waitFor("Edit screen", enabled = true).performScrollTo().performClick()
+        waitFor("Fill screen").performClick()
+        waitFor("Save", enabled = true).performClick()
+        until { look(kitchen.id, id)?.fit == "cover" }
+        waitFor("Edit screen", enabled = true).performScrollTo().performClick()
+        waitFor("Use the library caption").performClick()
+        // The details' caption stays behind the screen's own.
+        rule.onAllNodes(hasSetTextAction() and hasText("Caption")).onLast().performTextReplacement("Sandcastle")
+        waitFor("Save", enabled = true).performClick()
+        until { look(kitchen.id, id)?.captionOverride == "Sandcastle" }
+        assertEquals("cover", look(kitchen.id, id)?.fit)
+    }
+
+    @Test
+    fun p20CreatesANewAlbum() {
+        openGallery()
+        waitFor("New album").performClick()
+        waitFor(hasSetTextAction() and hasText("Album name")).performTextReplacement("Summer")
+        waitFor("Save", enabled = true).performClick()
+        until { backend.state.records(account.householdId).any { it.kind == "mediaAlbum" && it.data["title"].toString() == "\"Summer\"" } }
+    }
+
+    // A tall screen, so the parent controls and the settings fit in the dialog.
+    @Config(qualifiers = "w320dp-h914dp")
+    @Test
+    fun p20UnlocksAScreensPhotoSettingsAfterAWrongPinAndSavesThem() {
+        val kitchen = backend.state.seedDevice(account.householdId, "Kitchen")
+        backend.state.seedParentPin(account.householdId, "246813")
+        openGallery()
+        waitFor("Photos on Kitchen", enabled = true).performClick()
+        waitFor("Send parent verification code", enabled = true).performClick()
+        waitFor(hasSetTextAction() and hasText("Parent verification code")).performTextReplacement("111111")
+        waitFor("Unlock parent settings", enabled = true).performClick()
+        waitFor("That family PIN is not right.")
+        rule.onNode(hasSetTextAction() and hasText("Parent verification code")).performTextReplacement("246813")
+        waitFor("Unlock parent settings", enabled = true).performClick()
+        until { rule.onAllNodes(hasText("Parent protection")).fetchSemanticsNodes().isEmpty() }
+        waitFor("30 s").performScrollTo().performClick()
+        waitFor("Save", enabled = true).performClick()
+        until { backend.state.mediaScreenSettings(kitchen.id)?.photoSeconds == 30L }
+    }
+
     private fun trash(id: String) {
         waitFor("beach").performClick()
         waitFor("Move to trash").performScrollTo().performClick()
@@ -147,6 +196,8 @@ class CalendarMediaTest : PhoneStartTest() {
         until { asset(id).data["state"].toString() == "\"trashed\"" }
         waitFor("Recently deleted").performClick()
     }
+
+    private fun look(deviceId: String, id: String) = synchronized(backend.state) { backend.state.mediaScreens[deviceId]?.presentations?.get(id) }
 
     private fun asset(id: String) = backend.state.records(account.householdId).single { it.id == id }
 
@@ -158,10 +209,10 @@ class CalendarMediaTest : PhoneStartTest() {
         return backend.state.records(account.householdId).single { it.kind == "mediaAsset" }.id
     }
 
-    private fun openGallery() {
+    private fun openGallery(shown: String = "No photos yet") {
         signIn()
         waitFor("Gallery").performClick()
-        waitFor("No photos yet")
+        waitFor(shown)
     }
 
     // The picker returns one document whose bytes the resolver streams.

@@ -17,6 +17,8 @@ import app.lorsaza.calendar.core.BuildConfig
 import app.lorsaza.calendar.core.WeatherPlace
 import app.lorsaza.calendar.stubs.CalendarBackendState.ProviderEvent
 import java.time.LocalDate
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import java.time.ZoneId
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -38,24 +40,7 @@ class ConnectionsTest : PhoneStartTest() {
 
     @Test
     fun p21ConnectsGoogleSavesAndSyncsItsCalendarsThenRemovesIt() {
-        val club = backend.state.seedProviderCalendar("google", "Soccer club", canWrite = true,
-            events = listOf(ProviderEvent("Soccer match", tomorrow.atTime(10, 0), tomorrow.atTime(11, 30))))
-        openConnections()
-        click("Google")
-        rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
-        val browser = shadowOf(rule.activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, browser.action)
-        assertTrue(browser.dataString!!.startsWith("${BuildConfig.API_BASE_URL}/integrations/oauth?flow="))
-        // The provider's page: its signed-in account allows access.
-        val http = OkHttpClient.Builder().callTimeout(10, TimeUnit.SECONDS).build()
-        assertEquals(200, http.newCall(Request.Builder().url(browser.dataString!!).build()).execute().use { it.code })
-        click("Finish connected account setup")
-        // The calendar's box takes a tap once the setup has finished loading (not busy).
-        waitFor(hasTestTag("calendar.integration.source.${club.id}") and isEnabled()).performScrollTo().performClick()
-        click("Save")
-        rule.waitUntil(10_000) { backend.state.connections(account.householdId).single().calendars.single().selected }
-        click("Sync now")
-        waitFor(hasText("Last synced", substring = true))
+        connectSoccerClub()
         assertTrue(backend.state.records(account.householdId).any { !it.deleted && it.data.toString().contains("Soccer match") })
         click("Remove connection")
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("Remove connection")).fetchSemanticsNodes().size == 2 }
@@ -64,6 +49,27 @@ class ConnectionsTest : PhoneStartTest() {
         rule.waitUntil(10_000) { backend.state.requests().any { it.startsWith("DELETE households/${account.householdId}/integrations/") && it.endsWith("-> 200") } }
         assertTrue(backend.state.connections(account.householdId).isEmpty())
         assertTrue(backend.state.records(account.householdId).none { !it.deleted && it.data.toString().contains("Soccer match") })
+    }
+
+    @Test
+    fun p21ReconnectKeepsATwoWayConnectionsWriteAccess() {
+        connectSoccerClub()
+        approve("Reconnect Google")
+        rule.waitUntil(10_000) { backend.state.connections(account.householdId).single().version > 3 }
+        assertEquals(false, backend.state.connections(account.householdId).single().readOnly)
+    }
+
+    @Test
+    fun p21ReviewsAFamilyEditOfATwoWayEventAndWritesItToTheProvider() {
+        connectSoccerClub()
+        // Another of the family's phones renames the synced event.
+        val match = backend.state.records(account.householdId).single { !it.deleted && it.sourceId != null }
+        backend.state.seedRecord(account.householdId, "event", JsonObject(match.data + ("title" to JsonPrimitive("Soccer final"))), match.id)
+        click("Sync now")
+        waitFor(hasText("Soccer final · External change", substring = true))
+        click("Apply my reviewed change")
+        rule.waitUntil(10_000) { synchronized(backend.state) { backend.state.providerCalendars.getValue("google").single().events.single().title } == "Soccer final" }
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("External change", substring = true)).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -138,6 +144,33 @@ class ConnectionsTest : PhoneStartTest() {
         click("Transcribe")
         click("Use transcript")
         waitFor(hasSetTextAction() and hasText("Voice note of 30.0 seconds"))
+    }
+
+    /** Connects Google through the provider's page, then syncs its two-way calendar with a match tomorrow as the household's. */
+    private fun connectSoccerClub() {
+        val club = backend.state.seedProviderCalendar("google", "Soccer club", canWrite = true,
+            events = listOf(ProviderEvent("Soccer match", tomorrow.atTime(10, 0), tomorrow.atTime(11, 30))))
+        openConnections()
+        approve("Google")
+        // The calendar's box takes a tap once the setup has finished loading (not busy).
+        waitFor(hasTestTag("calendar.integration.source.${club.id}") and isEnabled()).performScrollTo().performClick()
+        click("Save")
+        rule.waitUntil(10_000) { backend.state.connections(account.householdId).single().calendars.single().selected }
+        click("Sync now")
+        waitFor(hasText("Last synced", substring = true))
+    }
+
+    /** Taps [button], lets the provider's page allow access, and finishes the setup. */
+    private fun approve(button: String) {
+        click(button)
+        rule.waitUntil(10_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        val browser = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertTrue(browser.dataString!!.startsWith("${BuildConfig.API_BASE_URL}/integrations/oauth?flow="))
+        // The provider's page: its signed-in account allows access.
+        val http = OkHttpClient.Builder().callTimeout(10, TimeUnit.SECONDS).build()
+        assertEquals(200, http.newCall(Request.Builder().url(browser.dataString!!).build()).execute().use { it.code })
+        click("Finish connected account setup")
     }
 
     /** Through the hub's tile, then the family PIN unlocks the connections. */
