@@ -169,7 +169,8 @@ class CalendarMediaTest : PhoneStartTest() {
         until { backend.state.records(account.householdId).any { it.kind == "mediaAlbum" && it.data["title"].toString() == "\"Summer\"" } }
     }
 
-    // A tall screen, so the parent controls and the settings fit in the dialog.
+    // A tall screen, so the parent controls and the settings fit in the dialog; 320dp wide as the other tests, since on
+    // wider ones these dialogs keep being measured and the host never gets idle.
     @Config(qualifiers = "w320dp-h914dp")
     @Test
     fun p20UnlocksAScreensPhotoSettingsAfterAWrongPinAndSavesThem() {
