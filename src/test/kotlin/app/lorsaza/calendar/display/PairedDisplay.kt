@@ -321,7 +321,8 @@ class DisplayReminderTest : PairedDisplay() {
         paired({ tagged("calendar.display.rest") && alarms.peekNextScheduledAlarm() != null }) {
             val alarm = alarms.peekNextScheduledAlarm()!!
             compose.waitUntil(20_000) { System.currentTimeMillis() >= alarm.triggerAtTime }
-            alarms.fireAlarm(alarm)
+            // Each pull plans the alarm anew, so the one to fire is the one planned now.
+            alarms.fireAlarm(alarms.peekNextScheduledAlarm()!!)
             synced { !tagged("calendar.display.rest") }
         }
     }

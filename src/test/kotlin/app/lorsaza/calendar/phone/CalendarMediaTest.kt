@@ -163,6 +163,8 @@ class CalendarMediaTest : PhoneStartTest() {
         waitFor("Fill screen").performClick()
         waitFor("Save", enabled = true).performClick()
         until { look(kitchen.id, id)?.fit == "cover" }
+        // The dialog, titled "Edit screen" too, closes once the save is back.
+        until { rule.onAllNodes(hasText("Fill screen")).fetchSemanticsNodes().isEmpty() }
         waitFor("Edit screen", enabled = true).performScrollTo().performClick()
         waitFor("Use the library caption").performClick()
         // The details' caption stays behind the screen's own.
