@@ -22,6 +22,7 @@ import app.lorsaza.calendar.core.IntegrationPreviewEvent
 import app.lorsaza.calendar.core.IntegrationResolveBody
 import app.lorsaza.calendar.core.IntegrationResolveResult
 import app.lorsaza.calendar.core.IntegrationSelectionBody
+import app.lorsaza.calendar.core.CalendarCollaborationPolicy
 import app.lorsaza.calendar.core.IntegrationWrite
 import app.lorsaza.calendar.core.IntegrationWrites
 import app.lorsaza.calendar.core.RequestIdentity
@@ -42,9 +43,7 @@ import java.util.Base64
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.add
-import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
@@ -73,7 +72,7 @@ internal fun CalendarBackendRoutes.connectRoutes(c: StandInCall): StandInReply? 
         // Retry writes the family's version to the provider's calendar; keep_external takes the provider's back.
         if (body.choice == "retry") {
             val (calendar, old) = copy
-            val mine = ProviderEvent(text(write.mine, "title"), time(write.mine, "start"), time(write.mine, "end"))
+            val mine = ProviderEvent(CalendarCollaborationPolicy.text(write.mine, "title"), time(write.mine, "start"), time(write.mine, "end"))
             s.providerCalendars.getValue(connection.provider).replaceAll { if (it.id == calendar) it.copy(events = it.events.map { e -> if (e == old) mine else e }) else it }
             s.providerCopies[write.recordId] = calendar to mine
         } else s.seedRecord(h, "event", JsonObject(write.mine + write.external!!), write.recordId)
@@ -215,8 +214,7 @@ private fun CalendarBackendRoutes.writes(connection: IntegrationConnection): Lis
         IntegrationWrite(record.id, record.id, record.revision, "conflict", mine = record.data, external = external, deleted = false, scope = "series") to copy
     }
 
-private fun text(data: JsonObject, key: String) = (data[key] as? JsonPrimitive)?.contentOrNull.orEmpty()
-private fun time(data: JsonObject, key: String) = LocalDateTime.parse(text(data, key).take(16))
+private fun time(data: JsonObject, key: String) = LocalDateTime.parse(CalendarCollaborationPolicy.text(data, key).take(16))
 
 private fun CalendarBackendRoutes.removeEvents(connectionId: String, keep: List<String> = emptyList()) {
     s.records.values.filter { !it.deleted && it.sourceId == connectionId && it.id !in keep }.forEach { s.deleteRecord(it.id) }

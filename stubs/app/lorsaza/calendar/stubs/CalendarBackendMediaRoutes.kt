@@ -331,7 +331,7 @@ private fun CalendarBackendRoutes.deliver(device: CalendarBackendState.Device, a
 
 /** The user's sends, newest first, each with its screen's delivery state now. */
 private fun CalendarBackendRoutes.sent(h: String, userId: String) = s.mediaSends.filter { it.householdId == h && it.userId == userId }.asReversed().map { send ->
-    val delivery = s.mediaDelivery["${send.deviceId}/${send.assetId}"]
+    val delivery = s.mediaDeliveryOf(send.deviceId, send.assetId)
     MediaSentItem(send.requestId, send.assetId, s.records[send.assetId]?.let { text(it, "filename") }.orEmpty(), s.devices[send.deviceId]?.configuration?.name.orEmpty(),
         send.sentAt, delivery?.status ?: "sent", delivery?.errorCode.orEmpty(), send.deviceId)
 }
