@@ -25,6 +25,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -128,6 +129,8 @@ class MainActivity : ComponentActivity() {
         var collabEditing by remember { mutableStateOf<Triple<String, CalendarRecord?, JsonObject?>?>(null) }
         val open: (String) -> Unit = { key -> if (key in listOf("calendar", "settings", "family", "devices", "connections", "tasks", "rewards", "photos", "history", "lists", "meals")) screen = key }
         BackHandler(enabled = state.user != null && screen != "home") { screen = "home" }
+        // The next user to sign in starts at the home.
+        LaunchedEffect(state.user == null) { if (state.user == null) screen = "home" }
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             Column(
                 Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(CalendarDesign.phonePagePadding),
@@ -156,8 +159,10 @@ class MainActivity : ComponentActivity() {
                         CalendarPhoneHome(model, state, navigate = open, add = { kind -> if (kind == "event") quickEvent = true else if (kind == "list") collabEditing = Triple("list", null, null) },
                             openEvent = edit, openList = { id -> listId = id; screen = "lists" })
                         val snapshot = state.snapshot
+                        // Whether a display is online is the displays list's word; the home asks for it once it shows a hub.
+                        LaunchedEffect(snapshot?.household?.id) { if (!snapshot?.devices.isNullOrEmpty()) model.loadDevices() }
                         snapshot?.devices?.forEach { device ->
-                            CalendarPhoneDeviceHub(device, snapshot, model.replica, device.lastSeenAt, state.offline, { screen = "devices" }) { key -> open(if (key == "settings") "devices" else key) }
+                            CalendarPhoneDeviceHub(device, snapshot, model.replica, device.lastSeenAt, model.managedDevices?.devices.orEmpty().none { it.id == device.id && it.online }, { screen = "devices" }) { key -> open(if (key == "settings") "devices" else key) }
                         }
                         Row {
                             if (snapshot != null) TextButton({ screen = "devices" }) { Text(calendarText("Calendar displays")) }

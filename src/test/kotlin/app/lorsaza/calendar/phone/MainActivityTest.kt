@@ -100,14 +100,19 @@ class MainActivityTest : PhoneStartTest() {
 
     @Test
     fun p4HubTileOpensTheCalendar() {
-        backend.state.seedDevice(account.householdId, "Kitchen")
+        val kitchen = backend.state.seedDevice(account.householdId, "Kitchen")
         signIn()
         waitFor("Kitchen")
+        // The hub tells the display's presence, as the displays page does: a display never seen is offline.
+        waitFor("Offline · Never")
         rule.onNodeWithTag("calendar.device.module.calendar").performScrollTo().performClick()
         rule.onNodeWithText("Agenda").assertExists()
         rule.onNodeWithText("Timeline").assertExists()
         // System back returns to home.
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        // Back home, the hub asks again: the display has been seen since.
+        backend.state.devices[kitchen.id] = kitchen.copy(lastSeenAt = backend.state.now())
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Online ·", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         // A display's settings are on the displays page.
         rule.onNodeWithTag("calendar.device.module.settings").performScrollTo().performClick()
         rule.onNode(hasSetTextAction() and hasText("City")).assertExists()
@@ -179,6 +184,9 @@ class MainActivityTest : PhoneStartTest() {
         rule.onNodeWithText("Sign out").performClick()
         waitFor("Send code")
         rule.waitUntil(10_000) { !backend.state.sessionActive(session) }
+        // The next to sign in starts at the home.
+        signIn()
+        waitFor("Open calendar")
     }
 
     private fun waitFor(text: String): SemanticsNodeInteraction {
