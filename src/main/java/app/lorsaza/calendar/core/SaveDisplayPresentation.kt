@@ -16,7 +16,7 @@ internal suspend fun saveDisplayPresentation(
     x: Double,
     y: Double,
     inherit: Boolean,
-    caption: String,
+    caption: String?,
     editingDisplay: MutableState<MediaManifest?>,
 ) {
     manager.presentation(manifest.deviceId, asset.id, version, fit, x, y, UUID.randomUUID().toString(), inherit, caption)

@@ -23,6 +23,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.assertIsOn
 import android.os.Looper
 import java.io.File
 import java.io.FileOutputStream
@@ -32,6 +33,7 @@ import kotlinx.serialization.json.putJsonArray
 import java.security.MessageDigest
 import kotlin.random.Random
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -163,10 +165,13 @@ class CalendarMediaTest : PhoneStartTest() {
         waitFor("Fill screen").performClick()
         waitFor("Save", enabled = true).performClick()
         until { look(kitchen.id, id)?.fit == "cover" }
+        // The library caption stays the screen's caption: no override is kept.
+        assertNull(look(kitchen.id, id)?.captionOverride)
         // The dialog, titled "Edit screen" too, closes once the save is back.
         until { rule.onAllNodes(hasText("Fill screen")).fetchSemanticsNodes().isEmpty() }
         waitFor("Edit screen", enabled = true).performScrollTo().performClick()
-        waitFor("Use the library caption").performClick()
+        // The box comes back ticked, and a tap on it lets the screen have its own caption.
+        waitFor(isToggleable() and hasAnySibling(hasText("Use the library caption"))).assertIsOn().performClick()
         // The details' caption stays behind the screen's own.
         rule.onAllNodes(hasSetTextAction() and hasText("Caption")).onLast().performTextReplacement("Sandcastle")
         waitFor("Save", enabled = true).performClick()
