@@ -7,6 +7,7 @@ import app.lorsaza.calendar.core.AiEventDraftResult
 import app.lorsaza.calendar.core.AiVoiceBody
 import app.lorsaza.calendar.core.AiVoiceResult
 import app.lorsaza.calendar.core.BuildConfig
+import app.lorsaza.calendar.core.EventSeriesInfo
 import app.lorsaza.calendar.core.IntegrationAuthorizeBody
 import app.lorsaza.calendar.core.IntegrationCalendar
 import app.lorsaza.calendar.core.IntegrationCapabilities
@@ -192,7 +193,12 @@ private fun CalendarBackendRoutes.sync(connection: IntegrationConnection): Integ
             putJsonObject("repeat") { put("frequency", "none"); put("interval", 1) }
             putJsonArray("excludedDates") { }
             put("sourceId", connection.id)
-        }).also { record -> if (connection.provider != "ics") s.providerCopies[record.id] = copies[index] }
+        }).also { record ->
+            if (connection.provider != "ics") s.providerCopies[record.id] = copies[index]
+            // An event of a calendar kept read-only (a link's too) may only be classified, as another calendar's event.
+            val calendar = if (connection.provider == "ics") connection.calendars.first() else connection.calendars.first { it.id == copies[index].first }
+            if (calendar.readOnly) s.stored(record.copy(eventInfo = EventSeriesInfo(calendar.id, "", editable = false)))
+        }
     }
     val now = s.now()
     val updated = connection.copy(version = connection.version + 1, lastSyncedAt = now.toString(), lastAttemptAt = now.toString(),
@@ -208,7 +214,7 @@ private fun CalendarBackendRoutes.sync(connection: IntegrationConnection): Integ
  */
 private fun CalendarBackendRoutes.writes(connection: IntegrationConnection): List<Pair<IntegrationWrite, Pair<String, ProviderEvent>>> =
     if (connection.readOnly) emptyList() else s.records.values.filter { !it.deleted && it.sourceId == connection.id }.mapNotNull { record ->
-        val copy = s.providerCopies[record.id]?.takeIf { (calendar) -> connection.calendars.any { it.id == calendar && it.selected && it.canWrite } } ?: return@mapNotNull null
+        val copy = s.providerCopies[record.id]?.takeIf { (calendar) -> connection.calendars.any { it.id == calendar && it.selected && !it.readOnly } } ?: return@mapNotNull null
         val external = buildJsonObject { put("title", copy.second.title); put("start", copy.second.start.toString()); put("end", copy.second.end.toString()) }
         if (external.all { (key, value) -> record.data[key] == value }) return@mapNotNull null
         IntegrationWrite(record.id, record.id, record.revision, "conflict", mine = record.data, external = external, deleted = false, scope = "series") to copy

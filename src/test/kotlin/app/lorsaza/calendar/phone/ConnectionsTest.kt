@@ -5,10 +5,12 @@ import android.os.Looper
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -73,6 +75,18 @@ class ConnectionsTest : PhoneStartTest() {
     }
 
     @Test
+    fun p21AReadOnlyCalendarsEventsAreLockedAndTheirEditsAreNotWrittenBack() {
+        connectSoccerClub(twoWay = false)
+        // Another of the family's phones renames the synced event anyway.
+        val match = backend.state.records(account.householdId).single { !it.deleted && it.sourceId != null }
+        assertEquals(false, match.eventInfo?.editable)
+        backend.state.seedRecord(account.householdId, "event", JsonObject(match.data + ("title" to JsonPrimitive("Soccer final"))), match.id)
+        click("Sync now")
+        // No write waits for review: the sync brings the provider's locked event back.
+        rule.waitUntil(10_000) { backend.state.records(account.householdId).any { !it.deleted && it.data["title"] == JsonPrimitive("Soccer match") && it.eventInfo?.editable == false } }
+    }
+
+    @Test
     fun p21PreviewsACalendarLinkThenSubscribesAndItsEventsAppear() {
         val link = "https://school.example/terms.ics"
         val day = tomorrow.toString().replace("-", "")
@@ -86,6 +100,7 @@ class ConnectionsTest : PhoneStartTest() {
         rule.waitUntil(10_000) { backend.state.connections(account.householdId).size == 1 }
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         waitFor(hasText("Parents evening"))
+        assertEquals(false, backend.state.records(account.householdId).single { !it.deleted && it.sourceId != null }.eventInfo?.editable)
     }
 
     @Test
@@ -149,14 +164,15 @@ class ConnectionsTest : PhoneStartTest() {
         waitFor(hasSetTextAction() and hasText("Voice note of 30.0 seconds"))
     }
 
-    /** Connects Google through the provider's page, then syncs its two-way calendar with a match tomorrow as the household's. */
-    private fun connectSoccerClub() {
+    /** Connects Google through the provider's page, then syncs its calendar (two-way unless not [twoWay]) with a match tomorrow as the household's. */
+    private fun connectSoccerClub(twoWay: Boolean = true) {
         val club = backend.state.seedProviderCalendar("google", "Soccer club", canWrite = true,
             events = listOf(ProviderEvent("Soccer match", tomorrow.atTime(10, 0), tomorrow.atTime(11, 30))))
         openConnections()
         approve("Google")
         // The calendar's box takes a tap once the setup has finished loading (not busy).
         waitFor(hasTestTag("calendar.integration.source.${club.id}") and isEnabled()).performScrollTo().performClick()
+        if (!twoWay) waitFor(isToggleable() and !hasTestTag("calendar.integration.source.${club.id}") and hasAnySibling(hasText("Allow family edits to Soccer club (two-way sync)"))).performScrollTo().performClick()
         click("Save")
         rule.waitUntil(10_000) { backend.state.connections(account.householdId).single().calendars.single().selected }
         click("Sync now")
