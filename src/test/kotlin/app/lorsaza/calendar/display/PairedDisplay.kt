@@ -429,7 +429,7 @@ class DisplayListTickTest : PairedDisplay() {
             synced { cloud(item.id)["completed"] == JsonPrimitive(true) }
             compose.onNodeWithTag("calendar.display.family.meals").performClick()
             compose.onNodeWithText("Plan Lasagne").performClick()
-            synced { shows("dinner · Lasagne") }
+            synced { shows("Dinner · Lasagne") }
             val meal = backend.state.records(account.householdId).single { it.kind == "meal" }.data
             assertEquals(listOf(recipe.id, today.toString()), listOf(meal["recipeId"], meal["date"]).map { it!!.jsonPrimitive.content })
         }
