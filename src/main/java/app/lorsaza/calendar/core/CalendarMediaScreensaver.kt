@@ -23,6 +23,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import java.io.File
 import java.time.Instant
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -90,7 +91,7 @@ private fun CalendarMediaSlideshow(manager: CalendarMediaManager, assets: List<C
             val local = manager.cache(asset, "display")
             file.value = local
             bitmap.value = withContext(Dispatchers.IO) { decodeMediaBitmap(local, 2400) }
-        }.onFailure { error.value = it.message ?: "media_unavailable" }
+        }.onFailure { if (it is CancellationException) throw it; error.value = it.message ?: "media_unavailable" }
         if (!video_ && error.value == null) ready.value = true
         manager.playbackActive = true
     }

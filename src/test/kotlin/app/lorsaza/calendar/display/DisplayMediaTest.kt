@@ -28,17 +28,22 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DisplaySlideshowTest : PairedDisplay() {
     @Test
-    fun d17DownloadsTheDeliveredPhotoAndShowsItInTheSlideshowAfterIdle() {
-        // A real photo, which the native graphics mode decodes as a device would.
-        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
-        val photo = backend.state.seedMedia(account.householdId, "beach.jpg", jpeg, listOf(device.id))
+    fun d17DownloadsTheDeliveredPhotosAndTheSlideshowShowsEachInTurnAfterIdle() {
+        // Real photos, which the native graphics mode decodes as a device would.
+        val names = listOf("beach", "forest", "harbour")
+        val photos = names.mapIndexed { index, name ->
+            val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF203040.toInt() * (index + 1)) }.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+            backend.state.seedMedia(account.householdId, "$name.jpg", jpeg, listOf(device.id))
+        }
         paired {
             // The receipt counts as ready only when the display's file has the stored SHA-256.
-            synced { backend.state.mediaDeliveryOf(device.id, photo.id)?.status == "ready" }
-            // The idle time (300 s) runs on the system clock, which the test moves.
+            synced { photos.all { backend.state.mediaDeliveryOf(device.id, it.id)?.status == "ready" } }
             // The player shows the photo itself, not a notice that the media needs attention.
-            val photoShown = hasContentDescription("beach") and hasAnyAncestor(hasTestTag("calendar-media-player"))
-            compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); compose.onAllNodes(photoShown).fetchSemanticsNodes().isNotEmpty() }
+            fun shown(name: String) = compose.onAllNodes(hasContentDescription(name) and hasAnyAncestor(hasTestTag("calendar-media-player"))).fetchSemanticsNodes().isNotEmpty()
+            // The idle time (300 s) runs on the system clock, which the test moves; then each photo stays 10 s.
+            compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); names.any(::shown) }
+            val seen = mutableSetOf<String>()
+            compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); seen += names.filter(::shown); seen.size == names.size }
         }
     }
 }
