@@ -42,6 +42,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -395,7 +396,8 @@ internal class CalendarAppUpdater private constructor(context: Context) {
                 throw error
             } catch (error: Exception) {
                 clearInstallRequest()
-                mutable.update { it.copy(phase = CalendarUpdatePhase.FAILED, error = message(error, "Unable to download the update. Check your connection and try again.")) }
+                if (!isActive) mutable.update { it.copy(phase = CalendarUpdatePhase.AVAILABLE, downloadedBytes = 0, error = null) }
+                else mutable.update { it.copy(phase = CalendarUpdatePhase.FAILED, error = message(error, "Unable to download the update. Check your connection and try again.")) }
             } finally { downloadCall = null }
         }
         // Runs after any outcome, but goes on to install only from READY. When failure or
