@@ -16,6 +16,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -137,7 +138,7 @@ fun CalendarContentCard(event: Occurrence, day: LocalDate, snapshot: Snapshot, r
         color = calendarCategoryColor(appearance.background),
     ) {
         // Clipping the row makes the 4dp stripe follow the card's rounded corners.
-        Row(Modifier.clip(RoundedCornerShape(12.dp)), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        Row(Modifier.height(IntrinsicSize.Min).clip(RoundedCornerShape(12.dp)), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             Box(Modifier.width(4.dp).fillMaxHeight().background(Color.Black.copy(0.14f)))
             Column(Modifier.fillMaxWidth().padding(horizontal = 0.dp, vertical = 10.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
                 Text(time, color = calendarCardContentColor(appearance.background), fontSize = 11.5.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -255,10 +256,10 @@ fun CalendarPhoneTimeAxis(events: List<Occurrence>, day: LocalDate, snapshot: Sn
     val timed = events.filterNot { it.allDay }
     // The axis starts at 7 unless a timed event starts earlier in local time. For example, a 06:15
     // start moves it to 6.
-    val startHour = minOf(7, timed.minOfOrNull { CalendarZones.local(Instant.parse(it.start), zone).hour } ?: 7)
+    val startHour = minOf(7, timed.minOfOrNull { CalendarZones.local(Instant.parse(it.start), zone).let { start -> if (start.toLocalDate() < day) 0 else start.hour } } ?: 7)
     // The axis ends at 21 or one past the latest end hour, so a partly used hour still gets a row,
     // and it never passes 24. An end at 22:30 gives 23.
-    val endHour = maxOf(21, timed.maxOfOrNull { CalendarZones.local(Instant.parse(it.end), zone).hour + 1 } ?: 21).coerceAtMost(24)
+    val endHour = maxOf(21, timed.maxOfOrNull { CalendarZones.local(Instant.parse(it.end), zone).let { end -> if (end.toLocalDate() > day) 24 else end.hour + 1 } } ?: 21).coerceAtMost(24)
     val hourHeight = 56.dp
     // One 56dp row per hour, so the default range from 7 to 21 is 14 rows, or 784dp.
     val totalHeight = hourHeight * (endHour - startHour)
@@ -304,11 +305,10 @@ fun CalendarPhoneTimeAxis(events: List<Occurrence>, day: LocalDate, snapshot: Sn
                         val appearance = CalendarCategoryPolicy.resolve(record, occurrence.recurrenceDate ?: occurrence.localDate, snapshot.records, presentation.language)
                         Surface(onClick = { open(occurrence) }, modifier = Modifier.fillMaxSize(), shape = RoundedCornerShape(7.dp), color = calendarCategoryColor(appearance.background)) {
                             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                                // The text colour comes from the occurrence's own colour, or an
-                                // empty string when it has none, and not from the resolved
-                                // background.
-                                Text(calendarCardTime(occurrence, day, zone, presentation), color = calendarCardContentColor(occurrence.color ?: ""), fontSize = 9.5.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                Text(occurrence.title, color = calendarCardContentColor(occurrence.color ?: ""), fontSize = 11.5.sp, fontWeight = FontWeight.ExtraBold, maxLines = 4, overflow = TextOverflow.Clip)
+                                // The text colour is chosen for the resolved category
+                                // background painted behind it.
+                                Text(calendarCardTime(occurrence, day, zone, presentation), color = calendarCardContentColor(appearance.background), fontSize = 9.5.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                                Text(occurrence.title, color = calendarCardContentColor(appearance.background), fontSize = 11.5.sp, fontWeight = FontWeight.ExtraBold, maxLines = 4, overflow = TextOverflow.Clip)
                             }
                         }
                     }
