@@ -298,8 +298,8 @@ fun CalendarCategoryManager(model: CalendarModel, state: CalendarState) {
                     } else {
                         // Custom categories pass null for a new draft and the existing id
                         // otherwise, generate a fresh "custom-" key from the current epoch
-                        // milliseconds on every save, and always send enabled as true in this
-                        // branch.
+                        // milliseconds on every save, and send the switch value as enabled in
+                        // this branch.
                         model.saveCalendarCategory(
                             snapshot.household.id,
                             if (c.id == "new") null else c.id,
@@ -308,7 +308,7 @@ fun CalendarCategoryManager(model: CalendarModel, state: CalendarState) {
                             color,
                             parseCategoryKeywords(keywords),
                             priority.toInt(),
-                            true
+                            enabled
                         ) { editing = null }
                     }
                 }
