@@ -121,7 +121,7 @@ object CalendarCollaborationPolicy {
         val value = (data[if (op.kind == "item") "listId" else "recipeId"] as? JsonPrimitive)?.contentOrNull?.nullable() ?: return null
         return value to (if (op.kind == "item") "list" else "recipe")
     }
-    private fun String?.nullable() = this?.takeIf { it.isNotEmpty() }
+    private fun String?.nullable() = this?.takeIf { it.isNotEmpty() && it != "null" }
 
     /**
      * Takes the latest queued operation on the parent entity for the same user and household. With
