@@ -46,7 +46,7 @@ interface CalendarDao {
     @Query("SELECT length(CAST(payload AS BLOB)) FROM snapshots WHERE scope=?")
     suspend fun snapshotBytes(scope: String): Int?
 
-    @Query("SELECT substr(CAST(payload AS BLOB), ?, ?) FROM snapshots WHERE scope=?")
+    @Query("SELECT substr(CAST(payload AS BLOB), :start, :size) FROM snapshots WHERE scope=:scope")
     suspend fun snapshotChunk(scope: String, start: Int, size: Int): ByteArray?
 
     @Query("SELECT scope FROM snapshots WHERE scope LIKE ? || '%'")
@@ -64,7 +64,7 @@ interface CalendarDao {
     @Query("SELECT * FROM outbox WHERE scope=? ORDER BY createdAt,id")
     suspend fun pending(scope: String): List<PendingAction>
 
-    @Query("UPDATE snapshots SET payload=?,lastCheckedAt=? WHERE scope=?")
+    @Query("UPDATE snapshots SET payload=:stamp,lastCheckedAt=:checkedAt WHERE scope=:scope")
     suspend fun updateReplicaCheck(scope: String, stamp: String, checkedAt: String)
 
     @Query("DELETE FROM outbox WHERE id=?")
