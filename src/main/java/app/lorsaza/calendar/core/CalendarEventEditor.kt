@@ -368,8 +368,8 @@ internal fun parseCalendarEditor(categoryChoices: List<CalendarCategoryAppearanc
         JsonPrimitive(requireNotNull(part.toIntOrNull()) { calendarText("Use whole numbers separated by commas.") })
     }
     if (frequency == "weekly") updateRepeat(draft, categoryChoices, classificationChanged, "weekdays", JsonArray(numbers(weekdays.value)))
-    if (frequency in listOf("monthly", "yearly") && monthDays.value.isNotBlank()) updateRepeat(draft, categoryChoices, classificationChanged, "monthDays", JsonArray(numbers(monthDays.value)))
-    if (frequency == "yearly" && months.value.isNotBlank()) updateRepeat(draft, categoryChoices, classificationChanged, "months", JsonArray(numbers(months.value)))
+    if (frequency in listOf("monthly", "yearly")) updateRepeat(draft, categoryChoices, classificationChanged, "monthDays", if (monthDays.value.isBlank()) null else JsonArray(numbers(monthDays.value)))
+    if (frequency == "yearly") updateRepeat(draft, categoryChoices, classificationChanged, "months", if (months.value.isBlank()) null else JsonArray(numbers(months.value)))
     require(draft.value.text("title").isNotBlank()) { calendarText("Enter a title.") }
     CalendarTimeEngine.validate(draft.value)
     return draft.value
