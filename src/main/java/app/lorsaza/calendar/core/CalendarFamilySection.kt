@@ -104,9 +104,9 @@ private val memberColors = listOf("#9362C7" to "Purple", "#265BFF" to "Blue", "#
                 // Only child creation passes a callback, and it clears the typed name.
                 Button(onClick = { model.createChild(childName, childColor) { childName = "" } }, enabled = unlocked && !state.busy && !childAdult && childName.isNotBlank()) { Text(calendarText("Add child profile")) } }
             // Because the inner remembers are unkeyed inside key(household.id), household holds
-            // the snapshot seen when this household first composed. Its version is what the save
-            // sends.
-            key(snapshot.household.id) { var household by remember { mutableStateOf(snapshot.household) }; var name by remember { mutableStateOf(snapshot.household.name) }; var timeZone by remember { mutableStateOf(snapshot.household.timeZone) }; var locale by remember { mutableStateOf(snapshot.household.locale) }; FamilyCard { Text(calendarText("Household details"), style = MaterialTheme.typography.titleMedium)
+            // the snapshot seen when this household first composed, and is replaced by a later
+            // snapshot once it matches the drafts. Its version is what the save sends.
+            key(snapshot.household.id) { var household by remember { mutableStateOf(snapshot.household) }; var name by remember { mutableStateOf(snapshot.household.name) }; var timeZone by remember { mutableStateOf(snapshot.household.timeZone) }; var locale by remember { mutableStateOf(snapshot.household.locale) }; LaunchedEffect(snapshot.household) { if (snapshot.household.name == name && snapshot.household.timeZone == timeZone && snapshot.household.locale == locale) household = snapshot.household }; FamilyCard { Text(calendarText("Household details"), style = MaterialTheme.typography.titleMedium)
                 CalendarTextField(name, { name = it }, calendarText("Household name"), enabled = unlocked && role in listOf("owner", "admin") && !state.busy)
                 CalendarTextField(timeZone, { timeZone = it }, calendarText("Time zone"), enabled = unlocked && role in listOf("owner", "admin") && !state.busy)
                 // Picking a locale also switches the time zone to that locale's zone, but only

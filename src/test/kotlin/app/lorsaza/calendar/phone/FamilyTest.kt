@@ -91,6 +91,10 @@ class FamilyTest : PhoneStartTest() {
         field("Household name").performTextReplacement("Rivera-Lee")
         click("Save household")
         rule.waitUntil(10_000) { backend.state.household(household).name == "Rivera-Lee" }
+        // A second save sends the version that the first one left, so it is no conflict.
+        field("Household name").performTextReplacement("The Rivera-Lees")
+        click("Save household")
+        rule.waitUntil(10_000) { backend.state.household(household).name == "The Rivera-Lees" }
         click("Load Photos members")
         waitFor("Eli")
         rule.onNodeWithTag("calendar.photoMember.photo-1").performScrollTo().performClick()
