@@ -129,6 +129,8 @@ class CalendarMediaManager internal constructor(
     suspend fun open() {
         check()
         if (opened) return
+        lock.withLock {
+        if (opened) return
         val dir = checkNotNull(root)
         withContext(Dispatchers.IO) {
             var loaded = File(dir, "disk.json").takeIf { it.isFile }
@@ -145,6 +147,7 @@ class CalendarMediaManager internal constructor(
             }
         }
         opened = true
+        }
     }
 
     private fun update(change: (CalendarMediaDisk) -> CalendarMediaDisk) {
@@ -274,9 +277,9 @@ class CalendarMediaManager internal constructor(
     }
 
     suspend fun cancel(uploadId: String) {
-        val task = disk.uploads.firstOrNull { it.id == uploadId } ?: return
         lock.withLock {
-            if (task.state == "uploading") runCatching { send(CalendarRequests.mediaDeleteAsset(household, uploadId, MediaMutationBody(task.cancel, 0))) }
+            val task = disk.uploads.firstOrNull { it.id == uploadId } ?: return
+            if (task.state == "uploading" || task.state == "uploaded") runCatching { send(CalendarRequests.mediaDeleteAsset(household, uploadId, MediaMutationBody(task.cancel, 0))) }
             File(checkNotNull(root), "uploads/$uploadId").delete()
             update { it.copy(uploads = it.uploads.filterNot { upload -> upload.id == uploadId }) }
         }
