@@ -68,8 +68,7 @@ object CalendarMediaPlaybackPolicy {
         // across reconciles.
         return previous.copy(
             assetId = current?.id ?: assets.firstOrNull()?.id,
-            checksum = current?.data?.get("displayChecksum")?.jsonPrimitive?.contentOrNull
-                ?: assets.firstOrNull()?.data?.get("displayChecksum")?.jsonPrimitive?.contentOrNull,
+            checksum = (current ?: assets.firstOrNull())?.data?.get("displayChecksum")?.jsonPrimitive?.contentOrNull,
             photoElapsed = if (unchanged) previous.photoElapsed else 0,
             videoPosition = if (unchanged) previous.videoPosition else 0,
             known = known,
