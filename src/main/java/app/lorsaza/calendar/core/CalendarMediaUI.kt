@@ -45,13 +45,23 @@ suspend fun calendarMediaHostBlock(
 }
 
 internal suspend fun pollCalendarMedia(manager: CalendarMediaManager, model: CalendarModel) {
-    manager.open()
+    var opened = false
     while (coroutineContext.isActive) {
-        val current = model.state.value
-        // When offline, the tick is skipped but the full delay still runs, so polling resumes
-        // within 15 seconds of coming back online.
-        if (!current.offline) {
-            manager.tick(current.snapshot)
+        try {
+            if (!opened) {
+                manager.open()
+                opened = true
+            }
+            val current = model.state.value
+            // When offline, the tick is skipped but the full delay still runs, so polling resumes
+            // within 15 seconds of coming back online.
+            if (!current.offline) {
+                manager.tick(current.snapshot)
+            }
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (_: Exception) {
+            // A failed open or tick is retried on the next cycle.
         }
         delay(15_000L)
     }
