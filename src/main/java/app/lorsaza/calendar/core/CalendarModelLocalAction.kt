@@ -4,6 +4,8 @@
  */
 package app.lorsaza.calendar.core
 
+import kotlin.coroutines.cancellation.CancellationException
+
 internal suspend fun CalendarModel.runLocalAction(
     work: suspend (String, Long) -> Unit,
     scope: String,
@@ -13,6 +15,8 @@ internal suspend fun CalendarModel.runLocalAction(
         work(scope, epoch)
     } catch (error: CalendarModel.ScopeChanged) {
         // The scope moved on while the work ran; nothing to report.
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         if (epoch == generation) mutable.value = mutable.value.copy(error = error.message)
     }
