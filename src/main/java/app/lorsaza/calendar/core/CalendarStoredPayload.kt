@@ -40,7 +40,7 @@ internal object CalendarStoredPayload {
         // Text without the tag at the expected offset is parsed as plain JSON, so untagged
         // payloads still decode.
         if (!payload.startsWith(prefix, start)) {
-            return json.decodeFromString(serializer, payload)
+            return json.decodeFromString(serializer, payload.substring(start))
         }
 
         val encoded = payload

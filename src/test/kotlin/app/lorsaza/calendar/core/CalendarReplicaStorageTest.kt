@@ -36,6 +36,10 @@ class CalendarReplicaStorageTest {
             it.moveToFirst(); assertTrue(it.getInt(0) > 1)
         }
         assertEquals(replica, database.readReplicaPayload("replica:m:h1", Json, CalendarReplica.serializer()))
+        // A stamped snapshot whose body is plain JSON is read past its stamp.
+        val plain = CalendarSyncEngine.empty("h2")
+        database.calendar().cache(CachedSnapshot("replica:m:h2", stamp + Json.encodeToString(CalendarReplica.serializer(), plain)))
+        assertEquals(plain, database.readReplicaPayload("replica:m:h2", Json, CalendarReplica.serializer()))
         database.close()
     }
 }
