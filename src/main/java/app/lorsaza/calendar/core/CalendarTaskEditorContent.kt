@@ -301,6 +301,7 @@ internal class CalendarTaskEditorContent(
                   return JsonPrimitive(it)
                 })))
               },
+              enabled = write,
               content = { Text(text = app.lorsaza.calendar.core.calendarText("Remove")) }
             )
           }
