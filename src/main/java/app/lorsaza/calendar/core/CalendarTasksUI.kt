@@ -715,8 +715,8 @@ private fun CalendarTaskDetails(
         ) {
             Text("${taskDate(taskText(data,"due"))} · ${calendarDomainText("taskStatus",status)}")
             // Missing or non-numeric points fall back to 0, so "abc" displays as 0.
-            val points=taskText(data,"points","0").toIntOrNull() ?: 0
-            Text(calendarText("✦ {0} per assigned member after confirmation",listOf(points)))
+            val points=taskText(data,"points","0").toDoubleOrNull() ?: 0.0
+            Text(calendarText("✦ {0} per assigned member after confirmation",listOf(CalendarPresentationPolicy.number(points, LocalCalendarPresentation.current.locale))))
             CalendarTaskPolicy.steps(data).forEach { step->
                 Row(verticalAlignment =
                     Alignment.CenterVertically) {
