@@ -145,9 +145,9 @@ fun CalendarDisplayRoot(
                         ?.let { event ->
                         "${if (event.title.isBlank()) "(No title)" else event.title} ${formatDate(event.start)}"
                     } ?: "Close"
-                    // A polite live region makes screen readers announce the description whenever
-                    // it changes.
-                    IconButton({ selectedIcon = "wifi"; screen = "settings" }, Modifier.semantics { contentDescription = iconDescription; liveRegion = LiveRegionMode.Polite }) {
+                    // The trailing button opens settings and closes the search bar, clearing its
+                    // text.
+                    IconButton({ selectedIcon = "wifi"; screen = "settings"; menuOpen = false; searchText = "" }, Modifier.calendarDescription("Open settings")) {
                         CalendarReferenceIcon(state.wifiIcon, 24, CalendarDesign.ink)
                     }
                 }
