@@ -219,7 +219,11 @@ private class CalendarDisplayRootContent(
             CalendarDisplayMath.monthRange(date, presentation.firstDay)
         } else {
             CalendarDisplayMath.range(
-                date,
+                when (tab) {
+                    "overview" -> branchDate
+                    "family" -> selectedDate
+                    else -> date
+                },
                 mode,
                 presentation.firstDay,
                 config?.weekFromToday == true,

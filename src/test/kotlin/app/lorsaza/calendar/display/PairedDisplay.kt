@@ -183,6 +183,9 @@ class DisplayFilterTest : PairedDisplay() {
             }
             compose.onNodeWithTag("calendar.display.next").performClick()
             compose.waitUntil(5_000) { !shows("Swimming") }
+            // The family hub shows today's events, whatever day the calendar was paged to.
+            compose.onNodeWithTag("calendar.display.tab.family").performClick()
+            compose.waitUntil(5_000) { shows("Swimming") }
         }
     }
 }
