@@ -48,24 +48,24 @@ fun CalendarDevicesUI(model: CalendarModel, state: CalendarState, openFamily: ()
     val scanner = rememberLauncherForActivityResult(ScanContract()) { result -> result.contents?.let { code = it; entering = true } }
     LaunchedEffect(household.id) { model.loadDevices() }
     Row(verticalAlignment = Alignment.CenterVertically) { with(CalendarDeviceTitleContent("devices", "Calendar displays")) { invoke() } }
-    CalendarDevicesUIKtLambda1070934843()
+    FamilyIllustrationLambda()
     if (household.role != "viewer") {
         Text(calendarText("Pair your new Calendar display, then confirm the family on the display."))
         Button(onClick = {
             scanner.launch(ScanOptions().setCaptureActivity(CalendarScanActivity::class.java).setDesiredBarcodeFormats(ScanOptions.QR_CODE).setBeepEnabled(false))
-        }, enabled = !state.busy) { CalendarDevicesUIKtLambda12(); Spacer(Modifier.width(8.dp)); CalendarDevicesUIKtLambda11(this) }
-        TextButton(onClick = { entering = true }, content = CalendarDevicesUIKtLambda9)
+        }, enabled = !state.busy) { AddGlyphLambda(); Spacer(Modifier.width(8.dp)); PairDisplayLambda(this) }
+        TextButton(onClick = { entering = true }, content = EnterPairingCodeLambda)
         if (entering) {
             CalendarTextField(code, { code = it }, calendarText("Enter 8-digit pairing code"), keyboardOptions = CalendarFieldKeyboard.number)
             CalendarTextField(name, { name = it }, calendarText("Display name"))
             Button(
                 onClick = { model.claimDisplay(code, name) { entering = false; code = ""; name = "" } },
                 enabled = !state.busy && !state.offline && code.isNotBlank() && name.isNotBlank(),
-                content = CalendarDevicesUIKtLambda2,
+                content = ConfirmFamilyOnDisplayLambda,
             )
         }
     }
-    TextButton(onClick = { model.loadDevices() }, enabled = !state.busy, content = CalendarDevicesUIKtLambda4)
+    TextButton(onClick = { model.loadDevices() }, enabled = !state.busy, content = RefreshDisplayStatusLambda)
     if (canManage && !unlocked) TextButton(onClick = openFamily, content = connectParentProtectionText)
     val listed = model.managedDevices
     listed?.pending?.forEach { pending -> Text(pending.name + " · " + calendarText("Confirm this family on display")) }
@@ -84,17 +84,17 @@ fun CalendarDevicesUI(model: CalendarModel, state: CalendarState, openFamily: ()
         var draft by remember(device.id) { mutableStateOf(device.configuration.name) }
         Card(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Row(content = CalendarDevicesUIKtLambda7)
+                Row(content = DisplaySettingsLabelLambda)
                 CalendarTextField(draft, { draft = it }, calendarText("Display name"))
                 if (current != null && current.settingsVersion != device.settingsVersion) {
-                    TextButton(onClick = { editing.value = current }, content = CalendarDevicesUIKtLambda5)
+                    TextButton(onClick = { editing.value = current }, content = ReloadCurrentVersionLambda)
                 }
                 Button(
                     onClick = { model.renameDevice(device, draft); editing.value = null },
                     enabled = unlocked && !state.busy && draft.isNotBlank(),
-                    content = CalendarDevicesUIKtLambda10,
+                    content = SaveDisplaySettingsLabelLambda,
                 )
-                OutlinedButton(onClick = { editing.value = null }, content = CalendarDevicesUIKtLambda8)
+                OutlinedButton(onClick = { editing.value = null }, content = BackLambda)
             }
         }
     }
@@ -102,7 +102,7 @@ fun CalendarDevicesUI(model: CalendarModel, state: CalendarState, openFamily: ()
         CalendarAlertDialog(
             onDismissRequest = { removing.value = null },
             confirmButton = { TextButton(onClick = { model.removeDevice(device); removing.value = null }, enabled = unlocked) { Text(calendarText("Remove display")) } },
-            dismissButton = { TextButton(onClick = { removing.value = null }, content = CalendarDevicesUIKtLambda8) },
+            dismissButton = { TextButton(onClick = { removing.value = null }, content = BackLambda) },
             title = { Text(device.configuration.name) },
         )
     }

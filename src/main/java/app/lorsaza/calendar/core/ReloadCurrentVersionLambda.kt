@@ -8,4 +8,4 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal val CalendarDevicesUIKtLambda5: @Composable (RowScope) -> Unit = { Text(calendarText("Reload current version · keep draft")) }
+internal val ReloadCurrentVersionLambda: @Composable (RowScope) -> Unit = { Text(calendarText("Reload current version · keep draft")) }

@@ -11,4 +11,4 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal val CalendarDevicesUIKtLambda1070934843: @Composable () -> Unit = { CalendarFamilyIllustration(true, modifier = Modifier.fillMaxWidth().heightIn(min = 165.dp, max = 225.dp).padding(18.dp)) }
+internal val FamilyIllustrationLambda: @Composable () -> Unit = { CalendarFamilyIllustration(true, modifier = Modifier.fillMaxWidth().heightIn(min = 165.dp, max = 225.dp).padding(18.dp)) }

@@ -6,4 +6,4 @@ package app.lorsaza.calendar.core
 
 import androidx.compose.runtime.Composable
 
-internal val CalendarDevicesUIKtLambda3: @Composable () -> Unit = { CalendarGlyph("share", color = CalendarDesign.primary) }
+internal val ShareGlyphLambda: @Composable () -> Unit = { CalendarGlyph("share", color = CalendarDesign.primary) }

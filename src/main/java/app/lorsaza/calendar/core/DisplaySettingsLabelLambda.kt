@@ -8,4 +8,4 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal val CalendarDevicesUIKtLambda7: @Composable (RowScope) -> Unit = { Text(calendarText("Display settings")) }
+internal val DisplaySettingsLabelLambda: @Composable (RowScope) -> Unit = { Text(calendarText("Display settings")) }

@@ -5,4 +5,4 @@ package app.lorsaza.calendar.core
 
 import androidx.compose.runtime.Composable
 
-internal val CalendarDevicesUIKtLambda12: @Composable () -> Unit = { CalendarGlyph("add", color = CalendarDesign.primary) }
+internal val AddGlyphLambda: @Composable () -> Unit = { CalendarGlyph("add", color = CalendarDesign.primary) }

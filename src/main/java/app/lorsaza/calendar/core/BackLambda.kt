@@ -7,4 +7,4 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal val CalendarDevicesUIKtLambda8: @Composable (RowScope) -> Unit = { Text(calendarText("Back")) }
+internal val BackLambda: @Composable (RowScope) -> Unit = { Text(calendarText("Back")) }

@@ -8,4 +8,4 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal val CalendarDevicesUIKtLambda4: @Composable (RowScope) -> Unit = { Text(calendarText("Refresh display status")) }
+internal val RefreshDisplayStatusLambda: @Composable (RowScope) -> Unit = { Text(calendarText("Refresh display status")) }

@@ -8,4 +8,4 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal val CalendarDevicesUIKtLambda6: @Composable (RowScope) -> Unit = { Text(calendarText("Camera settings")) }
+internal val CameraSettingsLambda: @Composable (RowScope) -> Unit = { Text(calendarText("Camera settings")) }

@@ -8,4 +8,4 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal val CalendarDevicesUIKtLambda10: @Composable (RowScope) -> Unit = { Text(calendarText("Save display settings")) }
+internal val SaveDisplaySettingsLabelLambda: @Composable (RowScope) -> Unit = { Text(calendarText("Save display settings")) }

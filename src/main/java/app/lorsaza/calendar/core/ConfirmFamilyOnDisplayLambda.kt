@@ -8,4 +8,4 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal val CalendarDevicesUIKtLambda2: @Composable (RowScope) -> Unit = { Text(calendarText("Confirm this family on display")) }
+internal val ConfirmFamilyOnDisplayLambda: @Composable (RowScope) -> Unit = { Text(calendarText("Confirm this family on display")) }

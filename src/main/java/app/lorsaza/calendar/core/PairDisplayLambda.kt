@@ -7,4 +7,4 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal val CalendarDevicesUIKtLambda11: @Composable (RowScope) -> Unit = { Text(calendarText("Pair display")) }
+internal val PairDisplayLambda: @Composable (RowScope) -> Unit = { Text(calendarText("Pair display")) }

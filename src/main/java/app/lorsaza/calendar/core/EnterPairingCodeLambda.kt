@@ -13,4 +13,4 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal val CalendarDevicesUIKtLambda9: @Composable (RowScope) -> Unit = { CalendarGlyph("keyboard", color = CalendarDesign.primary); Spacer(Modifier.width(8.dp)); Text(calendarText("Enter 8-digit pairing code")) }
+internal val EnterPairingCodeLambda: @Composable (RowScope) -> Unit = { CalendarGlyph("keyboard", color = CalendarDesign.primary); Spacer(Modifier.width(8.dp)); Text(calendarText("Enter 8-digit pairing code")) }
