@@ -8,5 +8,5 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-val ComposableSingletonsCalendarMediaUI10Lambda_2066959749: @Composable RowScope.() -> Unit =
+val ChooseAlbumAndSettingsLambda: @Composable RowScope.() -> Unit =
     { Text(calendarText("Choose album & settings")) }

@@ -8,5 +8,5 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-val ComposableSingletonsCalendarMediaUI11Lambda_2088986593: @Composable RowScope.() -> Unit =
+val SendPhotosAndVideosLambda: @Composable RowScope.() -> Unit =
     { Text(calendarText("Send photos & videos")) }

@@ -8,5 +8,5 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-val ComposableSingletonsCalendarMediaUI1Lambda_1081228354: @Composable RowScope.() -> Unit =
+val KeepDraftAndCloseLambda: @Composable RowScope.() -> Unit =
     { Text(calendarText("Keep draft and close")) }

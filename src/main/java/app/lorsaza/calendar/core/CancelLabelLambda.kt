@@ -7,5 +7,5 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-val ComposableSingletonsCalendarMediaUI13Lambda_391847574: @Composable RowScope.() -> Unit =
+val CancelLabelLambda: @Composable RowScope.() -> Unit =
     { Text(calendarText("Cancel")) }

@@ -7,5 +7,5 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-val ComposableSingletonsCalendarMediaUI12Lambda_2112394207: @Composable RowScope.() -> Unit =
+val ShowMoreLambda: @Composable RowScope.() -> Unit =
     { Text(calendarText("Show more")) }
