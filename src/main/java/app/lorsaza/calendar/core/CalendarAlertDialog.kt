@@ -28,7 +28,7 @@ fun CalendarAlertDialog(
     val density = LocalDensity.current
     val direction = LocalLayoutDirection.current
     val presentation = LocalCalendarPresentation.current
-    fun window(body: @Composable () -> Unit): @Composable () -> Unit = CalendarAlertDialogWindow1(context, density, direction, presentation, body)
+    fun window(body: @Composable () -> Unit): @Composable () -> Unit = CalendarAlertDialogWindowSlot(context, density, direction, presentation, body)
     AlertDialog(
         onDismissRequest = onDismissRequest,
         confirmButton = window(confirmButton),

@@ -1,6 +1,6 @@
 /*
  * Gives a dialog window's body the values of the screen that opened it: its context, density,
- * layout direction and resolved presentation (CalendarAlertDialogWindow1 captures them).
+ * layout direction and resolved presentation (CalendarAlertDialogWindowSlot captures them).
  */
 package app.lorsaza.calendar.core
 

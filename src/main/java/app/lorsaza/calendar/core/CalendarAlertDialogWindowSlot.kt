@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 
-internal fun CalendarAlertDialogWindow1(
+internal fun CalendarAlertDialogWindowSlot(
     context: Context,
     density: Density,
     direction: LayoutDirection,
