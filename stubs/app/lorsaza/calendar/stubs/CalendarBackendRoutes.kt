@@ -56,7 +56,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
 
-/** A failed call: the HTTP status and the body `{"error":{"code","message"}}` that CalendarModelRequestData2 reads. */
+/** A failed call: the HTTP status and the body `{"error":{"code","message"}}` that CalendarModelRequestCall reads. */
 class StandInError(val status: Int, val code: String, override val message: String) : RuntimeException(message) {
     fun body(): String = buildJsonObject { putJsonObject("error") { put("code", code); put("message", message) } }.toString()
 }

@@ -1,7 +1,7 @@
 /*
  * The calendar's one view model. It owns the JSON settings, the vault, the Room cache, the OkHttp
  * clients on BuildConfig.API_BASE_URL and the state the screens observe. Requests go through
- * requestData (body in CalendarModelRequestData2); actions run through runLaunchAction and
+ * requestData (body in CalendarModelRequestCall); actions run through runLaunchAction and
  * runLocalAction. On a display it pairs with a household, keeps the device credential in the vault
  * and pulls the household through CalendarSyncEngine into a replica cached in Room.
  */
@@ -134,7 +134,7 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
         val device = path.startsWith("display/")
         val owner = session
         val credential = if (!auth) null else if (device) deviceToken else owner?.accessToken
-        CalendarModelRequestData2(
+        CalendarModelRequestCall(
             generation, this@CalendarModel, path, credential, device, owner, method, body, read,
             if (device) deviceToken else owner?.user?.id, refresh,
         ).run()
@@ -800,7 +800,7 @@ class CalendarModel(application: Application) : AndroidViewModel(application) {
     private fun requestId() = UUID.randomUUID().toString()
 
     // The family PIN answers the household's parent challenge; the grant then goes with the
-    // household's requests (CalendarModelRequestData2) until it expires, when the lock returns.
+    // household's requests (CalendarModelRequestCall) until it expires, when the lock returns.
     fun unlockParent(pin: String) = launch {
         val householdId = selected ?: return@launch
         val challenge = send(CalendarRequests.parentChallenge(householdId), ParentChallenge.serializer())

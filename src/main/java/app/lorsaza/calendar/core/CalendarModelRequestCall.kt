@@ -19,7 +19,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.ResponseBody
 
-internal class CalendarModelRequestData2(
+internal class CalendarModelRequestCall(
     val epoch: Long,
     val model: CalendarModel,
     val path: String,
