@@ -1613,15 +1613,15 @@ fun CalendarCollaborationEditor(
             }
         }
     }
-    val title: @Composable () -> Unit = { editorSection5(base, kind, discardConfirm) }
+    val title: @Composable () -> Unit = { collaborationEditorTitle(base, kind, discardConfirm) }
     val action: @Composable () -> Unit = {
-        CalendarCollaborationEditorLambda(scroll, pendingScrollIndex, validationError, snapshot, canWrite, kind, base, model, onDismiss, state, sameOutbox, discardConfirm, form, data, draftId)
+        CalendarCollaborationEditorForm(scroll, pendingScrollIndex, validationError, snapshot, canWrite, kind, base, model, onDismiss, state, sameOutbox, discardConfirm, form, data, draftId)
     }
     val content: @Composable () -> Unit = {
-        editorSection7(kind, data, base, snapshot, model, draft, onDismiss, canWrite, state, sameOutbox, discardConfirm, form, showErrors, draftId, newSeriesId, validationError, pendingScrollIndex)
+        collaborationEditorSaveButton(kind, data, base, snapshot, model, draft, onDismiss, canWrite, state, sameOutbox, discardConfirm, form, showErrors, draftId, newSeriesId, validationError, pendingScrollIndex)
     }
     val controls: @Composable () -> Unit = {
-        editorSection8(model, householdId, kind, base, data, snapshot, draft, onDismiss, discardConfirm, draftId, newSeriesId, form, showErrors)
+        collaborationEditorCancelButton(model, householdId, kind, base, data, snapshot, draft, onDismiss, discardConfirm, draftId, newSeriesId, form, showErrors)
     }
     // The four section lambdas are passed in the order title, action, content, controls.
     CalendarEditorDialog(
@@ -2004,7 +2004,7 @@ internal fun editorErrorEffect(manager: FocusManager, scroll: ScrollState, attem
 }
 
 @Composable
-private fun editorSection5(base: CalendarRecord?, kind: String, browseRecipes: MutableState<Boolean>) {
+private fun collaborationEditorTitle(base: CalendarRecord?, kind: String, browseRecipes: MutableState<Boolean>) {
     Text(if (browseRecipes.value) calendarText("Choose a recipe") else editorTitle(kind, base == null))
 }
 
@@ -2014,7 +2014,7 @@ private fun editorTitle(kind: String, new: Boolean): String = calendarText(
 
 // Save: the built record data must pass the collaboration rules, else the first error shows.
 @Composable
-private fun editorSection7(
+private fun collaborationEditorSaveButton(
     kind: String, data: JsonObject, base: CalendarRecord?, snapshot: Snapshot, model: CalendarModel, draft: CalendarDraft?, onDismiss: () -> Unit,
     canWrite: Boolean, state: CalendarState, pending: Boolean, browseRecipes: MutableState<Boolean>, form: MutableState<JsonObject>,
     showErrors: MutableState<Boolean>, draftId: String, newSeriesId: String, error: MutableState<String>, errorAttempt: MutableIntState,
@@ -2030,7 +2030,7 @@ private fun editorSection7(
 
 // Cancel: back to the form while browsing recipes, else the draft is dropped and the editor closes.
 @Composable
-private fun editorSection8(
+private fun collaborationEditorCancelButton(
     model: CalendarModel, householdId: String, kind: String, base: CalendarRecord?, data: JsonObject, snapshot: Snapshot, draft: CalendarDraft?,
     onDismiss: () -> Unit, browseRecipes: MutableState<Boolean>, draftId: String, newSeriesId: String, form: MutableState<JsonObject>, showErrors: MutableState<Boolean>,
 ) {

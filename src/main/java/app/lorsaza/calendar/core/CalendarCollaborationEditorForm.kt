@@ -51,7 +51,7 @@ import kotlinx.serialization.json.put
  * each edit as a new value.
  */
 @Composable
-internal fun CalendarCollaborationEditorLambda(
+internal fun CalendarCollaborationEditorForm(
     editorScroll: ScrollState,
     errorAttempt: MutableIntState,
     error: MutableState<String>,
