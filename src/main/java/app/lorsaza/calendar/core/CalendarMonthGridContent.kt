@@ -50,8 +50,8 @@ internal fun BoxWithConstraintsScope.CalendarMonthGridContent(
         Row {
             // Labels come from the first seven dates of the range, so the header follows the same
             // weekday order as the grid below, whatever weekday range.first falls on.
-            for (nextLong in 0L..6L) {
-                val format = range.first.plusDays(nextLong).format(
+            for (dayOffset in 0L..6L) {
+                val format = range.first.plusDays(dayOffset).format(
                     DateTimeFormatter.ofPattern("EEE", locale),
                 )
                 Text(
@@ -66,13 +66,13 @@ internal fun BoxWithConstraintsScope.CalendarMonthGridContent(
         // Six rows of seven days, starting at the first day of the range
         for (week in (0L..41L).map { range.first.plusDays(it) }.chunked(7)) {
             Row {
-                for (date3 in week) {
+                for (day in week) {
                     // The full event list is scanned once per cell, 42 times per grid, and onDay
                     // with the zone decides whether an event belongs to this date.
-                    val dayEvents = events.filter { CalendarDisplayMath.onDay(it, date3, zone) }
+                    val dayEvents = events.filter { CalendarDisplayMath.onDay(it, day, zone) }
                     // Only the cell equal to the selected date is tinted; all other days,
                     // including those from adjacent months, stay white.
-                    val dayContainer = if (date3 == date) {
+                    val dayContainer = if (day == date) {
                         Color(0xFFEAF0FF)
                     } else {
                         Color.White
@@ -86,15 +86,15 @@ internal fun BoxWithConstraintsScope.CalendarMonthGridContent(
                                 // so screen readers report the same selection that is drawn.
                                 contentDescription = calendarText(
                                     "Select {0}",
-                                    listOf(dayTitle(locale, date3)),
+                                    listOf(dayTitle(locale, day)),
                                 )
-                                selected = date3 == date
+                                selected = day == date
                             }
-                            .clickable { choose(onSelectDate, selectedState, date3) },
+                            .clickable { choose(onSelectDate, selectedState, day) },
                         shape = RoundedCornerShape(8.dp),
                         color = dayContainer,
                     ) {
-                        DayCell(date3, date, dayEvents)
+                        DayCell(day, date, dayEvents)
                     }
                 }
             }

@@ -408,8 +408,8 @@ object CalendarTaskPolicy {
 
   fun initialize(outbox: List<LocalOperation>, snapshot: Snapshot, hasMore: Boolean): List<LocalOperation> {
     val present = outbox.map { it.id }.toSet(); val records = snapshot.records.associateBy { it.id }
-    return outbox.map { op0 ->
-      var op = op0
+    return outbox.map { queued ->
+      var op = queued
       if (op.status == "pending" && awaitsOccurrence(op)) {
         // The guessed base moves to unconfirmedBase, so it is not mistaken for a confirmed server
         // record.

@@ -250,10 +250,10 @@ object CalendarTimeEngine {
     }
 
     /**
-     * from and through are day-string and instant bounds of the view; from2 is the instant form of
+     * from and through are day-string and instant bounds of the view; fromInstant is the instant form of
      * from. expectedZone fixes the reported local date.
      */
-    private fun expandAdd(exceptionMap: Map<String, EventException>, base: JsonObject, first: LocalDate, record: CalendarRecord, toDay: LocalDate, from: String, through: Instant, from2: Instant, viewZone: String, result: MutableList<Occurrence>, expectedZone: String, key: String) {
+    private fun expandAdd(exceptionMap: Map<String, EventException>, base: JsonObject, first: LocalDate, record: CalendarRecord, toDay: LocalDate, from: String, through: Instant, fromInstant: Instant, viewZone: String, result: MutableList<Occurrence>, expectedZone: String, key: String) {
         val exception = exceptionMap[key]
         if (exception?.cancelled == true) return
         if (key in base.strings("excludedDates")) return
@@ -269,7 +269,7 @@ object CalendarTimeEngine {
         val end = if (allDay) data.text("end") else startInfo?.endAt?.let { Instant.parse(it).toString() } ?: instants!!.second.toString()
         // All-day events compare ISO date strings lexically; timed events test half-open instant
         // overlap.
-        if (allDay) { if (start >= toDay.plusDays(1).toString() || end <= from) return } else if (Instant.parse(start) >= through || Instant.parse(end) <= from2) return
+        if (allDay) { if (start >= toDay.plusDays(1).toString() || end <= from) return } else if (Instant.parse(start) >= through || Instant.parse(end) <= fromInstant) return
         val internalExternal = record.eventInfo
         val externalFrom = internalExternal?.externalFrom
         val externalThrough = internalExternal?.externalThrough

@@ -9,7 +9,7 @@ internal class OpenFeedReference(
     private val context: Context,
 ) : (String) -> Unit {
 
-    override fun invoke(p1: String) {
-        open(context, p1)
+    override fun invoke(url: String) {
+        open(context, url)
     }
 }
