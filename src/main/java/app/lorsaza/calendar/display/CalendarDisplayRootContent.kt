@@ -198,10 +198,6 @@ private class CalendarDisplayRootContent(
         var eventDateText by remember(deviceId) { mutableStateOf<String?>(null) }
         var prefilledTaskOccurrence by remember(deviceId) { mutableStateOf<CalendarDraft?>(null) }
         var quickTaskSelection by remember(deviceId) { mutableStateOf<DisplayTimeSelection?>(null) }
-        val titleQuery = titleFilter
-        val memberQuery = memberFilter
-        val calendarQuery = calendarFilter
-        val categoryQuery = categoryFilter
         val presentation = localCalendarPresentation.current
         // Rebuilt only when the presentation locale changes. `applicationContext` is a
         // configuration context whose locale is the app's chosen language, so resource strings
@@ -281,10 +277,10 @@ private class CalendarDisplayRootContent(
         val visible = remember(
             value.records,
             base,
-            titleQuery,
-            memberQuery,
-            calendarQuery,
-            categoryQuery,
+            titleFilter,
+            memberFilter,
+            calendarFilter,
+            categoryFilter,
             recordsById,
             overrideByKey,
             presentation.language,
@@ -298,14 +294,14 @@ private class CalendarDisplayRootContent(
                     )
                 }
                 .filter { occurrence ->
-                    val categoryMatches = categoryQuery.isEmpty() ||
-                        appearance(occurrence)?.title == categoryQuery
+                    val categoryMatches = categoryFilter.isEmpty() ||
+                        appearance(occurrence)?.title == categoryFilter
                     categoryMatches && CalendarPhoneMath.matches(
                         occurrence,
                         recordsById[occurrence.seriesId],
-                        titleQuery,
-                        memberQuery,
-                        calendarQuery,
+                        titleFilter,
+                        memberFilter,
+                        calendarFilter,
                         overrideByKey[occurrence.seriesId to occurrence.recurrenceDate]?.patch,
                     )
                 }
@@ -673,13 +669,13 @@ private class CalendarDisplayRootContent(
                                 time = "${start}/${end}",
                             )
                         },
-                        hasFilter = categoryQuery.isNotEmpty() || calendarQuery.isNotEmpty() ||
-                            titleQuery.isNotEmpty() || memberQuery.isNotEmpty(),
-                        categoryName = categoryQuery,
+                        hasFilter = categoryFilter.isNotEmpty() || calendarFilter.isNotEmpty() ||
+                            titleFilter.isNotEmpty() || memberFilter.isNotEmpty(),
+                        categoryName = categoryFilter,
                         categories = categories,
-                        calendarName = calendarQuery,
-                        titleQuery = titleQuery,
-                        memberName = memberQuery,
+                        calendarName = calendarFilter,
+                        titleQuery = titleFilter,
+                        memberName = memberFilter,
                         refresh = { model.refresh() },
                         categoryFilter = { categoryFilter = it },
                         calendarFilter = { calendarFilter = it },
