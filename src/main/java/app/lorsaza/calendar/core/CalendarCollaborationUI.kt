@@ -278,10 +278,9 @@ fun CalendarCollaborationWorkspace(
         )
     }
     var weekStart by weekState
-    val startDate = weekStart
-    // Defaults to the week after weekStart and is reset each time weekStart moves, since startDate
+    // Defaults to the week after weekStart and is reset each time weekStart moves, since weekStart
     // is a key.
-    val mealWeek = remember(collaborationId, startDate) { mutableStateOf(weekStart.plusDays(7).toString()) }
+    val mealWeek = remember(collaborationId, weekStart) { mutableStateOf(weekStart.plusDays(7).toString()) }
     val recipes = remember(collaborationId) { mutableStateOf(false) }
     // Reordering is only offered while no collaboration batch is still waiting to sync
     val batchReady =
@@ -507,7 +506,7 @@ fun CalendarCollaborationWorkspace(
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    // The arrows move a whole week; because mealWeek is keyed on startDate, each
+                    // The arrows move a whole week; because mealWeek is keyed on weekStart, each
                     // move also resets it to the following week.
                     TextButton({ weekStart = weekStart.minusDays(7) }) { Text("‹") }
                     Text(
