@@ -141,7 +141,6 @@ fun CalendarPhoneWorkspace(
     // The returned pair is used as an inclusive first/last day span. The month grid walks all of
     // it, and the week strip takes seven days from its first day.
     val range = CalendarDisplayMath.range(date, mode, appearance.firstDay)
-    val policy = CalendarCategoryPolicy
     // associateBy keeps the last record when ids repeat.
     val recordsById = remember(snap.records) { snap.records.associateBy(CalendarRecord::id) }
     val replica = model.replica
@@ -169,7 +168,7 @@ fun CalendarPhoneWorkspace(
                     ?.let { base -> base.copy(data = JsonObject(base.data + (exceptionLookup[occurrence.seriesId to occurrence.recurrenceDate]?.patch ?: emptyMap()))) }
                 // Categories are resolved for the recurrence date, or for the local date when the
                 // occurrence is not part of a series.
-                val categoryResult = effective?.let { policy.resolve(it, occurrence.recurrenceDate ?: occurrence.localDate, snap.records, appearance.language) }
+                val categoryResult = effective?.let { CalendarCategoryPolicy.resolve(it, occurrence.recurrenceDate ?: occurrence.localDate, snap.records, appearance.language) }
                 // The category field is set to the resolved category title, falling back to
                 // occurrence.category, and the colour falls back to the occurrence's own colour.
                 occurrence.copy(
@@ -177,7 +176,7 @@ fun CalendarPhoneWorkspace(
                     color = categoryResult?.color ?: occurrence.color,
                 )
             }
-            .filter { category.isBlank() || policy.resolve(recordsById[it.seriesId]?.let { record -> record.copy(data = JsonObject(record.data + (exceptionLookup[it.seriesId to it.recurrenceDate]?.patch ?: emptyMap()))) } ?: return@filter false, it.recurrenceDate ?: it.localDate, snap.records, appearance.language).id == category }
+            .filter { category.isBlank() || CalendarCategoryPolicy.resolve(recordsById[it.seriesId]?.let { record -> record.copy(data = JsonObject(record.data + (exceptionLookup[it.seriesId to it.recurrenceDate]?.patch ?: emptyMap()))) } ?: return@filter false, it.recurrenceDate ?: it.localDate, snap.records, appearance.language).id == category }
             .filter {
                 // The exception patch is passed alongside the unpatched record so matching can see
                 // per-occurrence edits.
@@ -331,7 +330,7 @@ fun CalendarPhoneWorkspace(
                 FilterChip(category.isBlank(), { category = "" }, { Text(calendarText("All categories")) })
                 // Category choices come from the policy over all records in the current language,
                 // not only the visible ones.
-                policy.choices(snap.records, appearance.language).forEach {
+                CalendarCategoryPolicy.choices(snap.records, appearance.language).forEach {
                     FilterChip(category == it.id, { category = it.id }, { Text(it.title) })
                 }
             }
