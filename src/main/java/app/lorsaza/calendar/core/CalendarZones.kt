@@ -53,8 +53,7 @@ object CalendarZones {
     }
 
     fun offset(at: Instant, name: String): Int {
-        val rules = data.rules
-        val rule = rules[zones[name] ?: error("Choose a valid IANA time zone.")]
+        val rule = data.rules[zones[name] ?: error("Choose a valid IANA time zone.")]
         val time = at.epochSecond
         var low = 0
         // The binary search runs over pairs and leaves low equal to the number of transitions at
