@@ -1583,7 +1583,6 @@ fun CalendarCollaborationEditor(
             },
         )
     }
-    val rawForm = form.value
     val validationError = remember { mutableStateOf("") }
     val showErrors = remember { mutableStateOf(false) }
     val discardConfirm = remember { mutableStateOf(false) }
@@ -1591,7 +1590,7 @@ fun CalendarCollaborationEditor(
     val pendingScrollIndex = remember { mutableIntStateOf(0) }
     // Keyed on the form object, so each new form value saves a draft. Its date falls back to the
     // data's date.
-    LaunchedEffect(rawForm) {
+    LaunchedEffect(form.value) {
         model.updateDraft(editorDraft(draftId, kind, base, draft, newSeriesId, data, snapshot, form))
     }
     // Each toggle of the discard confirmation scrolls the editor back to the top.
