@@ -22,9 +22,7 @@ suspend fun updateMetadata(
     var current = asset
     // Sends the edit against the stored base revision instead of the asset's own revision.
     current = current.copy(revision = baseRevision.longValue)
-    val newTitle = title.value
-    val newDescription = description.value
-    val updated = manager.metadata(current, newTitle, newDescription, metadataRequest)
+    val updated = manager.metadata(current, title.value, description.value, metadataRequest)
 
     // Baselines come from the returned record, and the edit fields are then reset to match them.
     baseRevision.longValue = updated.revision
