@@ -72,7 +72,6 @@ import app.lorsaza.calendar.core.calendarDescription
 import app.lorsaza.calendar.core.calendarText
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.delay
 
 /**
  * Groups every value and holder the screen needs so that invoke can be called with a
@@ -366,6 +365,7 @@ internal fun DisplaySettingsScreen(
     current: DisplayState,
     snapshot: Snapshot,
     calendarState: CalendarState,
+    now: Instant,
     appVersion: String,
     scroll: ScrollState,
     panelState: MutableState<String>,
@@ -396,14 +396,7 @@ internal fun DisplaySettingsScreen(
     val connected = remember { mutableStateOf("") }
     val networkName = remember { mutableStateOf("") }
     LaunchedEffect(Unit) { refreshNetworkStatus(context, wifi, automaticTime, zone, hardwareState, hardware, networks, connected, work, busy, error) }
-    val now = remember { mutableStateOf(Instant.now()) }
-    LaunchedEffect(Unit) {
-        while (true) {
-            delay(60_000L - System.currentTimeMillis() % 60_000L)
-            now.value = Instant.now()
-        }
-    }
-    val wall = CalendarZones.local(now.value, current.timeZone)
+    val wall = CalendarZones.local(now, current.timeZone)
     val content = DisplaySettingsContent(
         scroll, displaySettingSections, group, error, "Settings", current.settingsVersion != baseline.value.settingsVersion,
         baseline, current, draft, request, panelState, work, context, hardware,
