@@ -45,13 +45,10 @@ suspend fun calendarMediaHostBlock(
 }
 
 internal suspend fun pollCalendarMedia(manager: CalendarMediaManager, model: CalendarModel) {
-    var opened = false
     while (coroutineContext.isActive) {
         try {
-            if (!opened) {
-                manager.open()
-                opened = true
-            }
+            // open returns at once when the manager is already open.
+            manager.open()
             val current = model.state.value
             // When offline, the tick is skipped but the full delay still runs, so polling resumes
             // within 15 seconds of coming back online.
