@@ -47,9 +47,10 @@ fun CalendarEditorDialog(
         ),
         content = {
             BoxWithConstraints(Modifier.fillMaxSize()) {
-                // The box fills the dialog window, so the content is measured against the full
-                // window size.
-                CalendarEditorDialogContent(
+                // The box fills the dialog window; CalendarEditorDialogBox sets the editor in it as
+                // a sheet, fixed-width at the end edge on wide windows and kept clear of the system
+                // bars and the keyboard.
+                CalendarEditorDialogBox(
                     topActions = topActions,
                     title = title,
                     dismissButton = dismissButton,

@@ -2,6 +2,7 @@ package app.lorsaza.calendar.phone
 
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.unit.dp
 import app.lorsaza.calendar.core.CalendarTaskPolicy
 import java.time.LocalDate
 import java.time.ZoneId
@@ -20,8 +22,10 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The phone's chores and rewards (P15-P17) from its start activity, against the backend stand-in. */
 class TasksTest : PhoneStartTest() {
@@ -47,6 +51,17 @@ class TasksTest : PhoneStartTest() {
         waitUntil { backend.state.balance(account.householdId, mia.id) == 8L }
         // The activity history reads from the stand-in once the change is confirmed.
         waitFor("Ana · ", substring = true)
+    }
+
+    // On a wide window the details are a 460dp sheet at the end edge, not a form across the whole window.
+    @Test
+    @Config(qualifiers = "w900dp-h600dp")
+    fun p15TaskDetailsOnAWideWindowAreASheetAtTheEndEdge() {
+        seedChore("Tidy room", 5, "Bed")
+        open("tasks")
+        rule.onNode(hasContentDescription("Task details Tidy room")).performScrollTo().performClick()
+        val step = rule.onNode(hasContentDescription("Step Bed")).getBoundsInRoot()
+        assertTrue("${step.left}", step.left >= 440.dp)
     }
 
     @Test
