@@ -13,8 +13,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -39,12 +37,11 @@ internal fun CalendarEditorDialogContent(
             confirmButton()
         }
     }
-    Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.surface) {
-        Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            if (topActions) actions()
-            title()
-            Box(Modifier.weight(1f)) { text() }
-            if (!topActions) actions()
-        }
+    // CalendarEditorDialogBox's sheet Surface gives the background and content colour.
+    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        if (topActions) actions()
+        title()
+        Box(Modifier.weight(1f)) { text() }
+        if (!topActions) actions()
     }
 }
