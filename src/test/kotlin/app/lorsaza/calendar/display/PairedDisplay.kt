@@ -274,13 +274,17 @@ class DisplayBrightnessTest : PairedDisplay() {
         paired { scenario ->
             openSettingsRow("Brightness")
             val slider = compose.onNodeWithContentDescription("Brightness")
+            // A pull that the last idle began lands first: answered before the save but taken after it, it would bring
+            // back the settings version the save replaced.
+            var served = -1
+            while (served != backend.state.requests().size) { served = backend.state.requests().size; repeat(10) { compose.waitForIdle(); Thread.sleep(100) } }
             slider.performSemanticsAction(SemanticsActions.SetProgress) { it(40f) }
             fun cloud() = backend.state.devices.getValue(device.id).configuration.brightness
-            // The stand-in answers under its state's lock. Once it has saved the change (checked before each idle, so the
-            // display hasn't taken the reply yet), the lock held here keeps the display's pull after the save waiting:
-            // a second change right after goes against the settings version the save gave.
+            // The stand-in answers under its state's lock and logs a request under it too. Once it has logged the save
+            // (checked before each idle, so the display hasn't taken the reply yet), the lock held here keeps the display's
+            // pull after the save waiting: a second change right after goes against the settings version the save gave.
             var waited = 0
-            while (cloud() != 40L && waited++ < 500) { compose.waitForIdle(); Thread.sleep(20) }
+            while ((cloud() != 40L || "PATCH display/preferences -> 200" !in backend.state.requests()) && waited++ < 500) { compose.waitForIdle(); Thread.sleep(20) }
             synchronized(backend.state) {
                 synced { shows("Brightness is saved on this device.") }
                 scenario.onActivity { assertEquals(0.4f, it.window.attributes.screenBrightness, 0.01f) }
