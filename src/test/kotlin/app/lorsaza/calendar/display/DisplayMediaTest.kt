@@ -40,10 +40,11 @@ class DisplaySlideshowTest : PairedDisplay() {
             synced { photos.all { backend.state.mediaDeliveryOf(device.id, it.id)?.status == "ready" } }
             // The player shows the photo itself, not a notice that the media needs attention.
             fun shown(name: String) = compose.onAllNodes(hasContentDescription(name) and hasAnyAncestor(hasTestTag("calendar-media-player"))).fetchSemanticsNodes().isNotEmpty()
-            // The idle time (300 s) runs on the system clock, which the test moves; then each photo stays 10 s.
+            // The idle time (300 s) runs on the system clock, which the test moves; then each photo stays 10 s on the
+            // composition's clock, which the test moves too.
             compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); names.any(::shown) }
             val seen = mutableSetOf<String>()
-            compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); seen += names.filter(::shown); seen.size == names.size }
+            compose.waitUntil(60_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); compose.mainClock.advanceTimeBy(4_000); seen += names.filter(::shown); seen.size == names.size }
         }
     }
 }
